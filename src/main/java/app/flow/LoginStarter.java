@@ -1,0 +1,108 @@
+package app.flow;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import app.model.Result;
+
+import cn.m4399.operate.Callback;
+import cn.m4399.operate.FfmpegLoader;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Runs a login task and reports its outcome to waiting callbacks.
+ */
+public class LoginStarter {
+    private final FfmpegLoader loginTask;
+    private final StateObservable state = new StateObservable();
+
+    /**
+     * The task starts as soon as this object is built. Its result sets SUCCESS or FAILURE.
+     */
+    public LoginStarter(@NonNull Activity activity) {
+        loginTask = new FfmpegLoader(activity, new Callback<Void>() {
+            @Override
+            public void onResult(Result<Void> result) {
+                state.setState(result.isSuccess() ? LoginState.SUCCESS : LoginState.FAILURE);
+            }
+        });
+
+        begin();
+    }
+
+    private void begin() {
+        state.setState(LoginState.STARTED);
+
+        loginTask.start();
+    }
+
+    /**
+     * If the task has already finished, the callback runs inside this call, and any progress
+     * dialog created here is dismissed at once. The observer is never removed.
+     */
+    public void awaitResult(boolean notifyProgress,
+                            @NonNull final Callback<Void> callback) {
+        if (notifyProgress) {
+            loginTask.createProgressDialog();
+        }
+
+        state.addObserver(new Observer() {
+            @Override
+            public void update(Observable observable, Object arg) {
+                LoginState currentState = state.getState();
+                // NOT_START and STARTED are ignored, so the callback waits for a final state.
+                if (currentState == LoginState.SUCCESS || currentState == LoginState.FAILURE) {
+                    if (notifyProgress) {
+                        loginTask.dismissProgressDialog();
+                    }
+                    callback.onResult(currentState == LoginState.SUCCESS
+                            ? Result.SUCCESS
+                            : Result.FAILURE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Always shows the progress dialog while waiting.
+     */
+    public void awaitLogin(@NonNull final Callback<Void> callback) {
+        awaitResult(true, callback);
+    }
+
+    private enum LoginState {
+        NOT_START,
+        STARTED,
+        FAILURE,
+        SUCCESS
+    }
+
+    private static class StateObservable extends Observable {
+        private LoginState current = LoginState.NOT_START;
+
+        @Override
+        public synchronized void addObserver(Observer observer) {
+            super.addObserver(observer);
+            // Ensure the observer's operation not blocked by making notification immediately
+            // when it been added as an observer.
+            observer.update(this, current);
+        }
+
+        /**
+         * notifyObservers runs while this object's lock is held, so callbacks run one at a time,
+         * and getState() inside them re-enters the same lock.
+         */
+        public synchronized void setState(@NonNull LoginState state) {
+            current = state;
+            setChanged();
+            notifyObservers(state);
+        }
+
+        public synchronized LoginState getState() {
+            return current;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package cn.m4399.operate;
+
+import org.json.JSONObject;
+
+/**
+ * Result parsing for the APIs.
+ */
+class ApiResultChecker implements ResponseParser {
+    /**
+     * @param code code in API response.
+     * @return true if the code is 201.
+     */
+    public static boolean isCreated(int code) {
+        return code == 201;
+    }
+
+    @Override
+    public boolean isSuccess(int rawCode, JSONObject response) {
+        // {"code":200}
+        int code = response.optInt("code");
+        // Success depends only on the body's "code", not on the HTTP status. A missing code reads
+        // as 0 and counts as failure.
+        return code == 200 || code == 201;
+    }
+
+    /**
+     * Nothing is read from the body; only isSuccess matters for this parser.
+     */
+    @Override
+    public void parse(JSONObject response) {
+
+    }
+}

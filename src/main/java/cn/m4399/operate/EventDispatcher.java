@@ -1,0 +1,8 @@
+package cn.m4399.operate;
+
+/**
+ * Delivers one event to one subscription.
+ */
+interface EventDispatcher {
+    void onEvent(Subscription subscription, Callback2 event);
+}

@@ -1,0 +1,26 @@
+package cn.m4399.operate;
+
+import cn.m4399.operate.support.network.HttpRequest;
+
+import http.RequestParams;
+
+public class FaceDetectRequest {
+
+    /**
+     * Parameters go out under the names written here, including "passthrogh". Time here is in
+     * milliseconds, unlike the seconds used in signParams.
+     */
+    public void requestFaceDetect(FaceConfig config, FaceUser user, Callback<FaceVerifyArgs> callback) {
+        RequestParams<String, String> params = RequestFactory.getInstance().newParams();
+        params.add("platform", String.valueOf(config.platform))
+                .add("appid", config.appId)
+                .add("group", config.group)
+                .add("uid", user.uid)
+                .add("orderNo", user.orderNo)
+                .add("passthrogh", user.passthrough())
+                .add("time", String.valueOf(System.currentTimeMillis()));
+        HttpRequest.post().url("https://service.vendor-api.example/facedetector/index.html")
+                .addBodyParams(params)
+                .sendAs(FaceVerifyArgs.class, callback);
+    }
+}

@@ -1,0 +1,46 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+/**
+ * <p>Description: Entry points for login and SDK start.
+ * <br>See method for details.
+ */
+public class OperateFacade {
+
+    /**
+     * Start login activity if necessary.
+     *
+     * @param activity    The activity for starting login activity.
+     * @param listener    This callback is supplied in login.
+     * @param sdkConfig   The setting of app or game
+     * @param loginOption The option for login
+     */
+    public static void launchWithCallbacks(Activity activity, LoginCallback listener, LoginParams sdkConfig,
+                                           LoginOptions loginOption) {
+        // Each entry point passes its arguments unchanged to the shared CtLogin.LoginSdk instance.
+        CtLogin.LoginSdk.getInstance().login(activity, listener, sdkConfig, loginOption);
+    }
+
+    /**
+     * Bind the listener to receive the result for current logged-on user.
+     *
+     * @param listener The listener for the result.
+     */
+    public static void bindCallback(TimeCallback listener) {
+        // The listener goes straight to quickLogin.
+        CtLogin.LoginSdk.getInstance().quickLogin(listener);
+    }
+
+    /**
+     * Start SDK from app or game.
+     *
+     * @param appConfig      The basic info for whole sdk.
+     * @param loginOptions   The config for login
+     * @param success The listener for the result.
+     */
+    public static void startWithOptions(SdkConfig appConfig, InitOptions loginOptions, TimeCallback success) {
+        // appConfig and loginOptions go to initSdk, and success receives its result.
+        CtLogin.LoginSdk.getInstance().initSdk(appConfig, loginOptions, success);
+    }
+}

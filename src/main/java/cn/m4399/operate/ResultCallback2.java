@@ -1,0 +1,19 @@
+package cn.m4399.operate;
+
+import androidx.annotation.NonNull;
+
+import cn.m4399.operate.Results.Response;
+
+/**
+ * Use a {@link ResultCallback2} to accept results from a method.
+ *
+ * @param <T> The type of data.
+ */
+public interface ResultCallback2<T> {
+
+    /**
+     * After completed the invoked method.
+     * @param response The result
+     */
+    void onComplete(@NonNull Response<T> response);
+}

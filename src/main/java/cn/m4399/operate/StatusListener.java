@@ -1,0 +1,11 @@
+package cn.m4399.operate;
+
+/**
+ * Common status callback.
+ */
+public interface StatusListener {
+    /**
+     * @param status Status
+     */
+    void onStatus(Callback2 status);
+}

@@ -1,0 +1,9 @@
+package cn.m4399.operate;
+
+/**
+ * Receives a time in milliseconds together with a zone string.
+ */
+public interface TimeCallback {
+
+    void onResult(long timeMillis, String zone);
+}

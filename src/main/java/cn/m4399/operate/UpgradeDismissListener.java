@@ -1,0 +1,20 @@
+package cn.m4399.operate;
+
+import android.content.DialogInterface;
+
+/**
+ * Any dismissal of the upgrade dialog resumes privacy and agreement with the owner's activity and
+ * config.
+ */
+class UpgradeDismissListener implements DialogInterface.OnDismissListener {
+    final UpgradeCheckCallback owner;
+
+    UpgradeDismissListener(UpgradeCheckCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        SdkInitializer2.showPrivacyOrAgreement(owner.activity, owner.config);
+    }
+}

@@ -1,0 +1,115 @@
+package cn.m4399.operate;
+
+import android.text.TextUtils;
+
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Follows the current user from DeviceManager and keeps that user's order history and order
+ * monitor.
+ */
+class UserObserver implements Observer {
+    private String uid;
+    private String token;
+    Orders.OrderHistory userSession;
+    private PayHandler repository;
+    Orders.OrderMonitor sessionObserver;
+    final PayConfigLoader userRepository = new PayConfigLoader();
+    final UserListeners listeners = new UserListeners();
+    final CouponData tokenStore = new CouponData();
+    final EmptyHolder cache = new EmptyHolder();
+    final UserPrefs prefs = new UserPrefs();
+    final Callbacks.CallbackRegistry callbacks = new Callbacks.CallbackRegistry();
+
+    public UserObserver() {
+    }
+
+    private void switchUser(String newUid) {
+        uid = newUid;
+        // The order lifetime comes from the loaded pay config, so that config must be loaded
+        // before a user is set.
+        userSession = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
+
+        // Without a repository, no monitor is created, but the history is still replaced. The old
+        // monitor is stopped first so that only one runs.
+        if (repository != null) {
+            if (sessionObserver != null) {
+                sessionObserver.stop();
+            }
+            sessionObserver = new Orders.OrderMonitor(repository);
+            sessionObserver.start2();
+        }
+        listeners.notifyChanged();
+    }
+
+    /**
+     * Registers for user changes only once the pay config has loaded successfully. An already
+     * valid user is loaded right away.
+     */
+    private void initUser() {
+        token = DeviceManager.getInstance().getUid();
+
+        DeviceManager.getInstance().addObserver(this);
+        UserModel userModel = DeviceManager.getInstance().getUser();
+        if (userModel.isValid()) {
+            loadUser(userModel.uid);
+        }
+    }
+
+    private void clearUser() {
+        uid = null;
+        userSession = null;
+
+        if (sessionObserver != null) {
+            sessionObserver.stop();
+            sessionObserver = null;
+        }
+        listeners.notifyChanged();
+    }
+
+    /**
+     * Unlike switchUser, this does not stop an existing monitor first.
+     */
+    void loadUser(String newUid) {
+        uid = newUid;
+        userSession = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
+        if (repository != null) {
+            sessionObserver = new Orders.OrderMonitor(repository);
+            sessionObserver.start2();
+        }
+        listeners.notifyChanged();
+    }
+
+    @Override
+    public void update(Observable observable, Object user) {
+        if (user instanceof UserModel) {
+            UserModel userModel = ((UserModel) user);
+            if (uid == null) {
+                loadUser(userModel.uid);
+            } else if (TextUtils.isEmpty(userModel.uid)) {
+                clearUser();
+            } else if (!TextUtils.equals(userModel.uid, uid)) {
+                switchUser(userModel.uid);
+            }
+        }
+    }
+
+    PayConfig2 getRepository() {
+        return userRepository.payConfig;
+    }
+
+    void refresh() {
+        userRepository.loadConfig(new Callback<PayConfig2>() {
+            @Override
+            public void onResult(Result.Response<PayConfig2> resp) {
+                if (resp.isSuccess()) {
+                    initUser();
+                }
+            }
+        });
+    }
+}

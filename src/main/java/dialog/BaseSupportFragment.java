@@ -1,0 +1,21 @@
+package dialog;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.ui.AbsFragment;
+import cn.m4399.operate.DeviceInfo;
+
+/**
+ * Base for fragments that readjust the host window through DeviceInfo once their view exists.
+ */
+public abstract class BaseSupportFragment extends AbsFragment {
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        DeviceInfo.adjustWindow(getActivity());
+    }
+}
