@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
                 // On a first launch the game is started only from here, after consent. Closing the
                 // dialog without a button is not possible, so there is no other way into the game
                 // on this path.
-                SwitchUnityActivity();
+                ShowStoragePermission();
             });
             builder.show();
         }
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
         // This branch and the accept handler never both run in one onCreate, so
         // UnityPlayerActivity is started at most once per launch of this activity.
         if(!isFirst) {
-            SwitchUnityActivity();
+            ShowStoragePermission();
         }
     }
 }
