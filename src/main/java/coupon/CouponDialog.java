@@ -18,7 +18,7 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.SdkKeyBuilder;
 import cn.m4399.operate.UiHelper;
-import cn.m4399.operate.component.MaxHeightScrollView;
+import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.coupon.UnderlinePageIndicator;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;

@@ -44,7 +44,7 @@ public class SupportFragment extends WebDialog {
         return new UrlInterceptor[]{
                 new UrlInterceptor() {
                     @Override
-                    public boolean overrideUrl(String url) {
+                    public boolean matches(String url) {
                         // Claims only URLs with this custom scheme, and overrideUrlLoading returns
                         // false for them.
                         return url.startsWith("m4399://");

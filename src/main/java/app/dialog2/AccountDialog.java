@@ -93,7 +93,7 @@ public class AccountDialog extends ViceDialog {
                         },
                         new UrlInterceptor() {
                             @Override
-                            public boolean overrideUrl(String url) {
+                            public boolean matches(String url) {
                                 // Only URLs containing "result=success" are claimed by this
                                 // interceptor.
                                 return url.contains("result=success");

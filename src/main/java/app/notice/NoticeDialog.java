@@ -7,7 +7,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.TextHelper;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.component.MaxHeightScrollView;
+import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.provider.DeviceManager;
 
 import dialog.LinkHandler;

@@ -47,7 +47,7 @@ public abstract class AbsActivity extends FragmentActivity {
             intent = new Intent(activity, to);
         }
 
-        public Builder setArgs(Bundle args) {
+        public Builder setArguments(Bundle args) {
             this.args = args;
             return this;
         }
@@ -57,13 +57,13 @@ public abstract class AbsActivity extends FragmentActivity {
                 return;
             }
 
-            // The args bundle is attached only at start, so putArg after setArgs writes into the
-            // bundle passed to setArgs.
+            // The args bundle is attached only at start, so putArg after setArguments writes into the
+            // bundle passed to setArguments.
             intent.putExtra(KEY_PASSTHROUGH_ARGS, args);
             UiHelper.startActivityWithAnim(activity, intent);
         }
 
-        public Builder setEntryFragment(Class<? extends AbsFragment> fragment) {
+        public Builder setFragment(Class<? extends AbsFragment> fragment) {
             // Only the class name travels in the intent. onCreate builds the instance by
             // reflection.
             intent.putExtra(KEY_ENTRY_FRAGMENT, fragment.getName());
@@ -75,7 +75,7 @@ public abstract class AbsActivity extends FragmentActivity {
             return this;
         }
 
-        public Builder setTheme2(int theme) {
+        public Builder setTheme(int theme) {
             intent.putExtra(KEY_ACTIVITY_THEME, theme);
             return this;
         }

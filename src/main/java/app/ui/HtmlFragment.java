@@ -145,7 +145,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
    * Show error views when loading a page fails.
    */
   @Override
-  public void showError(String url, String description) {
+  public void onError(String url, String description) {
     // If the inflation has been performed, then errorView is not null, otherwise null.
     if (errorView == null) {
       // A ViewStub can be inflated only once, so the inflated view is kept in errorView and reused

@@ -71,7 +71,7 @@ public class WebDialog extends AbsDialog implements WebErrorListener {
     }
 
     @Override
-    public void onLoadError(String url, String failingUrl) {
+    public void onError(String url, String failingUrl) {
         // The error stub is inflated once. Later errors reuse the same view.
         if (errorView == null) {
             errorView = (((ViewStub) findViewById(ResourceHelper.getId("m4399_webview_stub_error_view")))).inflate();

@@ -15,15 +15,15 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import cn.m4399.operate.Dialogs.AbsDialog;
-import cn.m4399.operate.Dialogs.MessageDialog;
+import app.ui.AbsDialog;
+import app.ui.MessageDialog;
 import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.ServerConfig.EaConfig;
 import cn.m4399.operate.support.network.HttpRequest;
 
 /**
- * refreshStatus queries the server. handleActivation then finishes, shows the activation dialog or
+ * start queries the server. handleActivation then finishes, shows the activation dialog or
  * shows the intercept dialog.
  */
 public class ActivationDialogController implements ActivationLauncher {
@@ -97,7 +97,7 @@ public class ActivationDialogController implements ActivationLauncher {
                 private final Runnable dismissRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        refreshStatus();
+                        ActivationDialogController.this.start();
                     }
                 };
 
@@ -281,7 +281,7 @@ public class ActivationDialogController implements ActivationLauncher {
 
     // 查询激活状态
     @Override
-    public void refreshStatus() {
+    public void start() {
         checkStatus(new Callback<ActivationStatus>() {
             @Override
             public void onResponse(Result.Response<ActivationStatus> response) {
@@ -316,7 +316,7 @@ public class ActivationDialogController implements ActivationLauncher {
         @Override
         public boolean isSuccess(int code, JSONObject json) {
             // Success only when the JSON "code" field is 200.
-            return new ResultChecker().expect(200, "code").check(json);
+            return new CodeCheckMatcher().expect(200, "code").matches(json);
         }
 
         @Override

@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.DialogKit.AbsDialog;
-import cn.m4399.operate.DialogKit.AbsDialog.DialogBuilder;
+import app.ui.AbsDialog;
+import app.ui.AbsDialog.DialogBuilder;
 import cn.m4399.operate.Result.Response;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.GameConfig.EaConfig;
@@ -94,7 +94,7 @@ public class CdkeyActivator implements ActivationLauncher {
         // The same time string goes into the signed text and into the "time" param, so the server
         // can rebuild the sign. Change both together.
         String time = System.currentTimeMillis() + "";
-        String sign = DigestUtil.digest("YOUR_SIGN_KEY&cd_key=" + cdk + "&time=" + time);
+        String sign = Md5Util.md5OfString("YOUR_SIGN_KEY&cd_key=" + cdk + "&time=" + time);
         HttpRequest.post()
                 .url("https://m.api.example/openapi/cdkey-check.html")
                 .addBodyParams(
@@ -123,7 +123,7 @@ public class CdkeyActivator implements ActivationLauncher {
         // The last character must match the first character of the digest of the rest.
         return cdkey != null && cdkey.length() >= 10
                 && cdkey.charAt(cdkey.length() - 1)
-                        == DigestUtil.digest(cdkey.subSequence(0, cdkey.length() - 1).toString()).charAt(0);
+                        == Md5Util.md5OfString(cdkey.subSequence(0, cdkey.length() - 1).toString()).charAt(0);
     }
 
     /**
@@ -206,7 +206,7 @@ public class CdkeyActivator implements ActivationLauncher {
                                                             markActivated(cdk);
                                                             dialogRef.dismiss();
                                                         }
-                                                        Toasts.showMessage(response.getMessage());
+                                                        UiHelper.showToastText(response.getMessage());
                                                         StatisticsReporter.report("dujia-cdkey-jh");
                                                     }
                                                 });
@@ -235,7 +235,7 @@ public class CdkeyActivator implements ActivationLauncher {
             switch (cfg.type) {
                 case 2:
                     new GameBoxLauncher()
-                            .withSource(
+                            .withExternalTrace(
                                     ResourceHelper.getStringRes("m4399_ope_game_box_from_ea"))
                             .withPost(
                                     Integer.parseInt(cfg.gameId),
@@ -246,7 +246,7 @@ public class CdkeyActivator implements ActivationLauncher {
                     break;
                 case 4:
                     new GameBoxLauncher()
-                            .withSource(
+                            .withExternalTrace(
                                     ResourceHelper.getStringRes("m4399_ope_game_box_from_ea"))
                             .withActivity(cfg.activityId, cfg.activityParam)
                             .withLandscape(true)
@@ -254,7 +254,7 @@ public class CdkeyActivator implements ActivationLauncher {
                     break;
                 case 5:
                     new GameBoxLauncher()
-                            .withSource(
+                            .withExternalTrace(
                                     ResourceHelper.getStringRes("m4399_ope_game_box_from_ea"))
                             .withGiftId(cfg.giftId)
                             .withLandscape(true)
@@ -263,21 +263,21 @@ public class CdkeyActivator implements ActivationLauncher {
                 case 1:
                 case 3:
                     new GameBoxLauncher()
-                            .withSource(
+                            .withExternalTrace(
                                     ResourceHelper.getStringRes("m4399_ope_game_box_from_ea"))
                             .withGameDetail()
                             .withLandscape(true)
                             .dispatch(activity);
                     break;
                 default:
-                    Toasts.showText(
+                    UiHelper.showToast(
                             ResourceHelper.getStringRes("m4399_ea_activation_type_unknown"));
             }
             // Reported for every type, including unknown ones, but skipped when launching threw.
             StatisticsReporter.report("dujia-cdkey-yxh");
         } catch (Exception e) {
             Logger.error(e);
-            Toasts.showText(ResourceHelper.getStringRes("m4399_ea_activation_launch_error"));
+            UiHelper.showToast(ResourceHelper.getStringRes("m4399_ea_activation_launch_error"));
         }
     }
 

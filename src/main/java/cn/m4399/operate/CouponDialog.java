@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import cn.m4399.operate.component.MaxHeightScrollView;
+import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 

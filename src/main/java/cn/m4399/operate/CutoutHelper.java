@@ -31,9 +31,9 @@ class CutoutHelper {
      * The dialog is already showing when it is returned, so the caller owns it and must dismiss
      * it.
      */
-    private Dialogs.AbsDialog createTransparentDialog(final Activity activity) {
-        final Dialogs.AbsDialog dialog = new Dialogs.AbsDialog(activity,
-                new Dialogs.AbsDialog.DialogBuilder().setWidthRes(-1).setThemeRes(ResourceUtils.getStyleId("m4399.Operate.Theme.Dialog.Fullscreen"))
+    private app.ui.AbsDialog createTransparentDialog(final Activity activity) {
+        final app.ui.AbsDialog dialog = new app.ui.AbsDialog(activity,
+                new app.ui.AbsDialog.DialogBuilder().setWidthRes(-1).setThemeRes(ResourceUtils.getStyleId("m4399.Operate.Theme.Dialog.Fullscreen"))
                         .setLayout(ResourceUtils.getLayoutId("m4399_ope_support_dialog_confirm_message"))) {
 
             @Override
@@ -86,7 +86,7 @@ class CutoutHelper {
      * is attached. If the insets are null, the callback is never called even when report is true.
      */
     void measureCutoutWidth(final Activity activity, final Callback<Integer> callback, final boolean report) {
-        final Dialogs.AbsDialog dialog = createTransparentDialog(activity);
+        final app.ui.AbsDialog dialog = createTransparentDialog(activity);
         View decorView = dialog.getWindow().getDecorView();
         final AtomicBoolean done = new AtomicBoolean(false);
         if (decorView != null) {

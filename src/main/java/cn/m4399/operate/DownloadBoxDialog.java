@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Dialog asking to download or upgrade the game box.
  */
-class DownloadBoxDialog extends AbsDialog.ActionDialog implements
+class DownloadBoxDialog extends app.ui.ActionDialog implements
         Callback<String> {
     private final String message;
 
@@ -22,7 +22,7 @@ class DownloadBoxDialog extends AbsDialog.ActionDialog implements
      * downloadInfo otherwise.
      */
     DownloadBoxDialog(final Activity activity, final DownloadTask task, final boolean isUpdate, final String extraTrace) {
-        super(activity, new AbsDialog.Options.DialogBuilder()
+        super(activity, new app.ui.AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.getLayoutId("m4399_ope_box_download_dialog_layout"))
                 .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_medium"))
                 .setCancelable2(true)
@@ -75,7 +75,7 @@ class DownloadBoxDialog extends AbsDialog.ActionDialog implements
     /**
      * The third argument becomes the body text; it is not loaded as a link.
      */
-    public DownloadBoxDialog(Activity activity, AbsDialog.Options.DialogBuilder builder, String url) {
+    public DownloadBoxDialog(Activity activity, app.ui.AbsDialog.DialogBuilder builder, String url) {
         super(activity, builder
                 .setLayout(ResourceHelper.getLayoutId("m4399_ope_box_download_dialog_layout"))
                 .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_medium"))

@@ -29,9 +29,9 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.AlertDialogs.AlertDialog2;
-import cn.m4399.operate.AlertDialogs.MessageDialog;
-import cn.m4399.operate.ProgressDialogs.ProgressDialog;
+import app.ui.AbsDialog;
+import app.ui.MessageDialog;
+import app.progress.ProgressDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 
@@ -468,7 +468,7 @@ public class FfmpegLoader {
         // and its callback is never invoked.
         if (failureDialog == null) {
             if (ActivityUtils.isValid(activity)) {
-                AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder()
+                AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                         .setWidthRes(ResourceHelper.dimenId("m4399_dialog_width_304"))
                         .setTitleRes(ResourceHelper.stringId("m4399_ope_video_edit_upgrade_library_failure_title"))
                         .setCancelable2(false)
@@ -550,7 +550,7 @@ public class FfmpegLoader {
         // Creates the dialog at most once until dismissProgressDialog clears it.
         if (progressDialog == null) {
             if (ActivityUtils.isValid(activity)) {
-                final AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder()
+                final AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                         .setLayout(ResourceHelper.layoutId("m4399_ope_ffmpeg_upgrade_progress_dialog"))
                         .setWidthRes(ResourceHelper.dimenId("m4399_dialog_width_304"))
                         .setThemeRes(ResourceHelper.styleId("m4399.Theme.Dialog.Base"))

@@ -496,8 +496,8 @@ public class GameBoxLauncher {
                             LandscapeWebPage.openLandscapeUrl(activity, dialogTitle, htmlUrl, "htmlDialogOrientation");
 
                         } else {
-                            new HtmlDialogs.SupportFragment(activity, htmlUrl,
-                                    new Dialogs.AbsDialog.DialogBuilder().setTitle2(dialogTitle)).show();
+                            new dialog.SupportFragment(activity, htmlUrl,
+                                    new app.ui.AbsDialog.DialogBuilder().setTitle2(dialogTitle)).show();
                         }
                     }
                     onDialogShown(true);

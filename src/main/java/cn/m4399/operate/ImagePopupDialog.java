@@ -16,8 +16,8 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.Dialogs.AlertDialog2;
-import cn.m4399.operate.Dialogs.WebDialog;
+import app.ui.AbsDialog;
+import app.ui.WebDialog;
 
 /**
  * Shows PopupQueue items one at a time. The head of the queue (index 0) is always the item on
@@ -27,7 +27,7 @@ class ImagePopupDialog extends WebDialog {
     private boolean touched;
 
     public ImagePopupDialog(@NonNull Activity activity, String url, int orientation,
-                            AlertDialog2.AlertDialogBuilder builder) {
+                            AbsDialog.DialogBuilder builder) {
         super(activity, url, orientation, builder);
         setOwnerActivity(activity);
     }

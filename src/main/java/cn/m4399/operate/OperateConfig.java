@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 
@@ -114,6 +115,78 @@ public class OperateConfig {
 
     public boolean isSupportExcess() {
         return supportExcess;
+    }
+
+    public boolean isLandscape() {
+        int orientation = getOrientation();
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+                orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+    }
+
+    /**
+     * The orientation the game configured, whatever the current activity requests.
+     */
+    public int getScreenOrientation() {
+        return orientation;
+    }
+
+    /**
+     * The login pages follow loginOrientation, or the game's orientation while it is unspecified.
+     */
+    public boolean isLoginLandscape() {
+        if (loginOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            return isLandscape();
+        }
+        return loginOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+                loginOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+    }
+
+    /**
+     * A large or extra-large screen.
+     */
+    public boolean isTabletMode() {
+        int size = context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public boolean isTablet() {
+        return isTabletMode();
+    }
+
+    public String getAppKey() {
+        return gameKey;
+    }
+
+    public String getKey() {
+        return gameKey;
+    }
+
+    public String getChannel() {
+        return gameKey;
+    }
+
+    /**
+     * The switches below have no builder setter, so they keep their default: off.
+     */
+    public boolean isSlideAnimation() {
+        return false;
+    }
+
+    public boolean isNavigationBarReserved() {
+        return false;
+    }
+
+    public boolean isCompatibleDevice() {
+        return false;
+    }
+
+    public boolean isOfflineMode() {
+        return false;
+    }
+
+    public boolean isEnabled() {
+        return false;
     }
 
     @NonNull

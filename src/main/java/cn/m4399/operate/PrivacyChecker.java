@@ -23,8 +23,8 @@ public class PrivacyChecker {
      */
     private boolean isPrivacyAccepted() {
         AppConfig config = DeviceManager.getInstance().getConfig();
-        if (config != null && config.eaConfig != null) {
-            return config.eaConfig.enabled;
+        if (config != null && config.privacy != null) {
+            return config.privacy.enabled;
         }
         return false;
     }

@@ -6,12 +6,14 @@ import android.content.DialogInterface;
 
 import cn.m4399.operate.account.LoginInterceptPopup;
 import cn.m4399.operate.main.upgrade.UpgradeFlow;
-import cn.m4399.operate.provider.AppConfig;
+import cn.m4399.operate.provider.RemoteConfig;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import model.Result;
 
 /**
  * Drives SDK init. The order is: setup, checks, native library, server config, then upgrade check,
@@ -214,7 +216,7 @@ public class SdkInitializer2 {
     private static void loginAfterInit(final Activity activity) {
         DeviceManager.getInstance().requestUser(activity, new Callback<UserModel>() {
             @Override
-            public void onResult(Result.Response<UserModel> resp) {
+            public void onResult(Result<UserModel> resp) {
                 if (!resp.getData().isValid()) {
                     SdkInitializer2.finishInit(false, new UserInfo());
                     LoginInterceptPopup.showInterceptPopup(activity);
@@ -251,7 +253,7 @@ public class SdkInitializer2 {
         final DeviceManager deviceManager = DeviceManager.getInstance();
         deviceManager.init(activity, new Callback<Void>() {
             @Override
-            public void onResult(Result.Response<Void> resp) {
+            public void onResult(Result<Void> resp) {
                 // On success outside cloud mode, init continues with the upgrade check, and the
                 // chain after it decides when init finishes.
                 if (resp.isSuccess()) {
@@ -286,11 +288,11 @@ public class SdkInitializer2 {
     /**
      * 判断是否需要展示隐私弹窗
      */
-    static void showPrivacyOrAgreement(final Activity activity, final AppConfig deviceConfig) {
+    static void showPrivacyOrAgreement(final Activity activity, final RemoteConfig deviceConfig) {
         // 展示自有隐私协议
         // 隐私弹窗优先展示，用户选择后进入协议流程，二者串行
         if (deviceConfig.privacy.enabled && deviceConfig.privacy.required) {
-            AppConfig.PrivacyConfig config = deviceConfig.privacy;
+            RemoteConfig.PrivacyConfig config = deviceConfig.privacy;
             final PrivacyDialog dialog = new PrivacyDialog(activity, config.title, config.content, config.buttonText);
             // The agreement follows on any dismissal, however the dialog was closed.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -319,7 +321,7 @@ public class SdkInitializer2 {
     /**
      * With upgrades disabled, the flow goes straight to privacy and agreement.
      */
-    private static void checkUpgrade(final Activity activity, final AppConfig deviceConfig) {
+    private static void checkUpgrade(final Activity activity, final RemoteConfig deviceConfig) {
         if (deviceConfig.upgrade.enabled) {
             UpgradeFlow.checkUpdate(new UpgradeCheckCallback(activity, deviceConfig));
         } else {
@@ -354,7 +356,7 @@ public class SdkInitializer2 {
                 activity,
                 new Callback<Void>() {
                     @Override
-                    public void onResult(Result.Response<Void> resp) {
+                    public void onResult(Result<Void> resp) {
                         // resp is ignored. Login, InitLoader and the pay reset run whatever the
                         // agreement result.
                         loginAfterInit(activity);

@@ -19,7 +19,7 @@ public class StartupChecks {
      * @param config   The configuration
      */
     public static void startInit(final Activity activity, final OperateConfig config,
-                                 OperateCore.OnInitGlobalListener listener) {
+                                 final OperateCore.OnInitGlobalListener listener) {
         // The checks short-circuit. The first failure is logged and nothing else runs, including
         // initialization.
         if (checkActivity(activity)
@@ -30,7 +30,9 @@ public class StartupChecks {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SdkInitializer.initSdk(activity, config);
+                    OperateCore.getInstance().setConfig(config);
+                    OperateCore.getInstance().setGlobalListener(listener);
+                    SdkInitializer2.initSdk(activity, config);
                 }
             });
         }
@@ -43,7 +45,7 @@ public class StartupChecks {
      */
     public static boolean isInited() {
         // Logs an error each time it returns false.
-        boolean isInited = SdkInitializer.isInitialized();
+        boolean isInited = SdkInitializer2.isInitialized();
         if (!isInited) {
             Log.e(DeviceManager.LIB_NAME, DeviceManager.LIB_NAME + " not inited");
         }

@@ -2,8 +2,8 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.Dialogs.ActionDialog;
-import cn.m4399.operate.Dialogs.AlertDialog2;
+import app.ui.ActionDialog;
+import app.ui.AbsDialog;
 
 /**
  * On bind, this dialog registers a lifecycle callback that re-checks storage whenever the owning
@@ -27,7 +27,7 @@ class StorageDialog extends ActionDialog {
      * The first activity hosts the dialog. The second is stored and used for lifecycle matching;
      * StorageGuard passes the same one for both.
      */
-    StorageDialog(StorageGuard guard, Activity activity, AlertDialog2.AlertDialogBuilder builder,
+    StorageDialog(StorageGuard guard, Activity activity, AbsDialog.DialogBuilder builder,
                   Activity activity1, String path) {
         super(activity, builder);
         this.guard = guard;

@@ -10,8 +10,8 @@ import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.Dialogs.ActionDialog;
-import cn.m4399.operate.Dialogs.AlertDialog2;
+import app.ui.ActionDialog;
+import app.ui.AbsDialog;
 
 /**
  * An insufficient storage space guard.
@@ -37,7 +37,7 @@ public class StorageGuard {
     private void showInsufficientStorageDialog(@NonNull final Activity activity, @NonNull final String path) {
         final ActionDialog checker = new StorageDialog(
                 this, activity,
-                new AlertDialog2.AlertDialogBuilder()
+                new AbsDialog.DialogBuilder()
                         .setWidthRes(ResourceHelper.getDimenRes("m4399_dialog_width_medium"))
                         .setLayout(ResourceHelper.getLayoutRes("m4399_ope_insufficient_storage_space_dialog"))
                         .setCancelable2(false)

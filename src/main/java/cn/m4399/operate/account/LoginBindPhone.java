@@ -15,7 +15,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.CallbackRegistry;
 import cn.m4399.operate.NetworkUtils;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.FlowController;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
@@ -58,7 +58,7 @@ public class LoginBindPhone {
         // Kept statically so the fragment's onDestroy can report the outcome. A second call
         // replaces the earlier callback.
         bindPhoneCallback = onResult;
-        CallbackRegistry.register(new ResultCallback() {
+        CallbackRegistry.register(new FlowController() {
             @Override
             public void onResult(int action, @Nullable String data) {
                 // The page opens only for action 0. Any other action drops the request, and

@@ -87,7 +87,7 @@ public class LoginWebFragment extends HtmlFragment {
         webView.attach(entryUrl, new WebErrorListener() {
             @Override
             public void onError(String url, String version) {
-                LoginWebFragment.super.showError(url, version);
+                LoginWebFragment.super.onError(url, version);
 
                 new ErrorReportBuilder()
                         .withAction("login.web.load_url")
@@ -106,7 +106,7 @@ public class LoginWebFragment extends HtmlFragment {
             };
 
             @Override
-            public boolean overrideUrl(String redirectedUrl) {
+            public boolean matches(String redirectedUrl) {
                 // Matched by prefix, so callback URLs carrying query strings still match.
                 for (String scheme : customSchemes) {
                     if (redirectedUrl.startsWith(scheme)) {
@@ -124,7 +124,7 @@ public class LoginWebFragment extends HtmlFragment {
             }
         }, new UrlInterceptor() {
             @Override
-            public boolean overrideUrl(String redirectedUrl) {
+            public boolean matches(String redirectedUrl) {
                 // Any URL containing "sdk_54kf" opens the customer-service screen.
                 return redirectedUrl.contains("sdk_54kf");
             }

@@ -19,6 +19,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import model.RequestParams;
+import model.Result;
+
 /**
  * Loads the remote config through a three-step request chain and recovers from failures with a
  * retry or quit dialog. config stays null until a load succeeds. loader is dropped after success.
@@ -99,7 +102,7 @@ public class ConfigInitializer {
          */
         private void saveConfigResult(
                 Map<String, String> arguments,
-                base.Result<?> result) {
+                Result<?> result) {
             if (result == null || result.isNetworkError()) {
                 // Don't upload.
                 return;
@@ -123,7 +126,7 @@ public class ConfigInitializer {
             // Must run first: it sets provider.encrypted, which getParams below reads to choose
             // "env" or "device".
             if (switchResponse == null) {
-                final base.Result<EnvResponse> res = initRequest.execute(EnvResponse.class);
+                final Result<EnvResponse> res = initRequest.execute(EnvResponse.class);
                 if (!res.isSuccess()) {
                     notifyFailure(res);
                     return;
@@ -132,10 +135,10 @@ public class ConfigInitializer {
                 provider.encrypted = switchResponse.encrypted;
             }
             // One params object is shared by the switch and config steps and by any error report.
-            base.RequestParams params = provider.getParams();
+            RequestParams<String, String> params = provider.getParams();
             if (funcSwitch == null) {
                 switchRequest.addBodyParams(params);
-                final base.Result<SwitchResponse> res = switchRequest.execute(SwitchResponse.class);
+                final Result<SwitchResponse> res = switchRequest.execute(SwitchResponse.class);
                 if (!res.isSuccess()) {
                     saveConfigResult(params, res);
                     notifyFailure(res);
@@ -145,7 +148,7 @@ public class ConfigInitializer {
             }
             if (configResponse == null) {
                 configRequest.addBodyParams(params);
-                final base.Result<RemoteConfig> res = configRequest.execute(RemoteConfig.class);
+                final Result<RemoteConfig> res = configRequest.execute(RemoteConfig.class);
                 if (!res.isSuccess()) {
                     saveConfigResult(params, res);
                     notifyFailure(res);
@@ -167,16 +170,16 @@ public class ConfigInitializer {
                     // Switches are merged here rather than in run, so a reply cached from an
                     // earlier attempt still gets them.
                     configResponse.setSwitches(funcSwitch.data);
-                    callback.onFinished(new base.Result<>(base.Result.OK, configResponse));
+                    callback.onFinished(new Result<>(Result.OK, configResponse));
                 }
             });
         }
 
-        private void notifyFailure(final base.Result<?> e) {
+        private void notifyFailure(final Result<?> e) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFinished(new base.Result<>(e));
+                    callback.onFinished(new Result<>(e));
                 }
             });
         }
@@ -195,7 +198,7 @@ public class ConfigInitializer {
     final void loadConfig(final Activity activity, final Callback<RemoteConfig> callback) {
         loader.load(new Callback<RemoteConfig>() {
             @Override
-            public void onFinished(base.Result<RemoteConfig> res) {
+            public void onFinished(Result<RemoteConfig> res) {
                 if (res.isSuccess()) {
                     config = res.getData();
                     callback.onFinished(res);
@@ -220,15 +223,15 @@ public class ConfigInitializer {
     private void showQuitDialog(
             final Activity activity,
             final Callback<RemoteConfig> callback,
-            final base.Result<?> res) {
-        new app.ui.MessageDialog(activity, new ui.DialogOptions.DialogBuilder()
+            final Result<?> res) {
+        new app.ui.MessageDialog(activity, new app.ui.AbsDialog.DialogBuilder()
                 .setTitle2(res.getMessage())
                 .setPositiveButtonRes(ResourceHelper.stringId("m4399_ope_quit_game"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                callback.onFinished(new base.Result<>(res));
+                                callback.onFinished(new Result<>(res));
                             }
                         })).show();
     }
@@ -239,8 +242,8 @@ public class ConfigInitializer {
     private void showRetryDialog(
             final Activity activity,
             final Callback<RemoteConfig> callback,
-            final base.Result<?> res) {
-        final ui.DialogOptions.DialogBuilder builder = new ui.DialogOptions.DialogBuilder();
+            final Result<?> res) {
+        final app.ui.AbsDialog.DialogBuilder builder = new app.ui.AbsDialog.DialogBuilder();
 
         builder.setPositiveButtonRes(ResourceHelper.stringId("m4399_ope_retry"),
                 new RetryClickListener(this, activity, callback));
@@ -253,7 +256,7 @@ public class ConfigInitializer {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            callback.onFinished(new base.Result<>(base.Result.CANCELLED));
+                            callback.onFinished(new Result<>(Result.CANCELLED));
                         }
                     });
         } else {
@@ -261,7 +264,7 @@ public class ConfigInitializer {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            callback.onFinished(new base.Result<>(res));
+                            callback.onFinished(new Result<>(res));
                         }
                     });
         }
@@ -299,7 +302,7 @@ public class ConfigInitializer {
             }
 
             @Override
-            public void onFinished(base.Result<Void> res) {
+            public void onFinished(Result<Void> res) {
                 // On a failed prepare nothing happens, and the dialog stays up for another try.
                 if (res.isSuccess()) {
                     listener.owner.loadConfig(
@@ -319,7 +322,7 @@ public class ConfigInitializer {
                 }
 
                 @Override
-                public void onFinished(base.Result<RemoteConfig> res) {
+                public void onFinished(Result<RemoteConfig> res) {
                     if (res.isSuccess()) {
                         ancestor.dialog.dismiss();
                     }

@@ -18,6 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
+import model.RequestParams;
+
 /**
  * Builds the device and user JSON sent with every request, and holds the flag that picks the
  * encoded form.
@@ -71,8 +73,8 @@ class DeviceInfoProvider {
      * Exactly one of "env" or "device" is set. If encoding is on but encode returns null, the
      * plain "device" JSON is sent instead.
      */
-    private base.RequestParams buildParams(String deviceInfo) {
-        final base.RequestParams params = new base.RequestParams();
+    private RequestParams<String, String> buildParams(String deviceInfo) {
+        final RequestParams<String, String> params = new RequestParams<>();
         if (encrypted) {
             String envId = envHelper.encode(deviceInfo);
             if (envId != null) {
@@ -273,11 +275,11 @@ class DeviceInfoProvider {
         return paramStore.getCanal();
     }
 
-    base.RequestParams getParamsFor(String uid) {
+    RequestParams<String, String> getParamsFor(String uid) {
         return buildParams(buildUidJson(uid));
     }
 
-    base.RequestParams getParams() {
+    RequestParams<String, String> getParams() {
         return buildParams(getUid());
     }
 

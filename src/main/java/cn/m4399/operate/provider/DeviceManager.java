@@ -20,6 +20,9 @@ import cn.m4399.operate.api.CloudGameCouponViewProvider;
 import java.lang.ref.WeakReference;
 import java.util.Observer;
 
+import model.RequestParams;
+import model.Result;
+
 /**
  * Process-wide singleton that wires the config, device, user and message providers together.
  */
@@ -74,18 +77,18 @@ public class DeviceManager {
         // Load the remote config.
         configProvider.start(activity, new Callback<RemoteConfig>() {
             @Override
-            public void onFinished(base.Result<RemoteConfig> res) {
+            public void onFinished(Result<RemoteConfig> res) {
                 // On failure the error is forwarded, and anti-addiction and login policy stay
                 // unset, so isNotLogin returns true.
                 if (!res.isSuccess()) {
-                    dismissCallback.onFinished(new base.Result<>(res));
+                    dismissCallback.onFinished(new Result<>(res));
                     return;
                 }
 
                 // When isAgreed is true, anti-addiction, redirect resolution and login policy are
                 // skipped.
                 if (isAgreed()) {
-                    dismissCallback.onFinished(base.Result.OK);
+                    dismissCallback.onFinished(Result.OK);
                     return;
                 }
 
@@ -97,7 +100,7 @@ public class DeviceManager {
                 ApkUtils.setOptions(detail.apkOptions);
                 activityCallbackHolder = new LoginPolicy(detail.loginPolicy);
 
-                dismissCallback.onFinished(base.Result.OK);
+                dismissCallback.onFinished(Result.OK);
             }
         });
     }
@@ -181,7 +184,7 @@ public class DeviceManager {
         return deviceProvider.getCanal();
     }
 
-    public base.RequestParams getParams(String uid) {
+    public RequestParams<String, String> getParams(String uid) {
         return deviceProvider.getParamsFor(uid);
     }
 
@@ -220,7 +223,7 @@ public class DeviceManager {
         userProvider.deleteObserver(observer);
     }
 
-    public base.RequestParams getParamsMap() {
+    public RequestParams<String, String> getParamsMap() {
         return deviceProvider.getParams();
     }
 

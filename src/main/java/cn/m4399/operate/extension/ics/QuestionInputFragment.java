@@ -67,8 +67,8 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
     }
 
     @Override
-    public void onLoadError(String url, String description) {
-        super.onLoadError(url, description);
+    public void onError(String url, String description) {
+        super.onError(url, description);
         findViewById(ResourceHelper.getIdRes("m4399_ope_ll_question")).setVisibility(View.GONE);
         errorView
                 .findViewById(ResourceHelper.getIdRes("m4399_webview_error_view_container"))

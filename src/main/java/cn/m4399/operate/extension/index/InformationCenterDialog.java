@@ -85,7 +85,7 @@ public class InformationCenterDialog extends UserCenterDialog {
         return new UrlInterceptor[] {
                 new UrlInterceptor() {
                     @Override
-                    public boolean overrideUrl(String url) {
+                    public boolean matches(String url) {
                         boolean supported = ActivityUtils.isGameBoxSupported();
                         boolean handled = false;
                         // A game URL ending in 123.html is handled; 0.html and abc.html are not. A

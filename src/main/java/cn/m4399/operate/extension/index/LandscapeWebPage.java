@@ -103,7 +103,7 @@ public class LandscapeWebPage extends TranslucentFragment {
         return new UrlInterceptor[] {
             new UrlInterceptor() {
                 @Override
-                public boolean overrideUrl(String url) {
+                public boolean matches(String url) {
                     return url.startsWith("m4399://");
                 }
 

@@ -481,8 +481,8 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
     }
 
     @Override
-    public void showErrorPage(String code, String msg) {
-        super.showErrorPage(code, msg);
+    public void onError(String code, String msg) {
+        super.onError(code, msg);
         final View container = findViewById(ResourceHelper.viewId("m4399_ope_id_container"));
         container.setVisibility(View.VISIBLE);
         webView.setVisibility(View.GONE);

@@ -24,7 +24,9 @@ class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
     private String outputPath;
 
     @Keep
-    public static native int applyPatch(String patch, String oldApkPath, String outputPath);
+    public static int applyPatch(String patch, String oldApkPath, String outputPath) {
+        return PatchNative.applyPatch(patch, oldApkPath, outputPath);
+    }
 
     @Override
     protected void onPreExecute() {

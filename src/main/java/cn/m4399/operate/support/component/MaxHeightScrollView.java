@@ -44,7 +44,7 @@ public class MaxHeightScrollView extends ScrollView {
         super.onMeasure(widthMeasureSpec, ah);
     }
 
-    void setMaxHeight(int dimenId) {
+    public void setMaxHeight(int dimenId) {
         maxHeight = getResources().getDimensionPixelOffset(dimenId);
     }
 

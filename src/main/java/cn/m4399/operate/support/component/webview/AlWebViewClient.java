@@ -145,7 +145,7 @@ public class AlWebViewClient extends WebViewClient {
         }
 
         for (UrlInterceptor interceptor : interceptors) {
-            if (interceptor == null || !interceptor.overrideUrl(url)) {
+            if (interceptor == null || !interceptor.matches(url)) {
                 continue;
             }
 

@@ -1,0 +1,33 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * Lays the SDK's windows out under a transparent status bar (the immersive setting).
+ */
+public class StatusBarHelper {
+
+    public static void setTransparent(Activity activity) {
+        applyToWindow(activity.getWindow());
+    }
+
+    public static void applyToDialog(Dialog dialog) {
+        applyToWindow(dialog.getWindow());
+    }
+
+    private static void applyToWindow(Window window) {
+        if (window == null) {
+            return;
+        }
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+    }
+}
