@@ -82,9 +82,9 @@ class CommentConfig implements ResponseParser, Serializable {
     @Override
     public boolean isSuccess(int code, JSONObject info) {
         return new CodeCheckMatcher()
-                .expectCode(200, "code")
-                .expectResult("result")
-                .match(info);
+                .expect(200, "code")
+                .require("result")
+                .matches(info);
     }
 
     @Override

@@ -14,13 +14,13 @@ import app.ui.AbsDialog;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import dialog.LinkHandler;
-import result.Result;
+import model.Result;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,7 +54,7 @@ public class CommentDialog extends AbsDialog implements Callback<String>, View.O
                     countExperience();
                     dismiss();
                 }
-                ToastUtils.showToastText(isSuccess ? config.commentSuccessText : config.notCommentText);
+                UiHelper.showToastText(isSuccess ? config.commentSuccessText : config.notCommentText);
             }
         };
     }
@@ -63,7 +63,7 @@ public class CommentDialog extends AbsDialog implements Callback<String>, View.O
     protected void bindBody() {
         // dismiss() also accepts a null config, so the dialog can close before anything is bound.
         if (config == null) {
-            ToastUtils.showToast(ResourceHelper.stringId("m4399_error_broken_state"));
+            UiHelper.showToast(ResourceHelper.stringId("m4399_error_broken_state"));
             dismiss();
             return;
         }
@@ -76,7 +76,7 @@ public class CommentDialog extends AbsDialog implements Callback<String>, View.O
         closeView.setOnClickListener(this);
 
         AlignTextView message = findViewById(ResourceHelper.viewId("m4399_ope_id_atv_message"));
-        message.setAlignedText(config.content, ResourceHelper.colorId("m4399_ope_color_333333"), 3f, 16);
+        message.setStyledText(config.content, ResourceHelper.colorId("m4399_ope_color_333333"), 3f, 16);
         // Clicks on links inside the message are delivered to onResult(String).
         message.setOnALabelClick(this);
         Button topBtn = findViewById(ResourceHelper.viewId("m4399_ope_id_btn_top"));
@@ -118,7 +118,7 @@ public class CommentDialog extends AbsDialog implements Callback<String>, View.O
         } else if (id == ResourceHelper.viewId("m4399_ope_id_btn_top")) {
             // 打开 GameBoxActivity
             AbsActivity.newBuilder(getOwnerActivity(), OperateActivity.class)
-                    .setEntry(GameBoxActivity.class)
+                    .setFragment(GameBoxActivity.class)
                     .setTheme(ResourceHelper.styleId("m4399.Operate.Theme.Activity.Translucent"))
                     .start();
         } else if (id == ResourceHelper.viewId("m4399_ope_id_btn_negative")) {

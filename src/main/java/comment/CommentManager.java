@@ -9,7 +9,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.support.network.HttpResponse;
-import result.Result;
+import model.Result;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -18,7 +18,7 @@ import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.SdkKeyBuilder;
 import cn.m4399.operate.provider.DeviceManager;
 import dialog.ProviderBaseFragment;
-import result.Result;
+import model.Result;
 
 /**
  * Fragment 评价 intent->打开游戏盒子详情页
@@ -59,7 +59,7 @@ public class GameBoxActivity extends ProviderBaseFragment {
         intent.putExtra("client_id", deviceManager.getConfig().clientInfo.clientId);
         intent.putExtra("access_token", deviceManager.getUser().accessToken);
         intent.putExtra("device_id", deviceManager.getModel());
-        if (ActivityUtils.canHandle(intent)) {
+        if (ActivityUtils.canHandleIntent(intent)) {
             // The trace key is attached only when the app is launched directly.
             String traceKey = new SdkKeyBuilder()
                     .appendSuffix(getString(ResourceHelper.stringId("m4399_ope_comment_trace")))
@@ -87,7 +87,7 @@ public class GameBoxActivity extends ProviderBaseFragment {
         // assumed successful.
         super.onActivityResult(requestCode, resultCode, data);
         // 版本大于等于 6.7.0.0 时, 使用数据同步，判断是否评价成功
-        if (SdkInfo.getSdkVersion().compareTo("6.7.0.0") >= 0) {
+        if (DeviceManager.getSdkVersion().compareTo("6.7.0.0") >= 0) {
             DeviceManager.getInstance().lifecycle.requestCheckState(new Callback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {

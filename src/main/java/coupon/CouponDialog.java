@@ -22,7 +22,7 @@ import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.coupon.UnderlinePageIndicator;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
-import result.Result;
+import model.Result;
 
 import java.util.Map;
 
@@ -116,7 +116,7 @@ public class CouponDialog {
 
         @Override
         protected void bindBody() {
-            ClickTrace.recordEvent(161);
+            ClickTrace.track(161);
             MaxHeightScrollView rl = findViewById(ResourceHelper.getId("m4399_ope_id_dialog_max_scroll"));
             rl.setMaxHeight(ResourceHelper.getDimension("m4399_operate_dialog_max_height"));
 
@@ -230,7 +230,7 @@ public class CouponDialog {
             switch (func) {
                 case "close":
                     dismiss();
-                    ClickTrace.record(38, payload);
+                    ClickTrace.track(38, payload);
                     break;
 
                 case "jump-to-game-box-activies":
@@ -240,7 +240,7 @@ public class CouponDialog {
                                     .getLastPathSegment()
                                     .replace(".html", "")), url)
                             .dispatch(getOwnerActivity());
-                    ClickTrace.record(37, payload);
+                    ClickTrace.track(37, payload);
                     break;
 
                 case "jump-to-post-coupon":
@@ -263,7 +263,7 @@ public class CouponDialog {
                                     .appendSuffix(ResourceHelper.getString(ResourceHelper.getStringId("m4399_ope_coupon_new_dialog_from")))
                                     .appendSuffix(ResourceHelper.getString(ResourceHelper.getStringId("m4399_ope_coupon_new_jump_to_from"))))
                             .dispatch(getOwnerActivity());
-                    ClickTrace.record(36, payload);
+                    ClickTrace.track(36, payload);
                     break;
 
                 // This only shows the success toast and closes; no request is made here. The
@@ -279,7 +279,7 @@ public class CouponDialog {
                     }
                     UiHelper.showToast(ResourceHelper.getStringId("m4399_ope_account_coupon_dialog_get_success"));
                     dismiss();
-                    ClickTrace.record(39, payload);
+                    ClickTrace.track(39, payload);
                     break;
 
                 default:

@@ -36,7 +36,7 @@ public class CustomerServiceLauncher extends TranslucentFragment {
             customerVip = config.optBoolean("customer_vip");
         }
 
-        newServiceBuilder().setFragment(QuestionInputFragment.class).setTitle(title).setNavigation(justify).setEntryUrl(url).start(activity, OperateActivity.class);
+        newServiceBuilder().setFragment(QuestionInputFragment.class).setTitle(title).setNavigation(justify).setUrl(url).start(activity, OperateActivity.class);
     }
 
     /**
@@ -100,7 +100,7 @@ public class CustomerServiceLauncher extends TranslucentFragment {
             }
 
             // Records 61 or 100 for VIP or normal chat, and 98 otherwise.
-            ClickTrace.record(toChatPage ? (customerVip ? 61 : 100) : 98);
+            ClickTrace.track(toChatPage ? (customerVip ? 61 : 100) : 98);
             AbsActivity.newBuilder(activity, activityClass)
                     .setFragment(toChatPage ? CustomerServiceFragment54.class : fragmentClass)
                     .setArguments(arguments)

@@ -21,7 +21,7 @@ import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.ics.QuestionInputFragment;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.provider.DeviceManager;
-import result.Result;
+import model.Result;
 
 /**
  * Dispatches a clicked url to the matching page.
@@ -95,7 +95,7 @@ public class LinkHandler {
             } else {
                 clazz = QuestionInputFragment.class;
             }
-            CustomerServiceLauncher.newBuilder2()
+            CustomerServiceLauncher.newServiceBuilder()
                     .setFragment(clazz)
                     .setTitle(title)
                     .setUrl(_url)

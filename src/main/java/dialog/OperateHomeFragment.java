@@ -44,7 +44,7 @@ public class OperateHomeFragment extends TranslucentFragment {
         if (getActivity() != null) {
             UserCenterUtils.sendCloseBroadcast(getActivity());
         }
-        finishActivity();
+        finishActivity2();
     }
 
     public static void openComplaintPage(final Activity activity, boolean fullscreen) {
@@ -60,8 +60,8 @@ public class OperateHomeFragment extends TranslucentFragment {
                 HtmlFragment.newBuilder()
                         .setFragment(OperateHomeFragment.class)
                         .setTitle(info.title)
-                        .setEntryUrl(UrlUtils.appendParams(info.url, "sdk_version=" + DeviceManager.getSdkVersion()))
-                        .startWithTheme(activity, (OperateHomeFragment.fullscreen ?
+                        .setUrl(UrlUtils.appendParams(info.url, "sdk_version=" + DeviceManager.getSdkVersion()))
+                        .start(activity, (OperateHomeFragment.fullscreen ?
                                 android.R.style.Theme_Black_NoTitleBar_Fullscreen :
                                         ResourceHelper.style("m4399.Operate.Theme.Activity.Translucent")),
                                 OperateActivity.class);
@@ -103,13 +103,13 @@ public class OperateHomeFragment extends TranslucentFragment {
         // Registered under "CommitComplaintsSuccess"; when the page reports a committed complaint,
         // the activity finishes.
         ComplaintsJSHandler handler = new ComplaintsJSHandler();
-        jsBridge.addHandler(handler, "CommitComplaintsSuccess");
+        webView.addJsInterface(handler, "CommitComplaintsSuccess");
         // Has an effect only on API 26; see TranslucentFragment.makeTranslucent.
         makeTranslucent(getActivity());
         handler.setListener(new ComplaintsJSHandler.OnCommitListener() {
             @Override
-            public void onCommitted() {
-                OperateHomeFragment.this.finishActivity();
+            public void onCommitSuccess() {
+                OperateHomeFragment.this.finishActivity2();
             }
         });
 
@@ -120,7 +120,7 @@ public class OperateHomeFragment extends TranslucentFragment {
                         interceptBack();
                     }
                 })
-                .setTitle(getTitle())
+                .setTitle(resolveTitle())
                 .addToolsWithBindings(ResourceHelper.layout("m4399_ope_extension_nav_tools_iv_text"),
                         new NavigationBar.NavigationItem(
                                 ResourceHelper.id("m4399_ope_id_iv_service"),
@@ -141,7 +141,7 @@ public class OperateHomeFragment extends TranslucentFragment {
                                                     .newServiceBuilder()
                                                     .setFragment(url.contains("https://m.sdkapi.example/openapiv2/") ? QuestionInputFragment.class : CustomerServiceFragment54.class)
                                                     .setTitleRes(ResourceHelper.string("m4399_ope_index_customer_service_web_title"))
-                                                    .setEntryUrl(url)
+                                                    .setUrl(url)
                                                     .start(OperateHomeFragment.this.getActivity(), OperateActivity.class);
                                         }
                                     }

@@ -30,7 +30,7 @@ public class ReceiverFragment extends HtmlFragment {
             public void onReceive(Context context, Intent intent) {
                 // Any throwable is printed rather than thrown out of onReceive.
                 try {
-                    finishActivity();
+                    finishActivity2();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -41,7 +41,7 @@ public class ReceiverFragment extends HtmlFragment {
     @Override
     public void setScreenOrientation(int orientation) {
         super.setScreenOrientation(orientation);
-        DeviceInfo.refreshWindow(getActivity());
+        DeviceInfo.adjustWindow(getActivity());
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ReceiverFragment extends HtmlFragment {
         // false.
         DeviceInfo.setActive(isReceiverRequired());
 
-        DeviceInfo.refreshWindow(getActivity());
+        DeviceInfo.adjustWindow(getActivity());
         if (getActivity() != null) {
             registerReceiver(getActivity());
         }

@@ -28,7 +28,7 @@ public class TranslucentFragment extends HtmlFragment {
         super.setScreenOrientation(orientation);
 
         if (isAnimated()) {
-            DeviceInfo.refreshWindow(getActivity());
+            DeviceInfo.adjustWindow(getActivity());
         }
     }
 

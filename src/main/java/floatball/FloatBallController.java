@@ -295,7 +295,7 @@ class FloatBallController implements GestureHelper.GestureListener, FloatBall.Li
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ClickTrace.trackValue(73, json.toString());
+                ClickTrace.track(73, json.toString());
                 // Event 72 is sent only when no pause was recorded and nothing was accumulated.
                 if (!this.paused && totalDuration <= 0)
                     ClickTrace.track(72);

@@ -18,7 +18,7 @@ import app.ui.ActionDialog;
 import cn.m4399.operate.ClickTrace;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
@@ -79,12 +79,12 @@ class HideAssistDialog extends ActionDialog {
                                         // The toast follows the start-game preference at click
                                         // time, which the checkbox has already written.
                                         if (isStartGameChecked()) {
-                                            ToastUtils.showToast(
+                                            UiHelper.showToast(
                                                     ResourceHelper.stringRes(
                                                             "m4399_ope_fab_hide_display_next_startup"));
                                             ClickTrace.track(157);
                                         } else {
-                                            ToastUtils.showToast(
+                                            UiHelper.showToast(
                                                     ResourceHelper.stringRes(
                                                             "m4399_ope_fab_hide_flip_device_redisplay"));
                                         }
@@ -125,17 +125,17 @@ class HideAssistDialog extends ActionDialog {
      */
     static void checkHideReminder(Context context) {
         if (!StatTimer.isFirstTime()) {
-            ToastUtils.showToast(
+            UiHelper.showToast(
                     ResourceHelper.stringRes("m4399_ope_fab_hide_display_next_startup"));
             DeviceManager.getInstance().getCouponHolder().markShown(TraceEvent.Scene.ASSIST_HIDE_DIALOG);
         } else if (Prefs.getBoolean("key_FAB_REMINDER", false)) {
             hideEnabled = true;
             DeviceManager.getInstance().getCouponHolder().markShown(TraceEvent.Scene.ASSIST_HIDE_DIALOG);
             if (isStartGameChecked()) {
-                ToastUtils.showToast(
+                UiHelper.showToast(
                         ResourceHelper.stringRes("m4399_ope_fab_hide_display_next_startup"));
             } else {
-                ToastUtils.showToast(
+                UiHelper.showToast(
                         ResourceHelper.stringRes("m4399_ope_fab_hide_flip_device_redisplay"));
             }
         } else {

@@ -23,4 +23,8 @@ public class RequestParams<K, V> extends HashMap<K, V> {
     public V opt(K key) {
         return get(key);
     }
+
+    public V opt(K key, V fallback) {
+        return getOrDefault(key, fallback);
+    }
 }

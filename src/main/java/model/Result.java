@@ -1,5 +1,7 @@
 package model;
 
+import cn.m4399.operate.ResourceHelper;
+
 /**
  * The outcome of a job: a code, whether it succeeded, a message and the data it produced.
  * One class under every name the SDK writes it (Response, Result.Response, ...).
@@ -24,7 +26,7 @@ public class Result<T> {
     public static final Result STARTED = new Result<>(1, true, "started");
     public static final Result SHARED = new Result<>(2, true, "shared");
     public static final Result CUSTOM_ON_CLICK = new Result<>(3, true, "custom on click");
-    public static final Result NOT_REQUIRED = new Result<>(4, true, "not required");
+    public static final Result NOT_REQUIRED = new Result<>(0, true, "not required");
     public static final Result PENDING = new Result<>(6, false, "pending");
 
     private final int code;
@@ -41,6 +43,13 @@ public class Result<T> {
         this.success = success;
         this.message = message;
         this.data = data;
+    }
+
+    /**
+     * The message is the string resource of the given id.
+     */
+    public Result(int code, boolean success, int messageResId) {
+        this(code, success, ResourceHelper.getString(messageResId));
     }
 
     /**

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 
-import app.model.Result;
+import model.Result;
 import app.ui.AbsDialog;
 import app.ui.MessageDialog;
 import app.ui.NavigationBar;
@@ -16,7 +16,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.ErrorReportBuilder;
 import cn.m4399.operate.OauthChecker;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UrlInterceptor;
 import cn.m4399.operate.WebErrorListener;
 import cn.m4399.operate.account.AccountFlow;
@@ -64,7 +64,7 @@ public class AccountDialog extends ViceDialog {
                                 result.getCode(), result.getMessage()
                         );
                     } else {
-                        ToastUtils.showToastText(result.getMessage());
+                        UiHelper.showToastText(result.getMessage());
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class AccountDialog extends ViceDialog {
                                 MessageDialog dialog = new MessageDialog(
                                         getOwnerActivity(),
                                         new AbsDialog.DialogBuilder()
-                                                .setOnClick(
+                                                .setPositiveButton(
                                                         ResourceHelper.getString("m4399_ope_confirm"),
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
@@ -123,7 +123,7 @@ public class AccountDialog extends ViceDialog {
                                                                         getOwnerActivity());
                                                             }
                                                         }
-                                                ).setText2(
+                                                ), (
                                                 ResourceHelper.getString(
                                                         "m4399_ope_uc_change_pwd_warning_msg"))
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import app.model.Result;
+import model.Result;
 import app.ui.AbsDialog;
 import app.ui.WebDialog;
 
@@ -164,12 +164,12 @@ public class ViceDialog extends WebDialog {
         // user, a lift above the "heightPadding" offset closes the dialog; otherwise a lift right
         // of "viceWidth" does. The event is always passed on afterwards.
         if (!outsideTouchable && event.getAction() == MotionEvent.ACTION_UP) {
-            if (DeviceManager.getInstance().getCouponHolder().getUser()) {
-                if (event.getY() < DialogWindowHelper.windowDimension(getWindow(), "heightPadding")) {
+            if (DeviceManager.getInstance().getCouponHolder().isLandscape()) {
+                if (event.getY() < DialogWindowHelper.getWindowDimension(getWindow(), "heightPadding")) {
                     DialogWindowHelper.sendCloseBroadcasts(getOwnerActivity());
                 }
             } else {
-                if (event.getX() > DialogWindowHelper.windowDimension(getWindow(), "viceWidth")) {
+                if (event.getX() > DialogWindowHelper.getWindowDimension(getWindow(), "viceWidth")) {
                     DialogWindowHelper.sendCloseBroadcasts(getOwnerActivity());
                 }
             }

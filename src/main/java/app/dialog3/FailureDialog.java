@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import androidx.annotation.NonNull;
 
-import app.result.Result;
+import model.Result;
 import app.ui.AbsDialog;
 import app.ui.MessageDialog;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import app.model.Result;
+import model.Result;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.FfmpegLoader;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.result.Result;
+import model.Result;
 import app.ui.AbsFragment;
 
 import cn.m4399.operate.ActivityUtils;
@@ -29,6 +29,7 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.SdkInfo;
 
 public class FlowFragment extends AbsFragment {
     private ConnectivityReceiver connectivityReceiver;
@@ -245,7 +246,7 @@ public class FlowFragment extends AbsFragment {
         titles[0][3] = 0;
         updateStepState(titles[0]);
 
-        String v = ApkUtils.getGameBoxVersion();
+        String v = SdkInfo.getBoxVersionName();
         if (TextUtils.isEmpty(v) || v.compareTo("3.8.1") < 0) {
             String prompt;
             boolean isNotInstalled = TextUtils.isEmpty(v);
@@ -284,7 +285,7 @@ public class FlowFragment extends AbsFragment {
     protected void initViews() {
         RelativeLayout verifyLayout = (RelativeLayout) findView(ResourceHelper.getViewId("m4399_pad_verify_layout"));
         RelativeLayout.LayoutParams vparams = (RelativeLayout.LayoutParams) verifyLayout.getLayoutParams();
-        if (ActivityUtils.isActive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             vparams.width = ResourceHelper.dpToPx(
                     !OperateCore.getInstance().getConfig().isPortrait() && getActivity().getRequestedOrientation() !=
                             Configuration.ORIENTATION_PORTRAIT ? 404f : 304f);
@@ -297,7 +298,7 @@ public class FlowFragment extends AbsFragment {
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         connectivityReceiver = new ConnectivityReceiver(this);
-        if (ActivityUtils.isActive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             getActivity().registerReceiver(connectivityReceiver, filter);
         }
     }
@@ -340,17 +341,17 @@ public class FlowFragment extends AbsFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!TextUtils.isEmpty(ApkUtils.getGameBoxVersion()) &&
-                ApkUtils.getGameBoxVersion().compareTo("6.3.0.37") < 0) {
+        if (!TextUtils.isEmpty(SdkInfo.getBoxVersionName()) &&
+                SdkInfo.getBoxVersionName().compareTo("6.3.0.37") < 0) {
             setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
-            DeviceInfo.applyOrientation(getActivity());
+            DeviceInfo.adjustWindow(getActivity());
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (ActivityUtils.isActive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             getActivity().unregisterReceiver(connectivityReceiver);
         }
     }

@@ -9,7 +9,7 @@ import cn.m4399.operate.CodeCheckMatcher;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResponseParser;
 
-import common.RequestParams;
+import model.RequestParams;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -78,7 +78,7 @@ public class ClientConfig implements ResponseParser, Serializable {
 
     @Override
     public boolean isSuccess(int type, JSONObject obj) {
-        return new CodeCheckMatcher().expect(100, "code").resultKey("result").matches(obj);
+        return new CodeCheckMatcher().expect(100, "code").require("result").matches(obj);
     }
 
     public String resolveProvider(boolean newerPhoneNo, @NonNull String mnc) {

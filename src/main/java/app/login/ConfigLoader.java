@@ -8,7 +8,7 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.support.network.HttpRequest;
 
-import common.Result;
+import model.Result;
 
 class ConfigLoader {
     private ClientConfig cachedConfig;

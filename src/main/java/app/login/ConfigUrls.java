@@ -2,6 +2,7 @@ package app.login;
 
 import cn.m4399.operate.FileDigest;
 import cn.m4399.operate.PrefsUtil;
+import cn.m4399.operate.Md5Util;
 
 public class ConfigUrls {
     public static String sign(String... params) {
@@ -10,7 +11,7 @@ public class ConfigUrls {
             builder.append(param);
         }
 
-        return FileDigest.digest(builder.append("").toString());
+        return Md5Util.md5OfString(builder.append("").toString());
     }
 
     static String getBaseUrl() {

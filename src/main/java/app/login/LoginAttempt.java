@@ -7,7 +7,7 @@ import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.LoginOptions;
 import cn.m4399.operate.NegotiationCallback;
 
-import result.Result;
+import model.Result;
 
 /**
  * Carries one login request's arguments across the asynchronous config load. A failed load ends

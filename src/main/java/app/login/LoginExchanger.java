@@ -12,7 +12,7 @@ import cn.m4399.operate.support.network.HttpRequest;
 
 import java.util.Map;
 
-import result.Result;
+import model.Result;
 
 /**
  * Login data exchanger.

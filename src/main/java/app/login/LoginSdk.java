@@ -20,11 +20,12 @@ import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.SdkSettings;
 import cn.m4399.operate.TimeCallback;
 import cn.m4399.operate.ViewInflater;
-import cn.m4399.operate.support.network.ApiRequest;
+import cn.m4399.operate.support.network.UserAgentPart;
 
 import java.util.Locale;
 
-import result.Result;
+import model.Result;
+import cn.m4399.operate.Md5Util;
 
 /**
  * Process-wide singleton with a private constructor and a lazy holder. It stores the settings, the
@@ -37,7 +38,7 @@ public class LoginSdk {
      * single instance.
      */
     private final String sessionId =
-            FileDigest.digest(String.valueOf(System.currentTimeMillis())).toUpperCase();
+            Md5Util.md5OfString(String.valueOf(System.currentTimeMillis())).toUpperCase();
     private final ConfigLoader taskRunner = new ConfigLoader();
     final ServiceSelector serviceSelector = new ServiceSelector();
     private final QuickLoginLabels dataStore = new QuickLoginLabels();
@@ -136,7 +137,7 @@ public class LoginSdk {
      *
      * @return The request
      */
-    private ApiRequest buildHeaderRequest() {
+    private UserAgentPart buildHeaderRequest() {
         // Removes a "-SNAPSHOT" suffix when present. This literal has none, so it is unchanged.
         String version = "2.8.0".replace("-SNAPSHOT", "");
 
@@ -146,7 +147,7 @@ public class LoginSdk {
                 version, Device.ua, ResourceHelper.getScreenWidth(),
                 ResourceHelper.getScreenHeight(), 89);
 
-        return new ApiRequest(0, havana);
+        return new UserAgentPart(0, havana);
     }
 
     /**
@@ -324,7 +325,7 @@ public class LoginSdk {
      *
      * @return The request
      */
-    public ApiRequest getHeaderRequest() {
+    public UserAgentPart getHeaderRequest() {
         return buildHeaderRequest();
     }
 

@@ -2,7 +2,7 @@ package app.login;
 
 import cn.m4399.operate.LoginProvider;
 
-import result.Result;
+import model.Result;
 
 class LoginServiceCallback implements ServiceSelector.SelectionCallback {
     final LoginAttempt attempt;

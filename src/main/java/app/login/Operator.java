@@ -11,7 +11,7 @@ import cn.m4399.operate.TianyiLoginManager;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.account.onekey.cu.CuAccountLogin;
 
-import common.RequestParams;
+import model.RequestParams;
 
 public enum Operator {
     Mobile {

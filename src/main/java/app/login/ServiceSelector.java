@@ -13,7 +13,7 @@ import cn.m4399.operate.StatsEvent;
 import cn.m4399.operate.TimeCallback;
 import cn.m4399.operate.ViewInflater;
 
-import result.Result;
+import model.Result;
 
 /**
  * Login service selector

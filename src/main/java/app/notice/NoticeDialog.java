@@ -14,7 +14,7 @@ import dialog.LinkHandler;
 
 import app.ui.AbsDialog;
 
-import result.Result;
+import model.Result;
 
 /**
  * Shows a title and a height-capped, scrollable message, and acts as the link-click callback for

@@ -53,7 +53,7 @@ public abstract class AbsActivity extends FragmentActivity {
         }
 
         public void start() {
-            if (!ActivityUtils.isActivityValid(activity)) {
+            if (!ActivityUtils.isAlive(activity)) {
                 return;
             }
 

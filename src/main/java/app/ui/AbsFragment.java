@@ -96,7 +96,7 @@ public abstract class AbsFragment extends DialogFragment {
 
     public void setScreenOrientation(int orientation) {
         Activity activity = getActivity();
-        if (ActivityUtils.isActivityValid(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             activity.setRequestedOrientation(orientation);
         }
     }
@@ -105,6 +105,13 @@ public abstract class AbsFragment extends DialogFragment {
         View view = this.findView(id);
         if (view != null) {
             view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    protected final void setVisibleOrGone(int id, boolean visible) {
+        View view = this.findView(id);
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -22,7 +22,7 @@ import cn.m4399.operate.WebErrorListener;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.component.webview.AlWebViewClient;
 import cn.m4399.operate.support.component.webview.FileChooseWebChromeClient;
-import result.Result;
+import model.Result;
 
 /**
  * 基本的 WebView Fragment，可作为 HTML 展示的基础页面类。
@@ -71,13 +71,23 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
       return this;
     }
 
-    public HtmlFragmentBuilder setFragmentClass(Class<? extends HtmlFragment> fragmentClass) {
+    public HtmlFragmentBuilder setFragment(Class<? extends HtmlFragment> fragmentClass) {
       this.fragmentClass = fragmentClass;
       return this;
     }
 
-    public HtmlFragmentBuilder setTitleResId(Integer titleResId) {
+    public HtmlFragmentBuilder setTitleRes(int titleResId) {
       arguments.putInt("AbsFragment.KEY_FRAGMENT_TITLE", titleResId);
+      return this;
+    }
+
+    public HtmlFragmentBuilder setStyle(int progressStyle) {
+      arguments.putInt("HtmlFragment.kEY_PROGRESS_STYLE", progressStyle);
+      return this;
+    }
+
+    public HtmlFragmentBuilder setOrientation(int orientation) {
+      arguments.putInt("HtmlFragment.KEY_ORIENTATION", orientation);
       return this;
     }
 
@@ -100,7 +110,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
       start(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen, activityClass);
     }
 
-    public HtmlFragmentBuilder setEntryUrl(String entryUrl) {
+    public HtmlFragmentBuilder setUrl(String entryUrl) {
       arguments.putString("HtmlFragment.KEY_ENTRY_URL", entryUrl);
       return this;
     }
@@ -203,6 +213,9 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
   protected void initViews() {
     // This must run before the WebView client is set, since onPageFinished uses navigationBar.
     navigationBar = createNavigationBar();
+    if (getArguments() != null && getArguments().containsKey("HtmlFragment.KEY_ORIENTATION")) {
+      setScreenOrientation(getArguments().getInt("HtmlFragment.KEY_ORIENTATION"));
+    }
 
     // Initialize webView and page progress indicator.
     webView = (AlWebView) findView(ResourceHelper.findId("m4399_webview_parent"));
@@ -262,7 +275,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
     dialog.setCancelable(false);
     Window window = dialog.getWindow();
     if (window != null) {
-      window.setWindowAnimations(ViewInflater.config().windowAnimations);
+      window.setWindowAnimations(ViewInflater.getAnimConfig().windowAnim);
     }
     return dialog;
   }

@@ -142,7 +142,7 @@ public class VideoRecordManager {
      * Unlike generateVideoPath, this makes sure the directory exists.
      */
     public String getVideoDir() {
-        FileUtils.ensureDir(videoDir);
+        FileUtils.createDir(videoDir);
         return videoDir;
     }
 

@@ -41,7 +41,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.video.record.container.RecordManager;
 import app.ui.AbsDialog;
 import app.ui.ActionDialog;
-import result.Result;
+import model.Result;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +90,7 @@ public class VideoShareDialog extends ActionDialog {
 
         Uri shareUri = Uri.fromFile(new File(record.videoPath));
         // The file provider is used from API 24.
-        if (Device.sdkVersion >= Build.VERSION_CODES.N) {
+        if (Device.sdkInt >= Build.VERSION_CODES.N) {
             // The authority must match the declared provider: host package + "." + provider
             // authority + ".FileProvider". shareToGameBox builds the same string.
             String authority = getOwnerActivity().getApplicationInfo().packageName
@@ -217,7 +217,7 @@ public class VideoShareDialog extends ActionDialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every channel needs a connection; without one, only a toast is shown.
-                if (!ActivityUtils.isNetworkAvailable()) {
+                if (!ActivityUtils.isNetworkConnected()) {
                     UiHelper.showToast(ResourceHelper.getStringId("m4399_network_error_no_connection"));
                 } else {
                     ShareItemHolder.ShareChannel shareChannel = (ShareItemHolder.ShareChannel) parent.getAdapter().getItem(position);
@@ -260,7 +260,7 @@ public class VideoShareDialog extends ActionDialog {
 
         // From API 30, files go to the game box as content URIs with read grants for that package,
         // and their string forms replace the raw paths.
-        if (Device.sdkVersion >= Build.VERSION_CODES.R) {
+        if (Device.sdkInt >= Build.VERSION_CODES.R) {
             // Below version name 6.8.0, the game box is just opened, with no publish data.
             if (SdkInfo.getVersionName().compareTo("6.8.0") < 0) {
                 new GameBoxLauncher().withExternalTrace(

@@ -39,7 +39,7 @@ public class DraftsFragment extends VideoListFragment {
                                 })).setReturnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBackClicked();
+                goBack();
             }
         });
 

@@ -64,7 +64,7 @@ public class MyVideosFragment extends VideoListFragment {
                 )).setReturnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBackPressed();
+                interceptBack();
             }
         });
 
@@ -94,10 +94,10 @@ public class MyVideosFragment extends VideoListFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean interceptBack() {
         // initViews forces an orientation, so the configured one is restored before leaving.
-        setOrientation(OperateCore.getInstance().getConfig().getOrientation());
-        finish();
+        setScreenOrientation(OperateCore.getInstance().getConfig().getOrientation());
+        finishActivity2();
         return true;
     }
 

@@ -200,8 +200,8 @@ abstract class VideoListFragment extends BaseSupportFragment {
 
     @Override
     protected void initViews() {
-        setOrientation(1);
-        DeviceInfo.prepare(getActivity());
+        setScreenOrientation(1);
+        DeviceInfo.init(getActivity());
 
         skipReload = true;
         loadVideos();
@@ -400,7 +400,7 @@ abstract class VideoListFragment extends BaseSupportFragment {
         editMode = gridView.findViewById(ResourceHelper.getId("m4399_record_video_indicator")) != null
                 && gridView.findViewById(ResourceHelper.getId("m4399_record_video_indicator")).getVisibility() == View.GONE;
 
-        setText(ResourceHelper.getId("m4399_record_id_nav_tv_edit"), ResourceHelper.wrapText(ResourceHelper.getString(
+        setText3(ResourceHelper.getId("m4399_record_id_nav_tv_edit"), ResourceHelper.wrapText(ResourceHelper.getString(
                 editMode ? "m4399_action_cancel" : "m4399_record_video_edit")));
 
         for (int i = 0; i < gridView.getChildCount(); i++) {

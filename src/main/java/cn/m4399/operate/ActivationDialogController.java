@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import model.Result;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.method.ScrollingMovementMethod;
@@ -19,7 +21,7 @@ import app.ui.AbsDialog;
 import app.ui.MessageDialog;
 import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.provider.ServerConfig.EaConfig;
+import cn.m4399.operate.provider.RemoteConfig.EaConfig;
 import cn.m4399.operate.support.network.HttpRequest;
 
 /**
@@ -66,7 +68,7 @@ public class ActivationDialogController implements ActivationLauncher {
      */
     private void finishWith(boolean success) {
         if (!dismissed) {
-            callback.onResponse(success ? Result.Response.SUCCESS : Result.Response.FAILURE);
+            callback.onResponse(success ? Result.SUCCESS : Result.FAILURE);
 
             if (activationDialog != null && activationDialog.isShowing() && success) {
                 activationDialog.dismiss();
@@ -89,7 +91,7 @@ public class ActivationDialogController implements ActivationLauncher {
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.layout("m4399_ea_activation_intercept_dialog"))
                 .setWidthRes(ResourceHelper.dimen("m4399_dialog_width_304"))
-                .setCancelable(false);
+                .setCancelable2(false);
         // A new dialog is built only when none is showing. A dialog already on screen keeps its
         // earlier status text.
         if (interceptDialog == null || !interceptDialog.isShowing()) {
@@ -185,10 +187,10 @@ public class ActivationDialogController implements ActivationLauncher {
     private void showActivationDialog() {
         EaConfig config = DeviceManager.getInstance().getConfig().eaConfig;
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
-                .setTitle(config.title)
+                .setTitle2(config.title)
                 .setWidthRes(ResourceHelper.dimen("m4399_ope_dialog_width_304"))
                 .setThemeRes(ResourceHelper.style("m4399.Theme.Dialog.Base"))
-                .setCancelable(false)
+                .setCancelable2(false)
                 .setPositiveButton(config.buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -259,7 +261,7 @@ public class ActivationDialogController implements ActivationLauncher {
         // Sent without waiting; the response is ignored.
         ActivationDialogHelper.loadSilently(activity, uploader, new Callback<ApiResponse>() {
             @Override
-            public void onResponse(Result.Response<ApiResponse> response) {
+            public void onResponse(Result<ApiResponse> response) {
             }
         }).start();
     }
@@ -275,7 +277,7 @@ public class ActivationDialogController implements ActivationLauncher {
      * and that package is installed.
      */
     private boolean isActivated() {
-        return ActivityUtils.hasGameBox()
+        return ActivityUtils.isGameBoxInstalled()
                 || DeviceManager.getInstance().getConfig().eaConfig.checkGameBox && ActivityUtils.isInstalled("com.xmcy.hykb");
     }
 
@@ -284,7 +286,7 @@ public class ActivationDialogController implements ActivationLauncher {
     public void start() {
         checkStatus(new Callback<ActivationStatus>() {
             @Override
-            public void onResponse(Result.Response<ActivationStatus> response) {
+            public void onResponse(Result<ActivationStatus> response) {
                 handleActivation(response.data());
             }
         });

@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import model.Result;
+
 import java.util.HashMap;
 
 import cn.m4399.operate.provider.DeviceManager;
@@ -20,14 +22,14 @@ public class AdultVerifier {
         params.put("state", DeviceManager.getInstance().getUser().state);
         HttpRequest.post().url("https://m.api.example/openapiv2/oauth-isAdult.html").addBodyParams(params).sendAs(ApiResponse.class, new Callback<ApiResponse>() {
             @Override
-            public void onResult(Result.Response<ApiResponse> response) {
+            public void onResult(Result<ApiResponse> response) {
                 // Only code 200 sets true; any other successful code sets false. On failure the
                 // previous value, initially false, is kept, yet the callback still receives OK.
                 // Callers therefore cannot tell a failed request from a non-adult user.
                 if (response.isSuccess()) {
                     adultFlag = response.getCode() == 200;
                 }
-                callback.onResult(new Result.Response<Boolean>(Result.Response.OK, adultFlag));
+                callback.onResult(new Result<Boolean>(Result.OK, adultFlag));
             }
         });
     }

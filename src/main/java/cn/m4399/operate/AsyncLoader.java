@@ -6,6 +6,8 @@ import androidx.annotation.NonNull;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import model.Result;
+
 /**
  * At most one load is in flight. A load() call during a running load is ignored. The flag clears
  * only after chain.restart returns, so the chain's presenters run before another load can start.
@@ -33,7 +35,7 @@ public abstract class AsyncLoader<T> {
         if (loading.compareAndSet(false, true)) {
             source.load(new Callback<T>() {
                 @Override
-                public void onResult(Result.Response<T> resp) {
+                public void onResult(Result<T> resp) {
                     chain.restart(resp);
                     loading.set(false);
                 }

@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import model.Result;
+
 import android.app.Activity;
 
 import androidx.annotation.NonNull;
@@ -20,14 +22,14 @@ public class AuthGate {
         // When activation is disabled, the callback gets success at once. An invalid activity gets
         // failure without a check.
         if (isAuthEnabled()) {
-            if (ActivityUtils.isValid(activity)) {
+            if (ActivityUtils.isAlive(activity)) {
                 ActivationStarter.start(activity, callback);
             } else {
                 Logger.error("activity not valid");
-                callback.onResponse(Result.Response.FAILURE);
+                callback.onResponse(Result.FAILURE);
             }
         } else {
-            callback.onResponse(Result.Response.SUCCESS);
+            callback.onResponse(Result.SUCCESS);
         }
     }
 

@@ -48,8 +48,8 @@ public class AuthPageConfig2 implements ResponseParser {
 
     @Override
     public boolean isSuccess(int code, JSONObject object) {
-        return new CodeCheckMatcher().expectCode(200, "code")
-                .requireField("result")
+        return new CodeCheckMatcher().expect(200, "code")
+                .require("result")
                 .matches(object);
     }
 

@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 import app.ui.AbsDialog;
 import app.ui.AbsDialog.DialogBuilder;
-import cn.m4399.operate.Result.Response;
+import model.Result;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.provider.GameConfig.EaConfig;
+import cn.m4399.operate.provider.RemoteConfig.EaConfig;
 import cn.m4399.operate.support.network.HttpRequest;
 
 /**
@@ -47,7 +47,7 @@ public class CdkeyActivator implements ActivationLauncher {
                 },
                 new Callback<Void>() {
                     @Override
-                    public void onResult(@NonNull Response<Void> response) {
+                    public void onResult(@NonNull Result<Void> response) {
                         if (response.isSuccess()) {
                             markActivated(cdk);
                         } else {
@@ -77,14 +77,14 @@ public class CdkeyActivator implements ActivationLauncher {
     private void checkCdkey(@NonNull String cdk, @NonNull final Callback<Void> listener) {
         if (cdk.length() <= 0) {
             listener.onResult(
-                    new Response<Void>(
+                    new Result<Void>(
                             0,
                             false,
                             ResourceHelper.getStringRes("m4399_ea_activation_empty")));
             return;
         } else if (!isValidCdkey(cdk)) {
             listener.onResult(
-                    new Response<Void>(
+                    new Result<Void>(
                             0,
                             false,
                             ResourceHelper.getStringRes("m4399_ea_activation_invalid")));
@@ -107,10 +107,10 @@ public class CdkeyActivator implements ActivationLauncher {
                         CdkeyCheckResponse.class,
                         new Callback<CdkeyCheckResponse>() {
                             @Override
-                            public void onResult(Response<CdkeyCheckResponse> response) {
-                                // Passes the server response on as a Response<Void>, since the
+                            public void onResult(Result<CdkeyCheckResponse> response) {
+                                // Passes the server response on as a Result<Void>, since the
                                 // body holds nothing else to parse.
-                                listener.onResult(new Response<Void>(response));
+                                listener.onResult(new Result<Void>(response));
                             }
                         });
     }
@@ -131,7 +131,7 @@ public class CdkeyActivator implements ActivationLauncher {
      */
     private void finishInit() {
         if (!cancelled) {
-            callback.onResult(Response.SUCCESS);
+            callback.onResult(Result.SUCCESS);
         }
     }
 
@@ -198,7 +198,7 @@ public class CdkeyActivator implements ActivationLauncher {
                                                 cdk,
                                                 new Callback<Void>() {
                                                     @Override
-                                                    public void onResult(Response<Void> response) {
+                                                    public void onResult(Result<Void> response) {
                                                         // The toast and the statistics report run on success
                                                         // and on failure. On failure the dialog stays open
                                                         // for another try.

@@ -5,6 +5,8 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
+import model.Result;
+
 /**
  * Runs presenters one at a time. Each presenter continues the chain by calling onComplete, so one
  * that never calls back ends the pass.
@@ -19,7 +21,7 @@ public class ChainedHandler<T> implements ResultCallback<T> {
     }
 
     @Override
-    public synchronized void onComplete(@NonNull Result.Response<T> resp) {
+    public synchronized void onComplete(@NonNull Result<T> resp) {
         // Calls made after the last presenter do nothing.
         if (handlers.size() > index) {
             handlers.get(index++).present(resp, this);
@@ -29,7 +31,7 @@ public class ChainedHandler<T> implements ResultCallback<T> {
     /**
      * Starts again from the first presenter. A new response replaces any pass still in progress.
      */
-    public synchronized void restart(@NonNull Result.Response<T> resp) {
+    public synchronized void restart(@NonNull Result<T> resp) {
         index = 0;
         onComplete(resp);
     }

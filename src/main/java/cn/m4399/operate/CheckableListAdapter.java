@@ -80,7 +80,7 @@ public class CheckableListAdapter<M> extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemViewHolder<M> itemViewHolder = null;
         if (convertView == null) {
-            itemViewHolder = ClassUtils.newInstance(viewClass);
+            itemViewHolder = ReflectUtils.newInstance(viewClass);
             if (itemViewHolder == null) {
                 return null;
             }

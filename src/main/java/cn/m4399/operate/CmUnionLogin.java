@@ -12,6 +12,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import model.Result;
+
 /**
  * China Mobile quick login provider.
  *
@@ -77,7 +79,7 @@ public class CmUnionLogin implements LoginProvider {
         authFlow.preLogin(
                 new Callback<PreLoginStatus>() {
                     @Override
-                    public void onFinished(Model.Response<PreLoginStatus> response) {
+                    public void onFinished(Result<PreLoginStatus> response) {
                         if (response.isSuccess()) {
                             authCode = config.getCmApi();
                             startLogin(
@@ -101,7 +103,7 @@ public class CmUnionLogin implements LoginProvider {
         authFlow.preLogin(
                 new Callback<PreLoginStatus>() {
                     @Override
-                    public void onFinished(Model.Response<PreLoginStatus> response) {
+                    public void onFinished(Result<PreLoginStatus> response) {
                         callback.onResult(response.getCode(), response.getMessage());
                     }
                 });
@@ -205,7 +207,7 @@ public class CmUnionLogin implements LoginProvider {
 
         final String clientId = QuickLogin.LoginSdk.getInstance().getClientId();
         params.put("clientId", clientId);
-        final String packageName = ApkUtils.getPackageName();
+        final String packageName = SdkInfo.getPackageName();
         params.put("packageName", packageName);
         final String service = QuickLogin.Operator.getCurrentProviderName();
         params.put("service", service);
@@ -224,7 +226,7 @@ public class CmUnionLogin implements LoginProvider {
                 new ReportBuilder()
                         .setType("3rd_login")
                         .setResponse(
-                                new Model.Response<>(
+                                new Result<>(
                                         code, false, "cm union login failure", result))
                         .setOperatorInfo("cmcc", "4.0.0", QuickLogin.Operator.getSimOperator(), key)
                         .build());

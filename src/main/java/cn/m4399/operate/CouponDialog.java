@@ -17,7 +17,7 @@ import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 
-import http.Result;
+import model.Result;
 import app.ui.AbsDialog;
 
 import java.util.HashMap;
@@ -162,7 +162,7 @@ public class CouponDialog {
                     //# 手动关闭
                     dismiss();
                     // A manual close reports the same trace code as the "close" action.
-                    ClickTrace.trackPageGamebox(38, result_json);
+                    ClickTrace.track(38, result_json);
                 }
             });
         }
@@ -174,7 +174,7 @@ public class CouponDialog {
                 case "close":
                     //# 关闭对话框
                     dismiss();
-                    ClickTrace.trackPageGamebox(38, result_json);
+                    ClickTrace.track(38, result_json);
                     break;
                 case "jump-to-game-box-activies":
                     //# 打开盒子活动页面，带上来源
@@ -186,7 +186,7 @@ public class CouponDialog {
                             .withExternalTrace(ResourceUtils.getStringId("m4399_ope_coupon_new_dialog_from"))
                             .withActivity(Integer.parseInt(lastPathSegment), url)
                             .dispatch(getOwnerActivity());
-                    ClickTrace.trackPageGamebox(37, result_json);
+                    ClickTrace.track(37, result_json);
                     break;
                 case "jump-to-post-coupon":
                     //2 将goto的值修改为box
@@ -208,7 +208,7 @@ public class CouponDialog {
                                     .appendSuffix(ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_coupon_new_dialog_from")))
                                     .appendSuffix(ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_coupon_new_jump_to_from"))))
                             .dispatch(getOwnerActivity());
-                    ClickTrace.trackPageGamebox(36, result_json);
+                    ClickTrace.track(36, result_json);
                     break;
                 case "close_get":
                     //# 关闭窗口，并提示
@@ -222,26 +222,26 @@ public class CouponDialog {
                     }
                     ToastUtil.showToast(ResourceUtils.getStringId("m4399_ope_account_coupon_dialog_get_success"));
                     dismiss();
-                    ClickTrace.trackPageGamebox(39, result_json);
+                    ClickTrace.track(39, result_json);
                     break;
             }
         }
 
         @Override
         protected void bindBody() {
-            ClickTrace.trackAccount(161);
+            ClickTrace.track(161);
 
             MaxHeightScrollView maxHeightScrollView = (MaxHeightScrollView) findViewById(ResourceUtils.getViewId("m4399_ope_id_dialog_max_scroll"));
             maxHeightScrollView.setMaxHeight(ResourceUtils.getDimen("m4399_operate_dialog_max_height"));
 
             //# 标题
-            setText(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_dialog_title"), info.title);
+            setText2(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_dialog_title"), info.title);
             //# 彩色优惠券名称
-            setText(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_name"), Html.fromHtml(info.name));
+            setText2(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_name"), Html.fromHtml(info.name));
             //# 优惠券描述
-            setText(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_desc"), info.desc);
+            setText2(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_desc"), info.desc);
             //# 金额
-            setText(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_quota"), String.valueOf(info.quota));
+            setText2(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_quota"), String.valueOf(info.quota));
             //# 底部按钮状态
             switch (info.type) {
                 // Types 1 and 2 use the single get button, and only when btn_ok exists. Type 3
@@ -250,7 +250,7 @@ public class CouponDialog {
                 case 2:
                     if (info.okButton != null) {
                         setVisibleOrInvisible(ResourceUtils.getViewId("m4399_ope_id_btn_coupon_get"), true);
-                        setText(ResourceUtils.getViewId("m4399_ope_id_btn_coupon_get"), info.okText);
+                        setText2(ResourceUtils.getViewId("m4399_ope_id_btn_coupon_get"), info.okText);
                     }
                     break;
                 case 3:

@@ -13,6 +13,8 @@ import android.view.WindowManager;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import model.Result;
+
 /**
  * Measures the display cutout by showing an invisible full-screen dialog that is laid out into the
  * cutout, then reading its root window insets. DisplayCutout and layoutInDisplayCutoutMode exist
@@ -65,7 +67,7 @@ class CutoutHelper {
     private void reportCutoutWidth(DisplayCutout displayCutout, Callback<Integer> callback) {
         int cutoutLength = 0;
         if (displayCutout == null) {
-            callback.onResult(new Result.Response<>(Result.Response.FAILURE, 0));
+            callback.onResult(new Result<>(Result.FAILURE, 0));
             return;
         }
 
@@ -78,7 +80,7 @@ class CutoutHelper {
             }
         }
 
-        callback.onResult(new Result.Response<>(Result.Response.SUCCESS, cutoutLength));
+        callback.onResult(new Result<>(Result.SUCCESS, cutoutLength));
     }
 
     /**

@@ -10,6 +10,8 @@ import cn.m4399.operate.support.network.NetworkImageView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import model.Result;
+
 /**
  * Dialog asking to download or upgrade the game box.
  */
@@ -30,8 +32,8 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
                         GameCenterDownloader.getGameConfig().upgradeInfo.title :
                         GameCenterDownloader.getGameConfig().downloadInfo.title)
                 .setNegativeButton(isUpdate ?
-                                GameCenterDownloader.getGameConfig().upgradeInfo.negativeText :
-                                GameCenterDownloader.getGameConfig().downloadInfo.negativeText,
+                                GameCenterDownloader.getGameConfig().upgradeInfo.firstButton :
+                                GameCenterDownloader.getGameConfig().downloadInfo.firstButton,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -42,8 +44,8 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
                             }
                         })
                 .setPositiveButton(isUpdate ?
-                                GameCenterDownloader.getGameConfig().upgradeInfo.positiveText :
-                                GameCenterDownloader.getGameConfig().downloadInfo.positiveText,
+                                GameCenterDownloader.getGameConfig().upgradeInfo.secondButton :
+                                GameCenterDownloader.getGameConfig().downloadInfo.secondButton,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -62,7 +64,7 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
                                         extraTrace);
                             }
                         }));
-        message = isUpdate ? getDialogConfig().upgradeInfo.content : getDialogConfig().downloadInfo.content;
+        message = isUpdate ? getDialogConfig().upgradeInfo.tips : getDialogConfig().downloadInfo.tips;
         // Needed because onFinished passes getOwnerActivity() to the link handler.
         setOwnerActivity(activity);
     }
@@ -89,7 +91,7 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
     protected void bindBody() {
         AlignTextView content = (AlignTextView) findViewById(ResourceHelper.getViewId("m4399_ope_box_download_dialog_content"));
         // An empty message falls back to downloadInfo.content, even for an update dialog.
-        content.setAlignText(TextUtils.isEmpty(message) ? getDialogConfig().downloadInfo.content :
+        content.setStyledText(TextUtils.isEmpty(message) ? getDialogConfig().downloadInfo.tips :
                         message,
                 ResourceHelper.getColorId("m4399_ope_color_de000000"),
                 2f,
@@ -99,7 +101,7 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
         content.setOnALabelClick(this);
 
         // Unless TextUtil.notEmpty accepts both logo and card, the card row is never made visible.
-        if (!TextUtil.notEmpty(getDialogConfig().logo, getDialogConfig().card))
+        if (!TextHelper.allNotEmpty(getDialogConfig().logo, getDialogConfig().card))
             return;
 
         setVisibleOrInvisible(ResourceHelper.getViewId("m4399_ope_box_download_dialog_card_ll"), true);
@@ -107,7 +109,7 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
         logoNv.loadImageDefault(getDialogConfig().logo);
 
         AlignTextView card = (AlignTextView) findViewById(ResourceHelper.getViewId("m4399_ope_box_download_dialog_card_content"));
-        card.setAlignText(getDialogConfig().card,
+        card.setStyledText(getDialogConfig().card,
                 ResourceHelper.getColorId("m4399_ope_color_bind_skip"),
                 2f,
                 11);
@@ -115,8 +117,8 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
     }
 
     @Override
-    public void onFinished(Model.Response<String> response) {
-        Router.LinkHandler.handleJump(getOwnerActivity(), this, response.getData());
+    public void onFinished(Result<String> response) {
+        dialog.LinkHandler.handleJump(getOwnerActivity(), this, response.getData());
     }
 
     /**
@@ -124,7 +126,7 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
      */
     public static void sendTrace(int code, String extraTrace) {
         try {
-            ClickTrace.send(code, new JSONObject().put("intent_external_trace", ExternalTrace.parse(extraTrace)).toString());
+            ClickTrace.track(code, new JSONObject().put("intent_external_trace", ExternalTrace.parse(extraTrace)).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

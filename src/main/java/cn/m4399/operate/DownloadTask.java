@@ -79,7 +79,7 @@ public class DownloadTask {
      * This is the same as getStatus, except that ignoreInstalled skips the installed check.
      */
     public int resolveStatus(boolean ignoreInstalled) {
-        if (!ignoreInstalled && !TextUtils.isEmpty(packageName) && ApkUtils.isInstalled(packageName)) {
+        if (!ignoreInstalled && !TextUtils.isEmpty(packageName) && ActivityUtils.isInstalled(packageName)) {
             return 0;
         }
         if (status == 8 && (filepath == null || !new File(filepath).exists())) {
@@ -102,7 +102,7 @@ public class DownloadTask {
 
     public int getStatus() {
         // Overwrite if installed.
-        if (!TextUtils.isEmpty(packageName) && ApkUtils.isInstalled(packageName)) {
+        if (!TextUtils.isEmpty(packageName) && ActivityUtils.isInstalled(packageName)) {
             return 0;
         }
         // Check if had removed the completed file.

@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import cn.m4399.operate.support.network.HttpRequest;
 
-import http.RequestParams;
+import model.RequestParams;
 
 public class FaceDetectRequest {
 

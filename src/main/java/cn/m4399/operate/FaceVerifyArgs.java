@@ -10,6 +10,8 @@ import com.tencent.cloud.huiyansdkface.facelight.process.FaceVerifyStatus;
 
 import org.json.JSONObject;
 
+import model.RequestParams;
+
 /**
  * Face verification arguments parsed from the server response.
  *
@@ -84,18 +86,18 @@ public class FaceVerifyArgs
                 && !TextUtils.isEmpty(keyLicence);
     }
 
-    public Model.RequestParams<String, String> toSignParams() {
-        return new Model.RequestParams<String, String>()
-                .put("faceId", faceId)
-                .put("agreementNo", agreementNo)
-                .put("openApiAppId", appId)
-                .put("openApiAppVersion", appVersion)
-                .put("openApiNonce", nonce)
-                .put("openApiUserId", userId)
-                .put("openApiSign", sign)
-                .put("verifyMode", String.valueOf(verifyMode))
-                .put("keyLicence", keyLicence)
-                .put("isSuccess", String.valueOf(successFlag));
+    public RequestParams<String, String> toSignParams() {
+        return new RequestParams<String, String>()
+                .with("faceId", faceId)
+                .with("agreementNo", agreementNo)
+                .with("openApiAppId", appId)
+                .with("openApiAppVersion", appVersion)
+                .with("openApiNonce", nonce)
+                .with("openApiUserId", userId)
+                .with("openApiSign", sign)
+                .with("verifyMode", String.valueOf(verifyMode))
+                .with("keyLicence", keyLicence)
+                .with("isSuccess", String.valueOf(successFlag));
     }
 
     @Override
@@ -110,10 +112,10 @@ public class FaceVerifyArgs
 
         return code == 200
                 && new CodeCheckMatcher()
-                .requirePath("result")
-                .requirePath("result", "faceId")
-                .requirePath("result", "agreementNo")
-                .check(json);
+                .require("result")
+                .require("result", "faceId")
+                .require("result", "agreementNo")
+                .matches(json);
     }
 
     @Override

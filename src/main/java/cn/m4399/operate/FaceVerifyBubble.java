@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.component.AlignTextView;
 import dialog.LinkHandler;
-import cn.m4399.operate.result.Result;
+import model.Result;
 import cn.m4399.operate.verify.FaceVerifyInfo;
 
 /**

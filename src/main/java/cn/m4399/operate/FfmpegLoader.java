@@ -35,6 +35,8 @@ import app.progress.ProgressDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 
+import model.Result;
+
 /**
  * Downloads, verifies and loads the ffmpeg native library.
  */
@@ -230,14 +232,14 @@ public class FfmpegLoader {
     }
 
     /**
-     * Invoking {@link Callback#onResult(Result.Response)} if the so library
+     * Invoking {@link Callback#onResult(Result)} if the so library
      * loaded successfully.
      */
     private void onLoadSuccess() {
         if (Logger.isDebug()) {
             Logger.debug("ffmpeg dynamic load success");
         }
-        callback.onResult(Result.Response.SUCCESS);
+        callback.onResult(Result.SUCCESS);
     }
 
     /**
@@ -257,8 +259,8 @@ public class FfmpegLoader {
         @Override
         public boolean isSuccess(int code, JSONObject obj) {
             // Accepted only when code is 200 and a result field is present.
-            return new CodeCheckMatcher().expectCode(200, "code")
-                    .requireField("result").matches(obj);
+            return new CodeCheckMatcher().expect(200, "code")
+                    .require("result").matches(obj);
         }
 
         @Override
@@ -325,7 +327,7 @@ public class FfmpegLoader {
                 .addBodyParams(signedParams)
                 .sendAs(UpgradeInfo.class, new Callback<UpgradeInfo>() {
                     @Override
-                    public void onResult(Result.Response<UpgradeInfo> response) {
+                    public void onResult(Result<UpgradeInfo> response) {
                         // Proceed if the upgrade info and sign are valid.
                         if (!response.isSuccess() || !verifySign(response.getData())) {
                             prepareSo();
@@ -377,7 +379,7 @@ public class FfmpegLoader {
     private boolean isLocalSoValid(@NonNull String path, @NonNull String md5) {
         // An empty path or MD5 means invalid, without touching the file system.
         if (TextHelper.allNotEmpty(path) && TextHelper.allNotEmpty(md5)) {
-            return FileDigest.matchesMd5(path, md5);
+            return FileDigest.checkMd5(path, md5);
         }
         return false;
     }
@@ -420,7 +422,7 @@ public class FfmpegLoader {
         // Lives under the app's private files directory. The directory is created if it is
         // missing.
         File parent = new File(new File(context.getFilesDir(), DeviceManager.LIB_NAME), "ffmpeg");
-        FileUtils.makeDirs(parent);
+        FileUtils.createDir(parent.getPath());
         return new File(parent, "ffmpeg_" + abi + "_" + md5 + ".so");
     }
 
@@ -446,7 +448,7 @@ public class FfmpegLoader {
         } else {
             showRetryDialog(new Callback<Void>() {
                 @Override
-                public void onResult(Result.Response<Void> response) {
+                public void onResult(Result<Void> response) {
                     if (response.isSuccess()) {
                         checkUpgrade();
                     } else {
@@ -467,7 +469,7 @@ public class FfmpegLoader {
         // Only one retry dialog exists at a time. A request made while one is showing is dropped,
         // and its callback is never invoked.
         if (failureDialog == null) {
-            if (ActivityUtils.isValid(activity)) {
+            if (ActivityUtils.isAlive(activity)) {
                 AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                         .setWidthRes(ResourceHelper.dimenId("m4399_dialog_width_304"))
                         .setTitleRes(ResourceHelper.stringId("m4399_ope_video_edit_upgrade_library_failure_title"))
@@ -479,7 +481,7 @@ public class FfmpegLoader {
                                         dialog.dismiss();
                                         // Retry is reported as SUCCESS, and the caller starts the
                                         // next attempt.
-                                        retryCallback.onResult(Result.Response.SUCCESS);
+                                        retryCallback.onResult(Result.SUCCESS);
                                     }
                                 })
                         .setNegativeButtonRes(ResourceHelper.stringId("m4399_action_close"),
@@ -487,7 +489,7 @@ public class FfmpegLoader {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        retryCallback.onResult(Result.Response.FAILURE);
+                                        retryCallback.onResult(Result.FAILURE);
                                     }
                                 });
                 failureDialog = new MessageDialog(activity, builder,
@@ -506,7 +508,7 @@ public class FfmpegLoader {
             } else {
                 // Without a valid activity, the outcome is treated as the user choosing close.
                 Logger.error("activity no valid");
-                retryCallback.onResult(Result.Response.FAILURE);
+                retryCallback.onResult(Result.FAILURE);
             }
         }
     }
@@ -521,7 +523,7 @@ public class FfmpegLoader {
             Logger.info("ffmpeg dynamic load failure: %s", message);
         }
         // Reported to the client with code 3 and success false.
-        callback.onResult(new Result.Response<>(3, false, message));
+        callback.onResult(new Result<>(3, false, message));
     }
 
     /**
@@ -549,7 +551,7 @@ public class FfmpegLoader {
     public synchronized void createProgressDialog() {
         // Creates the dialog at most once until dismissProgressDialog clears it.
         if (progressDialog == null) {
-            if (ActivityUtils.isValid(activity)) {
+            if (ActivityUtils.isAlive(activity)) {
                 final AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                         .setLayout(ResourceHelper.layoutId("m4399_ope_ffmpeg_upgrade_progress_dialog"))
                         .setWidthRes(ResourceHelper.dimenId("m4399_dialog_width_304"))
@@ -588,7 +590,7 @@ public class FfmpegLoader {
         // The download request carries a Referer header
         final DownloadTask2 downTask = new DownloadTask2(new DownloadCallback<Void>() {
             @Override
-            public void onComplete(Result.Response<Void> response) {
+            public void onComplete(Result<Void> response) {
                 super.onComplete(response);
                 boolean ok = response.isSuccess();
                 // An MD5 mismatch is recognised only by comparing the message with the localized
@@ -626,7 +628,7 @@ public class FfmpegLoader {
                                @NonNull final String md5) {
         showRetryDialog(new Callback<Void>() {
             @Override
-            public void onResult(Result.Response<Void> response) {
+            public void onResult(Result<Void> response) {
                 if (response.isSuccess()) {
                     downloadSo(url, path, md5);
                 } else {

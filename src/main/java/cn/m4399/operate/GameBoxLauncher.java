@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.Results.Response;
+import model.Result;
 import cn.m4399.operate.extension.index.LandscapeWebPage;
 import cn.m4399.operate.provider.DeviceManager;
 
@@ -22,7 +22,7 @@ public class GameBoxLauncher {
      * Set from the game config at construction. withGameDetail, withActivity, withWebview,
      * withGiftId and withPublish keep this default; the other setters replace it.
      */
-    private String fallbackKey = GameCenterDownloader.getGameConfig().defaultKey;
+    private String fallbackKey = GameCenterDownloader.getGameConfig().emptyDescription;
     private String externalTrace;
     private String htmlUrl;
     private boolean useHtmlDialog;
@@ -270,16 +270,16 @@ public class GameBoxLauncher {
         Logger.debugLongFormatted("Use GameBox Intent, action=[%s], extra=[%s]",
                 intent.getAction(), intent.getExtras());
         try {
-            if (ActivityUtils.isActivityAlive(activity)) {
+            if (ActivityUtils.isAlive(activity)) {
                 activity.startActivity(intent);
-                ViewInflater.Animations anim = ViewInflater.getAnimations();
+                ViewInflater.AnimConfig anim = ViewInflater.getAnimConfig();
                 // Must follow startActivity directly for the transition to apply to this launch.
                 activity.overridePendingTransition(anim.enterAnim, anim.exitAnim);
-                classifier.onComplete(Response.SUCCESS);
+                classifier.onComplete(Result.SUCCESS);
             } else {
                 UiHelper.showToast(ResourceHelper.getStringRes("m4399_ope_game_box_start_error_activity"));
                 Logger.debugLong("page error, retry later");
-                classifier.onComplete(Response.FAILURE);
+                classifier.onComplete(Result.FAILURE);
             }
         } catch (Exception e) {
             UiHelper.showToast(ResourceHelper.getStringRes("m4399_ope_game_box_start_error"));
@@ -289,7 +289,7 @@ public class GameBoxLauncher {
                     .withError(e)
                     .withEntry(activity.getClass().getSimpleName())
                     .send();
-            classifier.onComplete(Response.FAILURE);
+            classifier.onComplete(Result.FAILURE);
         }
     }
 
@@ -313,7 +313,7 @@ public class GameBoxLauncher {
      * @return Gamebox link builder.
      */
     public GameBoxLauncher withZoneTopic() {
-        fallbackKey = GameCenterDownloader.getGameConfig().primaryKey;
+        fallbackKey = GameCenterDownloader.getGameConfig().gameForumMsg;
         intent = buildZoneTopicIntent();
         return this;
     }
@@ -324,7 +324,7 @@ public class GameBoxLauncher {
      * @return The builder itself.
      */
     public GameBoxLauncher withGameActivity(int gameId) {
-        fallbackKey = GameCenterDownloader.getGameConfig().homeKey;
+        fallbackKey = GameCenterDownloader.getGameConfig().websiteMsg;
         intent = buildGameActivityIntent(0, gameId);
         return this;
     }
@@ -336,7 +336,7 @@ public class GameBoxLauncher {
      */
     public GameBoxLauncher withGameForum() {
         dialogTitle = ResourceHelper.getString(ResourceHelper.getStringRes("m4399_ope_game_box_game_forum"));
-        fallbackKey = GameCenterDownloader.getGameConfig().primaryKey;
+        fallbackKey = GameCenterDownloader.getGameConfig().gameForumMsg;
         intent = buildForumIntent();
         return this;
     }
@@ -354,7 +354,7 @@ public class GameBoxLauncher {
             UiHelper.showToast(ResourceHelper.getStringRes("m4399_ope_game_box_no_gift"));
         }
         dialogTitle = ResourceHelper.getString(ResourceHelper.getStringRes("m4399_ope_game_box_gift"));
-        fallbackKey = GameCenterDownloader.getGameConfig().giftKey;
+        fallbackKey = GameCenterDownloader.getGameConfig().giftBagMsg;
         intent = buildActionIntent(giftAction);
         return this;
     }
@@ -369,13 +369,13 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher withStrategy() {
         dialogTitle = ResourceHelper.getString(ResourceHelper.getStringRes("m4399_ope_game_box_strategy"));
-        fallbackKey = GameCenterDownloader.getGameConfig().strategyKey;
+        fallbackKey = GameCenterDownloader.getGameConfig().raidersMsg;
         intent = buildDefaultGameIntent(1);
         return this;
     }
 
     public GameBoxLauncher withGameBoxHome() {
-        fallbackKey = GameCenterDownloader.getGameConfig().homeKey;
+        fallbackKey = GameCenterDownloader.getGameConfig().websiteMsg;
         intent = buildDefaultGameIntent(0);
         return this;
     }
@@ -392,7 +392,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher withPost(int postId, int forumId, String from) {
-        fallbackKey = GameCenterDownloader.getGameConfig().primaryKey;
+        fallbackKey = GameCenterDownloader.getGameConfig().gameForumMsg;
         intent = buildPostDetailIntent(postId, forumId, from);
         return this;
     }
@@ -430,7 +430,7 @@ public class GameBoxLauncher {
      */
     public GameBoxLauncher withCoupon(String coupon) {
         intent = buildCouponIntent(coupon);
-        fallbackKey = GameCenterDownloader.getGameConfig().couponKey;
+        fallbackKey = GameCenterDownloader.getGameConfig().couponTip;
         return this;
     }
 
@@ -438,7 +438,7 @@ public class GameBoxLauncher {
      * All other methods should not be called when this method is called.
      */
     public void launchGameBoxApp(Activity activity) {
-        fallbackKey = GameCenterDownloader.getGameConfig().downloadKey;
+        fallbackKey = GameCenterDownloader.getGameConfig().downMsgAsk;
         // Replaces any intent set earlier. getLaunchIntentForPackage returns null when the app is
         // not installed, which sends dispatch to the HTML or download branch.
         intent = activity.getPackageManager().getLaunchIntentForPackage("com.m4399.gamecenter");
@@ -455,10 +455,10 @@ public class GameBoxLauncher {
         // Unlike dispatch, this ignores htmlUrl, adds no external trace and runs on the caller's
         // thread. On the download path the callback is never called.
         Intent intent = this.intent;
-        if (intent != null && ActivityUtils.canResolve(intent)) {
+        if (intent != null && ActivityUtils.canHandleIntent(intent)) {
             launchGameBox(activity, callback);
         } else {
-            new GameCenterDownloader().downloadWithTrace(activity, fallbackKey, false,
+            new GameCenterDownloader().downloadWithCode(activity, fallbackKey, false,
                     ResourceHelper.getStringRes("m4399_ope_game_box_from_publish"));
         }
     }
@@ -475,13 +475,13 @@ public class GameBoxLauncher {
             @Override
             public void run() {
                 // Use specified Intent to start GameBox.
-                if (intent != null && ActivityUtils.canResolve(intent)) {
+                if (intent != null && ActivityUtils.canHandleIntent(intent)) {
                     // The external trace is attached only on this path; launch() does not add it.
                     intent.putExtra("intent_external_trace", externalTrace);
                     // The launch result is ignored, and onDialogShown(false) is called even when
                     // starting failed.
                     launchGameBox(activity, new Callback<Void>() {
-                        @Override public void onComplete(Response<Void> response) {
+                        @Override public void onComplete(Result<Void> response) {
                         }
                     });
                     onDialogShown(false);

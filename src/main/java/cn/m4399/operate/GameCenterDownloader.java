@@ -25,7 +25,7 @@ public class GameCenterDownloader {
      * action passed in.
      */
     private void startDownload(Activity activity, DownloadTask task, String action, boolean force, String name) {
-        gameConfig.downloadInfo.url = action;
+        gameConfig.downloadInfo.tips = action;
         new DownloadTaskListener() {
 
             @Override
@@ -37,16 +37,16 @@ public class GameCenterDownloader {
                     case 8:
                         // Go right now, no need to monitory.
                         if (new File(task.getFilepath()).exists()) {
-                            if (ApkUtils.openFile(task.getFilepath()))
-                                ToastUtils.showToast(ResourceUtils.getResId("m4399_download_toast_success"));
+                            if (ApkUtils.installApk(new java.io.File(task.getFilepath())))
+                                UiHelper.showToast(ResourceUtils.getResId("m4399_download_toast_success"));
                             else
-                                ToastUtils.showToast(ResourceUtils.getResId("m4399_download_toast_open_file"));
+                                UiHelper.showToast(ResourceUtils.getResId("m4399_download_toast_open_file"));
                         } else {
                             new DownloadBoxDialog(activity, task, force, name).show();
                         }
                         break;
                     case 2:
-                        ToastUtils.showToast(ResourceUtils.getResId("m4399_download_toast_running"));
+                        UiHelper.showToast(ResourceUtils.getResId("m4399_download_toast_running"));
                         break;
                     default:
                         new DownloadBoxDialog(activity, task, force, name).show();
@@ -123,7 +123,7 @@ public class GameCenterDownloader {
         @Override
         protected String doInBackground(String... url) {
             try {
-                HttpURLConnection urlConn = HttpMethod.HEAD.open(HttpRequest.head().url(url[0]));
+                HttpURLConnection urlConn = HttpMethod.HEAD.openConnection(HttpRequest.head().url(url[0]));
                 urlConn.setInstanceFollowRedirects(false);
 
                 String location = urlConn.getHeaderField("Location");

@@ -41,7 +41,7 @@ class ImagePopupDialog extends WebDialog {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ClickTrace.report(actionCode, config.toString());
+        ClickTrace.track(actionCode, config.toString());
     }
 
     private void showImage(String path) {

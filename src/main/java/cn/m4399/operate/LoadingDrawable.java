@@ -106,8 +106,11 @@ public class LoadingDrawable extends Drawable implements Animatable {
         }
     }
 
+    /**
+     * True from start() until stop(), also while the system has animations turned off.
+     */
     @Override
     public boolean isRunning() {
-        return animator != null && animator.isRunning();
+        return animator != null;
     }
 }

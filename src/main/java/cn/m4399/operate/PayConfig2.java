@@ -37,7 +37,7 @@ public class PayConfig2 implements ResponseParser {
 
     @Override
     public boolean isSuccess(int rawCode, JSONObject object) {
-        return new CodeCheckMatcher().expect("result", "pay").matches(object);
+        return new CodeCheckMatcher().require("result", "pay").matches(object);
     }
 
     @Override

@@ -5,6 +5,8 @@ import java.util.Map;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 
+import model.Result;
+
 /**
  * Two requests run in sequence, the base config and then the union channels. payConfig is set only
  * after both succeed.
@@ -19,18 +21,18 @@ public class PayConfigLoader {
                 .addBodyParam("sdk_version", DeviceManager.getSdkVersion())
                 .sendAs(PayConfigParser.class, new Callback<PayConfigParser>() {
                     @Override
-                    public void onResult(Result.Response<PayConfigParser> response) {
+                    public void onResult(Result<PayConfigParser> response) {
                         if (response.isSuccess()) {
                             config.applyChannels(response.getData());
                             // Channels are applied to the first response's object, and that same
                             // object is cached and returned.
                             payConfig = config;
 
-                            callback.onResult(new Result.Response<>(Result.Response.SUCCESS, config));
+                            callback.onResult(new Result<>(Result.SUCCESS, config));
                         } else {
                             // The failure from the union request is passed on as a PayConfig2
                             // response.
-                            callback.onResult(new Result.Response<PayConfig2>(response));
+                            callback.onResult(new Result<PayConfig2>(response));
                         }
                     }
                 });
@@ -45,7 +47,7 @@ public class PayConfigLoader {
                 .addBodyParams(params)
                 .sendAs(PayConfig2.class, new Callback<PayConfig2>() {
                     @Override
-                    public void onResult(Result.Response<PayConfig2> response) {
+                    public void onResult(Result<PayConfig2> response) {
                         if (response.isSuccess()) {
                             requestUnionConfig(response.getData(), callback);
                         } else {

@@ -14,7 +14,7 @@ public class PopupConfig implements
     @Override
     public boolean isSuccess(int status, JSONObject body) {
         // Succeeds only when "code" is 200 and a "result" path exists.
-        return new CodeCheckMatcher().expectCode(200, "code").requirePath("result").check(body);
+        return new CodeCheckMatcher().expect(200, "code").require("result").matches(body);
     }
 
     @Override

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import cn.com.chinatelecom.account.api.CtSetting;
 import cn.com.chinatelecom.account.sdk.CtAuth;
 import cn.com.chinatelecom.account.sdk.ResultListener;
-import cn.m4399.operate.Results.Response;
+import model.Result;
 
 /**
  * <p>
@@ -80,14 +80,14 @@ class PreLoginManager {
         // SUCCESS with no code or operator.
         if (isPreLoginValid()) {
             Logger.debug("====== 2.1.0 Ct SDK use current preLogin state");
-            callback.onComplete(new Response<CtPreLoginStatus>(Response.SUCCESS));
+            callback.onComplete(new Result<CtPreLoginStatus>(Result.SUCCESS));
         } else {
             preLogin(new ResultListener() {
                 @Override
                 public void onResult(String resultString) {
                     Logger.info("====== 2.1.1 Ct SDK preLogin: %s", isPreLoginValid());
                     Logger.debugLongFormatted("****** 2.1.1 Ct SDK preLogin: %s", resultString);
-                    callback.onComplete(new Response<CtPreLoginStatus>(status.resultCode,
+                    callback.onComplete(new Result<CtPreLoginStatus>(status.resultCode,
                             isPreLoginValid(), status.getOperatorType()));
                 }
             });

@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import cn.m4399.operate.provider.AppConfig;
+import cn.m4399.operate.provider.RemoteConfig;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.result.Result;
+import model.Result;
 
 /**
  * 管理隐私协议的合规闭包。
@@ -22,7 +22,7 @@ public class PrivacyChecker {
      * 根据最新的配置判断当前的合规状态。
      */
     private boolean isPrivacyAccepted() {
-        AppConfig config = DeviceManager.getInstance().getConfig();
+        RemoteConfig config = DeviceManager.getInstance().getConfig();
         if (config != null && config.privacy != null) {
             return config.privacy.enabled;
         }

@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.Results.Response;
+import model.Result;
 
 /**
  * Use a {@link ResultCallback2} to accept results from a method.
@@ -15,5 +15,5 @@ public interface ResultCallback2<T> {
      * After completed the invoked method.
      * @param response The result
      */
-    void onComplete(@NonNull Response<T> response);
+    void onComplete(@NonNull Result<T> response);
 }

@@ -5,6 +5,8 @@ import org.json.JSONObject;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 
+import model.Result;
+
 public class ScreenCapConfigLoader {
     /**
      * Only successful responses are cached, for the life of the process. Calls made before the
@@ -18,7 +20,7 @@ public class ScreenCapConfigLoader {
                     .addBodyParams(DeviceManager.getInstance().getParamsMap().with("key", "sdk_msg_screencap"))
                     .sendAs(ScreenCapConfig.class, new Callback<ScreenCapConfig>() {
                         @Override
-                        public void onResult(Result.Response<ScreenCapConfig> response) {
+                        public void onResult(Result<ScreenCapConfig> response) {
                             if (response.isSuccess()) {
                                 // The callback runs before the cache is set, so a call made from
                                 // inside it fetches again.
@@ -27,12 +29,12 @@ public class ScreenCapConfigLoader {
                             } else {
                                 // Only a plain failure is reported; the server's message is not
                                 // passed on.
-                                callback.onResult(new Result.Response<ScreenCapConfig>(Result.Response.FAILURE));
+                                callback.onResult(new Result<ScreenCapConfig>(Result.FAILURE));
                             }
                         }
                     });
         } else {
-            callback.onResult(new Result.Response<ScreenCapConfig>(Result.Response.SUCCESS, cache));
+            callback.onResult(new Result<ScreenCapConfig>(Result.SUCCESS, cache));
         }
     }
 
@@ -43,8 +45,8 @@ public class ScreenCapConfigLoader {
 
         @Override
         public boolean isSuccess(int code, JSONObject result) {
-            return new CodeCheckMatcher().expectCode(200, "code")
-                    .requireField("result")
+            return new CodeCheckMatcher().expect(200, "code")
+                    .require("result")
                     .matches(result);
         }
 

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import cn.m4399.operate.account.AccountFlow;
+import cn.m4399.operate.account.AgreementProtocol;
 import cn.m4399.operate.account.LoginInterceptPopup;
 import cn.m4399.operate.main.upgrade.UpgradeFlow;
 import cn.m4399.operate.provider.RemoteConfig;
@@ -118,7 +120,7 @@ public class SdkInitializer2 {
                 .setBuildType("release")
                 .setModule("operate")
                 .setUserAgent(buildUserAgent())
-                .setHeaders(Auth.LoginSdk.getInstance().getHeaderRequest())
+                .setHeaders(app.login.LoginSdk.getInstance().getHeaderRequest())
                 .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setEnterAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_in_right"))
                 .setExitAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_out_left"))
@@ -210,8 +212,8 @@ public class SdkInitializer2 {
     }
 
     /**
-     * Only an invalid user is handled here: init is finished as failed and the intercept popup is
-     * shown. For a valid user, nothing here finishes init.
+     * An invalid user finishes init as failed and shows the intercept popup. A kept valid user logs
+     * in again, and that login finishes init.
      */
     private static void loginAfterInit(final Activity activity) {
         DeviceManager.getInstance().requestUser(activity, new Callback<UserModel>() {
@@ -220,6 +222,10 @@ public class SdkInitializer2 {
                 if (!resp.getData().isValid()) {
                     SdkInitializer2.finishInit(false, new UserInfo());
                     LoginInterceptPopup.showInterceptPopup(activity);
+                } else if (resp.getCode() == Result.OK.getCode()) {
+                    // The kept user logs in again without the page (the server must still accept
+                    // it); that login's answer comes back here with its own code.
+                    AccountFlow.checkLogin(activity, resp.getData(), 0, this);
                 }
             }
         });
@@ -265,7 +271,7 @@ public class SdkInitializer2 {
                     }
                 } else {
                     if (config.isForCloud()) {
-                        ToastUtils.showToast(ResourceUtils.getResId("m4399_ope_pay_cloud_error_init"));
+                        UiHelper.showToast(ResourceUtils.getResId("m4399_ope_pay_cloud_error_init"));
                         // In cloud mode, state returns to 0 and the result is sent without
                         // finishInit, so initSdk can run again.
                         initState = 0;
@@ -275,7 +281,7 @@ public class SdkInitializer2 {
                         // Outside cloud mode, the activity is closed and init ends as failed.
                         // State becomes 2, so a later initSdk with the same key only replays the
                         // result.
-                        ToastUtils.showToast(ResourceUtils.getResId("m4399_ope_init_config_error"));
+                        UiHelper.showToast(ResourceUtils.getResId("m4399_ope_init_config_error"));
                         // Well, no way to go. Exit the game.
                         ApkUtils.finishActivity(deviceManager.getActivity());
                         SdkInitializer2.finishInit(false, new UserInfo());
@@ -352,7 +358,7 @@ public class SdkInitializer2 {
      * 阅读并同意协议
      */
     private static void showAgreement(final Activity activity) {
-        Flows.AgreementFlow.show(
+        AgreementProtocol.checkProtocol(
                 activity,
                 new Callback<Void>() {
                     @Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**
@@ -53,7 +52,7 @@ public class StartupChecks {
     }
 
     private static boolean checkActivity(Activity activity) {
-        boolean valid = ActivityUtils.isValid(activity);
+        boolean valid = ActivityUtils.isAlive(activity);
         if (!valid) {
             Log.e(DeviceManager.LIB_NAME, "Activity cannot be null or isFinishing");
         }
@@ -77,7 +76,7 @@ public class StartupChecks {
     }
 
     /**
-     * Opens the account center through {@link AccountFlow} on the UI thread.
+     * Opens the account center (the user center) on the UI thread.
      */
     public static void openAccountCenter() {
         // Uses the activity held by DeviceManager. Nothing happens unless that activity is valid
@@ -87,7 +86,7 @@ public class StartupChecks {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AccountFlow.setLoading(false);
+                    DeviceManager.getInstance().getCouponHolder().openCoupon();
                 }
             });
         }

@@ -13,6 +13,8 @@ import androidx.annotation.NonNull;
 import app.ui.ActionDialog;
 import app.ui.AbsDialog;
 
+import model.Result;
+
 /**
  * An insufficient storage space guard.
  */
@@ -58,7 +60,7 @@ public class StorageGuard {
     public void checkStorage(@NonNull final Activity activity, @NonNull final String path,
                              @NonNull Callback<Void> callback) {
         if (hasEnoughSpace(path)) {
-            callback.onResult(Result.Response.OK);
+            callback.onResult(Result.OK);
             return;
         }
 
@@ -71,7 +73,7 @@ public class StorageGuard {
                 showInsufficientStorageDialog(activity, path);
             }
         });
-        callback.onResult(Result.Response.PENDING);
+        callback.onResult(Result.PENDING);
     }
 
     /**
@@ -90,7 +92,7 @@ public class StorageGuard {
         } catch (Throwable e) {
             // Any failure, such as a bad path, is logged and counted as enough space, so an error
             // never blocks the caller.
-            Logger.logError(e);
+            Logger.error(e);
         }
         return true;
     }

@@ -19,6 +19,8 @@ import cn.m4399.operate.ThirdPartyLogin.Operator;
 import java.util.HashMap;
 import java.util.Map;
 
+import model.Result;
+
 /**
  * Login provider backed by the CtAuth SDK. The dispatcher handles pre-login; token and authResult
  * are set during the login flow and read by the exchange calls.
@@ -84,7 +86,7 @@ public class TianyiLoginManager implements LoginProvider {
         if (isInitialized()) {
             dispatcher.ensurePreLogin(new Callback<PreLoginState>() {
                 @Override
-                public void onResponse(Result.Response<PreLoginState> state) {
+                public void onResponse(Result<PreLoginState> state) {
                     callback.onResult(state.code(), state.message());
                 }
             });
@@ -106,7 +108,7 @@ public class TianyiLoginManager implements LoginProvider {
 
         dispatcher.ensurePreLogin(new Callback<PreLoginState>() {
             @Override
-            public void onResponse(Result.Response<PreLoginState> state) {
+            public void onResponse(Result<PreLoginState> state) {
                 if (state.success()) {
                     // token is taken from the config's API value before the auth page opens.
                     // exchangeLogin and queryAccount send it.
@@ -241,7 +243,7 @@ public class TianyiLoginManager implements LoginProvider {
     private void reportLoginFailure(int error, LoginResult result) {
         StatReporter.report(new StatEventBuilder()
                 .setName("3rd_login")
-                .setResult(new Result.Response<>(error, false, "3rd login failure", result))
+                .setResult(new Result<>(error, false, "3rd login failure", result))
                 .setLoginInfo("tianyi", "4.0.0", Operator.getSimOperator(),
                    appId)
                 .build());

@@ -30,7 +30,7 @@ public class UiHelper {
             activity.startActivity(intent);
 
             // Apply the configured transition animation, if any.
-            ViewInflater.AnimRes res = ViewInflater.getAnimations();
+            ViewInflater.AnimConfig res = ViewInflater.getAnimConfig();
             if (res != null) {
                 // overridePendingTransition must follow startActivity directly to apply to this
                 // transition.

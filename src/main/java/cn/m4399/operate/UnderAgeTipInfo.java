@@ -18,7 +18,7 @@ public class UnderAgeTipInfo implements JsonResponseParser {
         // CodeCheckMatcher for 200 under "code" in "result".
         return new CodeCheckMatcher()
                 .expect(200, "code")
-                .inField("result")
+                .require("result")
                 .matches(json);
     }
 

@@ -4,17 +4,19 @@ import android.app.Activity;
 
 import cn.m4399.operate.main.upgrade.UpgradeFlow;
 import cn.m4399.operate.main.upgrade.UpgradeModel;
-import cn.m4399.operate.provider.AppConfig;
+import cn.m4399.operate.provider.RemoteConfig;
+
+import model.Result;
 
 /**
  * Continues the init chain once the upgrade check answers.
  */
 class UpgradeCheckCallback implements Callback<UpgradeModel> {
     final Activity activity;
-    final AppConfig config;
+    final RemoteConfig config;
 
     @Override
-    public void onResult(Result.Response<UpgradeModel> resp) {
+    public void onResult(Result<UpgradeModel> resp) {
         // For 200 with an OK body, the chain resumes when the upgrade dialog is dismissed. For 200
         // without an OK body, or for 610 or 10501, it resumes at once. Any other code only logs,
         // so privacy and agreement are not reached from here.
@@ -37,7 +39,7 @@ class UpgradeCheckCallback implements Callback<UpgradeModel> {
         }
     }
 
-    UpgradeCheckCallback(Activity activity, AppConfig config) {
+    UpgradeCheckCallback(Activity activity, RemoteConfig config) {
         this.activity = activity;
         this.config = config;
     }

@@ -8,6 +8,8 @@ import cn.m4399.operate.provider.UserModel;
 import java.util.Observable;
 import java.util.Observer;
 
+import model.Result;
+
 /**
  * Follows the current user from DeviceManager and keeps that user's order history and order
  * monitor.
@@ -105,7 +107,7 @@ class UserObserver implements Observer {
     void refresh() {
         userRepository.loadConfig(new Callback<PayConfig2>() {
             @Override
-            public void onResult(Result.Response<PayConfig2> resp) {
+            public void onResult(Result<PayConfig2> resp) {
                 if (resp.isSuccess()) {
                     initUser();
                 }

@@ -14,6 +14,8 @@ import cn.m4399.operate.Coupons.CouponDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 
+import model.Result;
+
 /**
  * Fetches the VIP notice and shows it in a dialog. activityRef is static and weak, so it never
  * keeps an Activity alive.
@@ -41,11 +43,11 @@ public class VipNoticeManager {
                 .addBodyParams(map)
                 .sendAs(VipNotice.class, new Callback<VipNotice>() {
                     @Override
-                    public void onResult(Result.Response<VipNotice> response) {
+                    public void onResult(Result<VipNotice> response) {
                         if (response.isSuccess()) {
                             // A successful response cancels any pending timeout retry.
                             handler.removeCallbacks(timeoutTask);
-                            if (activityRef != null && ActivityUtils.isValid(activityRef.get())) {
+                            if (activityRef != null && ActivityUtils.isAlive(activityRef.get())) {
                                 new VipNoticeDialog(activityRef.get(), response.getData(), showOnError).show();
                             } else {
                                 // Falls back to DeviceManager's activity. The stale reference is
@@ -72,7 +74,7 @@ public class VipNoticeManager {
 
         @Override
         public boolean isSuccess(int code, JSONObject result) {
-            return new CodeCheckMatcher().expectCode(200, "code").requireField("result").matches(result);
+            return new CodeCheckMatcher().expect(200, "code").require("result").matches(result);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package cn.m4399.operate.account;
 
+import model.Result;
+
 import android.text.TextUtils;
 
 import cn.m4399.operate.Callback;
@@ -51,9 +53,9 @@ class AccountWebLogin {
         HttpRequest.head().url(url).sendAs(ApiResponse.class,
                 new Callback<ApiResponse>() {
                     @Override
-                    public void onResult(Result.Response<ApiResponse> r) {
+                    public void onResult(Result<ApiResponse> r) {
                         if (r.isSuccess()) {
-                            callback.onResult(Result.Response.SUCCESS);
+                            callback.onResult(Result.SUCCESS);
                             return;
                         }
                         new ErrorReportBuilder()
@@ -62,7 +64,7 @@ class AccountWebLogin {
                                 .withStatusCode(r.getCode())
                                 .withErrorResponse(r.getMessage())
                                 .send();
-                        callback.onResult(Result.Response.FAILURE);
+                        callback.onResult(Result.FAILURE);
                     }
                 });
     }
@@ -85,7 +87,7 @@ class AccountWebLogin {
                 .addBodyParams(params)
                 .sendAs(OauthModel.class, new Callback<OauthModel>() {
                     @Override
-                    public void onResult(Result.Response<OauthModel> r) {
+                    public void onResult(Result<OauthModel> r) {
                         // A cancelled request is not reported as an error. The callback still
                         // receives the original response, cancelled or not.
                         boolean success = r.isSuccess() || r.isCancelled();
@@ -121,25 +123,25 @@ class AccountWebLogin {
         // with a localized error.
         checkUrl("login.web.validate_main", main, new Callback<Void>() {
             @Override
-            public void onResult(Result.Response<Void> mainResult) {
+            public void onResult(Result<Void> mainResult) {
                 // Availability checking for the url.
                 if (mainResult.isSuccess()) {
                     // Send the measured url.
-                    callback.onResult(new Result.Response<>(Result.Response.SUCCESS, main));
+                    callback.onResult(new Result<>(Result.SUCCESS, main));
                     return;
                 }
 
                 checkUrl("login.web.validate_backup", backup,
                         new Callback<Void>() {
                             @Override
-                            public void onResult(Result.Response<Void> backupResult) {
+                            public void onResult(Result<Void> backupResult) {
                                 if (backupResult.isSuccess()) {
-                                    callback.onResult(new Result.Response<>(Result.Response.SUCCESS, backup));
+                                    callback.onResult(new Result<>(Result.SUCCESS, backup));
                                     return;
                                 }
 
                                 // Neither url can be reached
-                                callback.onResult(new Result.Response<String>(23, false,
+                                callback.onResult(new Result<String>(23, false,
                                         ResourceHelper.getString("m4399_ope_account_url_error")));
                             }
                         });

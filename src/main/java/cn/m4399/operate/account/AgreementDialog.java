@@ -13,12 +13,12 @@ import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.provider.ConfigInfo;
+import cn.m4399.operate.provider.RemoteConfig;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.component.MaxHeightScrollView;
 
 import dialog.LinkHandler;
-import cn.m4399.operate.account.Response;
+import model.Result;
 import app.ui.AbsDialog;
 import app.ui.ActionDialog;
 
@@ -34,8 +34,8 @@ class AgreementDialog extends ActionDialog implements Callback<String> {
         super(
                 activity,
                 new AbsDialog.DialogBuilder()
-                        .setContentLayout(ResourceHelper.getLayout("m4399_ope_account_agreement_dialog"))
-                        .setWidth(ResourceHelper.getDimen("m4399_dialog_width_medium"))
+                        .setLayout(ResourceHelper.getLayout("m4399_ope_account_agreement_dialog"))
+                        .setWidthRes(ResourceHelper.getDimen("m4399_dialog_width_medium"))
                         .setNegativeButton(TextUtils.isEmpty(info.cancelName) ? null :
                                         Html.fromHtml(info.cancelName),
                                 new DialogInterface.OnClickListener() {
@@ -67,13 +67,13 @@ class AgreementDialog extends ActionDialog implements Callback<String> {
      */
     private static void handleAction(final DialogInterface dialog, String action,
             final Callback<Void> callback) {
-        ConfigInfo configInfo = DeviceManager.getInstance().getConfig();
+        RemoteConfig configInfo = DeviceManager.getInstance().getConfig();
         switch (action) {
             case "ok":    //同意并继续
                 // With no usable activity, the dialog stays open and no callback fires, so the
                 // user can press again.
-                if (!ActivityUtils.isAvailable()) {
-                    UiHelper.showToast(
+                if (!ActivityUtils.isAlive(DeviceManager.getInstance().getActivity())) {
+                    UiHelper.showToastText(
                             ResourceHelper.getString("m4399_ope_share_pic_down_error"));
                     return;
                 }
@@ -92,13 +92,13 @@ class AgreementDialog extends ActionDialog implements Callback<String> {
                     DeviceManager.getInstance().clearDevice();
                     AgreementProtocol.submitAgreement(configInfo.protocol.content);
                 }
-                callback.onResult(Response.SUCCESS);
+                callback.onResult(Result.SUCCESS);
                 break;
             case "cancel":  //不同意
                 dialog.dismiss();
                 // Code 1 is a refusal. The confirm callbacks turn it into code 24 with this
                 // message.
-                callback.onResult(new Response<Void>(
+                callback.onResult(new Result<Void>(
                         1,
                         false,
                         ResourceHelper.getString("m4399_ope_account_login_disagreement")
@@ -114,7 +114,7 @@ class AgreementDialog extends ActionDialog implements Callback<String> {
             // Code 5 is the value the confirm callbacks map to SdkInfo.quitGame.
             case "kill_process": //结束游戏
                 dialog.dismiss();
-                callback.onResult(new Response<Void>(
+                callback.onResult(new Result<Void>(
                         5,
                         false,
                         ResourceHelper.getString("m4399_ope_quit_game")
@@ -167,7 +167,7 @@ class AgreementDialog extends ActionDialog implements Callback<String> {
     }
 
     @Override
-    public void onResult(Response<String> result) {
+    public void onResult(Result<String> result) {
         // Opens the link from a label tap, with this dialog passed along to the handler.
         LinkHandler.handleJump(getOwnerActivity(), this, result.getData());
     }

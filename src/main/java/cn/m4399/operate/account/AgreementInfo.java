@@ -26,9 +26,9 @@ class AgreementInfo implements ResponseParser {
     @Override
     public boolean isSuccess(int httpStatus, JSONObject body) {
         return new CodeCheckMatcher()
-                .match(200, "code")
-                .field("result")
-                .check(body);
+                .expect(200, "code")
+                .require("result")
+                .matches(body);
     }
 
     @Override

@@ -15,14 +15,14 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.provider.ConfigInfo;
+import cn.m4399.operate.provider.RemoteConfig;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.support.network.HttpResponse;
 
 import dialog.LinkHandler;
-import cn.m4399.operate.account.Response;
+import model.Result;
 import app.ui.AbsDialog;
 import app.ui.ActionDialog;
 
@@ -51,9 +51,9 @@ public class AgreementProtocol {
         @Override
         public boolean isSuccess(int httpStatus, JSONObject body) {
             return new CodeCheckMatcher()
-                    .match(200, "code")
-                    .field("result")
-                    .check(body);
+                    .expect(200, "code")
+                    .require("result")
+                    .matches(body);
         }
 
         /**
@@ -94,8 +94,8 @@ public class AgreementProtocol {
             super(
                     activity,
                     new AbsDialog.DialogBuilder()
-                            .setContentLayout(ResourceHelper.getLayout("m4399_ope_account_agreement_dialog"))
-                            .setWidth(ResourceHelper.getDimen("m4399_dialog_width_medium"))
+                            .setLayout(ResourceHelper.getLayout("m4399_ope_account_agreement_dialog"))
+                            .setWidthRes(ResourceHelper.getDimen("m4399_dialog_width_medium"))
                             .setNegativeButton(TextUtils.isEmpty(info.okName) ? null :
                                             Html.fromHtml(info.okName),
                                     new DialogInterface.OnClickListener() {
@@ -128,8 +128,8 @@ public class AgreementProtocol {
                 final Callback<Void> callback) {
             switch (action) {
                 case "ok":
-                    if (!ActivityUtils.isAvailable()) {
-                        UiHelper.showToast(
+                    if (!ActivityUtils.isAlive(DeviceManager.getInstance().getActivity())) {
+                        UiHelper.showToastText(
                                 ResourceHelper.getString("m4399_ope_share_pic_down_error"));
                         return;
                     }
@@ -143,7 +143,7 @@ public class AgreementProtocol {
                     DeviceManager.getInstance().clearDevice();
                     AgreementProtocol.submitAgreement(
                             DeviceManager.getInstance().getConfig().protocol.content);
-                    callback.onResult(Response.SUCCESS);
+                    callback.onResult(Result.SUCCESS);
                     break;
                 case "cancel":
                     dialog.dismiss();
@@ -151,7 +151,7 @@ public class AgreementProtocol {
                     // even though it was declined.
                     Prefs.putString("key_auth_agreement_protocol",
                             DeviceManager.getInstance().getConfig().protocol.content);
-                    callback.onResult(new Response<Void>(
+                    callback.onResult(new Result<Void>(
                             1,
                             false,
                             ResourceHelper.getString("m4399_ope_account_login_disagreement")
@@ -159,7 +159,7 @@ public class AgreementProtocol {
                     break;
                 case "kill_process": //结束游戏
                     dialog.dismiss();
-                    callback.onResult(new Response<Void>(
+                    callback.onResult(new Result<Void>(
                             5,
                             false,
                             ResourceHelper.getString("m4399_ope_quit_game")
@@ -210,7 +210,7 @@ public class AgreementProtocol {
         }
 
         @Override
-        public void onResult(Response<String> result) {
+        public void onResult(Result<String> result) {
             LinkHandler.handleJump(getOwnerActivity(), ProtocolDialog.this,
                     result.getData());
         }
@@ -220,18 +220,18 @@ public class AgreementProtocol {
      * Calls callback exactly once, or opens the dialog that will. Missing config or protocol
      * counts as a refusal (code 1).
      */
-    static void checkProtocol(final Activity activity, final Callback<Void> callback) {
+    public static void checkProtocol(final Activity activity, final Callback<Void> callback) {
         String oldProtocol = Prefs.getString("key_auth_agreement_protocol", "");
-        ConfigInfo configInfo = DeviceManager.getInstance().getConfig();
+        RemoteConfig configInfo = DeviceManager.getInstance().getConfig();
         if (null == configInfo) {
             callback.onResult(
-                    new Response<Void>(1, false, ResourceHelper
+                    new Result<Void>(1, false, ResourceHelper
                             .getString("m4399_ope_account_login_disagreement")));
             return;
         }
         if (null == configInfo.protocol) {
             callback.onResult(
-                    new Response<Void>(1, false, ResourceHelper
+                    new Result<Void>(1, false, ResourceHelper
                             .getString("m4399_ope_account_login_disagreement")));
             return;
         }
@@ -249,20 +249,20 @@ public class AgreementProtocol {
                     .addParams(param)
                     .sendAs(ProtocolInfo.class, new Callback<ProtocolInfo>() {
                         @Override
-                        public void onResult(Response<ProtocolInfo> result) {
+                        public void onResult(Result<ProtocolInfo> result) {
                             if (result.isSuccess()) {
                                 new ProtocolDialog(activity, result.getData(), callback).show();
                             } else {
                                 // Code 200 without success means no notice is needed, so the
                                 // caller continues. Other failures become FAILURE.
                                 callback.onResult(
-                                        result.getCode() == 200 ? Response.SUCCESS :
-                                                Response.FAILURE);
+                                        result.getCode() == 200 ? Result.SUCCESS :
+                                                Result.FAILURE);
                             }
                         }
                     });
         } else {
-            callback.onResult(Response.SUCCESS);
+            callback.onResult(Result.SUCCESS);
         }
     }
 
@@ -275,7 +275,7 @@ public class AgreementProtocol {
         param.put("uid", DeviceManager.getInstance().getUser().uid);
         HttpRequest.post().url("https://m.openapi.example/openapiv2/protocol-agree.html").addParams(param).send(new Callback<HttpResponse>() {
             @Override
-            public void onResult(Response<HttpResponse> result) {
+            public void onResult(Result<HttpResponse> result) {
                 // Success clears sAgreed. A reply that is isOk but not isSuccess sets it, so a
                 // retry is allowed.
                 if (result.isSuccess()) {
@@ -290,6 +290,14 @@ public class AgreementProtocol {
                 }
             }
         });
+    }
+
+    /**
+     * Starts the resubmission state over, as a new login begins.
+     */
+    static void reset() {
+        sRetryCount = 0;
+        sAgreed = false;
     }
 
     static void retryAgreeProtocol() {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.Callback;
 
-import cn.m4399.operate.account.Response;
+import model.Result;
 
 /**
  * Same flow as LoginAgreementCallback, but it proceeds with switchUser. dismissCallback is only
@@ -25,7 +25,7 @@ class CheckAgreementCallback implements Callback<AgreementInfo> {
     }
 
     @Override
-    public void onResult(Response<AgreementInfo> result) {
+    public void onResult(Result<AgreementInfo> result) {
         if (result.isSuccess()) {
             new AgreementDialog(activity, result.getData(), new CheckConfirmCallback(this))
                     .show();
@@ -37,7 +37,7 @@ class CheckAgreementCallback implements Callback<AgreementInfo> {
                         .switchUser(activity, requestCode, callback, dismissCallback);
             } else {
                 // Other failures go only to callback as code 24. dismissCallback is not called.
-                callback.onResult(new Response<>(
+                callback.onResult(new Result<>(
                         24,
                         false,
                         result.getMessage()));

@@ -13,11 +13,11 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.provider.DeviceManager;
 import dialog.ProviderBaseFragment;
-import common.Result;
+import model.Result;
 
 /**
  * Headless fragment with no view and no layout. It only starts the OAuth intent and passes the
@@ -68,23 +68,23 @@ public class GameBoxFragment extends ProviderBaseFragment {
                     String gameKey = conf == null ? null : conf.getGameKey();
                     builder.setGameKey(gameKey)
                             .setLibName(DeviceManager.LIB_NAME)
-                            .setSdkName(
+                            .setTitle(
                                     ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_init_prompt_sdk_name"))
                             )
-                            .setSdkVersion(DeviceManager.getSdkVersion())
+                            .setVersion(DeviceManager.getSdkVersion())
                             .setBuildType("release")
                             .setModule("operate")
-                            .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                            .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                             .setEnterAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_in_right"))
                             .setExitAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_out_left"))
                             .setPopEnterAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_in_left"))
                             .setPopExitAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_out_right"))
-                            .setWindowStyle(ResourceUtils.getStyleId("m4399.Anim.Slide"))
+                            .setAnimStyle(ResourceUtils.getStyleId("m4399.Anim.Slide"))
                             .setCompatNotch(conf != null && conf.isCompatNotch())
                             .setFullscreen(true);
-                    ViewInflater.start(builder);
+                    ViewInflater.install(builder);
 
-                    ToastUtils.showToast(ResourceUtils.getStringId("m4399_error_broken_state"));
+                    UiHelper.showToast(ResourceUtils.getStringId("m4399_error_broken_state"));
                     LoginManager.getInstance().handleLoginResponse(new Result<>(
                             5, false, ResourceUtils.getStringId("m4399_error_broken_state")));
 

@@ -20,8 +20,9 @@ import cn.m4399.operate.account.verify.VerifyParams;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.ApkUtils;
-import common.RequestParams;
-import common.Result;
+import model.RequestParams;
+import model.Result;
+import cn.m4399.operate.SdkInfo;
 
 /**
  * Runs login through the game box app. It launches the app's OAuth screen with request code 520,
@@ -57,12 +58,12 @@ class GameBoxLoginHelper {
                 intent.getAction(), intent.getExtras());
         // Both the start call and the transition need a live activity; when it is not valid,
         // nothing is launched and the event is only logged.
-        if (ActivityUtils.isActivityValid(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             try {
                 // 520 must stay equal to the code onActivityResult filters on, or every game box
                 // result is dropped there.
                 host.startActivityForResult(intent, 520);
-                final ViewInflater.AnimConfig anim = ViewInflater.getAnim();
+                final ViewInflater.AnimConfig anim = ViewInflater.getAnimConfig();
                 // Called right after the start call so the transition applies to this launch.
                 activity.overridePendingTransition(anim.enterAnim, anim.exitAnim);
             } catch (Exception e) {
@@ -105,7 +106,7 @@ class GameBoxLoginHelper {
             new ErrorReportBuilder().withAction("login.auth.refresh_token")
                     .withIntent(data)
                     .withStatusCode(resultCode)
-                    .put("game_box_version", ApkUtils.getVersion())
+                    .put("game_box_version", SdkInfo.getBoxVersionName())
                     .put("stage", "parse")
                     .send();
         }
@@ -137,8 +138,8 @@ class GameBoxLoginHelper {
 
         // LoginManager.isQuickLoginEnabled reads this key; "phone" or "quick" turns quick login on
         // for later logins.
-        Prefs.put("key_login_type", data.getStringExtra("account_type"));
-        Prefs.put("key_cloud_ext", cloudExt);
+        Prefs.putString("key_login_type", data.getStringExtra("account_type"));
+        Prefs.putString("key_cloud_ext", cloudExt);
 
         refreshLogin(activity, refreshToken, uid, cloudExt);
     }
@@ -240,7 +241,7 @@ class GameBoxLoginHelper {
                 .withActivity(activity)
                 .withStatusCode(result.getCode())
                 .withErrorResponse(result.getMessage())
-                .put("game_box_version", ApkUtils.getVersion())
+                .put("game_box_version", SdkInfo.getBoxVersionName())
                 .put("stage", "refresh")
                 .send();
 

@@ -1,5 +1,7 @@
 package cn.m4399.operate.account;
 
+import android.text.TextUtils;
+
 import cn.m4399.operate.PrefStore;
 
 /**
@@ -23,8 +25,8 @@ class HistoryAccounts {
         final PrefStore prefs = PrefStore.open("history_accounts");
         String accounts = prefs.getString("accounts", "");
 
-        if (accounts == null) {
-            prefs.putString("accounts", account);
+        if (TextUtils.isEmpty(accounts)) {
+            prefs.putString("accounts", account).apply();
             return;
         }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.Callback;
 
-import cn.m4399.operate.account.Response;
+import model.Result;
 
 /**
  * Handles the agreement-label reply for a normal login.
@@ -21,7 +21,7 @@ class LoginAgreementCallback implements Callback<AgreementInfo> {
     }
 
     @Override
-    public void onResult(Response<AgreementInfo> result) {
+    public void onResult(Result<AgreementInfo> result) {
         // A successful reply means there is agreement text to show. Login waits for the user's
         // choice.
         if (result.isSuccess()) {
@@ -34,7 +34,7 @@ class LoginAgreementCallback implements Callback<AgreementInfo> {
                 LoginManager.getInstance().login(activity, requestCode, callback);
             } else {
                 // Any other failure reaches the caller as code 24 with the server's message.
-                callback.onResult(new Response<>(
+                callback.onResult(new Result<>(
                         24,
                         false,
                         result.getMessage()));

@@ -13,14 +13,14 @@ import app.ui.HtmlFragment;
 import app.ui.NavigationBar;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.CallbackRegistry;
-import cn.m4399.operate.NetworkUtils;
+import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.FlowController;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import dialog.TranslucentFragment;
-import common.Result;
+import model.Result;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -47,7 +47,7 @@ public class LoginBindPhone {
      */
     public static void startBindPhone(final Activity activity, Callback<Void> onResult) {
         // With an unusable activity this returns without calling onResult.
-        if (!NetworkUtils.isActivityValid(activity)) return;
+        if (!ActivityUtils.isAlive(activity)) return;
 
         // Reports NOT_REQUIRED at once when the last parsed response did not enable the page or
         // left the URL empty.
@@ -123,7 +123,7 @@ public class LoginBindPhone {
         @Override
         protected void initViews() {
             super.initViews();
-            if (!NetworkUtils.isActivityValid(getActivity())) {
+            if (!ActivityUtils.isAlive(getActivity())) {
                 return;
             }
             // Dismissal is allowed only in skippable mode, which matches interceptBack below.
@@ -131,7 +131,7 @@ public class LoginBindPhone {
             // Removed again in onDestroy. Any user update closes the page (see update).
             DeviceManager.getInstance().addObserver(this);
             // Exposes onResult and result to the page under the name "bindPhoneCallback".
-            webView.register(this, "bindPhoneCallback");
+            webView.addJsInterface(this, "bindPhoneCallback");
             new NavigationBar(findView(ResourceUtils.getId("m4399_navigation_bar")))
                     .addTool(ResourceUtils.getLayoutId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
                         @Override

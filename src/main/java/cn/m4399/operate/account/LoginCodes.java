@@ -1,7 +1,7 @@
 package cn.m4399.operate.account;
 
 import cn.m4399.operate.AccountResult;
-import common.Result;
+import model.Result;
 
 public class LoginCodes {
     public static boolean isLoginExpired(Result<AccountResult> result) {

@@ -7,14 +7,14 @@ import app.ui.AbsDialog;
 import app.ui.MessageDialog;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.CodeCheckMatcher;
-import cn.m4399.operate.NetworkUtils;
+import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.ResponseParser;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;
-import common.Result;
+import model.Result;
 
 import java.util.HashMap;
 import java.util.Observable;
@@ -79,9 +79,9 @@ public class LoginInterceptPopup {
         public boolean isSuccess(int httpCode, JSONObject data) {
             // Success needs code 200 and a "result" field.
             return new CodeCheckMatcher()
-                    .expectCode(200, "code")
-                    .expectField("result")
-                    .match(data);
+                    .expect(200, "code")
+                    .require("result")
+                    .matches(data);
         }
 
         @Override
@@ -120,10 +120,10 @@ public class LoginInterceptPopup {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Login starts only with a network connection.
                                             // Otherwise a toast is shown.
-                                            if (NetworkUtils.isNetworkAvailable()) {
+                                            if (ActivityUtils.isNetworkConnected()) {
                                                 requestLogin(activity);
                                             } else {
-                                                ToastUtils.showToast(ResourceUtils.getStringId("m4399_network_error_no_connection"));
+                                                UiHelper.showToast(ResourceUtils.getStringId("m4399_network_error_no_connection"));
                                             }
                                         }
                                     }),

@@ -37,7 +37,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;
-import common.Result;
+import model.Result;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ class LoginManager extends Observable {
                         startGameBoxOauth(activity, "com.m4399.gamecenter.action.OAUTH");
                     } else {
                         new GameCenterDownloader().downloadWithCode(activity,
-                                GameCenterDownloader.getGameConfig().loginCode,
+                                GameCenterDownloader.getGameConfig().loginTip,
                                 false,
                                 ResourceHelper.getStringRes("m4399_ope_game_box_from_login"));
                     }
@@ -151,7 +151,7 @@ class LoginManager extends Observable {
                 startGameBoxOauth(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
                 new GameCenterDownloader().downloadWithCode(activity,
-                        GameCenterDownloader.getGameConfig().switchCode,
+                        GameCenterDownloader.getGameConfig().switchTip,
                         false,
                         ResourceHelper.getStringRes("m4399_ope_game_box_from_switch"));
             }
@@ -200,7 +200,7 @@ class LoginManager extends Observable {
                 startGameBoxOauth(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
                 new GameCenterDownloader().downloadWithCode(activity,
-                        GameCenterDownloader.getGameConfig().switchCode,
+                        GameCenterDownloader.getGameConfig().switchTip,
                         false,
                         ResourceHelper.getStringRes("m4399_ope_game_box_from_switch"));
             }
@@ -280,6 +280,7 @@ class LoginManager extends Observable {
                 // A failed auto-login or invalid user clears the stored user with records and
                 // delivers an empty UserModel.
                 LogoutHelper.clearUser(DeviceManager.getInstance().getUser(), true);
+                AccountFlow.logout();
                 notifyResult(new Result<>(result, new UserModel()));
             }
         });
@@ -365,7 +366,7 @@ class LoginManager extends Observable {
     }
 
     private void saveUser(UserModel user) {
-        DeviceManager.getInstance().setUser(user);
+        DeviceManager.getInstance().saveUser(user);
         HistoryAccounts.addHistoryAccount(user.name);
     }
 
@@ -399,6 +400,9 @@ class LoginManager extends Observable {
                                     LogoutHelper.clearUser(user, false);
                                     OperateCore.getInstance().getPlatform()
                                             .onLogin(scene == 22, user.toUser());
+                                } else if (scene == 10) {
+                                    // Init was already reported (not logged in) before the prompt.
+                                    OperateCore.getInstance().getPlatform().onLogin(false, user.toUser());
                                 }
                                 // Fetch coupons.
                                 DeviceManager.getInstance().getCouponHolder().refresh();
@@ -420,7 +424,7 @@ class LoginManager extends Observable {
         Activity activity = activityRef.get();
         // With no valid activity the callback never runs, so finishLogin ends without delivering a
         // result.
-        if (ActivityUtils.isActivityValid(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             PrivacyChecker.getInstance().checkPrivacy(activity, callback);
         }
     }
@@ -430,7 +434,7 @@ class LoginManager extends Observable {
      * exception is swallowed.
      */
     final void dismissDialog(Activity activity, Dialog dialog) {
-        if (ActivityUtils.isActivityValid(activity) && dialog != null) {
+        if (ActivityUtils.isAlive(activity) && dialog != null) {
             try {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
@@ -531,7 +535,7 @@ class LoginManager extends Observable {
     final void startLoginWeb(Activity activity, String url) {
         HtmlFragment.newBuilder()
                 .setFragment(LoginWebFragment.class)
-                .setTitle(titleResId)
+                .setTitleRes(titleResId)
                 .setUrl(url)
                 .start(activity, OperateActivity.class);
     }
@@ -540,6 +544,7 @@ class LoginManager extends Observable {
         // Any failure, such as a missing banner view, is ignored so login completion is never
         // affected by the greeting.
         try {
+            ViewInflater.inflate(ResourceHelper.getLayoutId("m4399_ope_login_banner"));
             final TextView greeting = (TextView) ViewInflater
                     .findView(ResourceHelper.getIdRes("m4399_ope_banner_login_greeting"));
             if (TextUtils.isEmpty(user.greeting)) {

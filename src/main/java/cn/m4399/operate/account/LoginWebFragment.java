@@ -18,10 +18,10 @@ import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.DownloadTask;
 import cn.m4399.operate.DownloadTaskListener;
 import cn.m4399.operate.ErrorReportBuilder;
-import cn.m4399.operate.NetworkUtils;
+import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.UrlInterceptor;
 import cn.m4399.operate.WebErrorListener;
@@ -31,7 +31,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 import dialog.CustomerServiceLauncher;
-import common.Result;
+import model.Result;
 
 import java.io.File;
 
@@ -63,7 +63,7 @@ public class LoginWebFragment extends HtmlFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // The bridge and downloader are set before setupWebView attaches the entry URL.
-        webView.register(new WechatSupport(), "javaWechatLoginSupport");
+        webView.addJsInterface(new WechatSupport(), "javaWechatLoginSupport");
         webView.setDownloader(new GameBoxDownloader());
         setupWebView();
 
@@ -84,7 +84,7 @@ public class LoginWebFragment extends HtmlFragment {
 
     private void setupWebView() {
         // Also called again after a cancelled verification, which reattaches the entry URL.
-        webView.attach(entryUrl, new WebErrorListener() {
+        webView.loadUrlWithInterceptors(entryUrl, new WebErrorListener() {
             @Override
             public void onError(String url, String version) {
                 LoginWebFragment.super.onError(url, version);
@@ -131,7 +131,7 @@ public class LoginWebFragment extends HtmlFragment {
 
             @Override
             public boolean overrideUrlLoading(WebView view, String redirectedUrl) {
-                CustomerServiceLauncher.newBuilder2().setUrl(redirectedUrl).start(getActivity(), OperateActivity.class);
+                CustomerServiceLauncher.newServiceBuilder().setUrl(redirectedUrl).start(getActivity(), OperateActivity.class);
                 return false;
             }
         });
@@ -179,7 +179,7 @@ public class LoginWebFragment extends HtmlFragment {
         // Codes 101, 103 and 104 need verification. With no usable activity, the result is
         // forwarded as is.
         if (oauth.needsVerify()) {
-            if (NetworkUtils.isActivityValid(getActivity())) {
+            if (ActivityUtils.isAlive(getActivity())) {
                 new VerifyDialogs().showVerifyDialog(getActivity(), oauth.verifyModel, "", new Callback<VerifyParams>() {
                     @Override
                     public void onResult(Result<VerifyParams> result) {
@@ -222,7 +222,7 @@ public class LoginWebFragment extends HtmlFragment {
 
         if (oauthResult.getData().user != null) {
             // The account type is stored before the result is forwarded.
-            Prefs.put("key_login_type", oauthResult.getData().user.accountType);
+            Prefs.putString("key_login_type", oauthResult.getData().user.accountType);
         }
 
         finishActivity2();
@@ -252,7 +252,7 @@ public class LoginWebFragment extends HtmlFragment {
         @Deprecated
         @JavascriptInterface
         public void startDownloadGameBox() {
-            if (NetworkUtils.isActivityValid(getActivity())) {
+            if (ActivityUtils.isAlive(getActivity())) {
                 // Bridge methods run on a WebView background thread, so the download is posted to
                 // the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
@@ -269,13 +269,13 @@ public class LoginWebFragment extends HtmlFragment {
         @Deprecated
         @JavascriptInterface
         public boolean isWechatInstalled() {
-            return NetworkUtils.isWechatInstalled();
+            return ActivityUtils.isWechatInstalled();
         }
 
         @Deprecated
         @JavascriptInterface
         public boolean isGameBoxInstalled() {
-            return NetworkUtils.isGameBoxInstalled();
+            return ActivityUtils.isGameBoxInstalled();
         }
 
         @JavascriptInterface
@@ -303,25 +303,25 @@ public class LoginWebFragment extends HtmlFragment {
                     Logger.debugLong("game box already download and use it");
                     break;
                 case 2:
-                    ToastUtils.showToast(ResourceUtils.getStringId("m4399_download_toast_running"));
+                    UiHelper.showToast(ResourceUtils.getStringId("m4399_download_toast_running"));
                     break;
                 case 8:
                     if (new File(task.getFilepath()).exists()) {
-                        if (ApkUtils.isApkValid(task.getFilepath())) {
-                            ToastUtils.showToast(ResourceUtils.getStringId("m4399_download_toast_success"));
+                        if (ApkUtils.isValidApk(task.getFilepath())) {
+                            UiHelper.showToast(ResourceUtils.getStringId("m4399_download_toast_success"));
                         } else {
-                            ToastUtils.showToast(ResourceUtils.getStringId("m4399_download_toast_open_file"));
+                            UiHelper.showToast(ResourceUtils.getStringId("m4399_download_toast_open_file"));
                         }
                     } else {
                         // Restart the download if the APK file is missing.
-                        ToastUtils.showToast(ResourceUtils.getStringId("m4399_download_toast_pending"));
+                        UiHelper.showToast(ResourceUtils.getStringId("m4399_download_toast_pending"));
                         task.start();
                     }
                     break;
                 default:
                     // Start the task.
                     task.start();
-                    ToastUtils.showToast(ResourceUtils.getStringId("m4399_download_toast_pending"));
+                    UiHelper.showToast(ResourceUtils.getStringId("m4399_download_toast_pending"));
                     break;
             }
         }

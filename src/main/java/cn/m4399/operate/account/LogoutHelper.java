@@ -9,6 +9,7 @@ import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;
+import cn.m4399.operate.video.record.container.RecordSettings;
 
 import java.util.Map;
 
@@ -17,6 +18,7 @@ class LogoutHelper {
     static void logout() {
         // Step 1: operation on SDK
         clearUser(DeviceManager.getInstance().getUser(), true);
+        AccountFlow.logout();
         // Step 2: notify this event to the platform.
         OperateCore.getInstance().getPlatform().notifyLogout(false);
     }
@@ -46,7 +48,7 @@ class LogoutHelper {
         if (clearRecord) {
             RecordSettings.clear();
         }
-        Prefs.put("key_cloud_ext", "");
+        Prefs.putString("key_cloud_ext", "");
     }
 
     /**
@@ -67,6 +69,7 @@ class LogoutHelper {
                     .addBodyParams(params)
                     .sendIgnoreResult();
         }
+        AccountFlow.logout();
 
         RecordSettings.clear();
         SdkInitializer2.finishInit(false, new UserInfo());

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.Callback;
 
-import cn.m4399.operate.account.Response;
+import model.Result;
 
 /**
  * Same flow as LoginAgreementCallback, except it proceeds with switchAccount, not login.
@@ -21,7 +21,7 @@ class QuickLoginAgreementCallback implements Callback<AgreementInfo> {
     }
 
     @Override
-    public void onResult(Response<AgreementInfo> result) {
+    public void onResult(Result<AgreementInfo> result) {
         if (result.isSuccess()) {
             new AgreementDialog(activity, result.getData(), new QuickLoginConfirmCallback(this))
                     .show();
@@ -31,7 +31,7 @@ class QuickLoginAgreementCallback implements Callback<AgreementInfo> {
             if (result.getCode() == 200) {
                 LoginManager.getInstance().switchAccount(activity, requestCode, callback);
             } else {
-                callback.onResult(new Response<>(
+                callback.onResult(new Result<>(
                         24,
                         false,
                         result.getMessage()));

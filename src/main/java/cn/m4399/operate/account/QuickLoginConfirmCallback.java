@@ -4,7 +4,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.provider.DeviceManager;
 
-import cn.m4399.operate.account.Response;
+import model.Result;
 
 /**
  * Acts on the agreement dialog's choice for a quick login.
@@ -17,7 +17,7 @@ class QuickLoginConfirmCallback implements Callback<Void> {
     }
 
     @Override
-    public void onResult(Response<Void> agreementResult) {
+    public void onResult(Result<Void> agreementResult) {
         if (agreementResult.isSuccess()) {
             LoginManager.getInstance()
                     .switchAccount(owner.activity, owner.requestCode, owner.callback);
@@ -28,7 +28,7 @@ class QuickLoginConfirmCallback implements Callback<Void> {
             } else {
                 // A refusal or other failure reaches the caller as code 24 with the dialog's
                 // message.
-                owner.callback.onResult(new Response<>(
+                owner.callback.onResult(new Result<>(
                         24,
                         false,
                         agreementResult.getMessage()));

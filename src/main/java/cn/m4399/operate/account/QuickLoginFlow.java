@@ -1,5 +1,7 @@
 package cn.m4399.operate.account;
 
+import model.Result;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -34,6 +36,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import model.RequestParams;
 
 /**
  * Drives quick login: support check, SDK init, auth page, token login and a refresh that may need
@@ -95,12 +99,12 @@ class QuickLoginFlow {
     private void refreshLogin(final Activity activity, final String refreshToken,
                               final String username,
                               VerifyParams verifyParams) {
-        Result.RequestParams<String, String> params = DeviceManager.getInstance().getParams(username)
+        RequestParams<String, String> params = DeviceManager.getInstance().getParams(username)
                 .with("captcha", verifyParams.getCaptcha())
                 .with("refresh_token", refreshToken);
         Callback<OauthModel> callback = new Callback<OauthModel>() {
             @Override
-            public void onResult(Result.Response<OauthModel> r) {
+            public void onResult(Result<OauthModel> r) {
                 if (r.isSuccess()) {
                     handleRefreshResult(activity, r, refreshToken, username);
                 } else {
@@ -118,7 +122,7 @@ class QuickLoginFlow {
      * Reports under login.auth.refresh_token first, then hands the same response to LoginManager,
      * so the login flow always gets an outcome.
      */
-    private void notifyFailure(Activity activity, Result.Response<OauthModel> r) {
+    private void notifyFailure(Activity activity, Result<OauthModel> r) {
         new ErrorReportBuilder()
                 .withAction("login.auth.refresh_token")
                 .withActivity(activity)
@@ -129,7 +133,7 @@ class QuickLoginFlow {
     }
 
     private void handleRefreshResult(final Activity activity,
-                                     Result.Response<OauthModel> result, final String refreshToken,
+                                     Result<OauthModel> result, final String refreshToken,
                                      final String username) {
         OauthModel oauth = result.getData();
         // No verification requested: this response is final.
@@ -141,7 +145,7 @@ class QuickLoginFlow {
                 activity, oauth.verifyModel, username,
                 new Callback<VerifyParams>() {
                     @Override
-                    public void onResult(Result.Response<VerifyParams> r) {
+                    public void onResult(Result<VerifyParams> r) {
                         if (r.isSuccess()) {
                             refreshLogin(activity, refreshToken, username, r.getData());
                         } else {
@@ -149,7 +153,7 @@ class QuickLoginFlow {
                             // failure reaches LoginManager.
                             getLoginManager().disableQuickLogin();
                             getLoginManager().handleLoginResponse(
-                                    new Result.Response<>(r));
+                                    new Result<>(r));
                         }
                     }
                 });
@@ -174,7 +178,7 @@ class QuickLoginFlow {
                             public void onResult(long code, String desc) {
                                 Logger.debugLong("QuickLogin canSupport?:" + code);
                                 callback.onResult(
-                                        new Result.Response<>(
+                                        new Result<>(
                                                 (int) code, code == 0L,
                                                 desc));
                             }
@@ -204,7 +208,7 @@ class QuickLoginFlow {
                             }
                             int status = code == 80200L ? 1 : 22;
                             getLoginManager().handleLoginResponse(
-                                    new Result.Response<>(status, false, msg));
+                                    new Result<>(status, false, msg));
                         }
                     }
                 }, new AccountChooser() {
@@ -216,7 +220,7 @@ class QuickLoginFlow {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Closing the chooser counts as a user cancel with status 18.
-                                getLoginManager().handleLoginResponse(new Result.Response<>(
+                                getLoginManager().handleLoginResponse(new Result<>(
                                         18, false,
                                         ResourceHelper.getString("m4399_ope_account_login_user_cancelled")));
                             }
@@ -236,16 +240,16 @@ class QuickLoginFlow {
         params.put("key", "sdk_third_login_swith");
         Callback<ApiResponse> cb = new Callback<ApiResponse>() {
             @Override
-            public void onResult(Result.Response<ApiResponse> r) {
+            public void onResult(Result<ApiResponse> r) {
                 boolean result = r.isSuccess() && r.getData().getJson().optInt("func_switch") == 1;
                 if (result) {
                     initQuickLogin(callback);
                 } else if (r.getCode() == 200) {
                     // The request is ok, but the quick-login has been disabled.
-                    callback.onResult(new Result.Response<>(
+                    callback.onResult(new Result<>(
                             188, false, r.getMessage()));
                 } else {
-                    callback.onResult(Result.Response.FAILURE);
+                    callback.onResult(Result.FAILURE);
                 }
             }
         };
@@ -263,7 +267,7 @@ class QuickLoginFlow {
             final Activity activity, String username, String token) {
         Callback<OauthModel> callback = new Callback<OauthModel>() {
             @Override
-            public void onResult(Result.Response<OauthModel> r) {
+            public void onResult(Result<OauthModel> r) {
                 if (r.isSuccess()) {
                     handleRefreshResult(activity, r, username, token);
                 } else {
@@ -279,12 +283,12 @@ class QuickLoginFlow {
         // the fetched config. A failed fetch is forwarded unchanged and skips init.
         LoginSdk.getInstance().getDataStore().fetchLabels(new Callback<QuickLoginLabels.QuickLoginConfig>() {
             @Override
-            public void onResult(Result.Response<QuickLoginLabels.QuickLoginConfig> result) {
+            public void onResult(Result<QuickLoginLabels.QuickLoginConfig> result) {
                 if (result.isSuccess()) {
                     initQuickLogin(new Callback<Void>() {
                         @Override
-                        public void onResult(Result.Response<Void> response) {
-                            callback.onResult(new Result.Response<>(response, result.getData()));
+                        public void onResult(Result<Void> response) {
+                            callback.onResult(new Result<>(response, result.getData()));
                         }
                     });
                 } else {

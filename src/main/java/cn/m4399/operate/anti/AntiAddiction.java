@@ -34,6 +34,8 @@ import cn.m4399.operate.support.network.HttpResponse;
 import java.util.Map;
 
 import org.json.JSONObject;
+import cn.m4399.operate.SdkInfo;
+import cn.m4399.operate.Md5Util;
 
 /**
  * 防沉迷.
@@ -98,7 +100,7 @@ public class AntiAddiction {
                 .addParam("access_token", user2.accessToken)
                 .send(new Callback<HttpResponse>() {
                     @Override
-                    public void onFinished(final common.Result<HttpResponse> result) {
+                    public void onFinished(final model.Result<HttpResponse> result) {
                         if (retryOnError(autoComplete))
                             return;
 
@@ -129,7 +131,7 @@ public class AntiAddiction {
                 });
     }
 
-    private void verifySign(@NonNull HttpResponse response, @NonNull JSONObject jsonData, boolean withGuide, boolean autoComplete, String resultSign, common.Result<HttpResponse> result) {
+    private void verifySign(@NonNull HttpResponse response, @NonNull JSONObject jsonData, boolean withGuide, boolean autoComplete, String resultSign, model.Result<HttpResponse> result) {
         String data = response.getBody().replace("\r", "").replaceAll("\n", "").replaceAll("\t", "");
         String signJson;
         if (data.startsWith("{\"sign")) {
@@ -139,7 +141,7 @@ public class AntiAddiction {
         }
 
         String noSign = data.replace(signJson, "");
-        String realResultSign = FileDigest.digest(noSign + getProvider().getConfig().heartbeat.secret);
+        String realResultSign = Md5Util.md5OfString(noSign + getProvider().getConfig().heartbeat.secret);
 
         if (resultSign.equals(realResultSign)) {
             handleResponse(result.isSuccess(), autoComplete, jsonData);
@@ -170,7 +172,7 @@ public class AntiAddiction {
                                 && !handled && !dialogShowing) {
                             AdultVerifier.checkAdult(new Callback<Boolean>() {
                                 @Override
-                                public void onFinished(common.Result<Boolean> result) {
+                                public void onFinished(model.Result<Boolean> result) {
                                     if (result.getData()) {
                                         return;
                                     }
@@ -198,7 +200,7 @@ public class AntiAddiction {
                 });
     }
 
-    private void onHeartbeatResult(common.Result<AccountResult> result) {
+    private void onHeartbeatResult(model.Result<AccountResult> result) {
         AccountResult data = result.getData();
         if (data != null && !TextUtils.isEmpty(data.token)) {
             // token 为空时先上报本地记录的时长
@@ -267,7 +269,7 @@ public class AntiAddiction {
                         .setPositiveButtonRes(ResourceHelper.getStringId("m4399_ope_quit_game"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ApkUtils.exitApp(getProvider().getActivity());
+                                SdkInfo.quitGame(getProvider().getActivity());
                             }
                         }), ResourceHelper.getStringId("m4399_ope_anti_params_error"))
                         .show();
@@ -281,7 +283,7 @@ public class AntiAddiction {
         AntiPrefs.putCount(getUidString(), 0);
     }
 
-    private void handleEmptySign(@NonNull JSONObject jsonData, boolean autoComplete, boolean autoCompleteBak, common.Result<HttpResponse> result) {
+    private void handleEmptySign(@NonNull JSONObject jsonData, boolean autoComplete, boolean autoCompleteBak, model.Result<HttpResponse> result) {
         if (getProvider().getConfig().heartbeat.signRequired) {
             errorCode = "fcm.error.sign";
             signDetail = "sign is empty";
@@ -371,7 +373,7 @@ public class AntiAddiction {
         dialog = new DelayedDialog(
                 getProvider().getActivity(),
                 new AbsDialog.DialogBuilder()
-                        .setTitle(anti.title)
+                        .setTitle2(anti.title)
                         .setPositiveButton(ansText1, listener1)
                         .setNegativeButton(ansText2, listener2),
                 anti.message);
@@ -398,7 +400,7 @@ public class AntiAddiction {
             case "retry":
                 RetryHelper.retry(new Callback<Void>() {
                     @Override
-                    public void onFinished(common.Result<Void> result) {
+                    public void onFinished(model.Result<Void> result) {
                         if (result.isSuccess()) {
                             requestHeartbeat(user, withToken, autoComplete, alert, callback);
                         }
@@ -411,7 +413,7 @@ public class AntiAddiction {
                 break;
             case "kill_process":
                 getProvider().getAntiAddiction().onQuit();
-                ApkUtils.exitApp(getProvider().getActivity());
+                SdkInfo.quitGame(getProvider().getActivity());
                 break;
             default:
                 break;
@@ -429,11 +431,11 @@ public class AntiAddiction {
         if (json == null) {
             AdultVerifier.checkAdult(new Callback<Boolean>() {
                 @Override
-                public void onFinished(common.Result<Boolean> result) {
+                public void onFinished(model.Result<Boolean> result) {
                     boolean isAdult = result.getData();
-                    common.Result r = isAdult
-                            ? new common.Result<>(200, true, message, data)
-                            : new common.Result<>(code, false, message);
+                    model.Result r = isAdult
+                            ? new model.Result<>(200, true, message, data)
+                            : new model.Result<>(code, false, message);
                     if (callback != null) {
                         callback.onFinished(r);
                     }
@@ -443,8 +445,8 @@ public class AntiAddiction {
             data.parse(json);
 
             // create result
-            common.Result<AccountResult> hbResult = new common.Result<>(
-                    new common.Result<AccountResult>(code, alert, message),
+            model.Result<AccountResult> hbResult = new model.Result<>(
+                    new model.Result<AccountResult>(code, alert, message),
                     data);
 
             if (callback != null) {
@@ -473,7 +475,7 @@ public class AntiAddiction {
                 .addParam("access_token", user.accessToken)
                 .sendAs(AccountResult.class, new Callback<AccountResult>() {
                     @Override
-                    public void onFinished(common.Result<AccountResult> result) {
+                    public void onFinished(model.Result<AccountResult> result) {
                         AntiPrefs.putCount(getUidString(), 0);
                     }
                 });
@@ -609,14 +611,14 @@ public class AntiAddiction {
     private void reportError(boolean alert, boolean autoComplete, int error) {
         AdultVerifier.checkAdult(new Callback<Boolean>() {
             @Override
-            public void onFinished(common.Result<Boolean> result) {
+            public void onFinished(model.Result<Boolean> result) {
                 boolean isAdult = result.getData();
                 if (isAdult) {
                     if (callback != null) {
-                        callback.onFinished(new common.Result<>(200, true, "success", new AccountResult()));
+                        callback.onFinished(new model.Result<>(200, true, "success", new AccountResult()));
                     }
                 } else {
-                    common.Result r = new common.Result<>(3, false, error);
+                    model.Result r = new model.Result<>(3, false, error);
                     if (callback != null) {
                         callback.onFinished(r);
                     }

@@ -25,7 +25,7 @@ import cn.m4399.operate.AntiInfo;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.account.LoginCodes;
@@ -33,7 +33,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.OnlineTimer;
 import coupon.CouponTrigger;
 import dialog.LinkHandler;
-import result.Result;
+import model.Result;
 
 /**
  * 在线时长限制对话框
@@ -210,7 +210,7 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
         timerTask = new OnlineTimer.Task(threshold) {
             @Override
             public void onTick(boolean online, long expireSec, long onlineSec, long spanSec) {
-                Logger.verbose("====== AbsoluteConditionTask %s: Do task when threshold(%s sec) reached, now sleepSec: %s sec", hashCode(), limitSec, onlineSec);
+                Logger.debugLongFormatted("====== AbsoluteConditionTask %s: Do task when threshold(%s sec) reached, now sleepSec: %s sec", hashCode(), limitSec, onlineSec);
                 if (onlineSec >= limitSec) {
                     stopTimer();
                     logoutAndDismiss();
@@ -224,7 +224,7 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
                     float spacing = 4.0f;
                     int textSize = 14;
                     if (template.contains(keyword)) {
-                        atv.updateAlignText(template.replaceAll(keyword, formatCountdown(seconds < 0 ? 0 : seconds, beforeStartFormat)), textColor, spacing, textSize);
+                        atv.setStyledText(template.replaceAll(keyword, formatCountdown(seconds < 0 ? 0 : seconds, beforeStartFormat)), textColor, spacing, textSize);
                     }
                 } else if (target instanceof TextView) {
                     TextView txtVw = (TextView) target;
@@ -254,7 +254,7 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
             @Override
             public void onResult(Result<AccountResult> result) {
                 if (LoginCodes.isLoginExpired(result)) {
-                    ToastUtils.showToastText(result.getMessage());
+                    UiHelper.showToastText(result.getMessage());
                 } else {
                     if (LoginCodes.isLoginOk(result)) {
                         LoginCodes.logout();
@@ -301,7 +301,7 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
         int textColor = ResourceUtils.colorOf("m4399_ope_color_666666");
         float spacing = 4.0f;
         int textSize = 15;
-        atvTitle.setAlignText(!TextUtils.isEmpty(title) && title.contains("%before_start%") ? title.replaceAll("%before_start%", formatCountdown(beforeStartSec, beforeStartFormat)) : title, textColor, spacing, textSize);
+        atvTitle.setStyledText(!TextUtils.isEmpty(title) && title.contains("%before_start%") ? title.replaceAll("%before_start%", formatCountdown(beforeStartSec, beforeStartFormat)) : title, textColor, spacing, textSize);
         if (beforeStartSec > 0 && !TextUtils.isEmpty(title) && title.contains("%before_start%")) {
             startCountdown(null, atvTitle, beforeStartSec, title, "%before_start%");
         }
@@ -310,7 +310,7 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
         textColor = ResourceUtils.colorOf("m4399_ope_color_888888");
         spacing = 3.0f;
         textSize = 12;
-        atvTips.setAlignText(!TextUtils.isEmpty(content) && content.contains("%before_start%") ? content.replaceAll("%before_start%", formatCountdown(beforeStartSec, beforeStartFormat)) : content, textColor, spacing, textSize);
+        atvTips.setStyledText(!TextUtils.isEmpty(content) && content.contains("%before_start%") ? content.replaceAll("%before_start%", formatCountdown(beforeStartSec, beforeStartFormat)) : content, textColor, spacing, textSize);
         if (beforeStartSec > 0 && !TextUtils.isEmpty(content) && content.contains("%before_start%")) {
             startCountdown(null, atvTips, beforeStartSec, content, "%before_start%");
         }

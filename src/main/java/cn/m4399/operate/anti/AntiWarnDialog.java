@@ -9,7 +9,7 @@ import cn.m4399.operate.ActivityNotice;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResourceHelper;
 import app.ui.AbsDialog;
-import cn.m4399.operate.common.Result;
+import model.Result;
 import cn.m4399.operate.component.AlignTextView;
 import dialog.LinkHandler;
 import cn.m4399.operate.floatball.FloatBall;

@@ -10,7 +10,7 @@ import cn.m4399.operate.component.AlignTextView;
 
 import dialog.LinkHandler;
 
-import result.Result;
+import model.Result;
 
 /**
  * 确认弹窗，渲染简单的标题和描述。
@@ -31,8 +31,8 @@ class ConfirmDialog extends SecondaryDialog implements Callback<String> {
     protected void bindBody() {
         AlignTextView atvTitle = findViewById(ResourceHelper.id("m4399_ope_id_atv_title"));
         AlignTextView atvContent = findViewById(ResourceHelper.id("m4399_ope_id_atv_content"));
-        atvTitle.setContent(title, ResourceHelper.color("m4399_ope_color_333333"), 4.5F, 16);
-        atvContent.setContent(content, ResourceHelper.color("m4399_ope_color_666666"), 2F, 14);
+        atvTitle.setStyledText(title, ResourceHelper.color("m4399_ope_color_333333"), 4.5F, 16);
+        atvContent.setStyledText(content, ResourceHelper.color("m4399_ope_color_666666"), 2F, 14);
 
         atvTitle.setOnALabelClick(this);
         atvContent.setOnALabelClick(this);

@@ -31,7 +31,7 @@ import dialog.LinkHandler;
 
 import floatball.FloatBall;
 
-import result.Result;
+import model.Result;
 
 /**
  * 防沉迷认证界面。
@@ -65,7 +65,7 @@ class GuestAuthDialog extends SecondaryDialog implements View.OnClickListener, C
             CustomerServiceLauncher
                     .newBuilder()
                     .setFragment(ForeignFragment.class)
-                    .setType(1)
+                    .setOrientation(1)
                     .setUrl(String.format(info.review.detailUrl, user.uid, user.accessToken, device.getConfig().client.clientId))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (view.getId() == idFz) {
@@ -74,7 +74,7 @@ class GuestAuthDialog extends SecondaryDialog implements View.OnClickListener, C
             CustomerServiceLauncher
                     .newBuilder()
                     .setFragment(ForeignFragment.class)
-                    .setType(1)
+                    .setOrientation(1)
                     .setUrl(String.format(
                             info.foreign.url, user.uid, user.accessToken, device.getConfig().client.clientId))
                     .start(getOwnerActivity(), OperateActivity.class);
@@ -89,7 +89,7 @@ class GuestAuthDialog extends SecondaryDialog implements View.OnClickListener, C
             CustomerServiceLauncher
                     .newBuilder()
                     .setFragment(UCFragment.class)
-                    .setType(1)
+                    .setOrientation(1)
                     .setUrl(url)
                     .start(getOwnerActivity(), OperateActivity.class);
         }
@@ -160,20 +160,20 @@ class GuestAuthDialog extends SecondaryDialog implements View.OnClickListener, C
         llAccount.setVisibility(account.visible ? View.VISIBLE : View.INVISIBLE);
         tvAccount.setText(account.name);
 
-        atvTitle.setContent(info.title, ResourceHelper.color("m4399_ope_color_333333"), 3F, 15);
+        atvTitle.setStyledText(info.title, ResourceHelper.color("m4399_ope_color_333333"), 3F, 15);
 
         ImageView ivWarnTip = findViewById(ResourceHelper.id("m4399_ope_id_iv_warn_tip"));
-        atvWarnTip.setContent(info.warnTip, ResourceHelper.color("m4399_ope_color_ff5b45"), 2F, 12);
+        atvWarnTip.setStyledText(info.warnTip, ResourceHelper.color("m4399_ope_color_ff5b45"), 2F, 12);
         ivWarnTip.setVisibility(info.warnIcon == 1 ? View.VISIBLE : View.GONE);
         findViewById(ResourceHelper.id("m4399_ope_id_ll_warn_tip")).setVisibility(
                 View.VISIBLE != ivWarnTip.getVisibility()
                         && View.VISIBLE != atvWarnTip.getVisibility() ? View.GONE : View.VISIBLE);
 
-        atvTip.setContent(info.tip, ResourceHelper.color("m4399_ope_color_bbbbbb"), 2F, 13);
+        atvTip.setStyledText(info.tip, ResourceHelper.color("m4399_ope_color_bbbbbb"), 2F, 13);
 
-        atvFz.setContent(info.foreign.name, ResourceHelper.color("m4399_ope_color_primary"), 2F, 13);
+        atvFz.setStyledText(info.foreign.name, ResourceHelper.color("m4399_ope_color_primary"), 2F, 13);
 
-        atvLink.setContent(info.link.name, ResourceHelper.color("m4399_ope_color_primary"), 2F, 13);
+        atvLink.setStyledText(info.link.name, ResourceHelper.color("m4399_ope_color_primary"), 2F, 13);
         findViewById(ResourceHelper.id("m4399_ope_id_view_line")).setVisibility(
                 View.VISIBLE == atvFz.getVisibility()
                         && View.VISIBLE == atvLink.getVisibility() ? View.VISIBLE : View.GONE);
@@ -183,7 +183,7 @@ class GuestAuthDialog extends SecondaryDialog implements View.OnClickListener, C
 
         setTextOrHide(tvRx, info.review.name);
 
-        atvDestroy.setContent(info.destroy.name, ResourceHelper.color("m4399_ope_color_bbbbbb"), 2F, 11);
+        atvDestroy.setStyledText(info.destroy.name, ResourceHelper.color("m4399_ope_color_bbbbbb"), 2F, 11);
     }
 
     private void bindListeners(ImageView ivClose, LinearLayout llAccount, AlignTextView atvTitle,

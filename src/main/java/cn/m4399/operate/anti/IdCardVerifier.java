@@ -14,7 +14,7 @@ import cn.m4399.operate.UnderAgeTipInfo;
 import app.ui.AbsDialog;
 import app.ui.ProgressDialog;
 import cn.m4399.operate.account.LoginCodes;
-import cn.m4399.operate.common.Result;
+import model.Result;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;

@@ -25,7 +25,7 @@ import cn.m4399.operate.SimpleTextWatcher;
 import cn.m4399.operate.UiHelper;
 import app.ui.AbsDialog;
 import cn.m4399.operate.aga.auth.ForeignFragment;
-import cn.m4399.operate.common.Result;
+import model.Result;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.OperateActivity;
 import dialog.CustomerServiceLauncher;
@@ -220,7 +220,7 @@ class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener
             UserModel userModel = device.getUser();
             // authLink.url is a format string that consumes uid, access token and channel, in that
             // order.
-            CustomerServiceLauncher.newBuilder2()
+            CustomerServiceLauncher.newServiceBuilder()
                     .setFragment(ForeignFragment.class)
                     .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                     .setUrl(String.format(authModel.authLink.url, userModel.uid, userModel.accessToken,
@@ -236,7 +236,7 @@ class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener
                         + "&uid=" + DeviceManager.getInstance().getUser().uid
                         + "&accessToken=" + DeviceManager.getInstance().getUser().accessToken;
             }
-            CustomerServiceLauncher.newBuilder2()
+            CustomerServiceLauncher.newServiceBuilder()
                     .setFragment(UCFragment.class)
                     .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                     .setUrl(url)

@@ -8,7 +8,7 @@ import cn.m4399.operate.AuthPageConfig2;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UnderAgeTipInfo;
-import cn.m4399.operate.common.Result;
+import model.Result;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 
@@ -68,7 +68,7 @@ public class RealNameFlow {
                 // switch-account area has no handler here.
                 if (data.isSuccess()) {
                     AuthPageConfig2 authModel = new AuthPageConfig2();
-                    authModel.parse(data.getData().getBody());
+                    authModel.parse(data.getData().getJson());
                     final RealNameAuthDialog dialog = new RealNameAuthDialog(activity, authModel);
                     dialog.setCloseListener(new View.OnClickListener() {
                         @Override

@@ -67,9 +67,9 @@ public class CloudGameCouponViewProvider {
             AlignTextView atvContent = findViewById(ResourceHelper.id("m4399_ope_id_atv_coupon_verify_content"));
             Button btnVerify = findViewById(ResourceHelper.id("m4399_ope_id_btn_coupon_verify_confirm"));
 
-            atvTitle.setContent(ResourceHelper.format(ResourceHelper.string("m4399_ope_could_game_coupon_verify_title")),
+            atvTitle.setStyledText(ResourceHelper.format(ResourceHelper.string("m4399_ope_could_game_coupon_verify_title")),
                     ResourceHelper.color("m4399_ope_color_333333"), 4.5F, 16);
-            atvContent.setContent(ResourceHelper.format(ResourceHelper.string("m4399_ope_could_game_coupon_verify_content")),
+            atvContent.setStyledText(ResourceHelper.format(ResourceHelper.string("m4399_ope_could_game_coupon_verify_content")),
                     ResourceHelper.color("m4399_ope_color_666666"), 2F, 14);
             btnVerify.setText(ResourceHelper.string("m4399_ope_could_game_coupon_verify_button"));
             btnVerify.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class CloudGameCouponViewProvider {
                     .key("env").value(DeviceManager.getInstance().getUdidValue())
                     .key("versionName").value(SdkInfo.getVersionName())
                     .key("versionCode").value(SdkInfo.getVersionCode())
-                    .key("ua").value(ViewInflater.getBrowserInfo().getUserAgent())
+                    .key("ua").value(ViewInflater.getInstance().getUserAgent())
                     .key("screenRecordSupport").value(VideoRecordHelper.isRecording())
                     .key("cid").value("");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

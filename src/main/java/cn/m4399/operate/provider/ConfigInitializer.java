@@ -126,7 +126,7 @@ public class ConfigInitializer {
             // Must run first: it sets provider.encrypted, which getParams below reads to choose
             // "env" or "device".
             if (switchResponse == null) {
-                final Result<EnvResponse> res = initRequest.execute(EnvResponse.class);
+                final Result<EnvResponse> res = initRequest.executeAs(EnvResponse.class);
                 if (!res.isSuccess()) {
                     notifyFailure(res);
                     return;
@@ -138,7 +138,7 @@ public class ConfigInitializer {
             RequestParams<String, String> params = provider.getParams();
             if (funcSwitch == null) {
                 switchRequest.addBodyParams(params);
-                final Result<SwitchResponse> res = switchRequest.execute(SwitchResponse.class);
+                final Result<SwitchResponse> res = switchRequest.executeAs(SwitchResponse.class);
                 if (!res.isSuccess()) {
                     saveConfigResult(params, res);
                     notifyFailure(res);
@@ -148,7 +148,7 @@ public class ConfigInitializer {
             }
             if (configResponse == null) {
                 configRequest.addBodyParams(params);
-                final Result<RemoteConfig> res = configRequest.execute(RemoteConfig.class);
+                final Result<RemoteConfig> res = configRequest.executeAs(RemoteConfig.class);
                 if (!res.isSuccess()) {
                     saveConfigResult(params, res);
                     notifyFailure(res);

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.json.JSONStringer;
 
 import model.RequestParams;
+import cn.m4399.operate.SdkInfo;
 
 /**
  * Builds the device and user JSON sent with every request, and holds the flag that picks the
@@ -117,7 +118,7 @@ class DeviceInfoProvider {
             // 是否为开发模式
             .key("DEBUG").value(config == null ? "" : String.valueOf(config.isDebugEnabled()))
             // 盒子版本
-            .key("GAME_BOX_VERSION").value(ApkUtils.getGameBoxVersion())
+            .key("GAME_BOX_VERSION").value(SdkInfo.getBoxVersionName())
             // VIP 信息
             .key("VIP_INFO").value(device.getUser() == null ? "" : device.getUser().vipInfo)
             // 团队
@@ -243,7 +244,7 @@ class DeviceInfoProvider {
         paramStore.init();
         udidHolder.init();
         loadDeviceModel();
-        gameVersion = ApkUtils.getVersionName();
+        gameVersion = SdkInfo.getVersionName();
 
         Logger.debugLongFormatted("DeviceProvider had init: %s", getUid());
     }
@@ -257,7 +258,7 @@ class DeviceInfoProvider {
         // Get custom device model.
         final String alt = "/mnt/sdcard/model.json";
         if (FileUtils.exists(alt)) {
-            final String data = FileUtils.readPath(alt);
+            final String data = FileUtils.read(alt);
             if (!TextUtils.isEmpty(data)) {
                 try {
                     final JSONObject mock =

@@ -123,6 +123,10 @@ public class DeviceManager {
         return activityRef == null ? null : activityRef.get();
     }
 
+    public Activity getCurrentActivity() {
+        return getActivity();
+    }
+
     public static String getSdkVersion() {
         //@formatter:off
         return "3.14.2".replace("-SNAPSHOT", "") + ".565";
@@ -221,6 +225,10 @@ public class DeviceManager {
 
     public void removeObserver(Observer observer) {
         userProvider.deleteObserver(observer);
+    }
+
+    public void deleteObserver(Observer observer) {
+        removeObserver(observer);
     }
 
     public RequestParams<String, String> getParamsMap() {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
+import cn.m4399.operate.Md5Util;
 
 /**
  * Provides a persistent UDID, kept in preferences and on external storage.
@@ -39,7 +40,7 @@ class UdidProvider {
         @NonNull
         public static String generate() {
             String basic = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) +
-                    FileDigest.md5(UUID.randomUUID().toString()) +
+                    Md5Util.md5OfString(UUID.randomUUID().toString()) +
                     "00";
 
             return basic + checkSum(basic);
@@ -64,7 +65,7 @@ class UdidProvider {
          */
         @NonNull
         private static String checkSum(@NonNull String basic) {
-            return FileDigest.md5("cn.m4399.uuid" + basic).substring(0, 14);
+            return Md5Util.md5OfString("cn.m4399.uuid" + basic).substring(0, 14);
         }
     }
 
@@ -116,7 +117,7 @@ class UdidProvider {
                         db.delete();
                     }
                 } catch (Exception e) {
-                    if (Logger.isEnabled()) {
+                    if (Logger.isDebug()) {
                         Logger.errorAlways(e.getMessage());
                     }
                 }
@@ -128,7 +129,7 @@ class UdidProvider {
                     db.delete();
                 }
             } catch (Exception e) {
-                if (Logger.isEnabled()) {
+                if (Logger.isDebug()) {
                     Logger.errorAlways(e.getMessage());
                 }
             }
@@ -148,7 +149,7 @@ class UdidProvider {
                     final File db = new File(dir, ".sys_idx0");
                     FileUtils.write(db, udid);
                 } catch (Exception e) {
-                    if (Logger.isEnabled()) {
+                    if (Logger.isDebug()) {
                         Logger.errorAlways(e.getMessage());
                     }
                 }
@@ -158,7 +159,7 @@ class UdidProvider {
                 final File db = new File(sdcard, ".cn.m4399.udid.txt");
                 FileUtils.write(db, udid);
             } catch (Exception e) {
-                if (Logger.isEnabled()) {
+                if (Logger.isDebug()) {
                     Logger.errorAlways(e.getMessage());
                 }
             }
@@ -179,7 +180,7 @@ class UdidProvider {
                         }
                     }
                 } catch (Exception e) {
-                    if (Logger.isEnabled()) {
+                    if (Logger.isDebug()) {
                         Logger.errorAlways(e.getMessage());
                     }
                 }

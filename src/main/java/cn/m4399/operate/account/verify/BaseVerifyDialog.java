@@ -10,7 +10,7 @@ import app.ui.NavigationBar;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SessionHelper;
-import data.Result;
+import model.Result;
 
 /**
  * 安全认证

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResourceHelper;
 
+import model.Result;
+
 /**
  * Verifies the offset of a slider block.
  * <p>
@@ -72,7 +74,7 @@ public class BlockVerifyLayout extends RelativeLayout implements
         // Load the captcha title text
         MessageCenter.fetchTips("sdk_captcha_captcha", new Callback<String>() {
             @Override
-            public void onResult(Outcome.Result<String> result) {
+            public void onResult(Result<String> result) {
                 ((TextView) root.findViewById(ResourceHelper.id("m4399_seek_captcha_title")))
                         .setText(result.data());
             }

@@ -15,6 +15,8 @@ import cn.m4399.operate.ResourceHelper;
 
 import java.util.List;
 
+import model.Result;
+
 public class ClickVerifyLayout extends RelativeLayout implements View.OnClickListener, ClickVerifyView.PointsListener {
     private final View loadingPlaceholder;
     private final LoadingView refreshView;
@@ -62,7 +64,7 @@ public class ClickVerifyLayout extends RelativeLayout implements View.OnClickLis
         // Load the captcha title text
         MessageCenter.fetchTips("sdk_captcha_captcha", new Callback<String>() {
             @Override
-            public void onResult(Outcome.Result<String> result) {
+            public void onResult(Result<String> result) {
                 ((TextView) root.findViewById(ResourceHelper.id("m4399_seek_captcha_title")))
                         .setText(result.data());
             }

@@ -4,7 +4,7 @@ import cn.m4399.operate.ApiResponse;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
-import data.Result;
+import model.Result;
 
 public class LabelIndexApi {
     /**
@@ -13,7 +13,7 @@ public class LabelIndexApi {
      */
     static void fetchTips(String key, final Callback<String> callback) {
         HttpRequest.post().url("https://m.sdk-api.example/openapiv2/label-index.html")
-                .addBodyParams(DeviceManager.getInstance().getParamsMap().put("key", key))
+                .addBodyParams(DeviceManager.getInstance().getParamsMap().with("key", key))
                 .sendAs(ApiResponse.class, new Callback<ApiResponse>() {
                     @Override
                     public void onResult(Result<ApiResponse> result) {

@@ -7,8 +7,8 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
-import data.RequestParams;
-import data.Result;
+import model.RequestParams;
+import model.Result;
 
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ class SmsVerifier {
         HttpRequest.post()
                 .url(api)
                 .addBodyParams(DeviceManager.getInstance().getParams(account)
-                        .put("phone", PayConfig.appendBase64("TiXOU", phone)))
+                        .with("phone", PayConfig.appendBase64("TiXOU", phone)))
                 .sendAs(ApiResponse.class, new Callback<ApiResponse>() {
                     @Override
                     public void onResult(Result<ApiResponse> result) {
@@ -61,8 +61,8 @@ class SmsVerifier {
 
         final String api = "https://m.sdk-api.example/openapiv2/oauth-doPhoneValidate.html";
         final RequestParams params = DeviceManager.getInstance().getParamsMap()
-                .put("phone", PayConfig.appendBase64("TiXOU", phone))
-                .put("sms_code", code);
+                .with("phone", PayConfig.appendBase64("TiXOU", phone))
+                .with("sms_code", code);
         HttpRequest.post()
                 .url(api)
                 .addBodyParams(params)

@@ -21,7 +21,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SimpleTextWatcher;
 import cn.m4399.operate.UiHelper;
-import data.Result;
+import model.Result;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -144,7 +144,7 @@ class SmsVerifyDialog2 extends BaseVerifyDialog implements View.OnClickListener,
         }
         // dismiss() runs the dismiss listener set in bindBody, which stops the timer and removes
         // the watchers.
-        UiHelper.showMessageToast(params.get("message"));
+        UiHelper.showToastText(params.get("message"));
         callback.onResult(new Result<>(Result.CODE_SUCCESS, params));
         dismiss();
     }
@@ -172,7 +172,7 @@ class SmsVerifyDialog2 extends BaseVerifyDialog implements View.OnClickListener,
 
     @Override
     public void showError(String tip) {
-        UiHelper.showMessageToast(tip);
+        UiHelper.showToastText(tip);
     }
 
     @Override
@@ -195,7 +195,7 @@ class SmsVerifyDialog2 extends BaseVerifyDialog implements View.OnClickListener,
         LabelIndexApi.fetchTips("sdk_captcha_sms", new Callback<String>() {
             @Override
             public void onResult(Result<String> result) {
-                showTips(ResourceHelper.getId("m4399_ope_verify_sms_tips"), result.getData());
+                setText2(ResourceHelper.getId("m4399_ope_verify_sms_tips"), result.getData());
             }
         });
         // 输入框限制11个字和6个字

@@ -9,7 +9,7 @@ import app.ui.MessageDialog;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.provider.DeviceManager;
-import data.Result;
+import model.Result;
 
 /**
  * 构建安全验证对话框。
@@ -64,7 +64,7 @@ public class VerifyDialogs {
                         if (model.buttonAction.equals("kill_process")) {
                             dialog.dismiss();
                             DeviceManager.getInstance().getAntiAddiction().exitGame();
-                            SdkInfo.killProcess(DeviceManager.getInstance().getActivity());
+                            SdkInfo.quitGame(DeviceManager.getInstance().getActivity());
                         } else if (model.buttonAction.equals("exit_popup")) {
                             dialog.dismiss();
                         }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.AccountResult;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.account.LoginCodes;
 import cn.m4399.operate.anti.SecondaryDialog;
 import cn.m4399.operate.provider.DeviceManager;
@@ -19,7 +19,7 @@ import cn.m4399.operate.provider.UserModel;
 
 import dialog.TranslucentFragment;
 
-import result.Result;
+import model.Result;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class ForeignFragment extends TranslucentFragment {
                                 @Override
                                 public void onCallback(Result<AccountResult> result) {
                                     if (LoginCodes.isLoginExpired(result)) {
-                                        ToastUtils.showToastText(result.getMessage());
+                                        UiHelper.showToastText(result.getMessage());
                                     } else {
                                         Intent intent = new Intent(SecondaryDialog.CLOSE_ACTION);
                                         if (null != getActivity()) {
@@ -52,7 +52,7 @@ public class ForeignFragment extends TranslucentFragment {
                                 }
                             });
                 } else {
-                    ToastUtils.showToastText(result.getMessage());
+                    UiHelper.showToastText(result.getMessage());
                 }
             }
         });

@@ -11,6 +11,10 @@ import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.UserCenterUtils;
 import cn.m4399.operate.extension.index.ComplaintsJSHandler;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.FlowController;
+
+import dialog.CustomerServiceLauncher;
 
 import dialog.TranslucentFragment;
 
@@ -25,26 +29,36 @@ public class ComplaintsFragment extends TranslucentFragment {
     }
   }
 
+  /**
+   * The service icon: customer service's page from the remote config, when it is on.
+   */
+  private void openService() {
+    FlowController.CustomerServiceConfig config = DeviceManager.getInstance().getConfig().customerService;
+    if (config.enabled) {
+      new CustomerServiceLauncher().openCustomerService(getActivity(), config.url, null);
+    }
+  }
+
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     ComplaintsJSHandler complaintsJSHandler = new ComplaintsJSHandler();
-    webView.addJavascriptInterface(complaintsJSHandler, "CommitComplaintsSuccess");
+    webView.addJsInterface(complaintsJSHandler, "CommitComplaintsSuccess");
     complaintsJSHandler.setListener(new ComplaintsJSHandler.OnCommitListener() {
       @Override
       public void onCommitSuccess() {
         close();
       }
     });
-    new NavigationBar(findViewById(ResourceHelper.getIdRes("m4399_navigation_bar")))
+    new NavigationBar(findView(ResourceHelper.getIdRes("m4399_navigation_bar")))
         .setReturnListener(
             new View.OnClickListener() {
               @Override
               public void onClick(View view) {
-                showExitDialog();
+                close();
               }
             })
-        .setTitle(getTitleText())
+        .setTitle(resolveTitle())
         .addToolsWithBindings(
             ResourceHelper.getLayoutRes("m4399_ope_extension_nav_tools_iv_text"),
             new NavigationBar.NavigationItem(

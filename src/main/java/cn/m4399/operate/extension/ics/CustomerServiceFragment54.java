@@ -37,7 +37,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
 
     private int getNavBarHeight() {
         if (navBarHeight == -1) {
-            navBarHeight = ScreenUtil.getBarHeight(false, getContext());
+            navBarHeight = ScreenUtil.getNavigationBarHeight(false, getContext());
         }
         return navBarHeight;
     }
@@ -101,28 +101,28 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
     }
 
     @Override
-    protected void onInitView() {
-        super.onInitView();
+    protected void initViews() {
+        super.initViews();
         startTime = System.currentTimeMillis();
 
         final String orientation = CustomerServiceLauncher.orientation;
         if ("port".equals(orientation)) {
-            setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if ("land".equals(orientation)) {
-            setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        webView.addJavascriptInterface(new CustomerServiceInterface(), "customerService");
+        webView.addJsInterface(new CustomerServiceInterface(), "customerService");
 
-        webView.setUserAgentSuffix("Uid/" + DeviceManager.getInstance().getUser().uid);
+        webView.appendUserAgent("Uid/" + DeviceManager.getInstance().getUser().uid);
 
-        View navigationBar = findViewById(ResourceHelper.getIdRes("m4399_navigation_bar"));
+        View navigationBar = findView(ResourceHelper.getIdRes("m4399_navigation_bar"));
         if (navigationBar != null) {
             new NavigationBar(navigationBar)
                     .setReturnListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    showExitDialog();
+                                    interceptBack();
                                 }
                             });
         }
@@ -143,7 +143,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
     }
 
     @Override
-    public boolean showExitDialog() {
+    public boolean interceptBack() {
         new MessageDialog(
                 getActivity(),
                 new AbsDialog.DialogBuilder()
@@ -154,13 +154,13 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         webView.evaluateJavascript(
-                                                "javascript:window.IM.SDKServer.closeByWindow()");
+                                                "javascript:window.IM.SDKServer.closeByWindow()", null);
 
                                         try {
                                             JSONObject record = new JSONObject();
                                             record.put("duration", String.valueOf(
                                                     System.currentTimeMillis() - startTime));
-                                            ClickTrace.report(99, record.toString());
+                                            ClickTrace.track(99, record.toString());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -181,7 +181,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return ResourceHelper.getLayoutRes("m4399_ope_support_fragment_html");
     }
 

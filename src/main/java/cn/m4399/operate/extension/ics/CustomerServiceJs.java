@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ClickTrace;
 import cn.m4399.operate.UserCenterUtils;
-import cn.m4399.operate.UrlUtil;
+import cn.m4399.operate.UrlUtils;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.RequestHelper;
@@ -61,8 +61,8 @@ public class CustomerServiceJs {
                     } else if (msg.what == 3) {
                         // 跳转
                         HtmlFragment.newBuilder()
-                                .target(TranslucentFragment.class)
-                                .url((String) msg.obj)
+                                .setFragment(TranslucentFragment.class)
+                                .setUrl((String) msg.obj)
                                 .start(fragmentActivity, OperateActivity.class);
                     } else if (msg.what == 4) {
                         // 拨打电话
@@ -146,10 +146,10 @@ public class CustomerServiceJs {
                     public void onResult(Result<GameUrlLoader.GameUrlInfo> result) {
                         GameUrlLoader.GameUrlInfo data = result.getData();
                         HtmlFragment.newBuilder()
-                                .target(ComplaintsFragment.class)
-                                .title(data.title)
-                                .url(
-                                        UrlUtil.appendQuery(
+                                .setFragment(ComplaintsFragment.class)
+                                .setTitle(data.title)
+                                .setUrl(
+                                        UrlUtils.appendParams(
                                                 data.url,
                                                 "sdk_version=" + DeviceManager.getSdkVersion()))
                                 .start(fragmentActivity, OperateActivity.class);
@@ -164,7 +164,7 @@ public class CustomerServiceJs {
 
     @JavascriptInterface
     public void forwardEvent(int event, String data) {
-        ClickTrace.record(event, data);
+        ClickTrace.track(event, data);
     }
 
     @JavascriptInterface

@@ -37,7 +37,7 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
             @Override
             public void afterTextChanged(Editable s) {
                 sendButton.setEnabled(!TextUtils.isEmpty(questionEditor.getText().toString().trim()));
-                webView.evaluateJavascript("javascript:window.editorInputStatus();");
+                webView.evaluateJavascript("javascript:window.editorInputStatus();", null);
             }
         });
         if (ActivityUtils.isAlive(getActivity())) {
@@ -59,7 +59,7 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
                 webView.evaluateJavascript(
                         "javascript:window.editorRenderData("
                                 + JSONObject.quote(questionEditor.getText().toString())
-                                + ");");
+                                + ");", null);
                 questionEditor.setText("");
                 jsBridge.hideSoftInputFromWindow();
             }
@@ -69,7 +69,7 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
     @Override
     public void onError(String url, String description) {
         super.onError(url, description);
-        findViewById(ResourceHelper.getIdRes("m4399_ope_ll_question")).setVisibility(View.GONE);
+        findView(ResourceHelper.getIdRes("m4399_ope_ll_question")).setVisibility(View.GONE);
         errorView
                 .findViewById(ResourceHelper.getIdRes("m4399_webview_error_view_container"))
                 .setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
                     public void onClick(View view) {
                         webView.setVisibility(View.VISIBLE);
                         errorView.setVisibility(View.GONE);
-                        findViewById(ResourceHelper.getIdRes("m4399_ope_ll_question"))
+                        findView(ResourceHelper.getIdRes("m4399_ope_ll_question"))
                                 .setVisibility(View.VISIBLE);
                         webView.loadUrl(entryUrl);
                     }
@@ -86,13 +86,13 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    protected void onInitView() {
-        super.onInitView();
-        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    protected void initViews() {
+        super.initViews();
+        setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         questionEditor = rootView.findViewById(ResourceHelper.getIdRes("m4399_ope_id_edt_question"));
         jsBridge = new CustomerServiceJs(getActivity(), questionEditor);
-        webView.addJavascriptInterface(jsBridge, "android");
-        webView.setUserAgentSuffix(
+        webView.addJsInterface(jsBridge, "android");
+        webView.appendUserAgent(
                 "State/"
                         + (DeviceManager.getInstance().getUser().state)
                         + " GameKey/"
@@ -103,7 +103,7 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
 
     @Override
     public void onDestroy() {
-        setOrientation(OperateCore.getInstance().getConfig().getOrientation());
+        setScreenOrientation(OperateCore.getInstance().getConfig().getOrientation());
         if (decorView != null && keyboardListener != null) {
             decorView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
             decorView = null;
@@ -140,7 +140,7 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
                             @Override
                             public void run() {
                                 webView.evaluateJavascript(
-                                        "javascript:window.editorScrollToBottom(0);");
+                                        "javascript:window.editorScrollToBottom(0);", null);
                             }
                         });
                     }
@@ -149,7 +149,7 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return ResourceHelper.getLayoutRes("m4399_ope_customer_service_fragment");
     }
 }

@@ -59,10 +59,10 @@ public class BaseCornerFragment extends TranslucentFragment {
                                        String title,
                                        String url) {
         HtmlFragment.newBuilder()
-                .fragment(clazz)
-                .title(title)
-                .gravity(gravity)
-                .url(url)
+                .setFragment(clazz)
+                .setTitle(title)
+                .setNavigation(gravity)
+                .setUrl(url)
                 .start(activity, direction, OperateActivity.class);
     }
 
@@ -86,7 +86,7 @@ public class BaseCornerFragment extends TranslucentFragment {
                 JSONObject params = new JSONObject(args);
                 // The args string must be JSON. Malformed input is logged and no kick-out happens,
                 // and a missing "toast" key yields an empty string.
-                AccountFlow.kickOut(DeviceManager.getInstance().getActivity(), 606, params.optString("toast"));
+                AccountFlow.showErrorMessage(DeviceManager.getInstance().getActivity(), 606, params.optString("toast"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -94,8 +94,8 @@ public class BaseCornerFragment extends TranslucentFragment {
     }
 
     @Override
-    public void onClose() {
-        super.onClose();
+    public void onHostFinish() {
+        super.onHostFinish();
         if (getActivity() != null && OperateCore.getInstance().getOptions().isPortrait() && !skipAnimation) {
             getActivity().overridePendingTransition(ResourceHelper.anim("m4399_ope_dialog_slide_in_bottom"),
                     ResourceHelper.anim("m4399_ope_dialog_slide_out_bottom"));
@@ -127,8 +127,8 @@ public class BaseCornerFragment extends TranslucentFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Exposes kickOut to the page under the name accountAction.
-        webView.addJavascriptInterface(new AccountActionJsInterface(), "accountAction");
-        attachActivity(getActivity());
+        webView.addJsInterface(new AccountActionJsInterface(), "accountAction");
+        makeTranslucent(getActivity());
         // Without an activity no receiver is registered, so the close broadcast will not reach
         // this fragment.
         if (getActivity() != null) {
@@ -149,7 +149,7 @@ public class BaseCornerFragment extends TranslucentFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return ResourceHelper.layout("m4399_ope_uc_general_html");
     }
 

@@ -15,7 +15,7 @@ import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.extension.person.BindPhoneFullScreenDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
-import core.Result;
+import model.Result;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -89,9 +89,9 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
         final AlignTextView atvContent = (AlignTextView) findViewById(ResourceHelper.viewId("m4399_ope_id_atv_coupon_verify_content"));
         final Button btnConfirm = (Button) findViewById(ResourceHelper.viewId("m4399_ope_id_btn_coupon_verify_confirm"));
 
-        atvTitle.setAlignedText(title, ResourceHelper.color("m4399_ope_color_333333"),
+        atvTitle.setStyledText(title, ResourceHelper.color("m4399_ope_color_333333"),
                 4.5f, 16);
-        atvContent.setAlignedText(content, ResourceHelper.color("m4399_ope_color_666666"),
+        atvContent.setStyledText(content, ResourceHelper.color("m4399_ope_color_666666"),
                 2.0f, 14);
 
         // Without both a button text and a bind URL there is no confirm button and no bind flow.

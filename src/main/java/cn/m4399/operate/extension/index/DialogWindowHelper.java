@@ -30,7 +30,7 @@ import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.support.Result;
+import model.Result;
 
 import java.util.List;
 

@@ -16,7 +16,7 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.WebLifecycleBinder;
 import cn.m4399.operate.component.OperateActivity;
 import dialog.FullscreenDialog;
-import core.Result;
+import model.Result;
 
 /**
  * Static state hands the web host, video view and callback to FullscreenVideoHost, which is
@@ -55,7 +55,7 @@ public class FullscreenVideoLauncher {
 
     videoHolder = new VideoHolder(webTarget, videoView, closeCallback);
 
-    AbsActivity.newBuilder(activity, OperateActivity.class).withFragment(FullscreenVideoHost.class).start();
+    AbsActivity.newBuilder(activity, OperateActivity.class).setFragment(FullscreenVideoHost.class).start();
   }
 
   public static void dismissActive() {

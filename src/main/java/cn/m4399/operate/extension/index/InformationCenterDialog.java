@@ -52,14 +52,14 @@ public class InformationCenterDialog extends UserCenterDialog {
         // click.
         new NavigationBar(container)
                 .setTitle(sectionName)
-                .setBackListener(
+                .setReturnListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 onBackPressed();
                             }
                         })
-                .setTools(
+                .addTool(
                         ResourceHelper.layoutId("m4399_ope_extension_nav_tools_single_text"),
                         new View.OnClickListener() {
                             @Override
@@ -86,7 +86,7 @@ public class InformationCenterDialog extends UserCenterDialog {
                 new UrlInterceptor() {
                     @Override
                     public boolean matches(String url) {
-                        boolean supported = ActivityUtils.isGameBoxSupported();
+                        boolean supported = ActivityUtils.isGameBoxInstalled();
                         boolean handled = false;
                         // A game URL ending in 123.html is handled; 0.html and abc.html are not. A
                         // digit run too large for int makes parseInt throw.

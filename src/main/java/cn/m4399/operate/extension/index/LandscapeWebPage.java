@@ -34,9 +34,9 @@ public class LandscapeWebPage extends TranslucentFragment {
             fragment.show();
         } else {
             HtmlFragment.newBuilder()
-                    .withFragment(LandscapeWebPage.class)
-                    .withUrl(url)
-                    .withTitle(title)
+                    .setFragment(LandscapeWebPage.class)
+                    .setUrl(url)
+                    .setTitle(title)
                     .start(activity, OperateActivity.class);
         }
     }

@@ -12,7 +12,7 @@ import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
-import common.Result;
+import model.Result;
 import dialog.CustomerServiceLauncher;
 
 import java.util.Map;
@@ -53,7 +53,7 @@ public class ReportViolationDialog extends UserCenterDialog {
                             if (json == null) {
                                 return;
                             }
-                            setViewVisible(ResourceHelper.id("m4399_ope_id_iv_service"), true);
+                            setVisibleOrGone(ResourceHelper.id("m4399_ope_id_iv_service"), true);
                             // Missing keys give an empty URL and a null config.
                             serviceUrl = json.optString("enter_url");
                             serviceConfig = json.optJSONObject("config");
@@ -83,12 +83,12 @@ public class ReportViolationDialog extends UserCenterDialog {
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void bindBody() {
+        super.bindBody();
         // The same object is exposed under two names, so the page can reach arg and
         // onCommitSuccess through either one.
-        webView.addJavascriptInterface(this, "reportViolationNatives");
-        webView.addJavascriptInterface(this, "CommitComplaintsSuccess");
+        webView.addJsInterface(this, "reportViolationNatives");
+        webView.addJsInterface(this, "CommitComplaintsSuccess");
         loadCustomerConfig();
 
         new NavigationBar(findViewById(ResourceHelper.id("m4399_ope_id_ll_container")))
@@ -122,7 +122,14 @@ public class ReportViolationDialog extends UserCenterDialog {
         ;
 
         // Stays hidden until the loadCustomerConfig callback finds a customer config.
-        setViewVisible(ResourceHelper.id("m4399_ope_id_iv_service"), false);
+        setVisibleOrGone(ResourceHelper.id("m4399_ope_id_iv_service"), false);
+    }
+
+    /**
+     * Closes this page and the user center windows behind it.
+     */
+    private void returnToGame() {
+        onOutsideClick();
     }
 
     @JavascriptInterface

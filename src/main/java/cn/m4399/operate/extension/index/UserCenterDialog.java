@@ -28,9 +28,9 @@ public abstract class UserCenterDialog extends WebDialog {
         super(owner, url, layout, new AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.layoutId("m4399_ope_uc_general_html"))
                 .setFullscreen(true)
-                .setAnimation(ResourceHelper.styleId("m4399.Operate.Anim.New.UserCenterDialog"))
-                .setWidth(-1)
-                .setTheme(ResourceHelper.styleId("m4399.Operate.UserCenterDialog.Theme")));
+                .setWindowAnimations(ResourceHelper.styleId("m4399.Operate.Anim.New.UserCenterDialog"))
+                .setWidthRes(-1)
+                .setThemeRes(ResourceHelper.styleId("m4399.Operate.UserCenterDialog.Theme")));
 
         setOwnerActivity(owner);
         registerCloseReceiver(owner);

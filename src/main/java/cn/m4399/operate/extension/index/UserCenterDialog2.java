@@ -33,7 +33,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.network.RequestHelper;
 import floatball.RedDotStore;
-import core.Result;
+import model.Result;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -45,7 +45,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
     private final String pageUrl;
     private boolean firstOpen;
     private final RecoverReceiver videoReceiver;
-    private UserCenterHelper.DisplayChangeListener displayChangeListener;
+    private DialogWindowHelper.DisplayChangeListener displayChangeListener;
     private WebLifecycleBinder webLifecycle;
     private BroadcastReceiver userCenterReceiver;
     private final boolean landscape;
@@ -90,8 +90,8 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
     @SuppressLint("ClickableViewAccessibility")
     private void attachTouchHandler() {
         // 添加触屏监听
-        final int windowRight = UserCenterHelper.getWindowDimension(getWindow(), "right");
-        final int windowHeight = UserCenterHelper.getWindowDimension(getWindow(), "height");
+        final int windowRight = DialogWindowHelper.getWindowDimension(getWindow(), "right");
+        final int windowHeight = DialogWindowHelper.getWindowDimension(getWindow(), "height");
         findViewById(ResourceHelper.viewId("m4399_native_webview"))
                 .setOnTouchListener(
                         new View.OnTouchListener() {
@@ -123,7 +123,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
      * Each flag fires once per client: the placeholder on the first progress callback, the message
      * check on the first full load.
      */
-    private class VideoChromeClient extends AlWebView.WebChromeHandler {
+    private class VideoChromeClient extends AlWebView.AlWebChromeClient {
         private boolean firstLoad = true;
         private boolean firstFinish = true;
 
@@ -181,7 +181,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
                 }
             }
             if (firstLoad) {
-                UserCenterHelper.setPlaceholderParentVisibility(UserCenterDialog2.this, View.VISIBLE);
+                DialogWindowHelper.setPlaceholderParentVisibility(UserCenterDialog2.this, View.VISIBLE);
                 firstLoad = false;
             }
         }
@@ -264,7 +264,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UserCenterHelper.adjustSystemBars(getWindow());
+        DialogWindowHelper.adjustSystemBars(getWindow());
     }
 
     /**
@@ -328,18 +328,18 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
     public void show() {
         // Every registration in show is undone in dismiss.
         super.show();
-        UserCenterHelper.setNeedRefresh(true);
+        DialogWindowHelper.setNeedRefresh(true);
 
         if (landscape) {
             // 通知H5当前横屏/竖屏
             webView.callJavascript("opeApi.onChangeScreen");
         }
 
-        UserCenterHelper.layoutCloseButtons(this);
+        DialogWindowHelper.layoutCloseButtons(this);
 
         DeviceManager.getInstance().addObserver(this);
 
-        userCenterReceiver = UserCenterHelper.registerCloseReceiver(getOwnerActivity(), this, "userCenter");
+        userCenterReceiver = DialogWindowHelper.registerCloseReceiver(getOwnerActivity(), this, "userCenter");
 
         // 添加网络监听
         NetworkChangeListener.registerNetworkReceiver(
@@ -353,7 +353,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
                     }
                 });
 
-        UserCenterHelper.applyNotchLayout(getWindow());
+        DialogWindowHelper.applyNotchLayout(getWindow());
 
         if (!firstOpen) {
             // Covers the entry page on reopening; the page-load callback covers the other pages.
@@ -362,16 +362,16 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
             }
         }
         displayChangeListener =
-                new UserCenterHelper.DisplayChangeListener() {
+                new DialogWindowHelper.DisplayChangeListener() {
                     @Override
                     public void onDisplayChanged(int displayId) {
                         super.onDisplayChanged(displayId);
                         if (ActivityUtils.isAlive(getOwnerActivity())) {
-                            UserCenterHelper.applyNotchLayout(getWindow());
+                            DialogWindowHelper.applyNotchLayout(getWindow());
                         }
                     }
                 };
-        UserCenterHelper.addDisplayListener(getOwnerActivity(), displayChangeListener);
+        DialogWindowHelper.addDisplayListener(getOwnerActivity(), displayChangeListener);
 
         // 充值完成回调
         if (PayStatusManager.getInstance().isEnabled()) {
@@ -392,7 +392,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
                 webView.callJavascript("opeApi.onUserRefresh");
             }
 
-            UserCenterHelper.sendViceCloseBroadcast(getOwnerActivity());
+            DialogWindowHelper.sendViceCloseBroadcast(getOwnerActivity());
         }
     }
 
@@ -411,7 +411,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
                                 if (!ret.isSuccess()) {
                                     return;
                                 }
-                                String id = ret.getData().toJson().optString("id");
+                                String id = ret.getData().getJson().optString("id");
 
                                 RedDotStore store = new RedDotStore();
                                 if (!store.isRead(id)) {
@@ -486,8 +486,8 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
         final View container = findViewById(ResourceHelper.viewId("m4399_ope_id_container"));
         container.setVisibility(View.VISIBLE);
         webView.setVisibility(View.GONE);
-        UserCenterHelper.sendViceCloseBroadcast(getOwnerActivity());
-        UserCenterHelper.setPlaceholderParentVisibility(this, View.GONE);
+        DialogWindowHelper.sendViceCloseBroadcast(getOwnerActivity());
+        DialogWindowHelper.setPlaceholderParentVisibility(this, View.GONE);
         // The page counts as not loaded, so isOnEntryPage is false until a later load succeeds.
         setPageLoaded(false);
 
@@ -500,10 +500,10 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
                     public void onClick(final View view) {
                         // Retry does nothing while offline. Once online, it restores the web view
                         // and reloads url with history cleared.
-                        if (!ActivityUtils.isNetworkAvailable()) {
+                        if (!ActivityUtils.isNetworkConnected()) {
                             return;
                         }
-                        UserCenterHelper.setPlaceholderParentVisibility(UserCenterDialog2.this, View.VISIBLE);
+                        DialogWindowHelper.setPlaceholderParentVisibility(UserCenterDialog2.this, View.VISIBLE);
                         webView.setVisibility(View.VISIBLE);
                         errorView.setVisibility(View.GONE);
                         container.setVisibility(View.GONE);
@@ -522,7 +522,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
         // 取消用户状态监听
         DeviceManager.getInstance().removeObserver(this);
         // 注销通用广播
-        UserCenterHelper.unregisterCloseReceiver(getOwnerActivity(), userCenterReceiver);
+        DialogWindowHelper.unregisterCloseReceiver(getOwnerActivity(), userCenterReceiver);
 
         // The observer and close receiver go before super.dismiss; the network, display and
         // recover listeners go after it.
@@ -530,7 +530,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
 
         // This unregisters the shared receiver, so the network callback set in show stops too.
         NetworkChangeListener.unregisterNetworkReceiver(getOwnerActivity());
-        UserCenterHelper.removeDisplayListener(getOwnerActivity(), displayChangeListener);
+        DialogWindowHelper.removeDisplayListener(getOwnerActivity(), displayChangeListener);
 
         unregisterRecoverReceiver();
     }

@@ -31,7 +31,7 @@ import cn.m4399.operate.PayConfig2;
 import cn.m4399.operate.PayStatusManager;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.FlowController;
 import cn.m4399.operate.SdkInitializer2;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserCenterUtils;
@@ -65,7 +65,7 @@ import dialog.ImageDialog;
 import floatball.Bubble;
 import floatball.StatTimer;
 
-import result.Result;
+import model.Result;
 
 import verify.FaceVerifyApi;
 import verify.PopupDialog;
@@ -77,6 +77,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
+import cn.m4399.operate.SdkInfo;
 
 @Keep
 public class UserCenterJsInterface {
@@ -102,8 +103,8 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 AbsActivity.newBuilder(activity, OperateActivity.class)
-                        .fragment(FullscreenVideoFragment.class)
-                        .extra("VIDEO_URL", url)
+                        .setFragment(FullscreenVideoFragment.class)
+                        .putArg("VIDEO_URL", url)
                         .start();
             }
         });
@@ -176,7 +177,7 @@ public class UserCenterJsInterface {
                 CouponVerifyDialog dialog = new CouponVerifyDialog(activity, title, content, name, valueUrl, !btnx.trim().isEmpty(), new Callback<Void>() {
                     @Override
                     public void onFinished(Result<Void> result) {
-                        alWebView.loadScript("javascript:window.frames['couponIframe'].frameElement.contentWindow.opeApi.onBindPhoneSuccess()");
+                        alWebView.evaluateJavascript("javascript:window.frames['couponIframe'].frameElement.contentWindow.opeApi.onBindPhoneSuccess()", null);
                     }
                 });
                 dialog.show();
@@ -231,7 +232,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NewBindIdCardFragment.open(activity, url, title, new Callback<Void>() {
+                NewBindIdCardFragment.open(activity, title, url, new Callback<Void>() {
                     @Override
                     public void onFinished(Result<Void> result) {
                         // 监听上级窗口重新加载用户中心数据
@@ -258,7 +259,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AuthFlow().start(activity, new ResultCallback() {
+                new AuthFlow().start(activity, new FlowController() {
                     @Override
                     public void onResult(int state, @Nullable String msg) {
                         alWebView.callJavascript(callback, state, msg);
@@ -335,10 +336,10 @@ public class UserCenterJsInterface {
                                     @Override
                                     public void onClick(View v) {
 
-                                        CustomerServiceLauncher.newBuilder2()
-                                                .fragment(QuestionInputFragment.class)
-                                                .title(ResourceHelper.stringId("m4399_ope_index_customer_service_web_title"))
-                                                .url(info.service.url)
+                                        CustomerServiceLauncher.newServiceBuilder()
+                                                .setFragment(QuestionInputFragment.class)
+                                                .setTitleRes(ResourceHelper.stringId("m4399_ope_index_customer_service_web_title"))
+                                                .setUrl(info.service.url)
                                                 .start(activity, OperateActivity.class);
                                     }
                                 });
@@ -355,7 +356,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void forwardEvent(int moduleType, String name) {
-        ClickTrace.trace(moduleType, name);
+        ClickTrace.track(moduleType, name);
     }
 
     @JavascriptInterface
@@ -363,7 +364,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                VideoRecordHelper.start(activity);
+                VideoRecordHelper.resumeIfRecording(activity);
             }
         });
     }
@@ -403,9 +404,9 @@ public class UserCenterJsInterface {
         return new JSONStringer()
                 .object()
                 .key("model").value(Build.MODEL)
-                .key("version").value(Device.version)
+                .key("version").value(Device.osVersion)
                 .key("api").value(Build.VERSION.SDK_INT)
-                .key("network").value(Device.network())
+                .key("network").value(Device.getNetworkType())
                 .endObject()
                 .toString();
     }
@@ -440,8 +441,8 @@ public class UserCenterJsInterface {
                 .key("installed").value(ActivityUtils.isGameBoxInstalled())
                 .key("udid").value(DeviceManager.getInstance().getUdid())
                 // 盒子信息
-                .key("versionName").value(ApkUtils.boxVersionName())
-                .key("versionCode").value(ApkUtils.boxVersionCode())
+                .key("versionName").value(SdkInfo.getBoxVersionName())
+                .key("versionCode").value(SdkInfo.getBoxVersionCode())
                 .endObject()
                 .toString();
     }
@@ -462,14 +463,13 @@ public class UserCenterJsInterface {
                                                 DialogWindowHelper.sendCloseBroadcasts(activity);
                                             }
                                         })
-                                .setText2(ResourceHelper.stringId("m4399_ope_uc_logout_warning_msg"))
                                 .setNegativeButtonRes(ResourceHelper.stringId("m4399_action_cancel"),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }));
+                                        }), ResourceHelper.stringId("m4399_ope_uc_logout_warning_msg"));
                 dialog.show();
             }
         });
@@ -480,7 +480,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CancelAccountHtmlDialog dialog = new CancelAccountHtmlDialog(activity, url, title, fullscreen);
+                CancelAccountHtmlDialog dialog = new CancelAccountHtmlDialog(activity, title, url, fullscreen);
                 dialog.show();
             }
         });
@@ -491,7 +491,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final BindPhoneDialog dialog = new BindPhoneDialog(activity, url, title, fullscreen);
+                final BindPhoneDialog dialog = new BindPhoneDialog(activity, title, url, fullscreen);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface _dialog) {
@@ -516,12 +516,12 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void reportDomain(String domain, int status) {
-        RequestHelper.getInstance().reportDomain(domain, status);
+        RequestHelper.getCache().report(domain, status);
     }
 
     @JavascriptInterface
     public String lookupUrl(String url) {
-        return RequestHelper.getInstance().lookupUrl(url);
+        return RequestHelper.getCache().resolve(url);
     }
 
     @JavascriptInterface
@@ -546,10 +546,10 @@ public class UserCenterJsInterface {
                 .key("source").value(source)
                 .key("device").value(DeviceManager.getInstance().getUid())
                 .key("env").value(DeviceManager.getInstance().getUdidValue())
-                .key("versionName").value(ApkUtils.sdkVersionName())
-                .key("versionCode").value(ApkUtils.sdkVersionCode())
-                .key("ua").value(ViewInflater.getEnvironment().getUserAgent())
-                .key("screenRecordSupport").value(VideoRecordHelper.isSupported())
+                .key("versionName").value(SdkInfo.getVersionName())
+                .key("versionCode").value(SdkInfo.getVersionCode())
+                .key("ua").value(ViewInflater.getInstance().getUserAgent())
+                .key("screenRecordSupport").value(VideoRecordHelper.isRecording())
                 .key("cid").value(cid) ;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 分别为窗口宽度、高度、左窗口宽度、右窗口宽度、关闭按钮宽度、高度 根据ui图 * 2
@@ -621,7 +621,7 @@ public class UserCenterJsInterface {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new GameCenterDownloader().downloadWithCode(activity, GameCenterDownloader.getGameConfig().code, false, ResourceHelper.stringId("m4399_ope_game_box_from_switch"));
+                    new GameCenterDownloader().downloadWithCode(activity, GameCenterDownloader.getGameConfig().switchTip, false, ResourceHelper.stringId("m4399_ope_game_box_from_switch"));
                 }
             });
         } else {
@@ -703,7 +703,7 @@ public class UserCenterJsInterface {
             case "kill_process":
                 dialog.dismiss();
                 DeviceManager.getInstance().getAntiAddiction().stop();
-                ApkUtils.killProcess(DeviceManager.getInstance().getActivity());
+                SdkInfo.quitGame(DeviceManager.getInstance().getActivity());
                 break;
             case "face_detect":
                 faceVerify(value);

@@ -14,7 +14,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.OauthRequester;
 import cn.m4399.operate.AccountResult;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserCenterUtils;
 import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.account.LoginCodes;
@@ -23,7 +23,7 @@ import cn.m4399.operate.extension.index.BaseCornerFragment;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 
-import result.Result;
+import model.Result;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -206,7 +206,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                         @Override
                                         public void onCallback(Result<AccountResult> res) {
                                             if (LoginCodes.isLoginExpired(res)) {
-                                                ToastUtils.showToastText(res.getMessage());
+                                                UiHelper.showToastText(res.getMessage());
                                             } else {
                                                 if (LoginCodes.isLoginSucceeded(res)) {
                                                     LoginCodes.logout();
@@ -220,7 +220,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                 callback = null;
                             }
                         } else {
-                            ToastUtils.showToastText(res.getMessage());
+                            UiHelper.showToastText(res.getMessage());
                         }
                     }
                 });

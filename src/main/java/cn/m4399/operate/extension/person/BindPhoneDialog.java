@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.OauthRequester;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.provider.DeviceManager;
@@ -16,7 +16,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import app.dialog2.ViceDialog;
 import app.ui.AbsDialog;
 
-import result.Result;
+import model.Result;
 
 public class BindPhoneDialog extends ViceDialog {
     /**
@@ -49,7 +49,7 @@ public class BindPhoneDialog extends ViceDialog {
                                 .getInstance()
                                 .getActivity(), res.getCode(), res.getMessage());
                     } else {
-                        ToastUtils.showToastText(res.getMessage());
+                        UiHelper.showToastText(res.getMessage());
                     }
                 }
             }

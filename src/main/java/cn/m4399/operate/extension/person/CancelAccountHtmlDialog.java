@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.OauthRequester;
 import cn.m4399.operate.Prefs;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserCenterUtils;
 import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.account.OauthModel;
@@ -19,7 +19,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import app.dialog2.ViceDialog;
 import app.ui.AbsDialog;
 
-import result.Result;
+import model.Result;
 
 public class CancelAccountHtmlDialog extends ViceDialog {
     public CancelAccountHtmlDialog(
@@ -48,7 +48,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
                                 .getInstance()
                                 .getActivity(), res.getCode(), res.getMessage());
                     } else {
-                        ToastUtils.showToastText(res.getMessage());
+                        UiHelper.showToastText(res.getMessage());
                     }
                 }
             }

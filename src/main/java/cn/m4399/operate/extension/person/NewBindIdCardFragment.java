@@ -21,7 +21,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.LoadingIndicator;
 import cn.m4399.operate.OauthRequester;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.account.LoginCodes;
 import cn.m4399.operate.account.OauthModel;
@@ -33,7 +33,7 @@ import cn.m4399.operate.provider.UserModel;
 
 import java.lang.reflect.Method;
 
-import result.Result;
+import model.Result;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,8 +99,8 @@ public class NewBindIdCardFragment extends HtmlFragment {
         newBuilder()
                 .setFragment(NewBindIdCardFragment.class)
                 .setTitle(title)
-                .setNavFlag(0)
-                .setContent(content)
+                .setNavigation(0)
+                .setUrl(content)
                 .start(activity, ResourceHelper.styleId("m4399.Operate.ViceDialog.Theme"), OperateActivity.class);
     }
 
@@ -169,7 +169,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                 .getInstance()
                                 .getActivity(), res.getCode(), res.getMessage());
                     } else {
-                        ToastUtils.showToastText(res.getMessage());
+                        UiHelper.showToastText(res.getMessage());
                     }
                 }
             }
@@ -253,7 +253,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                         @Override
                                         public void onCallback(Result<AccountResult> res) {
                                             if (LoginCodes.isLoginExpired(res)) {
-                                                ToastUtils.showToastText(res.getMessage());
+                                                UiHelper.showToastText(res.getMessage());
                                             } else {
                                                 if (LoginCodes.isLoginSucceeded(res)) {
                                                     LoginCodes.logout();
@@ -267,7 +267,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                 callback = null;
                             }
                         } else {
-                            ToastUtils.showToastText(res.getMessage());
+                            UiHelper.showToastText(res.getMessage());
                         }
                     }
                 });

@@ -35,8 +35,8 @@ class AuthConfig implements ResponseParser {
         // Both the HTTP status and the body's code field must be 200, and the result field must be
         // present.
         return code == 200 && new CodeCheckMatcher()
-                .expectCode(200, "code")
-                .requireField("result")
+                .expect(200, "code")
+                .require("result")
                 .matches(object);
     }
 

@@ -11,7 +11,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
-import result.Result;
+import model.Result;
 
 import java.util.HashSet;
 
@@ -69,7 +69,7 @@ public class AuthFlow {
         final ProgressDialog dialog = ProgressDialog.show5(ctx, ResourceHelper.stringId("m4399_ope_loading"));
         HttpRequest.post()
                 .url("https://m.api.example/openapiv2/flex-index.html")
-                .addBodyParams(DeviceManager.getInstance().getParamsMap().put("state", DeviceManager.getInstance().getUser().state))
+                .addBodyParams(DeviceManager.getInstance().getParamsMap().with("state", DeviceManager.getInstance().getUser().state))
                 .sendAs(AuthConfig.class, new Callback<AuthConfig>() {
                     @Override
                     public void onResult(Result<AuthConfig> result) {

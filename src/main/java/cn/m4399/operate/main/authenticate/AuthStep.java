@@ -10,7 +10,7 @@ import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.provider.DeviceManager;
-import result.Result;
+import model.Result;
 
 /**
  * 每一次认证步骤具体实现

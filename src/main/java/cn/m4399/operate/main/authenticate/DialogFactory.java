@@ -14,7 +14,7 @@ import app.ui.MessageDialog;
 import cn.m4399.operate.FlowController;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 
 /**
  * 根据配置创建具体的 Dialog
@@ -108,7 +108,7 @@ class DialogFactory {
                             if (code == 50 || code == 54) {  // 认证通过或待审核
                                 finishWith(code, reason);
                             } else if (code != 55) {
-                                ToastUtils.showToastText(reason);
+                                UiHelper.showToastText(reason);
                             }
                         }
                     });
@@ -147,14 +147,14 @@ class DialogFactory {
                                         if (code == 50 || code == 54) { // 第二步认证通过或待审核
                                             finishWith(code, reason);
                                         } else if (code != 55) {
-                                            ToastUtils.showToastText(reason);
+                                            UiHelper.showToastText(reason);
                                         }
                                     }
                                 });
                             } else if (code == 54) {      // 第一步认证待审核, 直接返回
                                 finishWith(code, reason);
                             } else if (code != 55) {
-                                ToastUtils.showToastText(reason);
+                                UiHelper.showToastText(reason);
                             }
                         }
                     });
@@ -221,7 +221,7 @@ class DialogFactory {
                     } else if (code != 55) {
                         // Any other code except the silent cancel 55 shows a toast, and the drawer
                         // stays open.
-                        ToastUtils.showToastText(reason);
+                        UiHelper.showToastText(reason);
                     }
                 }
             };

@@ -26,7 +26,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 
 import dialog.LinkHandler;
-import result.Result;
+import model.Result;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -141,7 +141,7 @@ class LogicDialog extends ActionDialog {
     @Override
     protected void bindBody() {
         AlignTextView contentView = findViewById(ResourceHelper.viewId("m4399_ope_auth_logic_msg_tv"));
-        contentView.setAlignedText(
+        contentView.setStyledText(
                 config.content,
                 ResourceHelper.color("m4399_ope_color_de000000"),
                 3, 14);

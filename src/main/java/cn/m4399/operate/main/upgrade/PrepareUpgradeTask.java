@@ -14,7 +14,7 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.TaskListener;
 import cn.m4399.operate.ViewInflater;
 
-import result.Result;
+import model.Result;
 
 import java.io.File;
 
@@ -91,8 +91,8 @@ class PrepareUpgradeTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
         // Cache fallback: whatever already sits at this path, directory or file, is removed first.
         // The external target is not cleared here.
         targetDir = context.getCacheDir().getAbsolutePath() + File.separator + fileName;
-        FileUtils.removeDir(targetDir);
-        FileUtils.deleteFile(targetDir);
+        FileUtils.delete(targetDir);
+        FileUtils.delete(targetDir);
         return targetDir;
     }
 }

@@ -10,7 +10,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.TaskListener;
 
-import result.Result;
+import model.Result;
 
 import java.io.File;
 
@@ -52,12 +52,12 @@ class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
         outputPath = outputDir.replace(".patch", "");
         // The path is created to probe whether it can be written, then deleted so the merge writes
         // a fresh file.
-        FileUtils.createDirs(outputPath);
+        FileUtils.createDir(outputPath);
         if (!FileUtils.isWritable(outputPath)) {
             return new Result<>(1, false,
                     ResourceHelper.getStringId("m4399_ope_upd_error_merge_io"));
         }
-        FileUtils.deleteFile(outputPath);
+        FileUtils.delete(outputPath);
 
         Logger.debugLongFormatted("%s, %s, %s", outputDir, patchPkg, outputPath);
         // Only exit code 0 counts as success.
@@ -85,7 +85,7 @@ class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
                 listener.onFailed(ret.getCode(), ret.getMessage(), null);
                 // Null when doInBackground returned before deriving the path.
                 if (outputPath != null) {
-                    FileUtils.createDirs(outputPath);
+                    FileUtils.createDir(outputPath);
                 }
             }
         } else {

@@ -3,7 +3,7 @@ package cn.m4399.operate.main.upgrade;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import app.net.Result;
+import model.Result;
 import app.ui.AbsDialog;
 import app.ui.MessageDialog;
 
@@ -19,14 +19,14 @@ class UpgradeChecker {
 
     static Result<UpgradeModel> checkUpgrade(String sourceDir, String md5, String downloadDir) {
         HashMap<String, String> params = DeviceManager.getInstance().getParamsMap();
-        params.put("versioncode", String.valueOf(SdkInfo.versionCode()));
+        params.put("versioncode", String.valueOf(SdkInfo.getVersionCode()));
         // APK Md5
         params.put("md5File", md5);
 
         Result<UpgradeModel> parsed = HttpRequest.post()
                 .url("https://m.api.example/openapiv2/check-upgrade.html")
                 .addBodyParams(params)
-                .sendSync(UpgradeModel.class);
+                .executeAs(UpgradeModel.class);
 
         UpgradeModel model;
         if (parsed.success()) {
@@ -51,8 +51,8 @@ class UpgradeChecker {
 
         // Notify to retry to check upgrade once
         MessageDialog dialog = new MessageDialog(activity, new AbsDialog.DialogBuilder()
-                .setTitle(ResourceHelper.string("m4399_ope_upd_check_error"))
-                .setPositive(ResourceHelper.string("m4399_action_retry"),
+                .setTitleRes(ResourceHelper.string("m4399_ope_upd_check_error"))
+                .setPositiveButtonRes(ResourceHelper.string("m4399_action_retry"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -67,7 +67,7 @@ class UpgradeChecker {
 
     void requestUpgradeCheck(final Callback<UpgradeModel> callback) {
         HashMap<String, String> params = DeviceManager.getInstance().getParamsMap();
-        params.put("versioncode", String.valueOf(SdkInfo.versionCode()));
+        params.put("versioncode", String.valueOf(SdkInfo.getVersionCode()));
 
         HttpRequest.post()
                 .url("https://m.api.example/openapiv2/check-upgrade.html")

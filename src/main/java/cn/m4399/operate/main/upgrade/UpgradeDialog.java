@@ -28,7 +28,7 @@ import cn.m4399.operate.ClickTrace;
 import cn.m4399.operate.LoadingIndicator;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UpdateReporter;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.provider.DeviceManager;
@@ -53,14 +53,14 @@ class UpgradeDialog extends AbsDialog {
             // On mobile data a confirmation dialog is shown first; cancelling leaves the dialog in
             // its current stage with the download button still active.
             if (MessageCenter.isMobileNetwork()) {
-                new MessageDialog(getOwnerActivity(), new DialogBuilder().setTitle(
+                new MessageDialog(getOwnerActivity(), new DialogBuilder().setTitleRes(
                         ResourceHelper.string("m4399_ope_warning"))
-                        .setNegative(ResourceHelper.string("m4399_action_cancel"), new DialogInterface.OnClickListener() {
+                        .setNegativeButtonRes(ResourceHelper.string("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).setPositive(ResourceHelper.string("m4399_action_goon"), new DialogInterface.OnClickListener() {
+                        }).setPositiveButtonRes(ResourceHelper.string("m4399_action_goon"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -105,7 +105,7 @@ class UpgradeDialog extends AbsDialog {
 
             // Reset UI after a failed download.
             setLoading(false);
-            ToastUtils.showToastText(message);
+            UiHelper.showToastText(message);
 
             // Limit the number of retries.
             if (retryCounter.canRetry()) {
@@ -120,7 +120,7 @@ class UpgradeDialog extends AbsDialog {
                 UpgradeDialog.this.setPositiveButton(ResourceHelper.string("m4399_action_retry"), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ToastUtils.showToast(ResourceHelper.string("m4399_ope_upd_retry_exceed"));
+                        UiHelper.showToast(ResourceHelper.string("m4399_ope_upd_retry_exceed"));
                     }
                 });
             }
@@ -158,7 +158,7 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void onFinish(int code, String message, Void r) {
             if (code != 0) {
-                ToastUtils.showToastText(message);
+                UiHelper.showToastText(message);
                 // This checks the download retry count but does not increment it. Once downloads
                 // have used up the retries, a failed install leaves the loading view in place.
                 if (retryCounter.canRetry()) {
@@ -224,7 +224,7 @@ class UpgradeDialog extends AbsDialog {
     private void startDownload() {
         // The download is requested before the progress views are shown. Callback updates can
         // therefore arrive while setLoading(true) is still pending on this thread.
-        ClickTrace.trace(68);
+        ClickTrace.track(68);
         UpgradeFlow.download(model, downloadCallback);
         setVisibleOrInvisible(ResourceHelper.id("m4399_ope_upd_ll_container_progress"),
                 true);
@@ -232,7 +232,7 @@ class UpgradeDialog extends AbsDialog {
     }
 
     @Override
-    protected void initButtons() {
+    protected void bindContent() {
         setCanceledOnTouchOutside(false);
         // Create a positive button container.
         inflateStub(ResourceHelper.id("m4399_id_stub_positive_container"));
@@ -258,7 +258,7 @@ class UpgradeDialog extends AbsDialog {
     }
 
     @Override
-    protected void initContent() {
+    protected void bindBody() {
         View ebox = findViewById(ResourceHelper.id("m4399_ope_id_ll_box_upgrade"));
         ebox.setVisibility(model.isGameBoxButtonVisible() ? View.VISIBLE : View.GONE);
         ebox.setOnClickListener(new View.OnClickListener() {
@@ -267,9 +267,9 @@ class UpgradeDialog extends AbsDialog {
                 // Report
                 UpdateReporter.reportYxhUpdate(1);
                 // Click trace
-                ClickTrace.trace(68);
+                ClickTrace.track(68);
                 // Upgrade via GameBox.
-                new GameBoxLauncher().setTrace(ResourceHelper.string(
+                new GameBoxLauncher().withExternalTrace(ResourceHelper.string(
                         "m4399_ope_upd_check_external_update_trace")).withGameDetail()
                         .dispatch(getOwnerActivity());
 
@@ -305,9 +305,9 @@ class UpgradeDialog extends AbsDialog {
             if (deltaTime < 2 * 1000) {
                 dismiss();
                 // Exit or restart
-                SdkInfo.exitGame(DeviceManager.getInstance().getActivity());
+                SdkInfo.quitGame(DeviceManager.getInstance().getActivity());
             } else {
-                ToastUtils.showToast(ResourceHelper.string("m4399_ope_upd_force_hint"));
+                UiHelper.showToast(ResourceHelper.string("m4399_ope_upd_force_hint"));
                 lastBackPressTime = currentTime;
             }
         } else {
@@ -464,7 +464,7 @@ class UpgradeDialog extends AbsDialog {
                     } else {
                         // Request latest version failed. We still let the user to request again.
                         // Positive button is "Retry"
-                        ToastUtils.showToastText(message);
+                        UiHelper.showToastText(message);
                         // Only the label changes. The button's listener still calls
                         // checkLatestVersion, so clicking it repeats the check.
                         setTextRes(ResourceHelper.id("m4399_id_tv_positive"), ResourceHelper.string(

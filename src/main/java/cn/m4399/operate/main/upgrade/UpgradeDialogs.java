@@ -34,6 +34,7 @@ import dialog.TranslucentFragment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import cn.m4399.operate.SdkInfo;
 
 /**
  * Builds the upgrade dialog that matches the model. Dismissal always reaches the caller's
@@ -155,7 +156,7 @@ class UpgradeDialogs {
             // lone "\n" is still collapsed.
             TextView desc = findViewById(ResourceHelper.getViewId("m4399_ope_upd_tv_message"));
             // provide substitution for '\r\n'
-            desc.setText(Html.fromHtml(updateInfo.getMessage().replaceAll("\r\n", "<br/>")));
+            desc.setText(Html.fromHtml(updateInfo.getUpgradeMsg().replaceAll("\r\n", "<br/>")));
 
             TextView time = findViewById(ResourceHelper.getViewId("m4399_ope_upd_tv_time"));
             // The update time is read as epoch milliseconds. The pattern is fixed, but the locale
@@ -177,7 +178,7 @@ class UpgradeDialogs {
                 @Override
                 public void onClick(View v) {
                     UpdateReporter.reportYxhUpdate(0);
-                    ClickTrace.report(66);
+                    ClickTrace.track(66);
                     new GameBoxLauncher().withGameDetail()
                             .withTrace(new SdkKeyBuilder().appendSuffix(
                                     ResourceHelper.getString(
@@ -198,7 +199,7 @@ class UpgradeDialogs {
                 // the first press always shows the hint.
                 if (time - lastBackPressTime < 2000) {
                     dismiss();
-                    ApkUtils.exitApp(DeviceManager.getInstance().getActivity());
+                    SdkInfo.quitGame(DeviceManager.getInstance().getActivity());
                 } else {
                     UiHelper.showToast(ResourceHelper.getStringId("m4399_ope_upd_force_hint"));
                     lastBackPressTime = time;
@@ -231,17 +232,17 @@ class UpgradeDialogs {
                     // version. An empty channel falls back to the game box launch and reports 2.
                     if (!TextUtils.isEmpty(channel)) {
                         UpdateReporter.reportWapUpdate();
-                        ClickTrace.report(67);
+                        ClickTrace.track(67);
                         HtmlFragment.newBuilder()
-                                .withFragment(TranslucentFragment.class)
-                                .withTitle(ResourceHelper.formatString(
+                                .setFragment(TranslucentFragment.class)
+                                .setTitle(ResourceHelper.formatString(
                                         ResourceHelper.getStringId("m4399_ope_upd_title"),
                                         updateInfo.getNewVersion()))
-                                .withUrl(channel)
-                                .launch(getOwnerActivity(), OperateActivity.class);
+                                .setUrl(channel)
+                                .start(getOwnerActivity(), OperateActivity.class);
                     } else {
                         UpdateReporter.reportYxhUpdate(2);
-                        ClickTrace.report(66);
+                        ClickTrace.track(66);
                         new GameBoxLauncher().withGameDetail()
                                 .withTrace(new SdkKeyBuilder().appendSuffix(
                                         ResourceHelper.getString(ResourceHelper.getStringId(

@@ -13,7 +13,7 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.TaskListener;
 import cn.m4399.operate.UpdateReporter;
 
-import result.Result;
+import model.Result;
 
 import java.io.File;
 
@@ -49,7 +49,7 @@ public class UpgradeFlow {
         // Any file already at the target is removed first. The task arguments are URL, target path
         // and expected MD5, taken from either the patch or the full APK depending on the model.
         if (FileUtils.isWritable(outputPath)) {
-            FileUtils.deleteFile(outputPath);
+            FileUtils.delete(outputPath);
             if (model.isPatchUpgrade()) {
                 upgradeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new String[]{model.getPatchUrl(), outputPath, model.getPatchMd5()});

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import app.net.Result;
+import model.Result;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ViewInflater;
@@ -61,7 +61,7 @@ public class UpgradeModel extends OauthHelper implements ResponseParser {
     @Override
     public boolean isSuccess(int mCode, JSONObject json) {
         // A response counts as a success only when "code" is 200 and a "result" field is present.
-        return new CodeCheckMatcher().expect(200,"code").require("result").match(json);
+        return new CodeCheckMatcher().expect(200,"code").require("result").matches(json);
     }
 
     /**

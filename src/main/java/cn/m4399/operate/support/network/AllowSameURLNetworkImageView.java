@@ -9,8 +9,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import toolbox.BaseImageLoader;
-
 /**
  * An {@link ImageView} that keeps default and error images and applies
  * bitmap transformers to the bitmaps set on it.
@@ -59,7 +57,7 @@ public class AllowSameURLNetworkImageView extends ImageView {
     /**
      * The current image request, cancelled on detach.
      */
-    private BaseImageLoader.ImageContainer request;
+    private ImageLoader.ImageContainer request;
 
     /**
      * Constructor for parsing XML tags.
@@ -93,7 +91,7 @@ public class AllowSameURLNetworkImageView extends ImageView {
         // Only a view with a pending request is cleared here; an image set directly without a
         // request stays after detach.
         if (request != null) {
-            request.cancel();
+            request.cancelRequest();
             // This goes through the overridden setImageBitmap; with null it skips the transformers
             // and reaches the superclass directly.
             setImageBitmap(null);

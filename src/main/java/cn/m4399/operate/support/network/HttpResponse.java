@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.ParserFactory;
+import cn.m4399.operate.ReflectUtils;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.Logger;
@@ -24,19 +24,19 @@ public class HttpResponse {
      * Resource IDs are looked up once, when the class loads.
      */
     public static final RequestParams<Integer, Integer> ERROR_MESSAGES = new RequestParams<Integer, Integer>()
-            .put(181, ResourceHelper
+            .with(181, ResourceHelper
                     .getResId("m4399_network_error_auth_failure"))
-            .put(182, ResourceHelper
+            .with(182, ResourceHelper
                     .getResId("m4399_network_error_client"))
-            .put(184, ResourceHelper
+            .with(184, ResourceHelper
                     .getResId("m4399_network_error_no_connection"))
-            .put(183, ResourceHelper
+            .with(183, ResourceHelper
                     .getResId("m4399_network_error_network"))
-            .put(185, ResourceHelper
+            .with(185, ResourceHelper
                     .getResId("m4399_network_error_parse"))
-            .put(186, ResourceHelper
+            .with(186, ResourceHelper
                     .getResId("m4399_network_error_server"))
-            .put(187, ResourceHelper
+            .with(187, ResourceHelper
                     .getResId("m4399_network_error_timeout"));
 
     /**
@@ -51,7 +51,7 @@ public class HttpResponse {
                                                             Class<T> parserClass) {
         // Null covers both a missing parser and missing JSON; getJson returns null for unparsed or
         // non-JSON bodies.
-        T t = ParserFactory.create(parserClass);
+        T t = ReflectUtils.newInstance(parserClass);
 
         // No parser or no JSON: report a parse error.
         if (t == null || rawData == null) {
@@ -205,6 +205,10 @@ public class HttpResponse {
      * @return The parsed result.
      */
     public <T extends ResponseParser> Result<T> parseAs(Class<T> parser) {
+        // A failed exchange keeps its network error code (181-187) and gets that code's message.
+        if (!parsed && ERROR_MESSAGES.containsKey(statusCode)) {
+            return new Result<>(statusCode, false, ERROR_MESSAGES.get(statusCode));
+        }
         // The parser sees resultCode, not statusCode, as the HTTP code.
         return parseResult(resultCode, getJson(), parser);
     }

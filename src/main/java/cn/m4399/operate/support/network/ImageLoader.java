@@ -13,20 +13,18 @@ import java.util.Map;
 
 import model.Result;
 
-import core.Listeners;
-import core.Request;
-import core.RequestQueue;
-import core.VolleyError;
-
-import toolbox.BaseImageLoader;
-import toolbox.BitmapRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 
 /**
- * Based on {@link BaseImageLoader}.
+ * Based on {@link com.android.volley.toolbox.ImageLoader}.
  *
  * Add image transformations.
  */
-public class ImageLoader extends BaseImageLoader {
+public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
 
     /**
      * Single instance of the loader.
@@ -65,23 +63,23 @@ public class ImageLoader extends BaseImageLoader {
     }
 
     @Override
-    protected Request<Bitmap> createRequest(String requestUrl, int maxWidth, int maxHeight,
+    protected Request<Bitmap> makeImageRequest(String requestUrl, int maxWidth, int maxHeight,
                                             ImageView.ScaleType scaleType, final String key) {
-        final Listeners.Listener<Bitmap> listener = new Listeners.Listener<Bitmap>() {
+        final Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap bitmap) {
                 // Both listeners report under the key passed in, not under the URL.
-                ImageLoader.this.onResponse(key, bitmap);
+                ImageLoader.this.onGetImageSuccess(key, bitmap);
             }
         };
-        final Listeners.ErrorListener errorListener = new Listeners.ErrorListener() {
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ImageLoader.this.onError(key, error);
+                ImageLoader.this.onGetImageError(key, error);
             }
         };
 
-        Request<Bitmap> bitmapRequest = new BitmapRequest(
+        Request<Bitmap> bitmapRequest = new ImageRequest(
             requestUrl, listener, maxWidth, maxHeight, scaleType, Bitmap.Config.ARGB_8888, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
@@ -99,8 +97,8 @@ public class ImageLoader extends BaseImageLoader {
     }
 
     @Override
-    protected void onError(String key, VolleyError error) {
-        super.onError(key, error);
+    protected void onGetImageError(String key, VolleyError error) {
+        super.onGetImageError(key, error);
         // After the base handling, a set callback gets Result.EMPTY for every failure; the
         // VolleyError is not passed on.
         if (callback != null) {
@@ -124,7 +122,7 @@ public class ImageLoader extends BaseImageLoader {
         return this;
     }
 
-    public interface BitmapCache extends Cache {
+    public interface BitmapCache extends ImageCache {
     }
 
     public interface BitmapTransformer {

@@ -12,26 +12,26 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import netcore.AuthError;
-import netcore.ClientError;
-import netcore.NetworkError;
-import netcore.NetworkResponse;
-import netcore.NoConnectionError;
-import netcore.ParseError;
-import netcore.RequestError;
-import netcore.ResponseWrapper;
-import netcore.ServerError;
-import netcore.TimeoutError;
-import netcore.BaseRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import model.Result;
-import netutil.ResponseUtils;
 
 public class NetworkHelper {
     /**
      * Each error type maps to a result code. The checks run in order and the first match wins, so
      * moving a check can change the code for an error that is an instance of more than one type.
      */
-    static Result<?> toErrorResponse(RequestError error) {
+    static Result<?> toErrorResponse(VolleyError error) {
         error.printStackTrace();
 
         NetworkResponse response = error.networkResponse;
@@ -40,7 +40,7 @@ public class NetworkHelper {
                 // Errors while decoding or logging are swallowed so logging never stops the
                 // mapping. The body is decoded with the charset from the headers, or UTF-8 if none
                 // is given.
-                String body = new String(response.data, ResponseUtils.parseCharset(response.headers, "UTF-8"));
+                String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
                 Logger.debugLongFormatted(
                         "\nVolleyError: %s, \n\tContent-length: %s \n\tNetworkTime(ms): %s \n\tHeaders:%s \n\tBody: %s",
                         response.statusCode, body.length(), error.getNetworkTimeMs(),
@@ -52,7 +52,7 @@ public class NetworkHelper {
         }
 
         // Volley error.
-        if (error instanceof AuthError) {
+        if (error instanceof AuthFailureError) {
             // 181
             return new Result<>(181, false, ResourceHelper.getString("m4399_network_error_auth_failure"));
         }
@@ -95,16 +95,16 @@ public class NetworkHelper {
      * The body is parsed into a JSONObject in parseNetworkResponse. On delivery it is turned into
      * T with the status code saved there.
      */
-    private static class TypedJsonRequest<T extends ResponseParser> extends BaseRequest<JSONObject> {
+    private static class TypedJsonRequest<T extends ResponseParser> extends Request<JSONObject> {
         final HttpRequest requestInfo;
         final Class<T> responseClass;
         final Callback<T> callback;
         int statusCode;
 
         TypedJsonRequest(final HttpRequest request, Class<T> responseClass, final Callback<T> callback) {
-            super(request.getMethod(), request.getFullUrl(), new ResponseWrapper.ErrorListener() {
+            super(request.getMethod(), request.getFullUrl(), new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(RequestError error) {
+                public void onErrorResponse(VolleyError error) {
                     // The callback runs before the status code is recorded in the cache.
                     callback.onResult(new Result<T>(NetworkHelper.toErrorResponse(error)));
 
@@ -122,12 +122,12 @@ public class NetworkHelper {
         }
 
         @Override
-        protected ResponseWrapper<JSONObject> parseNetworkResponse(NetworkResponse response) {
+        protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
             try {
                 // Requests of method 4 are parsed as an empty JSON object.
                 String body = requestInfo.getMethod() == 4
                         ? "{}"
-                        : new String(response.data, ResponseUtils.parseCharset(response.headers, "UTF-8"));
+                        : new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 
                 Logger.debugLongFormatted(
                         "\nResponse: %s, \n\tContent-length: %s \n\tHeaders:%s \n\tBody: %s",
@@ -137,14 +137,14 @@ public class NetworkHelper {
                 // far.
                 statusCode = response.statusCode;
 
-                return ResponseWrapper.success(
-                        new JSONObject(body), ResponseUtils.parseCacheEntry(response));
+                return Response.success(
+                        new JSONObject(body), HttpHeaderParser.parseCacheHeaders(response));
             } catch (UnsupportedEncodingException e) {
                 // Decoding and JSON failures both become ParseError, which toErrorResponse maps to
                 // 185.
-                return ResponseWrapper.error(new ParseError(e));
+                return Response.error(new ParseError(e));
             } catch (JSONException je) {
-                return ResponseWrapper.error(new ParseError(je));
+                return Response.error(new ParseError(je));
             }
         }
 

@@ -8,14 +8,12 @@ import android.util.AttributeSet;
 
 import cn.m4399.operate.ViewInflater;
 
-import toolbox.BaseNetworkImageView;
-
 /**
- * Based on {@link BaseNetworkImageView}.
+ * Based on {@link com.android.volley.toolbox.NetworkImageView}.
  *
  * Add transformers for bitmaps from the network.
  */
-public class NetworkImageView extends BaseNetworkImageView {
+public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
 
     /**
      * Transformers applied to bitmaps set on this view.

@@ -5,25 +5,25 @@ import cn.m4399.operate.Callback;
 import java.util.HashMap;
 import java.util.Map;
 
-import netcore.BaseRequest;
-import netcore.NetworkResponse;
-import netcore.RequestError;
-import netcore.ResponseWrapper;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import model.Result;
-import netutil.ResponseUtils;
 
 /**
  * Delivers the raw HttpResponse with no JSON parsing.
  */
 public class RawRequestHelper {
-    private static class RawRequest extends BaseRequest<HttpResponse> {
+    private static class RawRequest extends Request<HttpResponse> {
         final HttpRequest requestInfo;
         final Callback<HttpResponse> callback;
 
         RawRequest(final HttpRequest request, final Callback<HttpResponse> callback) {
-            super(request.getMethod(), request.getFullUrl(), new ResponseWrapper.ErrorListener() {
+            super(request.getMethod(), request.getFullUrl(), new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(RequestError error) {
+                public void onErrorResponse(VolleyError error) {
                     callback.onResult(new Result<HttpResponse>(NetworkHelper.toErrorResponse(error)));
 
                     // Record the status code when a response arrived.
@@ -39,7 +39,7 @@ public class RawRequestHelper {
         }
 
         @Override
-        protected ResponseWrapper<HttpResponse> parseNetworkResponse(NetworkResponse response) {
+        protected Response<HttpResponse> parseNetworkResponse(NetworkResponse response) {
             HttpResponse res = new HttpResponse();
             // Parsed is true only for exactly 200. Any other status code that reaches here,
             // including other 2xx codes, is delivered as FAILURE with the response attached.
@@ -51,7 +51,7 @@ public class RawRequestHelper {
 
             // Parsing always succeeds; success or failure is decided in deliverResponse from
             // isParsed.
-            return ResponseWrapper.success(res, ResponseUtils.parseCacheEntry(response));
+            return Response.success(res, HttpHeaderParser.parseCacheHeaders(response));
         }
 
         @Override

@@ -11,12 +11,12 @@ import java.security.SecureRandom;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import core.Request;
-import core.RequestQueue;
-import core.RetryPolicy;
-
-import toolbox.HttpStack;
-import toolbox.Volleys;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Holds the shared request queue, retry policy and request cache.
@@ -30,7 +30,7 @@ public class RequestHelper {
     /**
      * Fixed retry policy for all request.
      */
-    static RetryPolicy retryPolicy = new RetryPolicy(15 * 1000, 0, 1.0F);
+    static RetryPolicy retryPolicy = new DefaultRetryPolicy(15 * 1000, 0, 1.0F);
 
     /**
      * One cache for the process: initWithParams configures it, and getFullUrl uses it to prefix
@@ -44,7 +44,7 @@ public class RequestHelper {
     public static void init(Context ctx) {
         // The queue is created only once; later calls keep the first queue and its context.
         if (queue == null) {
-            queue = Volleys.newQueue(ctx, new HttpStack());
+            queue = Volley.newRequestQueue(ctx, new HurlStack());
         }
 
         // A failure here is printed and swallowed, so init still returns with the queue ready.
@@ -58,7 +58,7 @@ public class RequestHelper {
     public static void initWithParams(Context ctx, final String[][] common, final String[] uniquely, final String baseUrl,
                                       RequestCache.Listener listener) {
         if (queue == null) {
-            queue = Volleys.newQueue(ctx, new HttpStack());
+            queue = Volley.newRequestQueue(ctx, new HurlStack());
         }
 
         // Unlike init, this also configures the cache; calling it again reconfigures the cache but

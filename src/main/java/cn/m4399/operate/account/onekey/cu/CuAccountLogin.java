@@ -22,7 +22,7 @@ import cn.m4399.operate.TimeCallback;
 import cn.m4399.operate.UiConfig;
 import cn.m4399.operate.ViewInflater;
 
-import network.Result;
+import model.Result;
 
 import com.sdk.base.module.manager.SDKManager;
 

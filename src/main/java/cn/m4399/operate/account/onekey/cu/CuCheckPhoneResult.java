@@ -11,7 +11,7 @@ public class CuCheckPhoneResult implements ResponseParser {
     @Override
     public boolean isSuccess(int status, JSONObject json) {
         // Succeeds only on HTTP 200 together with a JSON code of 100 and a result field.
-        return status == 200 && new CodeCheckMatcher().expectCode(100, "code").expectResult("result").matches(json);
+        return status == 200 && new CodeCheckMatcher().expect(100, "code").require("result").matches(json);
     }
 
     @Override

@@ -27,7 +27,7 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.StatusBarHelper;
 import cn.m4399.operate.UiConfig;
 
-import network.Result;
+import model.Result;
 
 /**
  * Login page that shows the masked phone number and reports the outcome through the callback held

@@ -7,7 +7,7 @@ import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.LoginFlowListener;
 import cn.m4399.operate.Logger;
 
-import network.Result;
+import model.Result;
 
 /**
  * Receives the login result on any thread and passes it to the UI thread of the activity that

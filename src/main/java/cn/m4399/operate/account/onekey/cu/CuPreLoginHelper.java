@@ -17,7 +17,7 @@ import cn.m4399.operate.TraceReporter;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.support.network.HttpRequest;
 
-import network.Result;
+import model.Result;
 
 import com.sdk.base.api.CallBack;
 import com.sdk.mobile.manager.login.cucc.UiOauthManager;

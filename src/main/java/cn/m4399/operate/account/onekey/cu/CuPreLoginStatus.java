@@ -2,7 +2,7 @@ package cn.m4399.operate.account.onekey.cu;
 
 import androidx.annotation.NonNull;
 
-import network.Result;
+import model.Result;
 
 import org.json.JSONException;
 import org.json.JSONObject;

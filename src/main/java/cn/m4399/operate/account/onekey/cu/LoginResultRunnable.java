@@ -2,8 +2,8 @@ package cn.m4399.operate.account.onekey.cu;
 
 import app.login.LoginSdk;
 
-import network.RequestParams;
-import network.Result;
+import model.RequestParams;
+import model.Result;
 
 class LoginResultRunnable implements Runnable {
     final CuLoginCallback callback;

@@ -44,6 +44,10 @@ public class AlWebView extends RelativeLayout {
     private WebView webView;
     private AlWebViewClient webViewClient;
     String entryUrl;
+    /**
+     * Set once the entry page has finished loading; a new entry URL clears it.
+     */
+    boolean entryLoaded;
     WebErrorListener errorListener;
     DownloadTaskListener downloader;
     private int progressStyle = 0;
@@ -114,6 +118,7 @@ public class AlWebView extends RelativeLayout {
         webViewClient.setInterceptors(interceptors);
 
         this.entryUrl = RequestHelper.getCache().resolveUrl(url);
+        entryLoaded = false;
         webView.loadUrl(entryUrl, new HashMap<String, String>());
     }
 
@@ -175,6 +180,7 @@ public class AlWebView extends RelativeLayout {
      */
     public void loadUrl(String url) {
         this.entryUrl = RequestHelper.getCache().resolveUrl(url);
+        entryLoaded = false;
         webView.loadUrl(entryUrl);
     }
 
@@ -218,6 +224,13 @@ public class AlWebView extends RelativeLayout {
     public boolean canGoBackTo(String previous) {
         return !previous.equals("about:blank") && !previous.equals(this.entryUrl)
                 && webView.canGoBack();
+    }
+
+    /**
+     * Whether this entry page has finished loading here.
+     */
+    public boolean isEntryLoaded(String url) {
+        return entryLoaded && RequestHelper.getCache().resolveUrl(url).equals(entryUrl);
     }
 
     public String getEntryUrl() {

@@ -23,7 +23,7 @@ import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.Device;
 import cn.m4399.operate.ViewInflater;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.UrlInterceptor;
 import cn.m4399.operate.DownloadTaskListener;
@@ -97,7 +97,7 @@ public class AlWebViewClient extends WebViewClient {
 
         // 检查手机里是否有处理这种Intent的软件，有的话，就跳转到它所定义的Activity
         if (ActivityUtils.canHandleIntent(intent)) {
-            ToastUtils.startIntent(intent);
+            UiHelper.startIntent(intent);
             return true;
         }
 
@@ -116,7 +116,7 @@ public class AlWebViewClient extends WebViewClient {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // 检查手机里是否有处理这种Intent的软件，有的话，就跳转到它所定义的Activity
         if (ActivityUtils.canHandleIntent(intent)) {
-            ToastUtils.startIntent(intent);
+            UiHelper.startIntent(intent);
             return true;
         }
 
@@ -204,6 +204,7 @@ public class AlWebViewClient extends WebViewClient {
 
         // Clear history when the entry page has finished loading
         if (url.equals(this.webView.entryUrl)) {
+            this.webView.entryLoaded = true;
             webView.clearHistory();
         }
     }
@@ -323,7 +324,7 @@ public class AlWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        if (Device.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Device.sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             String url = request.getUrl().toString();
             Logger.debugLongFormatted("++++++  shouldOverrideUrlLoading: %s", url);
 

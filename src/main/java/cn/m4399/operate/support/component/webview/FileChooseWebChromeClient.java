@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import androidx.annotation.Keep;
 
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 
 import app.ui.HtmlFragment;
 
@@ -74,14 +74,14 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
             return true;
         } catch (ActivityNotFoundException e) {
             uploadMessageArray = null;
-            ToastUtils.showToast(ResourceHelper.stringId("m4399_webview_show_file_chooser_failed"));
+            UiHelper.showToast(ResourceHelper.stringId("m4399_webview_show_file_chooser_failed"));
 
             return false;
         }
     }
 
     @Override
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
             String capture) {
         uploadMessage = uploadMsg;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -4,8 +4,8 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.ClipTaskListener;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.ToastUtils;
-import result.Result;
+import cn.m4399.operate.UiHelper;
+import model.Result;
 
 class ClipListener implements ClipTaskListener {
     final ClipProgressDialog dialog;
@@ -32,7 +32,7 @@ class ClipListener implements ClipTaskListener {
 
         // A user cancel skips the failure toast, but the callback still receives FAILURE.
         if (!dialog.cancelled && !success) {
-            ToastUtils.showToast(ResourceUtils.getStringId("m4399_ope_video_clip_failed"));
+            UiHelper.showToast(ResourceUtils.getStringId("m4399_ope_video_clip_failed"));
         }
 
         if (success) {

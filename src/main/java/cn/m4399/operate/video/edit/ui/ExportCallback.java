@@ -1,7 +1,7 @@
 package cn.m4399.operate.video.edit.ui;
 
 import cn.m4399.operate.Callback;
-import result.Result;
+import model.Result;
 
 class ExportCallback implements Callback<Void> {
     final UploadCallback upload;

@@ -1,7 +1,7 @@
 package cn.m4399.operate.video.edit.ui;
 
 import cn.m4399.operate.Callback;
-import result.Result;
+import model.Result;
 
 /**
  * After the storage check, sufficient space waits for login before exporting; otherwise the

@@ -41,7 +41,7 @@ import app.ui.AbsDialog;
 import app.ui.ActionDialog;
 import app.ui.MessageDialog;
 import dialog.BaseSupportFragment;
-import result.Result;
+import model.Result;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -119,7 +119,7 @@ public class VideoEditFragment extends BaseSupportFragment {
      */
     @Override
     protected boolean isStateValid() {
-        engine = new LoginStarter(getHostActivity());
+        engine = new LoginStarter(getAttachedActivity());
         engine.awaitResult(false, new Callback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
@@ -162,13 +162,13 @@ public class VideoEditFragment extends BaseSupportFragment {
         });
         seekAnimator = animator;
 
-        setOnClick(ResourceUtils.getId("m4399_ope_id_ibtn_back"), new View.OnClickListener() {
+        bindClick(ResourceUtils.getId("m4399_ope_id_ibtn_back"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmExit();
             }
         });
-        setOnClick(ResourceUtils.getId("m4399_ope_id_btn_publish"), new View.OnClickListener() {
+        bindClick(ResourceUtils.getId("m4399_ope_id_btn_publish"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 publish();
@@ -183,7 +183,7 @@ public class VideoEditFragment extends BaseSupportFragment {
             // dismissed them before.
             loadTips();
         }
-        setOnClick(ResourceUtils.getId("m4399_ope_id_btn_tips_ok"), new View.OnClickListener() {
+        bindClick(ResourceUtils.getId("m4399_ope_id_btn_tips_ok"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markTipsOkayed();
@@ -276,7 +276,7 @@ public class VideoEditFragment extends BaseSupportFragment {
     private void confirmExit() {
         if (tryStartPublish()) {
             if (hasChanges()) {
-                Dialog dialog = new ActionDialog(getHostActivity(),
+                Dialog dialog = new ActionDialog(getAttachedActivity(),
                         new AbsDialog.DialogBuilder()
                                 .setLayout(ResourceUtils.getLayoutId("m4399_ope_video_edit_exit_dialog"))
                                 .setWidthRes(ResourceUtils.getDimenId("m4399_dialog_width_medium"))
@@ -484,7 +484,7 @@ public class VideoEditFragment extends BaseSupportFragment {
     }
 
     private void uploadClip(@androidx.annotation.NonNull String clip) {
-        VideoRecordHelper.startRecording(getHostActivity(), clip, new Callback<Void>() {
+        VideoRecordHelper.startRecording(getAttachedActivity(), clip, new Callback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 if (result.isSuccess()) {
@@ -497,7 +497,7 @@ public class VideoEditFragment extends BaseSupportFragment {
     final void showProgressDialog(@androidx.annotation.NonNull final ClipSpec spec, final @androidx.annotation.NonNull Callback<Void> callback) {
         Dialog dialog = new ClipProgressDialog(
                 this,
-                getHostActivity(),
+                getAttachedActivity(),
                 new AbsDialog.DialogBuilder()
                         .setLayout(ResourceUtils.getLayoutId("m4399_ope_video_edit_progress_dialog"))
                         .setWidthRes(ResourceUtils.getDimenId("m4399_dialog_width_medium"))
@@ -533,7 +533,7 @@ public class VideoEditFragment extends BaseSupportFragment {
         StorageGuard storage = new StorageGuard(mayConsume);
         // String concatenation turns a null parent into the text "null" rather than passing null.
         storage.checkStorage(
-                getHostActivity(),
+                getAttachedActivity(),
                 "" + out.getParent(),
                 new SpaceCheckCallback(this, clip, callback)
         );
@@ -593,7 +593,7 @@ public class VideoEditFragment extends BaseSupportFragment {
      */
     final void reportDuration(long duration) {
         try {
-            ClickTrace.trace(
+            ClickTrace.track(
                     77,
                     new JSONObject().put("duration", Long.toString(duration)).toString()
             );
@@ -604,7 +604,7 @@ public class VideoEditFragment extends BaseSupportFragment {
 
     private void showErrorDialog() {
         new MessageDialog(
-                getHostActivity(),
+                getAttachedActivity(),
                 new AbsDialog.DialogBuilder()
                         .setTitleRes(ResourceUtils.getStringId("m4399_ope_video_edit_video_error_dialog_title"))
                         .setWidthRes(ResourceUtils.getDimenId("m4399_dialog_width_medium"))
@@ -649,7 +649,7 @@ public class VideoEditFragment extends BaseSupportFragment {
     }
 
     private void showTips(@androidx.annotation.NonNull String tips) {
-        setText(ResourceUtils.getId("m4399_ope_id_tv_tips_text"), tips);
+        setText3(ResourceUtils.getId("m4399_ope_id_tv_tips_text"), tips);
         tipsView.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         // The tips panel takes vertical space, so the video margins shrink while it is shown.
@@ -744,7 +744,7 @@ public class VideoEditFragment extends BaseSupportFragment {
             engine.awaitLogin(new Callback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
-                    finishPage();
+                    finishActivity2();
                 }
             });
         }

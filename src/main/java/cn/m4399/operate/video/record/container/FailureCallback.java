@@ -1,7 +1,7 @@
 package cn.m4399.operate.video.record.container;
 
 import cn.m4399.operate.Callback;
-import core.Result;
+import model.Result;
 
 /**
  * Handles a failed periodic storage check by flagging the service and stopping it; onDestroy then

@@ -99,10 +99,10 @@ class PermissionGuide {
 
         // 首次进入时先展示权限提示
         new ActionDialog(activity, new AbsDialog.DialogBuilder()
-                .title(ResourceHelper.stringId("m4399_record_permission_open_title"))
-                .width(ResourceHelper.dimen("m4399_ope_dialog_width_304"))
-                .layout(ResourceHelper.layoutId("m4399_record_permission_set_dialog"))
-                .positive(ResourceHelper.stringId("m4399_record_suspension_pop_known"),
+                .setTitleRes(ResourceHelper.stringId("m4399_record_permission_open_title"))
+                .setWidthRes(ResourceHelper.dimen("m4399_ope_dialog_width_304"))
+                .setLayout(ResourceHelper.layoutId("m4399_record_permission_set_dialog"))
+                .setPositiveButtonRes(ResourceHelper.stringId("m4399_record_suspension_pop_known"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

@@ -21,7 +21,7 @@ import app.ui.ActionDialog;
 class RecordHelpDialog extends ActionDialog {
 
     public RecordHelpDialog(@NonNull Activity activity, AbsDialog.DialogBuilder builder) {
-        super(activity, builder.layout(ResourceHelper.layoutId("m4399_record_help_dialog")));
+        super(activity, builder.setLayout(ResourceHelper.layoutId("m4399_record_help_dialog")));
         // The owner activity is needed by the close handler in bindContent, which reopens the menu
         // on it.
         setOwnerActivity(activity);
@@ -30,9 +30,9 @@ class RecordHelpDialog extends ActionDialog {
     static void showHelp(final Activity activity) {
         new RecordHelpDialog(activity,
                 new AbsDialog.DialogBuilder()
-                        .title(ResourceHelper.stringId("m4399_record_menu_introduce_title"))
-                        .width(ResourceHelper.dimen("m4399_ope_dialog_width_304"))
-                        .positive(ResourceHelper.stringId("m4399_record_menu_introduce_btn"),
+                        .setTitleRes(ResourceHelper.stringId("m4399_record_menu_introduce_title"))
+                        .setWidthRes(ResourceHelper.dimen("m4399_ope_dialog_width_304"))
+                        .setPositiveButtonRes(ResourceHelper.stringId("m4399_record_menu_introduce_btn"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int i) {

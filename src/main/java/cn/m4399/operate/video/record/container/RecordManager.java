@@ -21,7 +21,7 @@ import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.VideoCutter;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.video.record.sus.SuspensionController;
-import core.Result;
+import model.Result;
 import app.flow.LoginStarter;
 import app.video.VideoRecordManager;
 import app.video.VideoShareDialog;
@@ -134,7 +134,7 @@ public class RecordManager {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("duration", String.valueOf(duration));
-                    ClickTrace.traceWithData(74, String.valueOf(object));
+                    ClickTrace.track(74, String.valueOf(object));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -149,7 +149,7 @@ public class RecordManager {
                     // This reuses the same JSON object, so "duration" is overwritten with the kept
                     // length before trace 75.
                     object.put("duration", duration > wantedDuration ? String.valueOf(wantedDuration) : String.valueOf(duration));
-                    ClickTrace.traceWithData(75, String.valueOf(object));
+                    ClickTrace.track(75, String.valueOf(object));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -212,12 +212,12 @@ public class RecordManager {
     public boolean canStartRecord() {
         // Recording can start only while the current activity is the configured main activity.
         if (DeviceManager.getInstance().getCurrentActivity() != DeviceManager.getInstance().getConfig().getMainActivity()) {
-            UiHelper.toast(ResourceHelper.stringId("m4399_record_msg_current_not_support"));
+            UiHelper.showToast(ResourceHelper.stringId("m4399_record_msg_current_not_support"));
             return false;
         }
         // 已有录制任务
         if (state != -1 && state != 6) {
-            UiHelper.toast(ResourceHelper.stringId("m4399_record_msg_already_started"));
+            UiHelper.showToast(ResourceHelper.stringId("m4399_record_msg_already_started"));
             return false;
         }
         return true;
@@ -243,7 +243,7 @@ public class RecordManager {
             } else {
                 stopRecording(activity, false);
             }
-            UiHelper.toast(ResourceHelper.stringId("m4399_record_suspension_interrupt_save"));
+            UiHelper.showToast(ResourceHelper.stringId("m4399_record_suspension_interrupt_save"));
         }
         SuspensionController.getInstance().stop();
     }
@@ -398,7 +398,7 @@ public class RecordManager {
                     // 加载失败：回到菜单，删除录屏文件并恢复状态
                     RecordUtils.showMenu(activity);
                     FileUtils.delete(manager.recordStore.prepareVideoFile(false));
-                    UiHelper.toast(ResourceHelper.stringId(
+                    UiHelper.showToast(ResourceHelper.stringId(
                             "m4399_record_container_sus_dynamic_load_failure"));
                     manager.state = 2;
                 }

@@ -128,7 +128,7 @@ public class RecordPermissionFragment extends AbsFragment {
 
         new ActionDialog(activity, builder) {
             @Override
-            protected void bindContent() {
+            protected void bindBody() {
                 retryDelay = 50;
                 LinearLayout permissionContainer =
                         (LinearLayout) findViewById(ResourceHelper.getId("m4399_record_permission_item"));

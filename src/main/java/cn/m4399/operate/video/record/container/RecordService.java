@@ -30,7 +30,7 @@ import cn.m4399.operate.StorageGuard;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.video.record.sus.SuspensionController;
-import core.Result;
+import model.Result;
 import app.ui.AbsDialog;
 import app.ui.ActionDialog;
 
@@ -330,7 +330,7 @@ public class RecordService extends Service {
 
         new ActionDialog(activity, builder) {
             @Override
-            protected void bindContent() {
+            protected void bindBody() {
                 setText2(ResourceHelper.getId("m4399_record_id_check_content"), Html.fromHtml(storageSize));
                 setTextRes(ResourceHelper.getId("m4399_record_id_check_tip"),
                         ResourceHelper.getStringId("m4399_record_insufficient_storage_space_tip"));

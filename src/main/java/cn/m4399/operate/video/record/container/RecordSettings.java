@@ -39,6 +39,13 @@ public class RecordSettings {
         return Prefs.getBoolean(voiceKey, true);
     }
 
+    /**
+     * Forgets the current user's record settings, as a logout does.
+     */
+    public static void clear() {
+        Prefs.remove(voiceKey);
+    }
+
     public static int getSavedDuration() {
         // The default of 30 is also the first entry of the dialog's duration list.
         return Prefs.getInt("key_select_duration_item", 30);

@@ -25,7 +25,7 @@ import cn.m4399.operate.StorageGuard;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.video.record.sus.SuspensionController;
-import core.Result;
+import model.Result;
 import app.video.ui.MyVideosFragment;
 import app.ui.AbsActivity;
 import app.ui.AbsDialog;
@@ -66,8 +66,8 @@ class RecordUtils {
 
         public RecordMenuDialog(@NonNull Context context, AbsDialog.DialogBuilder builder) {
             super(context,
-                    builder.layout(ResourceHelper.layoutId("m4399_record_menu_main_dialog"))
-                            .width(ResourceHelper.dimen("m4399_dialog_width_medium")));
+                    builder.setLayout(ResourceHelper.layoutId("m4399_record_menu_main_dialog"))
+                            .setWidthRes(ResourceHelper.dimen("m4399_dialog_width_medium")));
             // The cast requires an Activity context. open() always passes one.
             setOwnerActivity((Activity) context);
         }
@@ -143,16 +143,16 @@ class RecordUtils {
                     clearWindowFlag();
                     new MessageDialog(getOwnerActivity(),
                             new AbsDialog.DialogBuilder()
-                                    .title(ResourceHelper.stringId("m4399_record_menu_quit_title"))
-                                    .width(ResourceHelper.dimen("m4399_dialog_width_304"))
-                                    .positive(ResourceHelper.stringId("m4399_record_menu_quit_btn_postive"),
+                                    .setTitleRes(ResourceHelper.stringId("m4399_record_menu_quit_title"))
+                                    .setWidthRes(ResourceHelper.dimen("m4399_dialog_width_304"))
+                                    .setPositiveButtonRes(ResourceHelper.stringId("m4399_record_menu_quit_btn_postive"),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                 }
                                             })
-                                    .negative(ResourceHelper.stringId("m4399_record_menu_quit_btn_negative"),
+                                    .setNegativeButtonRes(ResourceHelper.stringId("m4399_record_menu_quit_btn_negative"),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -204,7 +204,7 @@ class RecordUtils {
                                             // autoSave true makes this an auto-save recording that
                                             // is trimmed to the saved duration.
                                             getRecordManager().startRecording(getCurrentActivity(), true, true);
-                                            ClickTrace.trace(64);
+                                            ClickTrace.track(64);
                                             dismiss();
                                         }
                                     });
@@ -228,7 +228,7 @@ class RecordUtils {
                                             // autoSave false makes this a foreground recording, so
                                             // sendSaveAction does nothing for it.
                                             getRecordManager().startRecording(getCurrentActivity(), false, true);
-                                            ClickTrace.trace(78);
+                                            ClickTrace.track(78);
                                             dismiss();
                                         }
                                     });
@@ -248,7 +248,7 @@ class RecordUtils {
                             // at 0, 300, 700 and 1300 ms, only 0 and 1300 open the page.
                             if (now - lastClickTime > 500) {
                                 AbsActivity.newBuilder(getOwnerActivity(), OperateActivity.class)
-                                        .fragment(MyVideosFragment.class)
+                                        .setFragment(MyVideosFragment.class)
                                         .start();
                             }
                             lastClickTime = now;

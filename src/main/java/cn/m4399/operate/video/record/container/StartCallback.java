@@ -5,7 +5,7 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.StorageGuard;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.video.record.sus.SuspensionController;
-import core.Result;
+import model.Result;
 
 import java.util.concurrent.TimeUnit;
 

@@ -12,7 +12,7 @@ import androidx.annotation.RequiresApi;
 import cn.m4399.operate.WindowUtils;
 
 import floatball.ScreenUtils;
-import result.Result;
+import model.Result;
 
 /**
  * Window overlay version of the widget. The x and y fields track its position separately from

@@ -11,7 +11,7 @@ import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserCenterUtils;
 import cn.m4399.operate.VideoCutter;
 import cn.m4399.operate.provider.DeviceManager;
@@ -156,7 +156,7 @@ public class SuspensionController implements FloatingSuspensionView.Callback, Ob
                 recordManager.startRecording(activity, false, false);
                 break;
             case 5:
-                ToastUtils.showToast(ResourceUtils.getStringId("m4399_record_suspension_interrupt_save"));
+                UiHelper.showToast(ResourceUtils.getStringId("m4399_record_suspension_interrupt_save"));
                 recordManager.stopRecording(activity, false);
                 break;
             default:

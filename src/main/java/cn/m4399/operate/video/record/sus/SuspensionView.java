@@ -27,7 +27,7 @@ import cn.m4399.operate.ClickTrace;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.video.record.container.RecordManager;
-import support.Result;
+import model.Result;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -198,7 +198,7 @@ class SuspensionView extends View {
         JSONObject result = new JSONObject();
         try {
             result.put("duration", seconds * 1000L);
-            ClickTrace.trace(76, String.valueOf(result));
+            ClickTrace.track(76, String.valueOf(result));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,8 +1,10 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -10,7 +12,10 @@ import androidx.annotation.Nullable;
 /**
  * Application resource info.
  */
-class AppInfo {
+public class SdkInfo {
+
+    /** The game box's package. */
+    private static final String GAME_BOX = "com.m4399.gamecenter";
     @Nullable
     public static String getAppName() {
         // Any Throwable, including a null context, gives null.
@@ -69,5 +74,38 @@ class AppInfo {
         }
 
         return null;
+    }
+
+    /**
+     * The game box's version name, or null when it is not installed.
+     */
+    @Nullable
+    public static String getBoxVersionName() {
+        try {
+            return ViewInflater.getContext().getPackageManager().getPackageInfo(GAME_BOX, 0).versionName;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The game box's version code, or 0 when it is not installed.
+     */
+    public static int getBoxVersionCode() {
+        try {
+            return ViewInflater.getContext().getPackageManager().getPackageInfo(GAME_BOX, 0).versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Ends the game: closes the activity and kills the process.
+     */
+    public static void quitGame(Activity activity) {
+        if (activity != null) {
+            activity.finishAffinity();
+        }
+        Process.killProcess(Process.myPid());
     }
 }

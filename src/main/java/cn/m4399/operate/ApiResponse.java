@@ -5,7 +5,10 @@ import org.json.JSONObject;
 /**
  * Result parsing for the APIs.
  */
-class ApiResultChecker implements ResponseParser {
+public class ApiResponse implements ResponseParser {
+
+    private JSONObject json;
+
     /**
      * @param code code in API response.
      * @return true if the code is 201.
@@ -24,10 +27,14 @@ class ApiResultChecker implements ResponseParser {
     }
 
     /**
-     * Nothing is read from the body; only isSuccess matters for this parser.
+     * Keeps the body (its "result" object when it has one) for the caller to read.
      */
     @Override
     public void parse(JSONObject response) {
+        json = response;
+    }
 
+    public JSONObject getJson() {
+        return json;
     }
 }

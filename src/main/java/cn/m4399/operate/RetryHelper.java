@@ -1,0 +1,17 @@
+package cn.m4399.operate;
+
+import model.Result;
+
+/**
+ * Readies a retry after a network failure: it may go ahead only once the device is connected.
+ */
+public class RetryHelper {
+
+    public static void prepare(Callback<Void> callback) {
+        if (ActivityUtils.isNetworkConnected()) {
+            callback.onResult(new Result<Void>(Result.OK));
+        } else {
+            callback.onResult(new Result<Void>(Result.FAILED));
+        }
+    }
+}

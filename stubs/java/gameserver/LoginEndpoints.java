@@ -1,0 +1,291 @@
+package gameserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Stand-in for the account servers: the login labels and agreement texts, the login page with its
+ * OAuth callback, the session check (oauth), logout (oauth-out), the refresh-token login used by
+ * the game box, the protocol notice and agreement, the adult tag, and the activation checks, which
+ * always refuse. Accounts are made on first login through the page (name and password) and kept,
+ * with their sessions, while the server runs.
+ */
+public class LoginEndpoints implements GameServer.Endpoints {
+    private static final String LOGIN_HOST = "m.4399api.com";
+    private static final String PAGE = "/openapi/login.html";
+    private static final String CALLBACK = "https://m.4399api.com/openapi/oauth-callback.html";
+
+    private final AtomicLong nextUid = new AtomicLong(10001);
+    /** Accounts by name; sessions by login state; one-time callback codes; refresh tokens. */
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<String, Account> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Account> codes = new ConcurrentHashMap<>();
+    private final Map<String, Account> refreshTokens = new ConcurrentHashMap<>();
+    /** Protocol text each uid agreed to. */
+    private final Map<String, String> agreed = new ConcurrentHashMap<>();
+    /** Whether the login page answers; a test's own call to /stub/login-pages sets it. */
+    private volatile boolean pagesOnline = true;
+
+    private static final class Account {
+        final String uid;
+        final String name;
+        final String password;
+        String phone;
+        String refreshToken;
+
+        Account(String uid, String name, String password, String phone) {
+            this.uid = uid;
+            this.name = name;
+            this.password = password;
+            this.phone = phone;
+        }
+    }
+
+    @Override
+    public void register(GameServer.Routes routes) {
+        routes.on(LOGIN_HOST, "/openapiv2/label-index.html", this::labels);
+        routes.on(LOGIN_HOST, PAGE, this::loginPage);
+        routes.on(LOGIN_HOST, "/openapi/oauth-callback.html", this::callback);
+        routes.on(LOGIN_HOST, "/openapi/bind-phone.html", this::bindPhone);
+        routes.on(LOGIN_HOST, "/openapiv2/oauth-out.html", this::logout);
+        routes.on(LOGIN_HOST, "/openapiv2/oauth-getinfobyrefresh.html", this::refresh);
+        routes.on(LOGIN_HOST, "/stub/login-pages", this::setPagesOnline);
+        routes.on("m.gamehub-api.example", "/openapiv2/oauth.html", this::oauth);
+        routes.on("m.gamehub-api.example", "/openapiv2/label-index.html", this::labels);
+        routes.on("m.openapi.example", "/openapiv2/protocol-notice.html", this::protocolNotice);
+        routes.on("m.openapi.example", "/openapiv2/protocol-agree.html", this::protocolAgree);
+        routes.on("m.api.example", "/openapiv2/oauth-isAdult.html", this::isAdult);
+        routes.on("m.api.example", "/openapiv2/dujia-check.html", this::activationStatus);
+        routes.on("m.api.example", "/openapiv2/dujia-activated.html", this::activationReport);
+        routes.on("m.api.example", "/openapi/cdkey-check.html", this::cdkeyCheck);
+    }
+
+    private static JSONObject reply(int code, String message) throws Exception {
+        return new JSONObject().put("code", code).put("message", message);
+    }
+
+    /**
+     * Texts by label key: the login agreement, the login prompt, the quick-login switch (off).
+     */
+    private GameServer.Reply labels(GameServer.Request request) throws Exception {
+        String key = String.valueOf(request.param("key"));
+        JSONObject result;
+        switch (key) {
+            case "sdk_login_window":
+                result = new JSONObject()
+                        .put("title", "用户协议")
+                        .put("content", "登录前请阅读并同意《用户协议》与《隐私政策》。")
+                        .put("read", "点击同意即表示您已阅读上述协议")
+                        .put("btn_ok", new JSONObject().put("name", "同意").put("func", "ok"))
+                        .put("btn_cancel", new JSONObject().put("name", "不同意").put("func", "cancel"));
+                break;
+            case "sdk_login_popup":
+                result = new JSONObject()
+                        .put("title", "请先登录")
+                        .put("content", "登录账号后即可进入游戏")
+                        .put("buttons", new JSONArray().put(new JSONObject().put("name", "去登录").put("func", "login")));
+                break;
+            case "sdk_third_login_swith":
+                result = new JSONObject().put("func_switch", 0);
+                break;
+            default:
+                return GameServer.Reply.json(reply(404, "no label " + key));
+        }
+        return GameServer.Reply.json(reply(200, "success").put("result", result));
+    }
+
+    /**
+     * A valid state gets its user (code 200); else code 607 with the login page's addresses.
+     */
+    private GameServer.Reply oauth(GameServer.Request request) throws Exception {
+        Account account = sessions.get(String.valueOf(request.param("state")));
+        if (account != null) {
+            return GameServer.Reply.json(user(200, account, String.valueOf(request.param("state"))));
+        }
+        String page = "https://" + LOGIN_HOST + PAGE;
+        return GameServer.Reply.json(reply(607, "login required").put("result", new JSONObject()
+                .put("login_url", page + "?from=main&usernames=" + String.valueOf(request.param("usernames")))
+                .put("login_url_backup", page + "?from=backup")));
+    }
+
+    /**
+     * GET shows the form; POST with username and password (and an optional phone) logs in, making
+     * the account on first use, and redirects to the OAuth callback with a one-time code.
+     */
+    private GameServer.Reply loginPage(GameServer.Request request) throws Exception {
+        if (!pagesOnline) {
+            return GameServer.Reply.text(503, "login page offline");
+        }
+        if (!"POST".equals(request.method)) {
+            return GameServer.Reply.bytes(200, "text/html; charset=UTF-8", ("<html><body><form method=\"post\">"
+                    + "<input name=\"username\"/><input name=\"password\" type=\"password\"/>"
+                    + "<input name=\"phone\"/><button>登录</button></form></body></html>").getBytes("UTF-8"));
+        }
+        String name = request.param("username");
+        String password = request.param("password");
+        if (name == null || name.isEmpty() || password == null || password.isEmpty()) {
+            return GameServer.Reply.text(400, "username and password required");
+        }
+        Account account = accounts.computeIfAbsent(name,
+                n -> new Account(String.valueOf(nextUid.getAndIncrement()), n, password, request.param("phone")));
+        if (!account.password.equals(password)) {
+            return GameServer.Reply.text(403, "wrong password");
+        }
+        String code = UUID.randomUUID().toString();
+        codes.put(code, account);
+        return GameServer.Reply.text(302, "").header("Location", CALLBACK + "?code=" + code);
+    }
+
+    /**
+     * Trades a one-time code for a new session. An account with no phone is asked to bind one.
+     */
+    private GameServer.Reply callback(GameServer.Request request) throws Exception {
+        Account account = codes.remove(String.valueOf(request.param("code")));
+        if (account == null) {
+            return GameServer.Reply.json(reply(403, "invalid or used code"));
+        }
+        return GameServer.Reply.json(newSession(account));
+    }
+
+    /**
+     * The game box's refresh token for a new session.
+     */
+    private GameServer.Reply refresh(GameServer.Request request) throws Exception {
+        Account account = refreshTokens.get(String.valueOf(request.param("refresh_token")));
+        if (account == null || !account.uid.equals(request.param("uid"))) {
+            return GameServer.Reply.json(reply(403, "invalid refresh token"));
+        }
+        return GameServer.Reply.json(newSession(account));
+    }
+
+    private JSONObject newSession(Account account) throws Exception {
+        String state = UUID.randomUUID().toString();
+        sessions.put(state, account);
+        if (account.refreshToken == null) {
+            account.refreshToken = UUID.randomUUID().toString();
+            refreshTokens.put(account.refreshToken, account);
+        }
+        JSONObject json = user(200, account, state);
+        if (account.phone == null || account.phone.isEmpty()) {
+            json.put("connects", new JSONObject().put("event", new JSONObject()
+                    .put("type", "redirect")
+                    .put("title", "绑定手机")
+                    .put("url", new JSONObject().put("type", "phone")
+                            .put("value", "https://" + LOGIN_HOST + "/openapi/bind-phone.html#/bind?state=" + state))));
+        }
+        return json;
+    }
+
+    private static JSONObject user(int code, Account account, String state) throws Exception {
+        return reply(code, "success").put("result", new JSONObject()
+                .put("uid", account.uid)
+                .put("state", state)
+                .put("username", account.name)
+                .put("nick", account.name)
+                .put("access_token", state)
+                .put("refresh_token", account.refreshToken)
+                .put("greeting", "欢迎回来，" + account.name)
+                .put("account_type", "4399")
+                .put("phone_bound", account.phone == null || account.phone.isEmpty() ? 0 : 1));
+    }
+
+    /**
+     * GET shows the page; POST with a state and a phone binds the phone to that session's account.
+     */
+    private GameServer.Reply bindPhone(GameServer.Request request) throws Exception {
+        if (!"POST".equals(request.method)) {
+            return GameServer.Reply.bytes(200, "text/html; charset=UTF-8",
+                    "<html><body><form method=\"post\"><input name=\"phone\"/></form></body></html>".getBytes("UTF-8"));
+        }
+        Account account = sessions.get(String.valueOf(request.param("state")));
+        String phone = request.param("phone");
+        if (account == null || phone == null || !phone.matches("1\\d{10}")) {
+            return GameServer.Reply.json(reply(400, "invalid state or phone"));
+        }
+        account.phone = phone;
+        return GameServer.Reply.json(reply(200, "bound"));
+    }
+
+    private GameServer.Reply logout(GameServer.Request request) throws Exception {
+        boolean ended = sessions.remove(String.valueOf(request.param("state"))) != null;
+        return GameServer.Reply.json(ended ? reply(200, "logged out") : reply(404, "no such session"));
+    }
+
+    private GameServer.Reply setPagesOnline(GameServer.Request request) throws Exception {
+        pagesOnline = !"0".equals(request.param("online"));
+        return GameServer.Reply.json(reply(200, pagesOnline ? "online" : "offline"));
+    }
+
+    /**
+     * A notice is due when the device holds a text other than the one this session's user last
+     * agreed to here: code 200 with the notice. Else code 200 without a result (a device that
+     * agreed to nothing yet is asked at login).
+     */
+    private GameServer.Reply protocolNotice(GameServer.Request request) throws Exception {
+        String stored = request.param("protocol");
+        Account account = sessions.get(String.valueOf(request.param("state")));
+        String known = account == null ? null : agreed.get(account.uid);
+        if (stored == null || stored.isEmpty() || known == null || known.equals(stored)) {
+            return GameServer.Reply.json(reply(200, "no notice"));
+        }
+        return GameServer.Reply.json(reply(200, "success").put("result", new JSONObject()
+                .put("title", "协议更新")
+                .put("content", "《用户协议》已更新，请阅读后继续。")
+                .put("read", "")
+                .put("btn_ok", new JSONObject().put("name", "同意").put("func", "ok"))
+                .put("btn_cancel", new JSONObject().put("name", "不同意").put("func", "cancel"))));
+    }
+
+    private GameServer.Reply protocolAgree(GameServer.Request request) throws Exception {
+        String uid = request.param("uid");
+        String protocol = request.param("protocol");
+        if (uid == null || uid.isEmpty() || protocol == null) {
+            return GameServer.Reply.json(reply(201, "agreement kept without a user"));
+        }
+        agreed.put(uid, protocol);
+        return GameServer.Reply.json(reply(200, "agreed"));
+    }
+
+    /**
+     * Every account made through the page is an adult; an unknown state is not.
+     */
+    private GameServer.Reply isAdult(GameServer.Request request) throws Exception {
+        return GameServer.Reply.json(sessions.containsKey(String.valueOf(request.param("state")))
+                ? reply(200, "adult") : reply(201, "unknown user"));
+    }
+
+    /**
+     * The activation check's stand-in: it never allows.
+     */
+    private GameServer.Reply activationStatus(GameServer.Request request) throws Exception {
+        return GameServer.Reply.json(reply(200, "success")
+                .put("allow", false)
+                .put("need_check", true)
+                .put("config", new JSONObject()
+                        .put("content", "本游戏需激活后才能进入。")
+                        .put("buttons", new JSONArray().put(new JSONObject().put("name", "去激活").put("func", "enter")))));
+    }
+
+    private GameServer.Reply activationReport(GameServer.Request request) throws Exception {
+        return GameServer.Reply.json(reply(403, "not activated"));
+    }
+
+    /**
+     * The key check's stand-in: it refuses every key, saying why it looked at the request.
+     */
+    private GameServer.Reply cdkeyCheck(GameServer.Request request) throws Exception {
+        String key = request.param("cd_key");
+        if (key == null || key.isEmpty()) {
+            return GameServer.Reply.json(reply(400, "缺少激活码"));
+        }
+        if (request.param("sign") == null || request.param("time") == null) {
+            return GameServer.Reply.json(reply(401, "签名错误"));
+        }
+        return GameServer.Reply.json(reply(403, "激活码无效或已被使用"));
+    }
+}

@@ -1,0 +1,56 @@
+package gameserver;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in endpoints for the user center (issue 11): its entry page, the complaint and feedback
+ * pages with the latest message of each user, and customer service's question page. Each page
+ * answers with what the request names (game key, type, state).
+ */
+public class UserCenterEndpoints implements GameServer.Endpoints {
+    /**
+     * Each user's (state's) latest complaint message id, made on first ask and kept while it runs.
+     */
+    private final Map<String, String> latest = new ConcurrentHashMap<>();
+
+    @Override
+    public void register(GameServer.Routes routes) {
+        routes.on("m.api.example", "/openapiv2/user-center.html", request ->
+                page("User center " + or(request.param("game_key"), "")));
+        routes.on("api.example", "/openapiv2/complaint-latest.html", request -> {
+            String state = request.param("state");
+            if (state == null || state.isEmpty()) {
+                return GameServer.Reply.json(new JSONObject().put("code", 401).put("message", "not logged in"));
+            }
+            String id = latest.computeIfAbsent(state, s -> "msg-" + Integer.toHexString(s.hashCode()));
+            return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "success")
+                    .put("result", new JSONObject().put("id", id)));
+        });
+        routes.on("gateway.example", "/openapiv2/game-geturl.html", request -> {
+            String type = request.param("type");
+            if (type == null || type.isEmpty()) {
+                return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "type missing"));
+            }
+            return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "success")
+                    .put("result", new JSONObject().put("title", "Feedback")
+                            .put("url", "https://m.api.example/openapiv2/complaint.html?type=" + type)));
+        });
+        routes.on("m.api.example", "/openapiv2/complaint.html", request ->
+                page("Feedback " + or(request.param("type"), "")));
+        routes.on("m.sdkapi.example", "/openapiv2/customer.html", request -> page("Customer service"));
+    }
+
+    private static String or(String value, String fallback) {
+        return value == null ? fallback : value;
+    }
+
+    private static GameServer.Reply page(String title) {
+        String safe = title.replace("<", "&lt;");
+        String html = "<html><head><title>" + safe + "</title></head><body>" + safe + "</body></html>";
+        return GameServer.Reply.bytes(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+}
