@@ -89,6 +89,15 @@ public class InitEndpoints implements GameServer.Endpoints {
                 .put("game", new JSONObject().put("client_id", "client-" + key).put("name", key))
                 .put("user_center", new JSONObject().put("url", "https://m.api.example/openapiv2/user-center.html?game_key=" + key))
                 .put("customer_service", new JSONObject().put("enabled", 1).put("url", "https://m.sdkapi.example/openapiv2/customer.html"))
+                // Anti-addiction: the heartbeat's period and signing secret (AntiEndpoints signs with
+                // the same), and the window shown after failed heartbeats.
+                .put("heartbeat", new JSONObject().put("interval", 300).put("sign_required", 1)
+                        .put("secret", AntiEndpoints.secretOf(key)))
+                .put("anti", new JSONObject().put("enabled", 1).put("max_failures", 1)
+                        .put("title", "Play time check failed").put("message", "Could not check your play time.")
+                        .put("buttons", new org.json.JSONArray()
+                                .put(new JSONObject().put("text", "Retry").put("action", "retry"))
+                                .put(new JSONObject().put("text", "Close").put("action", "exit_popup"))))
                 // The activation check and the game box (login with it, its download): off unless switched on.
                 .put("ea", new JSONObject().put("enabled", on.optInt("ea"))
                         .put("title_text", "Activate " + key).put("cdk_text", "Get a key").put("confirm_text", "Activate"))

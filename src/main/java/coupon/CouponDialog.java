@@ -10,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.ui.AbsDialog;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ClickTrace;
-import cn.m4399.operate.CouponPopup;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Prefs;
@@ -220,7 +219,7 @@ public class CouponDialog {
         @Override
         public void dismiss() {
             super.dismiss();
-            CouponPopup.fetchCoupon();
+            cn.m4399.operate.CouponDialog.fetchCoupon();
         }
 
         /**
@@ -310,7 +309,7 @@ public class CouponDialog {
                         if (result.isSuccess()) {
                             new VipCouponDialog(DeviceManager.getInstance().getActivity(), result.getData()).show();
                         } else {
-                            CouponPopup.fetchCoupon();
+                            cn.m4399.operate.CouponDialog.fetchCoupon();
                         }
 
                     }

@@ -7,6 +7,8 @@ public class Bubble {
 
     public enum Type {
         /** The face-verification prompt. */
-        FV
+        FV,
+        /** An anti-addiction window. */
+        ANTI
     }
 }

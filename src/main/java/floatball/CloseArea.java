@@ -43,7 +43,7 @@ class CloseArea extends View {
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        Pair<Integer, Integer> screenSize = WindowUtils.screenSize(context);
+        Pair<Integer, Integer> screenSize = ScreenUtils.getScreenSize(context);
         screenWidth = screenSize.first;
         screenHeight = screenSize.second;
         paint.setTextAlign(Paint.Align.CENTER);
@@ -238,7 +238,7 @@ class CloseArea extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    boolean isHovered() {
+    boolean isBallOver() {
         return hovered;
     }
 

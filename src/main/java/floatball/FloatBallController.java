@@ -20,7 +20,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import org.json.JSONObject;
 
 /** 玩家助手悬浮球 */
-class FloatBallController implements GestureHelper.GestureListener, FloatBall.Listener {
+public class FloatBallController implements GestureHelper.GestureListener, FloatBall.Listener {
     private CloseArea closeArea;
     private FloatBall ballView;
     private Toolbox toolbox;
@@ -38,7 +38,7 @@ class FloatBallController implements GestureHelper.GestureListener, FloatBall.Li
      * gestureHelper stay null, so callers must not call start, isBallShown, refreshPosition or the
      * drag callbacks on such an instance.
      */
-    FloatBallController(@NonNull BallCallbacks.Config config) {
+    public FloatBallController(@NonNull BallCallbacks.Config config) {
         Activity activity = config.activity;
         if (ActivityUtils.isAlive(activity)) {
             this.gestureHelper = new GestureHelper(activity);
@@ -72,7 +72,7 @@ class FloatBallController implements GestureHelper.GestureListener, FloatBall.Li
     }
 
     // Opens the coupon when a touch-down lands on the ball.
-    void handleTouch(@NonNull MotionEvent motionEv) {
+    public void handleTouch(@NonNull MotionEvent motionEv) {
         // Only the touch-down counts. Move and up events are ignored, so one tap can open the
         // coupon at most once.
         if (motionEv.getAction() != MotionEvent.ACTION_DOWN) return;
@@ -134,7 +134,7 @@ class FloatBallController implements GestureHelper.GestureListener, FloatBall.Li
         if (ballView != null) ballView.setDraggable(draggable);
     }
 
-    void hideViews(boolean autoAttach) {
+    public void hideViews(boolean autoAttach) {
         if (ballView != null) {
             ballView.setVisibility(View.GONE);
             if (autoAttach) ballView.setDragging(true);
@@ -199,7 +199,7 @@ class FloatBallController implements GestureHelper.GestureListener, FloatBall.Li
         return new Pair<>(ballView.getBallX(), ballView.getBallY());
     }
 
-    boolean isStartGameHide() {
+    public boolean isStartGameHide() {
         return HideAssistDialog.isStartGameHide();
     }
 
@@ -267,7 +267,7 @@ class FloatBallController implements GestureHelper.GestureListener, FloatBall.Li
     public void onBallMove(int x, int y) {
         toolbox.moveTo(x, y);
         ballView.moveBy(x, y);
-        closeArea.moveTo(x, y);
+        closeArea.updateHover(ballView.getBallX(), ballView.getBallY());
     }
 
     /**
@@ -317,7 +317,7 @@ class FloatBallController implements GestureHelper.GestureListener, FloatBall.Li
         closeArea.collapse();
         // Only a drop on the close area that was not a full drag starts the hide flow and blocks
         // clicks.
-        if (closeArea.isHovered() && !draggedFull) {
+        if (closeArea.isBallOver() && !draggedFull) {
             clickable = false;
             HideAssistDialog.checkHideReminder(context);
         }

@@ -15,12 +15,10 @@ public class Result<T> {
     private static final int LAST_NETWORK_ERROR = 188;
 
     public static final Result SUCCESS = new Result<>(200, true, "success");
+    /** Same as SUCCESS; StorageGuardTest still reads it under this name. */
     public static final Result OK = SUCCESS;
-    public static final Result CODE_SUCCESS = SUCCESS;
     public static final Result FAILURE = new Result<>(-1, false, "failure");
-    public static final Result FAILED = FAILURE;
     public static final Result CANCELLED = new Result<>(-2, false, "cancelled");
-    public static final Result CANCELED = CANCELLED;
     public static final Result EMPTY = new Result<>(-3, false, "empty");
     public static final Result PRIVACY_DENIED = new Result<>(-4, false, "privacy denied");
     public static final Result STARTED = new Result<>(1, true, "started");

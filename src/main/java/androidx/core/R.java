@@ -107,6 +107,45 @@ public final class R {
         public static final int text2 = 2131231633;
         public static final int time = 2131231636;
         public static final int title = 2131231638;
+        // View-tag keys that ViewCompat reads; the ids follow the ones above.
+        public static final int accessibility_action_clickable_span = 2131231639;
+        public static final int accessibility_custom_action_0 = 2131231640;
+        public static final int accessibility_custom_action_1 = 2131231641;
+        public static final int accessibility_custom_action_2 = 2131231642;
+        public static final int accessibility_custom_action_3 = 2131231643;
+        public static final int accessibility_custom_action_4 = 2131231644;
+        public static final int accessibility_custom_action_5 = 2131231645;
+        public static final int accessibility_custom_action_6 = 2131231646;
+        public static final int accessibility_custom_action_7 = 2131231647;
+        public static final int accessibility_custom_action_8 = 2131231648;
+        public static final int accessibility_custom_action_9 = 2131231649;
+        public static final int accessibility_custom_action_10 = 2131231650;
+        public static final int accessibility_custom_action_11 = 2131231651;
+        public static final int accessibility_custom_action_12 = 2131231652;
+        public static final int accessibility_custom_action_13 = 2131231653;
+        public static final int accessibility_custom_action_14 = 2131231654;
+        public static final int accessibility_custom_action_15 = 2131231655;
+        public static final int accessibility_custom_action_16 = 2131231656;
+        public static final int accessibility_custom_action_17 = 2131231657;
+        public static final int accessibility_custom_action_18 = 2131231658;
+        public static final int accessibility_custom_action_19 = 2131231659;
+        public static final int accessibility_custom_action_20 = 2131231660;
+        public static final int accessibility_custom_action_21 = 2131231661;
+        public static final int accessibility_custom_action_22 = 2131231662;
+        public static final int accessibility_custom_action_23 = 2131231663;
+        public static final int accessibility_custom_action_24 = 2131231664;
+        public static final int accessibility_custom_action_25 = 2131231665;
+        public static final int accessibility_custom_action_26 = 2131231666;
+        public static final int accessibility_custom_action_27 = 2131231667;
+        public static final int accessibility_custom_action_28 = 2131231668;
+        public static final int accessibility_custom_action_29 = 2131231669;
+        public static final int accessibility_custom_action_30 = 2131231670;
+        public static final int accessibility_custom_action_31 = 2131231671;
+        public static final int tag_accessibility_actions = 2131231672;
+        public static final int tag_accessibility_clickable_spans = 2131231673;
+        public static final int tag_accessibility_heading = 2131231674;
+        public static final int tag_accessibility_pane_title = 2131231675;
+        public static final int tag_screen_reader_focusable = 2131231676;
 
         private id() {
         }

@@ -1,8 +1,8 @@
 package app.login;
 
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.EventBuilder;
-import cn.m4399.operate.EventReporter;
+import cn.m4399.operate.Analytics;
+import cn.m4399.operate.StatsEvent;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SdkInfo;
@@ -47,9 +47,9 @@ class ConfigLoader {
     }
 
     private void reportResult(Result<?> result) {
-        EventReporter.report(new EventBuilder()
-                .action("get_config")
-                .result(result)
+        Analytics.report(new StatsEvent()
+                .setAction("get_config")
+                .setResult(result)
                 .build());
     }
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.LoginOptions;
-import cn.m4399.operate.NegotiationCallback;
+import cn.m4399.operate.AuthPageConfig;
+import cn.m4399.operate.AccountChooser;
 
 import model.Result;
 
@@ -18,8 +18,8 @@ class LoginAttempt implements Callback<ClientConfig> {
     final LoginSdk loginSdk;
     final LoginCallback callback;
     final Activity activity;
-    final LoginOptions options;
-    final NegotiationCallback negotiation;
+    final AuthPageConfig options;
+    final AccountChooser negotiation;
 
     @Override
     public void onFinished(Result<ClientConfig> result) {
@@ -33,8 +33,8 @@ class LoginAttempt implements Callback<ClientConfig> {
     }
 
     LoginAttempt(LoginSdk loginSdk, LoginCallback callback,
-                 Activity activity, LoginOptions options,
-                 NegotiationCallback negotiation) {
+                 Activity activity, AuthPageConfig options,
+                 AccountChooser negotiation) {
         this.loginSdk = loginSdk;
         this.callback = callback;
         this.activity = activity;

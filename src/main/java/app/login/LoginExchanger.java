@@ -3,11 +3,11 @@ package app.login;
 import cn.m4399.operate.Analytics;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.LoginInfo;
+import cn.m4399.operate.QuickLoginResult;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.NegotiationCallback;
+import cn.m4399.operate.AccountChooser;
 import cn.m4399.operate.StatsEvent;
-import cn.m4399.operate.TraceParamsBuilder;
+
 import cn.m4399.operate.support.network.HttpRequest;
 
 import java.util.Map;
@@ -39,8 +39,8 @@ public class LoginExchanger {
     /**
      * Built before the HTTP call. It is reported only when the exchange returns code 100.
      */
-    private TraceParamsBuilder buildLoginRequest() {
-        return new TraceParamsBuilder().addFilter(appId, token)
+    private StatsEvent buildLoginRequest() {
+        return new StatsEvent().addFilter(appId, token)
                 .setAction("login").start();
     }
 
@@ -56,7 +56,7 @@ public class LoginExchanger {
         // Report the failure
         Analytics.report(new StatsEvent().setAction(id)
                 .setResult(response)
-                .setLoginParams(appId, appKey, appSecret, token).build());
+                .setSdk(appId, appKey, appSecret, token).build());
     }
 
     /**
@@ -71,7 +71,7 @@ public class LoginExchanger {
 
         // This variant takes only code 100 as a login. A successful 100001 (several accounts)
         // still ends as a failure, because there is nothing to negotiate with.
-        final TraceParamsBuilder request = buildLoginRequest();
+        final StatsEvent request = buildLoginRequest();
         HttpRequest.post().url(channelName).addBodyParams(args)
                 .sendAs(UserInfo.class, new Callback<UserInfo>() {
 
@@ -91,7 +91,7 @@ public class LoginExchanger {
                             // Success calls the callback directly rather than finishLogin. The
                             // stored listener and the config loader state stay as they are.
                             callback.onLoginResult(0L, response.getMessage(),
-                                    LoginInfo.from(user));
+                                    QuickLoginResult.from(user));
                             return;
                         }
                         // Something went wrong
@@ -111,10 +111,10 @@ public class LoginExchanger {
     public void exchangeLogin(final String channelName,
                               Map<String, String> args,
                               LoginCallback callback,
-                              final NegotiationCallback negotiation) {
+                              final AccountChooser negotiation) {
         // Unlike exchangeMultiLogin, a 100001 response hands the phone and accounts to
         // negotiation. The login callback is not called in that case.
-        final TraceParamsBuilder request = buildLoginRequest();
+        final StatsEvent request = buildLoginRequest();
         HttpRequest.post().url(channelName).addBodyParams(args)
                 .sendAs(UserInfo.class, new Callback<UserInfo>() {
 
@@ -133,10 +133,10 @@ public class LoginExchanger {
                         if (response.getCode() == 100) {
                             request.report();
                             callback.onLoginResult(0L, response.getMessage(),
-                                    LoginInfo.from(user));
+                                    QuickLoginResult.from(user));
                         } else {
                             // Code 100001: let the user pick one of the accounts.
-                            negotiation.onNegotiate(user.phone, user.accountList);
+                            negotiation.onChoose(user.phone, user.accountList);
                         }
                     }
                 });

@@ -6,18 +6,18 @@ import android.app.Activity;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Device;
-import cn.m4399.operate.Account;
+import cn.m4399.operate.QuickAccount;
 import cn.m4399.operate.FileDigest;
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.LoginOptions;
+import cn.m4399.operate.AuthPageConfig;
 import cn.m4399.operate.LoginProvider;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.NegotiationCallback;
+import cn.m4399.operate.AccountChooser;
 import cn.m4399.operate.PreLoginResult;
 import cn.m4399.operate.QuickLoginLabels;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.SdkInfo;
-import cn.m4399.operate.SdkSettings;
+import cn.m4399.operate.InitOptions;
+import cn.m4399.operate.AuthConfig;
 import cn.m4399.operate.TimeCallback;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.support.network.UserAgentPart;
@@ -43,7 +43,7 @@ public class LoginSdk {
     final ServiceSelector serviceSelector = new ServiceSelector();
     private final QuickLoginLabels dataStore = new QuickLoginLabels();
     LoginCallback listener;
-    private SdkSettings config;
+    private AuthConfig config;
 
     /**
      * Checks run in this order and stop at the first failure. A null listener is only logged,
@@ -51,8 +51,8 @@ public class LoginSdk {
      * negotiation, 1 for the activity, 80103 when not initialized and 5 for rejected options.
      */
     private boolean checkLoginArgs(Activity activity, LoginCallback listener,
-                                   NegotiationCallback negotiation,
-                                   LoginOptions options) {
+                                   AccountChooser negotiation,
+                                   AuthPageConfig options) {
         if (listener == null) {
             Logger.errorFormatted(
                     "OnLoginFinishedListener invalid, error code: %s",
@@ -81,7 +81,7 @@ public class LoginSdk {
 
         // Zero means the options passed. Any other value is a string resource id, resolved through
         // the activity for the message.
-        int error = options.getCheckResult().getErrorCode();
+        int error = options.getCheckResult();
         if (error != 0) {
             finishLogin(listener, 5L, activity.getString(error));
             return false;
@@ -120,7 +120,7 @@ public class LoginSdk {
         }
     }
 
-    public void onAccountSelected(Account account) {
+    public void onAccountSelected(QuickAccount account) {
         Logger.info("======= Account Negotiation: %s", account);
         // Without a selected provider, the chosen account has nowhere to go, so the login ends
         // with 100002.
@@ -192,7 +192,7 @@ public class LoginSdk {
      * @param settings APP info.
      * @param callback Invoked when initialization finished.
      */
-    public void initSdk(SdkInfo info, SdkSettings settings,
+    public void initSdk(InitOptions info, AuthConfig settings,
                         TimeCallback callback) {
         // Stored before the asynchronous load, so isInitialized, getClientId and getClientSecret
         // see it straight away, even if loading later fails.
@@ -234,7 +234,7 @@ public class LoginSdk {
      * @param negotiation A negotiator which can select a account to login.
      * @param options     All options used to login.
      */
-    public void login(Activity activity, LoginCallback listener, final NegotiationCallback negotiation, LoginOptions options) {
+    public void login(Activity activity, LoginCallback listener, final AccountChooser negotiation, AuthPageConfig options) {
         if (!checkLoginArgs(activity, listener, negotiation, options)) {
             return;
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.OperatorLoginConfig;
+import cn.m4399.operate.AuthPageConfig;
 import cn.m4399.operate.PrivacyProtocols;
 import cn.m4399.operate.PrivacyTextBuilder;
 import cn.m4399.operate.ResourceHelper;
@@ -17,7 +17,7 @@ import cn.m4399.operate.ResourceHelper;
 public abstract class PrivacyDialog extends Dialog {
     private final int layoutRes;
 
-    public PrivacyDialog(@NonNull Activity activity, OperatorLoginConfig operatorLoginConfig) {
+    public PrivacyDialog(@NonNull Activity activity, AuthPageConfig operatorLoginConfig) {
         super(activity, ResourceHelper.getStyleId("ct_account_dialog_theme"));
         layoutRes = operatorLoginConfig.getDialogLayout();
         config = operatorLoginConfig;
@@ -29,7 +29,7 @@ public abstract class PrivacyDialog extends Dialog {
 
     public abstract void onPrivacyLinkClick(Activity activity, PrivacyProtocols.LinkPrivacy linkPrivacy);
 
-    private final OperatorLoginConfig config;
+    private final AuthPageConfig config;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public abstract class PrivacyDialog extends Dialog {
         privacy.setHighlightColor(getContext().getResources().getColor(android.R.color.transparent));
         privacy.setText(new PrivacyTextBuilder() {
             @Override
-            public Activity activityOf(View view) {
+            public Activity getActivity(View view) {
                 return PrivacyDialog.this.getOwnerActivity();
             }
 

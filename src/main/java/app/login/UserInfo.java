@@ -2,7 +2,7 @@ package app.login;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.Account;
+import cn.m4399.operate.QuickAccount;
 import cn.m4399.operate.ResponseParser;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class UserInfo implements ResponseParser {
     /**
      * Accounts parsed when the response code is not 100
      */
-    final List<Account> accountList = new ArrayList<>();
+    final List<QuickAccount> accountList = new ArrayList<>();
     String phone;
     private int code;
 
@@ -56,7 +56,7 @@ public class UserInfo implements ResponseParser {
                     JSONObject it = accounts.optJSONObject(i);
                     // Entries that are not JSON objects are skipped.
                     if (it != null) {
-                        accountList.add(new Account(it.optString("uid"),
+                        accountList.add(new QuickAccount(it.optString("uid"),
                                 it.optString("username"),
                                 it.optString("nick"),
                                 it.optString("loginTime"),

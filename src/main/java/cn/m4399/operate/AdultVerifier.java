@@ -29,7 +29,7 @@ public class AdultVerifier {
                 if (response.isSuccess()) {
                     adultFlag = response.getCode() == 200;
                 }
-                callback.onResult(new Result<Boolean>(Result.OK, adultFlag));
+                callback.onResult(new Result<Boolean>(Result.SUCCESS, adultFlag));
             }
         });
     }

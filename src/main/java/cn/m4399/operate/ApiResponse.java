@@ -22,8 +22,8 @@ public class ApiResponse implements ResponseParser {
         // {"code":200}
         int code = response.optInt("code");
         // Success depends only on the body's "code", not on the HTTP status. A missing code reads
-        // as 0 and counts as failure.
-        return code == 200 || code == 201;
+        // as 0 and counts as failure. The captcha APIs answer 100 on success.
+        return code == 200 || code == 201 || code == 100;
     }
 
     /**

@@ -55,14 +55,14 @@ class AuthConfigProvider {
      * Registers the SDK login button and at most the first three custom buttons. Entries past the
      * third never receive clicks, even if present in the array.
      */
-    private void bindClickListeners(AuthViewConfig.Builder viewConfigBuilder, AuthUiConfig uiConfig) {
-        AuthUiConfig.ButtonSpec[] buttons = uiConfig.getButtons();
+    private void bindClickListeners(AuthViewConfig.Builder viewConfigBuilder, cn.m4399.operate.AuthPageConfig uiConfig) {
+        cn.m4399.operate.AuthPageConfig.Button[] buttons = uiConfig.getButtons();
         List<Integer> idList = new ArrayList<>();
         // 运营商默认的一键登录按钮id
         idList.add(ResourceHelper.getId("ct_account_login_btn"));
         if (buttons != null) {
             for (int i = 0; i < 3 && i < buttons.length; i++) {
-                AuthUiConfig.ButtonSpec button = buttons[i];
+                cn.m4399.operate.AuthPageConfig.Button button = buttons[i];
                 if (button != null) {
                     idList.add(button.id);
                 }
@@ -104,7 +104,7 @@ class AuthConfigProvider {
                 } else if (buttons != null) {
                     // Only registered ids reach this branch. The first button with a matching id
                     // handles the click.
-                    for (AuthUiConfig.ButtonSpec button : buttons) {
+                    for (cn.m4399.operate.AuthPageConfig.Button button : buttons) {
                         if (id == button.id) {
                             button.listener.onClick(view);
                             return;
@@ -118,7 +118,7 @@ class AuthConfigProvider {
     /**
      * 自定义 Logo 大小和显示效果
      */
-    private void setLogo(AuthViewConfig.Builder viewConfigBuilder, AuthUiConfig uiConfig, ViewGroup containerView) {
+    private void setLogo(AuthViewConfig.Builder viewConfigBuilder, cn.m4399.operate.AuthPageConfig uiConfig, ViewGroup containerView) {
         // Reuses the logo's layout size from the inflated layout, so the SDK keeps the designed
         // dimensions.
         ImageView logo = containerView.findViewById(ResourceHelper.getId("ct_account_app_logo"));
@@ -137,7 +137,7 @@ class AuthConfigProvider {
     /**
      * 设置隐私栏文字及协议 webview 页的控件
      */
-    private void setPrivacyText(AuthViewConfig.Builder viewConfigBuilder, AuthUiConfig uiConfig) {
+    private void setPrivacyText(AuthViewConfig.Builder viewConfigBuilder, cn.m4399.operate.AuthPageConfig uiConfig) {
         // Links open from the clicked view's activity. A non-activity context yields null.
         SpannableStringBuilder ssb =
                 new PrivacyTextBuilder() {
@@ -150,10 +150,10 @@ class AuthConfigProvider {
                     }
 
                     @Override
-                    protected void onPrivacyClick(Activity activity, PrivacyProtocols.LinkPrivacy privacy) {
+                    protected void onLinkClick(Activity activity, PrivacyProtocols.LinkPrivacy privacy) {
                         startPrivacyWebview(activity, privacy);
                     }
-                }.buildText(uiConfig);
+                }.build(uiConfig);
         viewConfigBuilder.setPrivacyTextView(ResourceHelper.getId("ct_auth_privacy_text"), ssb);
         viewConfigBuilder.setPrivacyWebviewActivity(ResourceHelper.getId("ct_account_webview_nav_layout")
                 , ResourceHelper.getId("ct_account_webview_title"));
@@ -163,7 +163,7 @@ class AuthConfigProvider {
      * Every id below is looked up by resource name at runtime and must exist in the layouts named
      * by uiConfig.
      */
-    AuthPageConfig buildPageConfig(AuthUiConfig uiConfig) {
+    AuthPageConfig buildPageConfig(cn.m4399.operate.AuthPageConfig uiConfig) {
         final AuthPageConfig.Builder pageConfigBuilder = new AuthPageConfig.Builder()
                 // 授权页布局
                 .setAuthActivityLayoutId(uiConfig.getLayoutId())
@@ -196,7 +196,7 @@ class AuthConfigProvider {
         return pageConfigBuilder.build();
     }
 
-    public AuthViewConfig buildViewConfig(AuthUiConfig uiConfig) {
+    public AuthViewConfig buildViewConfig(cn.m4399.operate.AuthPageConfig uiConfig) {
         // Inflated with no parent only to read the logo size and the other-login-way visibility.
         // This view itself is not handed to the SDK.
         ViewGroup containerView = (ViewGroup) inflater.inflate(uiConfig.getLayoutId(), null);

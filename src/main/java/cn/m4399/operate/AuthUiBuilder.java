@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.LoadingDialogs.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 /**
  * Holds attributes parsed from the theme XML and applies them to one LoginUiConfig.Builder.
@@ -24,7 +24,7 @@ public class AuthUiBuilder {
     private final XmlViewParser viewBuilder = new XmlViewParser();
     private final LoginUiConfig.Builder authBuilder = new LoginUiConfig.Builder();
 
-    public LoginUiConfig.Builder applyExtendView(Activity activity, OneKeyLoginOptions config) {
+    public LoginUiConfig.Builder applyExtendView(Activity activity, AuthPageConfig config) {
         ViewGroup contentView = activity.findViewById(ResourceHelper.viewId("ct_account_extend_view_container"));
         if (contentView != null) {
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
@@ -75,7 +75,7 @@ public class AuthUiBuilder {
                 .setWebTitleTextColor(webConfig.titleTextColor);
     }
 
-    void applyPrivacy(LoginUiConfig.Builder authBuilder, boolean autoCheck, PrivacyPolicy policy) {
+    void applyPrivacy(LoginUiConfig.Builder authBuilder, boolean autoCheck, PrivacyProtocols policy) {
         // Checkbox images are drawn at 16 by 16.
         authBuilder.setCheckedImage(buttonConfig.imgChecked)
                 .setUncheckedImage(buttonConfig.imgUnchecked)
@@ -100,7 +100,7 @@ public class AuthUiBuilder {
                 .setClauseQuoted(false);
     }
 
-    public void buildAuthPage(OneKeyLoginOptions config) {
+    public void buildAuthPage(AuthPageConfig config) {
         // Fills every attribute holder; all the apply calls below read from them.
         viewBuilder.parse(config.getThemeAttrs(),
                 navConfig, topConfig, logoConfig, privacyConfig, this.buttonConfig, this.checkConfig);

@@ -12,6 +12,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import app.login.ClientConfig;
+import app.login.ConfigUrls;
+import app.login.LoginExchanger;
+import app.login.LoginSdk;
+import app.login.Operator;
 import model.Result;
 
 /**
@@ -23,7 +28,7 @@ public class CmUnionLogin implements LoginProvider {
     /**
      * Exchanges the operator token for a login; its token is set to the CM key in init.
      */
-    private final QuickLogin.LoginExchanger cmccSession;
+    private final LoginExchanger cmccSession;
     private final String appKey;
     private final AuthFlow authFlow;
     /**
@@ -40,21 +45,22 @@ public class CmUnionLogin implements LoginProvider {
     public CmUnionLogin(String key) {
         appKey = key;
         authFlow = new AuthFlow();
-        cmccSession = new QuickLogin.LoginExchanger("cmcc", "5.9.3", key);
+        cmccSession = new LoginExchanger("cmcc", "5.9.3", key);
     }
 
     @Override
-    public LoginState getState() {
+    public PreLoginResult getPreLoginResult() {
         return authFlow.getState();
     }
 
     @Override
-    public void init(final QuickLogin.ClientConfig config, final TimeCallback callback) {
+    public void initialize(final ClientConfig config, final TimeCallback callback) {
         if (TextUtils.isEmpty(config.getCmKey())
                 || TextUtils.isEmpty(config.getCmSecret())
                 || TextUtils.isEmpty(config.getCmApi())) {
             callback.onResult(180L,
                     ResourceHelper.getString(ResourceHelper.getStringId("m4399_login_error_config_miss")));
+            return;
         }
 
         Logger.debugLongFormatted(
@@ -69,10 +75,10 @@ public class CmUnionLogin implements LoginProvider {
     @Override
     public void login(
             final Activity activity,
-            final QuickLogin.ClientConfig config,
-            final LoginExtras extras,
+            final ClientConfig config,
+            final AuthPageConfig extras,
             final LoginCallback loginCallback,
-            final LoginResultParser parser) {
+            final AccountChooser parser) {
 
         // startLogin runs only after preLogin succeeds. Otherwise the caller's loginCallback gets
         // the preLogin code and message.
@@ -86,7 +92,7 @@ public class CmUnionLogin implements LoginProvider {
                                     activity, config.getCmKey(), config.getCmSecret(), extras,
                                     parser);
                         } else {
-                            QuickLogin.LoginSdk.finishLogin(
+                            LoginSdk.finishLogin(
                                     loginCallback, response.getCode(), response.getMessage());
                         }
                     }
@@ -94,12 +100,12 @@ public class CmUnionLogin implements LoginProvider {
     }
 
     @Override
-    public String getKey() {
+    public String getName() {
         return appKey;
     }
 
     @Override
-    public void preLogin(final TimeCallback callback) {
+    public void checkAvailable(final TimeCallback callback) {
         authFlow.preLogin(
                 new Callback<PreLoginStatus>() {
                     @Override
@@ -110,21 +116,21 @@ public class CmUnionLogin implements LoginProvider {
     }
 
     @Override
-    public void multiLogin(String username) {
+    public void selectAccount(String username) {
         cmccSession.exchangeMultiLogin(
                 authCode, putSignedParams(username, new HashMap<>()),
-                QuickLogin.LoginSdk.getInstance().getListener());
+                LoginSdk.getInstance().getListener());
     }
 
     private void startLogin(
             final Activity activity,
             final String key,
             final String secret,
-            final LoginExtras extras,
-            final LoginResultParser parser) {
+            final AuthPageConfig extras,
+            final AccountChooser parser) {
 
         // Later results go to the SDK-wide listener, not to the loginCallback given to login().
-        final LoginCallback listener = QuickLogin.LoginSdk.getInstance().getListener();
+        final LoginCallback listener = LoginSdk.getInstance().getListener();
 
         sdkHelper.setPageInListener(
                 new AuthPageListener() {
@@ -137,13 +143,13 @@ public class CmUnionLogin implements LoginProvider {
                         // Any page-in code other than 200087 ends the login with that code. A code
                         // that is not numeric makes parseInt throw.
                         if (!code.equals("200087")) {
-                            QuickLogin.LoginSdk.finishLogin(listener, Integer.parseInt(code), String.valueOf(data));
+                            LoginSdk.finishLogin(listener, Integer.parseInt(code), String.valueOf(data));
                         }
                     }
                 });
 
         Logger.debug("====== 3.2 CmUnion use 3rd service...");
-        QuickLogin.Operator.logLoginInfo(ResourceHelper.getStringId("m4399_login_3rd_cm"));
+        Operator.logLoginInfo(ResourceHelper.getStringId("m4399_login_3rd_cm"));
 
         // Registered before loginAuth so the callbacks already exist when the operator's auth
         // activity is created.
@@ -189,7 +195,7 @@ public class CmUnionLogin implements LoginProvider {
 
                             // Every failure path ends the login with the result's code and
                             // message.
-                            QuickLogin.LoginSdk.finishLogin(
+                            LoginSdk.finishLogin(
                                     listener, result.code, result.message);
                         }
 
@@ -205,30 +211,30 @@ public class CmUnionLogin implements LoginProvider {
         // Signed params for the login exchange.
         params.put("accessToken", token.accessToken);
 
-        final String clientId = QuickLogin.LoginSdk.getInstance().getClientId();
+        final String clientId = LoginSdk.getInstance().getClientId();
         params.put("clientId", clientId);
         final String packageName = SdkInfo.getPackageName();
         params.put("packageName", packageName);
-        final String service = QuickLogin.Operator.getCurrentProviderName();
+        final String service = Operator.getCurrentProviderName();
         params.put("service", service);
 
         params.put("username", username);
 
         // The sign covers the same values placed in the map, in the order accessToken, clientId,
         // packageName, service, username. Changing one put without the sign call breaks the match.
-        params.put("sign", QuickLogin.ConfigUrls.sign(token.accessToken, clientId,
+        params.put("sign", ConfigUrls.sign(token.accessToken, clientId,
                 packageName, service, username));
         return params;
     }
 
     private void reportFailure(int code, CmAuthResult result, String key) {
-        Reporter.report(
-                new ReportBuilder()
-                        .setType("3rd_login")
-                        .setResponse(
+        Analytics.report(
+                new StatsEvent()
+                        .setAction("3rd_login")
+                        .setResult(
                                 new Result<>(
                                         code, false, "cm union login failure", result))
-                        .setOperatorInfo("cmcc", "4.0.0", QuickLogin.Operator.getSimOperator(), key)
+                        .setSdk("cmcc", "4.0.0", Operator.getSimOperator(), key)
                         .build());
     }
 
@@ -237,7 +243,7 @@ public class CmUnionLogin implements LoginProvider {
      *
      * @param activity Instance of activity
      */
-    private void registerLoginActivityHook(final Activity activity, final LoginExtras extras) {
+    private void registerLoginActivityHook(final Activity activity, final AuthPageConfig extras) {
         // Each call adds another callback to the Application. It stays there until some activity
         // is destroyed.
         activity.getApplication()
@@ -269,7 +275,7 @@ public class CmUnionLogin implements LoginProvider {
                                 // page is bound to the data store.
                                 if (isAuthActivity(target)) {
                                     attachAuthViews(target);
-                                    QuickLogin.LoginSdk.getInstance().getDataStore().bindActivity(target);
+                                    LoginSdk.getInstance().getDataStore().register(target);
                                 }
                             }
 
@@ -278,7 +284,7 @@ public class CmUnionLogin implements LoginProvider {
                                     // Build the extra views and hand them to the operator SDK.
                                     final AuthUiBuilder builder = new AuthUiBuilder();
                                     builder.buildAuthPage(extras);
-                                    AuthThemeConfig.Builder view = builder.applyExtendView(target, extras);
+                                    LoginUiConfig.Builder view = builder.applyExtendView(target, extras);
 
                                     sdkHelper.setAuthThemeConfig(view.build());
                                 }

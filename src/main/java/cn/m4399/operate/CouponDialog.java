@@ -220,7 +220,7 @@ public class CouponDialog {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    ToastUtil.showToast(ResourceUtils.getStringId("m4399_ope_account_coupon_dialog_get_success"));
+                    UiHelper.showToast(ResourceUtils.getStringId("m4399_ope_account_coupon_dialog_get_success"));
                     dismiss();
                     ClickTrace.track(39, result_json);
                     break;
@@ -284,7 +284,7 @@ public class CouponDialog {
                         }
                     }
                     // View.setBackground exists only from API 16, hence the version check.
-                    if (MessageCenter.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Device.sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
                         findViewById(ResourceUtils.getViewId("m4399_ope_id_ll_coupon_quota_bg")).setBackground(ContextCompat.getDrawable(getContext(), ResourceUtils.getDrawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));
                     }
                     TextView tvYuan = (TextView) findViewById(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_yuan"));

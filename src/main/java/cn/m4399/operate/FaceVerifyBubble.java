@@ -34,15 +34,15 @@ public class FaceVerifyBubble implements Callback<String> {
         tvTitle.setText(fvInfo.title);
         // The title row is hidden when there is no title.
         tvTitle.setVisibility(TextUtils.isEmpty(fvInfo.title) ? View.GONE : View.VISIBLE);
-        tvContent.setLabelText(fvInfo.content,
-                ResourceHelper.getColorId("m4399_ope_color_deffffff"),
+        tvContent.setStyledText(fvInfo.content,
+                ResourceHelper.getColor("m4399_ope_color_deffffff"),
                 2, 12);
 
         // The bubble's display duration comes from the face-verify options timeout.
         bb.setDuration(fvInfo.options.timeout, 0L);
         bb.setWidth(activity.getResources().getDimensionPixelOffset(ResourceHelper.getDimenId("m4399_ope_banner_width")))
-                .setMarginTop(OperateCore.getInstance().getConfig().isEnabled() && SessionHelper.getStatus() == 0 ?
-                        0 : ScreenUtil.getMarginTop(false, activity))
+                .setMarginTop(OperateCore.getInstance().getConfig().isEnabled() && DeviceInfo.getStatus() == 0 ?
+                        0 : ScreenUtil.getNavigationBarHeight(false, activity))
                 .setOutsideTouchable(true);
         return bb;
     }

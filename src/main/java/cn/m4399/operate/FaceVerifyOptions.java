@@ -14,6 +14,8 @@ public class FaceVerifyOptions {
     public String color = "white";
     public boolean recordVideo = false;
     public boolean playVoice = false;
+    /** How long the face verification banner stays, in ms. */
+    public long timeout = 5000L;
 
     @NonNull
     @Override

@@ -116,9 +116,9 @@ class ImagePopupDialog extends WebDialog {
                         showNextImage();
                         return false;
                     }
-                    ClickRouter.Action action = new ClickRouter.Action();
+                    ActionDispatcher.Action action = new ActionDispatcher.Action();
                     action.parse(PopupQueue.items.get(0).config);
-                    ClickRouter.route(getOwnerActivity(), action);
+                    ActionDispatcher.perform(getOwnerActivity(), action);
                     if (ActivityUtils.isLandscape()) {
                         reportAction(69);
                     } else {
@@ -166,7 +166,6 @@ class ImagePopupDialog extends WebDialog {
     /**
      * Events from the web content are ignored.
      */
-    @Override
     public void onEvent(String name, String data) {
     }
 }

@@ -10,5 +10,5 @@ public interface LoginCallback {
      * @param message Information about this login.
      * @param session Current login information.
      */
-    void onLoginResult(long code, String message, LoginSession session);
+    void onLoginResult(long code, String message, QuickLoginResult session);
 }

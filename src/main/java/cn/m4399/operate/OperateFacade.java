@@ -2,6 +2,8 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
+import app.login.LoginSdk;
+
 /**
  * <p>Description: Entry points for login and SDK start.
  * <br>See method for details.
@@ -16,10 +18,10 @@ public class OperateFacade {
      * @param sdkConfig   The setting of app or game
      * @param loginOption The option for login
      */
-    public static void launchWithCallbacks(Activity activity, LoginCallback listener, LoginParams sdkConfig,
-                                           LoginOptions loginOption) {
-        // Each entry point passes its arguments unchanged to the shared CtLogin.LoginSdk instance.
-        CtLogin.LoginSdk.getInstance().login(activity, listener, sdkConfig, loginOption);
+    public static void launchWithCallbacks(Activity activity, LoginCallback listener, AccountChooser sdkConfig,
+                                           AuthPageConfig loginOption) {
+        // Each entry point passes its arguments unchanged to the shared LoginSdk instance.
+        LoginSdk.getInstance().login(activity, listener, sdkConfig, loginOption);
     }
 
     /**
@@ -28,8 +30,8 @@ public class OperateFacade {
      * @param listener The listener for the result.
      */
     public static void bindCallback(TimeCallback listener) {
-        // The listener goes straight to quickLogin.
-        CtLogin.LoginSdk.getInstance().quickLogin(listener);
+        // The listener goes straight to preLogin.
+        LoginSdk.getInstance().preLogin(listener);
     }
 
     /**
@@ -39,8 +41,8 @@ public class OperateFacade {
      * @param loginOptions   The config for login
      * @param success The listener for the result.
      */
-    public static void startWithOptions(SdkConfig appConfig, InitOptions loginOptions, TimeCallback success) {
+    public static void startWithOptions(InitOptions appConfig, AuthConfig loginOptions, TimeCallback success) {
         // appConfig and loginOptions go to initSdk, and success receives its result.
-        CtLogin.LoginSdk.getInstance().initSdk(appConfig, loginOptions, success);
+        LoginSdk.getInstance().initSdk(appConfig, loginOptions, success);
     }
 }

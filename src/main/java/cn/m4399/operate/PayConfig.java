@@ -54,7 +54,7 @@ public class PayConfig {
         }
         String signStr = url.substring(url.lastIndexOf("/")).toLowerCase() + "&" + timeStr + "&" + secret + "&" + urlParams;
         // The sign is the 10 characters at positions 10 to 19 of the digest.
-        String sign = DigestUtil.digest(signStr).substring(10, 20);
+        String sign = Md5Util.md5OfString(signStr).substring(10, 20);
         // These two are added after signing, so they are not part of the signed string.
         sortMap.put("time", timeStr);
         sortMap.put("sign", sign);
@@ -64,6 +64,6 @@ public class PayConfig {
     public static void loadPayApi() {
         // An empty stored value falls back to the default, because getString treats "" as absent.
         payNotifyUrl = PrefsUtil.getString("pay_api_env", "https://pay.vendor.example/sdk_pay_notify.php");
-        SdkLog.debugLongFormatted("Use pay api: %s", payNotifyUrl);
+        Logger.debugLongFormatted("Use pay api: %s", payNotifyUrl);
     }
 }

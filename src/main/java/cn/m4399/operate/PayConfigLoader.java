@@ -16,7 +16,7 @@ public class PayConfigLoader {
     public PayConfig2 payConfig;
 
     private void requestUnionConfig(final PayConfig2 config, final Callback<PayConfig2> callback) {
-        HttpRequest.create().url(payConfigUrl)
+        HttpRequest.post().url(payConfigUrl)
                 .addBodyParam("game_union", config.gameUnion)
                 .addBodyParam("sdk_version", DeviceManager.getSdkVersion())
                 .sendAs(PayConfigParser.class, new Callback<PayConfigParser>() {
@@ -43,7 +43,7 @@ public class PayConfigLoader {
         params.put("func", "pay");
         System.currentTimeMillis();
 
-        HttpRequest.create().url("https://api.example/openapiv2/conf.html")
+        HttpRequest.post().url("https://api.example/openapiv2/conf.html")
                 .addBodyParams(params)
                 .sendAs(PayConfig2.class, new Callback<PayConfig2>() {
                     @Override

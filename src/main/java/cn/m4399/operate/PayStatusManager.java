@@ -5,8 +5,6 @@ import android.os.Looper;
 
 import java.util.List;
 
-import order.OrderHistory;
-
 /**
  * Process-wide singleton holding the current pay status and result callback.
  */
@@ -37,11 +35,20 @@ public class PayStatusManager {
         }
     }
 
+    /**
+     * An order the pay server reports finished: its status goes to the callback.
+     */
+    synchronized void finishOrder(PayStatus status) {
+        this.status = status;
+        this.pending = true;
+        notifyCallback();
+    }
+
     public PayConfig2 getSession() {
         return state.getRepository();
     }
 
-    public OrderHistory getResult() {
+    public Orders.OrderHistory getResult() {
         // Read under the state monitor, pairing with code that updates userSession while holding
         // it.
         synchronized (state) {
@@ -53,12 +60,9 @@ public class PayStatusManager {
         Logger.debugLongFormatted("*****************>>>>>: %s, %s, %s, %s", pending, null, status, callback == null);
         // 携带回调，保证只提交一次支付结果到客户端。
         if (pending) {
-            // 两个分支均在此抛出 NullPointerException
-            if (!status.isSuccess()) {
-                throw null;
-            }
             if (status.isSuccess()) {
-                throw null;
+                // The user center tells its page once, on its next show.
+                enabled = true;
             }
             if (callback != null) {
                 callback.onFinished(status.isSuccess(), status.code, status.message);
@@ -97,6 +101,6 @@ public class PayStatusManager {
     }
 
     public List<Coupon> getChannels() {
-        return this.state.tokenStore.couponHolder.coupons;
+        return this.state.tokenStore.coupons.usable;
     }
 }

@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import cn.com.chinatelecom.account.api.CtSetting;
 import cn.com.chinatelecom.account.sdk.CtAuth;
 import cn.com.chinatelecom.account.sdk.ResultListener;
+import app.login.Operator;
 import model.Result;
 
 /**
@@ -41,12 +42,12 @@ class PreLoginManager {
      * @param listener The listener for capture pre-login result.
      */
     void preLogin(ResultListener listener) {
-        final TraceParamsBuilder trace = new TraceParamsBuilder()
+        final StatsEvent trace = new StatsEvent()
                 .addFilter("tianyi", appId)
                 .setAction("pre_login")
                 .start();
         // Read before the request and used only in the failure report.
-        String simOperator = CtLogin.Operator.getSimOperator();
+        String simOperator = Operator.getSimOperator();
         CtAuth.getInstance().requestPreLogin(ctSetting, new ResultListener() {
             @Override
             public void onResult(String resultString) {
@@ -57,10 +58,10 @@ class PreLoginManager {
                     trace.report();
                 } else {
                     // Report failure.
-                    ReportHelper.sendReport(new ReportParamsBuilder()
+                    Analytics.report(new StatsEvent()
                             .setAction("pre_login")
                             .addParam("p3rdErr", resultString)
-                            .addFilter("tianyi", "4.0.0",
+                            .setSdk("tianyi", "4.0.0",
                                     simOperator, appId)
                             .build());
                 }
@@ -80,7 +81,7 @@ class PreLoginManager {
         // SUCCESS with no code or operator.
         if (isPreLoginValid()) {
             Logger.debug("====== 2.1.0 Ct SDK use current preLogin state");
-            callback.onComplete(new Result<CtPreLoginStatus>(Result.SUCCESS));
+            callback.onComplete(new Result<CtPreLoginStatus>(0, true, "success"));
         } else {
             preLogin(new ResultListener() {
                 @Override

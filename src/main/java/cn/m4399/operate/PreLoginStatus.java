@@ -45,7 +45,7 @@ class PreLoginStatus {
         // empty parse never reads as success (0).
         PreLoginStatus preLoginStatus = new PreLoginStatus();
         try {
-            preLoginStatus.resultCode = CodeMapper.normalizeCode(response.optInt("resultCode", 80104),
+            preLoginStatus.resultCode = CodeMapper.mapCode(response.optInt("resultCode", 80104),
                     80104);
             preLoginStatus.resultDesc = response.optString("desc", "false");
             preLoginStatus.operatorType = response.optString("operatorType", "");

@@ -30,7 +30,7 @@ final class PrivacyCheckBox extends ValueAttributeParser {
     }
 
     @Override
-    void parseAttribute(String name, String value, int id) {
+    void readAttribute(String name, String value, int id) {
         if ("layout_width".equals(name)) {
             width = parseDimension(value, 14);
         } else if ("layout_height".equals(name)) {
@@ -46,7 +46,7 @@ final class PrivacyCheckBox extends ValueAttributeParser {
     }
 
     @Override
-    boolean isTarget(int id) {
+    boolean matchesLoadingView(int id) {
         // Only the view with id ct_auth_privacy_checkbox is parsed.
         return ResourceHelper.getIdRes("ct_auth_privacy_checkbox") == id;
     }

@@ -21,9 +21,9 @@ public class PrivacyProtocols {
     /**
      * Never null: a null varargs array keeps this empty default.
      */
-    private PrivacyItem[] privacies = new PrivacyItem[]{};
+    private Privacy[] privacies = new Privacy[]{};
 
-    public PrivacyProtocols(String name, PrivacyItem... privacies) {
+    public PrivacyProtocols(String name, Privacy... privacies) {
         this.name = name;
         if (privacies != null) {
             this.privacies = privacies;
@@ -38,7 +38,7 @@ public class PrivacyProtocols {
         if (privacies.length == 0) {
             return 0;
         }
-        for (PrivacyItem privacy : privacies) {
+        for (Privacy privacy : privacies) {
             if (privacy instanceof OperatorPrivacy) {
                 return 0;
             }
@@ -46,7 +46,7 @@ public class PrivacyProtocols {
         return ResourceHelper.getStringId("m4399_login_error_no_operator_privacy");
     }
 
-    public PrivacyProtocols(@StringRes int nameResId, PrivacyItem... privacies) {
+    public PrivacyProtocols(@StringRes int nameResId, Privacy... privacies) {
         this.nameResId = nameResId;
         if (privacies != null) {
             this.privacies = privacies;
@@ -56,11 +56,11 @@ public class PrivacyProtocols {
     /**
      * 用于隐私条款名称的 TextSpan。
      */
-    public static class PrivacyItem {
+    public static class Privacy {
         protected final String name;
         protected final int color;
 
-        public PrivacyItem(String name, int color) {
+        public Privacy(String name, int color) {
             this.name = name;
             this.color = color;
         }
@@ -77,7 +77,7 @@ public class PrivacyProtocols {
     /**
      * 用于 "协议/条款" 的点击 TextSpan
      */
-    public static class LinkPrivacy extends PrivacyItem {
+    public static class LinkPrivacy extends Privacy {
         // Link of privacy.
         protected final String url;
 
@@ -132,7 +132,7 @@ public class PrivacyProtocols {
         }
     }
 
-    public PrivacyItem[] getPrivacies() {
+    public Privacy[] getPrivacies() {
         return this.privacies;
     }
 

@@ -24,7 +24,7 @@ class PrivacyTextAttr extends ValueAttributeParser {
     private final List<PrivacyProtocols.LinkPrivacy> privacyPairs = new ArrayList<>();
 
     @Override
-    void onAttribute(String name, String value, int position) {
+    void readAttribute(String name, String value, int position) {
         if ("textColor".equals(name)) {
             this.textColor = parseColor(value, 0x66000000);
         } else if ("textSize".equals(name)) {
@@ -39,11 +39,11 @@ class PrivacyTextAttr extends ValueAttributeParser {
      * each kind, the last item's color wins.
      */
     public void applyConfig(PrivacyProtocols protocols) {
-        PrivacyProtocols.PrivacyItem[] privacies = protocols.getPrivacies();
+        PrivacyProtocols.Privacy[] privacies = protocols.getPrivacies();
 
         String[] names = new String[privacies.length];
         for (int i = 0; i < privacies.length; i++) {
-            PrivacyProtocols.PrivacyItem privacy = privacies[i];
+            PrivacyProtocols.Privacy privacy = privacies[i];
             boolean isOp = privacy instanceof PrivacyProtocols.OperatorPrivacy;
             // Operator items enter the text as a fixed placeholder rather than by name.
             names[i] = isOp ? "$$运营商条款$$" : privacy.getName();
@@ -92,7 +92,7 @@ class PrivacyTextAttr extends ValueAttributeParser {
     }
 
     @Override
-    boolean isTargetId(int id) {
+    boolean matchesLoadingView(int id) {
         return ResourceHelper.getId("ct_auth_privacy_text") == id;
     }
 

@@ -9,9 +9,16 @@ public class RetryHelper {
 
     public static void prepare(Callback<Void> callback) {
         if (ActivityUtils.isNetworkConnected()) {
-            callback.onResult(new Result<Void>(Result.OK));
+            callback.onResult(new Result<Void>(Result.SUCCESS));
         } else {
-            callback.onResult(new Result<Void>(Result.FAILED));
+            callback.onResult(new Result<Void>(Result.FAILURE));
         }
+    }
+
+    /**
+     * Called before a failure window offers a retry. The check above keeps nothing between
+     * windows, so there is nothing to clear.
+     */
+    public static void reset() {
     }
 }

@@ -16,7 +16,7 @@ public class ScreenCapConfigLoader {
 
     public static void fetchScreenCapConfig(final Callback<ScreenCapConfig> callback) {
         if (cache == null) {
-            HttpRequest.create().url("https://api.example/openapiv2/label-index.html")
+            HttpRequest.post().url("https://api.example/openapiv2/label-index.html")
                     .addBodyParams(DeviceManager.getInstance().getParamsMap().with("key", "sdk_msg_screencap"))
                     .sendAs(ScreenCapConfig.class, new Callback<ScreenCapConfig>() {
                         @Override

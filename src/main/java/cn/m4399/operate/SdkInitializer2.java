@@ -222,7 +222,7 @@ public class SdkInitializer2 {
                 if (!resp.getData().isValid()) {
                     SdkInitializer2.finishInit(false, new UserInfo());
                     LoginInterceptPopup.showInterceptPopup(activity);
-                } else if (resp.getCode() == Result.OK.getCode()) {
+                } else if (resp.getCode() == Result.SUCCESS.getCode()) {
                     // The kept user logs in again without the page (the server must still accept
                     // it); that login's answer comes back here with its own code.
                     AccountFlow.checkLogin(activity, resp.getData(), 0, this);

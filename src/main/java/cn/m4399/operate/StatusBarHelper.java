@@ -2,8 +2,10 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -18,6 +20,16 @@ public class StatusBarHelper {
 
     public static void applyToDialog(Dialog dialog) {
         applyToWindow(dialog.getWindow());
+    }
+
+    /**
+     * Colours the status bar of the window whose decor view this is.
+     */
+    public static void apply(ViewGroup decor, int color) {
+        Context context = decor.getContext();
+        if (context instanceof Activity) {
+            ((Activity) context).getWindow().setStatusBarColor(color);
+        }
     }
 
     private static void applyToWindow(Window window) {

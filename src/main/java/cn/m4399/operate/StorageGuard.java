@@ -60,7 +60,7 @@ public class StorageGuard {
     public void checkStorage(@NonNull final Activity activity, @NonNull final String path,
                              @NonNull Callback<Void> callback) {
         if (hasEnoughSpace(path)) {
-            callback.onResult(Result.OK);
+            callback.onResult(Result.SUCCESS);
             return;
         }
 

@@ -10,11 +10,11 @@ import androidx.annotation.NonNull;
 import cn.com.chinatelecom.account.sdk.AuthViewConfig;
 import cn.com.chinatelecom.account.sdk.CtAuth;
 import cn.com.chinatelecom.account.sdk.ResultListener;
-import cn.m4399.operate.ThirdPartyLogin.ClientConfig;
-import cn.m4399.operate.ThirdPartyLogin.ConfigUrls;
-import cn.m4399.operate.ThirdPartyLogin.LoginExchanger;
-import cn.m4399.operate.ThirdPartyLogin.LoginSdk;
-import cn.m4399.operate.ThirdPartyLogin.Operator;
+import app.login.ClientConfig;
+import app.login.ConfigUrls;
+import app.login.LoginExchanger;
+import app.login.LoginSdk;
+import app.login.Operator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,12 +42,13 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     @Override
-    public void init(final ClientConfig config, TimeCallback callback) {
+    public void initialize(final ClientConfig config, TimeCallback callback) {
         // Reports code 180 to the callback when any of key, secret or API value is empty.
         if (TextUtils.isEmpty(config.getCtKey())
                 || TextUtils.isEmpty(config.getCtSecret())
                 || TextUtils.isEmpty(config.getCtApi())) {
             callback.onResult(180L, ResourceHelper.getString(ResourceHelper.string("m4399_login_error_config_miss")));
+            return;
         }
 
         // appId must be set before initSdk, which passes it to CtAuth.init.
@@ -66,7 +67,7 @@ public class TianyiLoginManager implements LoginProvider {
                       ViewInflater.getSettings().debug);
         // login() checks this flag and runs initSdk itself when it is still false.
         initialized = true;
-        Logger.info("====== 1.2 Init 3rd service: %s ======", getChannelName() + ", " + isInitialized());
+        Logger.info("====== 1.2 Init 3rd service: %s ======", getName() + ", " + isInitialized());
     }
 
     public boolean isInitialized() {
@@ -74,7 +75,7 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     @Override
-    public PreLoginResult getLoginState() {
+    public PreLoginResult getPreLoginResult() {
         return dispatcher.getPreLoginResult();
     }
 
@@ -82,11 +83,11 @@ public class TianyiLoginManager implements LoginProvider {
      * Forwards the pre-login code and message. Reports 80103 when the SDK was not initialized.
      */
     @Override
-    public void requestAuthToken(final TimeCallback callback) {
+    public void checkAvailable(final TimeCallback callback) {
         if (isInitialized()) {
-            dispatcher.ensurePreLogin(new Callback<PreLoginState>() {
+            dispatcher.ensurePreLogin(new Callback<CtPreLoginStatus>() {
                 @Override
-                public void onResponse(Result<PreLoginState> state) {
+                public void onResponse(Result<CtPreLoginStatus> state) {
                     callback.onResult(state.code(), state.message());
                 }
             });
@@ -99,16 +100,16 @@ public class TianyiLoginManager implements LoginProvider {
     @Override
     public void login(final Activity activity,
                       final ClientConfig config, final AuthPageConfig pageConfig,
-                      final LoginListener listener, final AuthCallback authCallback) {
+                      final LoginCallback listener, final AccountChooser authCallback) {
         // Initializes the SDK lazily when init() did not run it.
         if (!initialized) {
             initSdk(config);
             Logger.info("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
         }
 
-        dispatcher.ensurePreLogin(new Callback<PreLoginState>() {
+        dispatcher.ensurePreLogin(new Callback<CtPreLoginStatus>() {
             @Override
-            public void onResponse(Result<PreLoginState> state) {
+            public void onResponse(Result<CtPreLoginStatus> state) {
                 if (state.success()) {
                     // token is taken from the config's API value before the auth page opens.
                     // exchangeLogin and queryAccount send it.
@@ -123,8 +124,8 @@ public class TianyiLoginManager implements LoginProvider {
 
     private void startAuthActivity(Activity activity,
                                    final AuthPageConfig pageConfig,
-                                   final AuthCallback callback) {
-        final LoginListener listener = LoginSdk.getInstance().getListener();
+                                   final AccountChooser callback) {
+        final LoginCallback listener = LoginSdk.getInstance().getListener();
         final AuthConfigProvider provider = new AuthConfigProvider(activity.getLayoutInflater());
 
         Logger.debug("====== 3.2 CtUnion use 3rd service...");
@@ -171,7 +172,7 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     @Override
-    public void queryAccount(String mobile) {
+    public void selectAccount(String mobile) {
         // Must follow a successful auth callback, which sets authResult and token.
         apiClient.exchangeMultiLogin(token, buildParams(mobile, new HashMap<String, String>()), LoginSdk.getInstance().getListener());
     }
@@ -217,7 +218,7 @@ public class TianyiLoginManager implements LoginProvider {
                 }
 
                 ActivityStyler.apply(act, pageConfig.getStyle());
-                LoginSdk.getInstance().getPageStyler().style(act);
+                LoginSdk.getInstance().getDataStore().register(act);
 
                 // The null check covers auth layouts that have no privacy checkbox.
                 CompoundButton button = (CheckBox) act.findViewById(ResourceHelper.id("ct_auth_privacy_checkbox"));
@@ -233,7 +234,7 @@ public class TianyiLoginManager implements LoginProvider {
      * The channel name is the appKey given to the constructor.
      */
     @Override
-    public String getChannelName() {
+    public String getName() {
         return appKey;
     }
 
@@ -241,10 +242,10 @@ public class TianyiLoginManager implements LoginProvider {
      * Sends a "3rd_login" stat event with the error code, the SIM operator and appId.
      */
     private void reportLoginFailure(int error, LoginResult result) {
-        StatReporter.report(new StatEventBuilder()
-                .setName("3rd_login")
+        Analytics.report(new StatsEvent()
+                .setAction("3rd_login")
                 .setResult(new Result<>(error, false, "3rd login failure", result))
-                .setLoginInfo("tianyi", "4.0.0", Operator.getSimOperator(),
+                .setSdk("tianyi", "4.0.0", Operator.getSimOperator(),
                    appId)
                 .build());
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Under-age tip parsed from a JSON response.
  */
-public class UnderAgeTipInfo implements JsonResponseParser {
+public class UnderAgeTipInfo implements ResponseParser {
 
     private String title;
     private String underAgeTip;

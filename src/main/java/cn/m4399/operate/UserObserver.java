@@ -23,9 +23,9 @@ class UserObserver implements Observer {
     final PayConfigLoader userRepository = new PayConfigLoader();
     final UserListeners listeners = new UserListeners();
     final CouponData tokenStore = new CouponData();
-    final EmptyHolder cache = new EmptyHolder();
-    final UserPrefs prefs = new UserPrefs();
-    final Callbacks.CallbackRegistry callbacks = new Callbacks.CallbackRegistry();
+    final StringSetHolder cache = new StringSetHolder();
+    final Prefs prefs = new Prefs();
+    final CallbackRegistry callbacks = new CallbackRegistry();
 
     public UserObserver() {
     }

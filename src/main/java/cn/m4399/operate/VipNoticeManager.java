@@ -10,7 +10,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import cn.m4399.operate.Coupons.CouponDialog;
+import coupon.CouponDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
 
@@ -38,7 +38,7 @@ public class VipNoticeManager {
         HashMap<String, String> map = DeviceManager.getInstance().getParamsMap();
         map.put("state", DeviceManager.getInstance().getUser().state);
 
-        HttpRequest.create()
+        HttpRequest.post()
                 .url("https://api.example/openapiv2/boxVip-notice.html")
                 .addBodyParams(map)
                 .sendAs(VipNotice.class, new Callback<VipNotice>() {

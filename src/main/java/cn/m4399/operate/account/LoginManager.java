@@ -25,7 +25,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.PrivacyChecker;
 import cn.m4399.operate.Prefs;
-import cn.m4399.operate.QuickLoginProvider;
+import cn.m4399.operate.QuickLoginLabels;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SdkInitializer2;
 import cn.m4399.operate.UiHelper;
@@ -235,10 +235,10 @@ class LoginManager extends Observable {
                    final Callback<UserModel> callback) {
         resultDelivered = false;
         activityRef = new WeakReference<>(activity);
-        // An invalid user gets the callback directly with Result.FAILED. This skips notifyResult,
+        // An invalid user gets the callback directly with Result.FAILURE. This skips notifyResult,
         // so the code is not mapped and observers are not notified.
         if (!user.isValid()) {
-            callback.onResult(new Result<>(Result.FAILED, user));
+            callback.onResult(new Result<>(Result.FAILURE, user));
             return;
         }
         this.scene = scene;
@@ -320,7 +320,7 @@ class LoginManager extends Observable {
         final UserModel user = oauth.user;
         // Saved here but delivered only by finishLogin, after the phone-binding and privacy steps
         // succeed.
-        lastResult = new Result<>(Result.OK, oauth.user);
+        lastResult = new Result<>(Result.SUCCESS, oauth.user);
 
         saveUser(user);
 
@@ -350,13 +350,13 @@ class LoginManager extends Observable {
                             }
 
                             if (switchCallback != null) {
-                                switchCallback.onResult(Result.OK);
+                                switchCallback.onResult(Result.SUCCESS);
                             }
                         } else {
                             // A captcha requirement still counts as a completed switch for the
                             // switch caller.
                             if (switchCallback != null && LoginCodes.isCaptchaRequired(switchResult)) {
-                                switchCallback.onResult(Result.OK);
+                                switchCallback.onResult(Result.SUCCESS);
                             }
                         }
                     }
@@ -480,11 +480,11 @@ class LoginManager extends Observable {
             }
 
             private void fetchLoginInfo() {
-                quickLogin.fetchLoginInfo(new Callback<QuickLoginProvider.QuickLoginConfig>() {
+                quickLogin.fetchLoginInfo(new Callback<QuickLoginLabels.QuickLoginConfig>() {
                     @Override
-                    public void onResult(Result<QuickLoginProvider.QuickLoginConfig> result) {
+                    public void onResult(Result<QuickLoginLabels.QuickLoginConfig> result) {
                         if (result.isSuccess()) {
-                            final QuickLoginProvider.QuickLoginConfig loginConfig = result.getData();
+                            final QuickLoginLabels.QuickLoginConfig loginConfig = result.getData();
                             quickLogin.startQuickLogin(activity,
                                     createRelayClickListener(loginConfig.leftUrl),
                                     createRelayClickListener(loginConfig.rightUrl));

@@ -26,7 +26,7 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.RetryHelper;
 import cn.m4399.operate.account.LoginCodes;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.provider.ProviderConfig;
+import cn.m4399.operate.provider.RemoteConfig;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.support.network.HttpResponse;
@@ -132,7 +132,7 @@ public class AntiAddiction {
     }
 
     private void verifySign(@NonNull HttpResponse response, @NonNull JSONObject jsonData, boolean withGuide, boolean autoComplete, String resultSign, model.Result<HttpResponse> result) {
-        String data = response.getBody().replace("\r", "").replaceAll("\n", "").replaceAll("\t", "");
+        String data = response.getBodyString().replace("\r", "").replaceAll("\n", "").replaceAll("\t", "");
         String signJson;
         if (data.startsWith("{\"sign")) {
             signJson = data.substring(1, data.indexOf(",") + 1);
@@ -239,7 +239,7 @@ public class AntiAddiction {
                 AntiPopup will = data.popup;
                 if (will != null && will.blocking) {
                     host.onResume();
-                    host.showPopup(data.popup, data.extras);
+                    host.onShowDetail(data.popup, data.extras);
                     handled = true;
                     complete();
                     break;
@@ -294,7 +294,7 @@ public class AntiAddiction {
     }
 
     private void maybeShowPopup(boolean alert, boolean autoComplete) {
-        ProviderConfig.AntiConfig anti = getProvider().getConfig().anti;
+        RemoteConfig.AntiConfig anti = getProvider().getConfig().anti;
         if (!anti.enabled) {
             // logout user
             LoginCodes.logout();
@@ -315,8 +315,8 @@ public class AntiAddiction {
         }
 
         if (anti.buttons.length > 1) {
-            ProviderConfig.AntiConfig.Button ans1 = anti.buttons[0];
-            ProviderConfig.AntiConfig.Button ans2 = anti.buttons[1];
+            RemoteConfig.AntiConfig.Button ans1 = anti.buttons[0];
+            RemoteConfig.AntiConfig.Button ans2 = anti.buttons[1];
 
             String ansText1, ansText2, ansAction1, ansAction2;
 
@@ -336,7 +336,7 @@ public class AntiAddiction {
             }
             showDialog(alert, autoComplete, ansText1, ansText2, ansAction1, ansAction2);
         } else if (anti.buttons.length > 0) {
-            ProviderConfig.AntiConfig.Button ans = anti.buttons[0];
+            RemoteConfig.AntiConfig.Button ans = anti.buttons[0];
             String ansText;
             String ansAction;
 
@@ -353,7 +353,7 @@ public class AntiAddiction {
 
     private void showDialog(final boolean alert, final boolean autoComplete, String ansText1,
                             String ansText2, final String ansAction1, final String ansAction2) {
-        ProviderConfig.AntiConfig anti = getProvider().getConfig().anti;
+        RemoteConfig.AntiConfig anti = getProvider().getConfig().anti;
 
         RetryHelper.reset();
 
@@ -398,7 +398,7 @@ public class AntiAddiction {
                                 DialogInterface dialog) {
         switch (action) {
             case "retry":
-                RetryHelper.retry(new Callback<Void>() {
+                RetryHelper.prepare(new Callback<Void>() {
                     @Override
                     public void onFinished(model.Result<Void> result) {
                         if (result.isSuccess()) {
@@ -536,7 +536,7 @@ public class AntiAddiction {
         handled = false;
 
         if (pendingResult != null) {
-            host.showAnnouncement(pendingResult, args);
+            host.onShowResult(pendingResult, args);
         }
         pendingResult = null;
     }
@@ -551,18 +551,18 @@ public class AntiAddiction {
             pendingResult = result.announcement;
             if (result.popup != null) {
                 handled = true;
-                host.showPopup(result.popup, result.extras);
+                host.onShowDetail(result.popup, result.extras);
             } else if (result.verify != null) {
                 handled = true;
-                host.showVerify(result.verify, result.extras);
+                host.onShowPage(result.verify, result.extras, AccountResult.Type.VERIFY, 0);
             } else if (result.binding != null) {
                 handled = true;
-                host.showBinding(result.binding, result.extras);
+                host.onShowPage(result.binding, result.extras, AccountResult.Type.BINDING, 0);
             } else if (result.guide != null) {
                 handled = true;
-                host.showGuide(result.guide, result.extras);
+                host.onShowPage(result.guide, result.extras, AccountResult.Type.GUIDE, 0);
             } else {
-                host.showNotice(result.notice, result.extras);
+                host.onShowNotice(result.notice, result.extras);
             }
 
             if (result.notice == null) {
@@ -573,33 +573,33 @@ public class AntiAddiction {
 
         if (result.popup != null) {
             handled = true;
-            host.showPopup(result.popup, result.extras);
+            host.onShowDetail(result.popup, result.extras);
         }
         if (result.verify != null) {
             handled = true;
-            host.showVerify(result.verify, result.extras);
+            host.onShowPage(result.verify, result.extras, AccountResult.Type.VERIFY, 0);
         }
         if (result.binding != null) {
             handled = true;
-            host.showBinding(result.binding, result.extras);
+            host.onShowPage(result.binding, result.extras, AccountResult.Type.BINDING, 0);
         }
         if (result.guide != null) {
             handled = true;
-            host.showGuide(result.guide, result.extras);
+            host.onShowPage(result.guide, result.extras, AccountResult.Type.GUIDE, 0);
         }
         if (result.tip != null) {
-            host.showTip(result.tip, result.extras);
+            host.onShowTip(result.tip, result.extras);
         }
         if (result.notice == null) {
             complete();
         } else {
-            host.showNotice(result.notice, result.extras);
+            host.onShowNotice(result.notice, result.extras);
         }
 
         if (handled) {
             pendingResult = result.announcement;
         } else if (result.announcement != null) {
-            host.showAnnouncement(result.announcement, result.extras);
+            host.onShowResult(result.announcement, result.extras);
         }
     }
 

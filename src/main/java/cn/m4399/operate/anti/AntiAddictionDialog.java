@@ -31,7 +31,7 @@ import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.account.LoginCodes;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.OnlineTimer;
-import coupon.CouponTrigger;
+import floatball.Bubble;
 import dialog.LinkHandler;
 import model.Result;
 
@@ -346,12 +346,12 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
         setDimAmount(dimAmount);
 
         DeviceManager sdk = DeviceManager.getInstance();
-        sdk.getCouponHolder().onSceneShown(CouponTrigger.Scene.ANTI);
+        sdk.getCouponHolder().onShown(Bubble.Type.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        DeviceManager.getInstance().getCouponHolder().onTouch(event);
+        DeviceManager.getInstance().getCouponHolder().onOutsideTouch();
         return super.onTouchEvent(event);
     }
 

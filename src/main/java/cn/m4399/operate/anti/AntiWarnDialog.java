@@ -12,7 +12,7 @@ import app.ui.AbsDialog;
 import model.Result;
 import cn.m4399.operate.component.AlignTextView;
 import dialog.LinkHandler;
-import cn.m4399.operate.floatball.FloatBall;
+import floatball.Bubble;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**
@@ -48,13 +48,13 @@ class AntiWarnDialog extends SecondaryDialog implements Callback<String> {
         tip.setOnALabelClick(this);
 
         // Shows the holder in anti mode each time the body is bound.
-        DeviceManager.getInstance().getCouponHolder().show(FloatBall.Mode.ANTI);
+        DeviceManager.getInstance().getCouponHolder().onShown(Bubble.Type.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         // The holder receives touches before default dialog handling.
-        DeviceManager.getInstance().getCouponHolder().dispatchTouch(event);
+        DeviceManager.getInstance().getCouponHolder().onOutsideTouch();
         return super.onTouchEvent(event);
     }
 

@@ -3,6 +3,7 @@ package cn.m4399.operate.anti;
 import cn.m4399.operate.AccountResult;
 import cn.m4399.operate.Announcement;
 import cn.m4399.operate.AntiInfo;
+import cn.m4399.operate.AntiPopup;
 import cn.m4399.operate.AuthPageConfig2;
 import cn.m4399.operate.FormPage;
 import cn.m4399.operate.PopupConfig;
@@ -47,4 +48,26 @@ interface DialogCallback {
     void setVisible(boolean visible);
 
     int getState();
+
+    /**
+     * A heartbeat is about to be sent; autoComplete is true for the login check.
+     */
+    void onRequest(boolean autoComplete);
+
+    /**
+     * Seconds played since the last heartbeat.
+     */
+    long getDuration();
+
+    /**
+     * The heartbeat's answer has been handled.
+     */
+    void finish();
+
+    void showWarning(AntiPopup warning, Map<String, Object> env, String action, String extra);
+
+    /**
+     * The server restricts the user (code 203).
+     */
+    void onRestricted();
 }

@@ -29,7 +29,7 @@ import cn.m4399.operate.provider.UserModel;
 import dialog.CustomerServiceLauncher;
 import dialog.LinkHandler;
 
-import floatball.FloatBall;
+import floatball.Bubble;
 
 import model.Result;
 
@@ -118,12 +118,12 @@ class GuestAuthDialog extends SecondaryDialog implements View.OnClickListener, C
         bindListeners(ivClose, llAccount, atvTitle, atvWarnTip, atvTip, tvRx, atvLink, atvFz,
                 atvDestroy);
         setDialogDimAmount(info.dimAmount);
-        DeviceManager.getInstance().getCouponHolder().setScene(FloatBall.Scene.ANTI);
+        DeviceManager.getInstance().getCouponHolder().onShown(Bubble.Type.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        DeviceManager.getInstance().getCouponHolder().dispatchTouch(event);
+        DeviceManager.getInstance().getCouponHolder().onOutsideTouch();
         return super.onTouchEvent(event);
     }
 

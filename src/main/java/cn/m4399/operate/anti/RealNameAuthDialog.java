@@ -30,7 +30,7 @@ import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.OperateActivity;
 import dialog.CustomerServiceLauncher;
 import dialog.LinkHandler;
-import cn.m4399.operate.floatball.FloatBall;
+import floatball.Bubble;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 
@@ -118,7 +118,7 @@ class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener
         tips.setStyledText(authModel.tips, ResourceHelper.getColor("m4399_ope_color_bbbbbb"),
                 2.0f, 13);
         // 7. Foreign user & Contact
-        foreign.setStyledText(authModel.authLink.text, ResourceHelper.getColor("m4399_ope_color_primary"),
+        foreign.setStyledText(authModel.authLink.name, ResourceHelper.getColor("m4399_ope_color_primary"),
                 2.0f, 13);
         link.setStyledText(authModel.link.name, ResourceHelper.getColor("m4399_ope_color_primary"),
                 2.0f, 13);
@@ -136,7 +136,7 @@ class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener
         // 8. Commit
         setTextOrHide(commitButton, authModel.buttons.text);
         // 9. Declare
-        law.setStyledText(authModel.lawContent.text, ResourceHelper.getColor("m4399_ope_color_bbbbbb"),
+        law.setStyledText(authModel.lawContent.content, ResourceHelper.getColor("m4399_ope_color_bbbbbb"),
                 2.0f, 11);
     }
 
@@ -197,14 +197,14 @@ class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener
                                 // The external callback is notified only when one was present at
                                 // onCreate.
                                 if (hasCallback) {
-                                    callback.onResult(Result.OK);
+                                    callback.onResult(Result.SUCCESS);
                                 }
                                 UiHelper.showToastText(data.getMessage());
                             } else if (!TextUtils.isEmpty(data.getMessage())) {
                                 // A failure with an empty message leaves the current warning
                                 // untouched. Otherwise the text is replaced and the container is
                                 // re-evaluated the same way as in bindContent.
-                                warnText.updateStyledText(data.getMessage(),
+                                warnText.setStyledText(data.getMessage(),
                                         ResourceHelper.getColor("m4399_ope_color_ff5b45"),
                                         2.0f, 12);
                                 findViewById(ResourceHelper.getId("m4399_ope_id_ll_warn_tip"))
@@ -280,13 +280,13 @@ class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener
         setDimAmount(authModel.transparency);
 
         // Shows the floating holder in anti mode; onTouchEvent forwards touches to it.
-        DeviceManager.getInstance().getCouponHolder().show(FloatBall.Mode.ANTI);
+        DeviceManager.getInstance().getCouponHolder().onShown(Bubble.Type.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         // The holder sees every touch first, and default dialog handling still runs afterwards.
-        DeviceManager.getInstance().getCouponHolder().dispatchTouch(event);
+        DeviceManager.getInstance().getCouponHolder().onOutsideTouch();
         return super.onTouchEvent(event);
     }
 

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 
 import app.ui.AbsDialog;
 
-import cn.m4399.operate.ActionHandler;
+import cn.m4399.operate.ActionDispatcher;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.FlowController;
 import cn.m4399.operate.Device;
@@ -28,7 +28,7 @@ import cn.m4399.operate.VideoRecordHelper;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.extension.index.DialogWindowHelper;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.provider.GameConfig;
+import cn.m4399.operate.provider.RemoteConfig;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.CouponDelayManager;
 
@@ -116,9 +116,9 @@ public class CloudGameCouponViewProvider {
         @JavascriptInterface
         public String game() throws JSONException {
             PayConfig2 pay = PayStatusManager.getInstance().getSession();
-            GameConfig sdk = DeviceManager.getInstance().getConfig();
-            GameConfig.Box box = sdk.box;
-            GameConfig.Client client = sdk.client;
+            RemoteConfig sdk = DeviceManager.getInstance().getConfig();
+            RemoteConfig.GameBox box = sdk.box;
+            RemoteConfig.GameInfo client = sdk.client;
             OperateConfig config = OperateCore.getInstance().getConfig();
             JSONStringer json = new JSONStringer()
                     .object()
@@ -158,9 +158,9 @@ public class CloudGameCouponViewProvider {
         @JavascriptInterface
         public void performAction(String message) throws JSONException {
             JSONObject jsonObject = new JSONObject(message);
-            ActionHandler.Action action = new ActionHandler.Action();
+            ActionDispatcher.Action action = new ActionDispatcher.Action();
             action.parse(jsonObject);
-            ActionHandler.perform(activity, action);
+            ActionDispatcher.perform(activity, action);
         }
 
         @JavascriptInterface
@@ -190,10 +190,10 @@ public class CloudGameCouponViewProvider {
                     .key("cid").value("");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Window window = activity.getWindow();
-                int width = ResourceHelper.convertSize(DialogWindowHelper.getDimension(window, "width") * 2);
-                int height = ResourceHelper.convertSize(DialogWindowHelper.getDimension(window, "height") * 2);
-                int left = ResourceHelper.convertSize(DialogWindowHelper.getDimension(window, "left") * 2);
-                int viceWidth = ResourceHelper.convertSize(DialogWindowHelper.getDimension(window, "viceWidth") * 2);
+                int width = ResourceHelper.convertSize(DialogWindowHelper.getWindowDimension(window, "width") * 2);
+                int height = ResourceHelper.convertSize(DialogWindowHelper.getWindowDimension(window, "height") * 2);
+                int left = ResourceHelper.convertSize(DialogWindowHelper.getWindowDimension(window, "left") * 2);
+                int viceWidth = ResourceHelper.convertSize(DialogWindowHelper.getWindowDimension(window, "viceWidth") * 2);
                 jsonStringer.key("width").value(width)
                         .key("height").value(height)
                         .key("mainWidth").value(left)

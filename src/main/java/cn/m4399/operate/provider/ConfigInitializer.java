@@ -170,7 +170,7 @@ public class ConfigInitializer {
                     // Switches are merged here rather than in run, so a reply cached from an
                     // earlier attempt still gets them.
                     configResponse.setSwitches(funcSwitch.data);
-                    callback.onFinished(new Result<>(Result.OK, configResponse));
+                    callback.onFinished(new Result<>(Result.SUCCESS, configResponse));
                 }
             });
         }

@@ -88,7 +88,7 @@ public class DeviceManager {
                 // When isAgreed is true, anti-addiction, redirect resolution and login policy are
                 // skipped.
                 if (isAgreed()) {
-                    dismissCallback.onFinished(Result.OK);
+                    dismissCallback.onFinished(Result.SUCCESS);
                     return;
                 }
 
@@ -100,7 +100,7 @@ public class DeviceManager {
                 ApkUtils.setOptions(detail.apkOptions);
                 activityCallbackHolder = new LoginPolicy(detail.loginPolicy);
 
-                dismissCallback.onFinished(Result.OK);
+                dismissCallback.onFinished(Result.SUCCESS);
             }
         });
     }

@@ -72,7 +72,7 @@ public class BlockVerifyLayout extends RelativeLayout implements
         refreshView.setOnClickListener(this);
 
         // Load the captcha title text
-        MessageCenter.fetchTips("sdk_captcha_captcha", new Callback<String>() {
+        LabelIndexApi.fetchTips("sdk_captcha_captcha", new Callback<String>() {
             @Override
             public void onResult(Result<String> result) {
                 ((TextView) root.findViewById(ResourceHelper.id("m4399_seek_captcha_title")))

@@ -18,7 +18,7 @@ public class LabelIndexApi {
                     @Override
                     public void onResult(Result<ApiResponse> result) {
                         if (result.isSuccess() && result.getCode() == 200) {
-                            callback.onResult(new Result<>(Result.CODE_SUCCESS,
+                            callback.onResult(new Result<>(Result.SUCCESS,
                                     result.getData().getJson().optString("tips")));
                         }
                     }

@@ -71,10 +71,10 @@ class SmsVerifier {
                     public void onResult(Result<ApiResponse> result) {
                         if (result.getCode() == 200) {
                             callback.onVerifySuccess(new VerifyParams()
-                                    .put("phone", phone)
-                                    .put("sms_code", code)
-                                    .put("type", "1")
-                                    .put("message", result.getMessage()));
+                                    .addParam("phone", phone)
+                                    .addParam("sms_code", code)
+                                    .addParam("type", "1")
+                                    .addParam("message", result.getMessage()));
                         } else {
                             callback.showError(result.getMessage());
                         }

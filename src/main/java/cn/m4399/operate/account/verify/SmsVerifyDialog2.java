@@ -145,12 +145,12 @@ class SmsVerifyDialog2 extends BaseVerifyDialog implements View.OnClickListener,
         // dismiss() runs the dismiss listener set in bindBody, which stops the timer and removes
         // the watchers.
         UiHelper.showToastText(params.get("message"));
-        callback.onResult(new Result<>(Result.CODE_SUCCESS, params));
+        callback.onResult(new Result<>(Result.SUCCESS, params));
         dismiss();
     }
 
     @Override
-    public void startCountdown() {
+    public void onSmsSent() {
         timerText.setVisibility(View.VISIBLE);
         mSendCodeBtn.setVisibility(View.INVISIBLE);
         // Cancel before start so a second call restarts from the full 60 s instead of going on
@@ -160,7 +160,7 @@ class SmsVerifyDialog2 extends BaseVerifyDialog implements View.OnClickListener,
     }
 
     @Override
-    public void onSmsVerifyDone() {
+    public void onCancel() {
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ForeignFragment extends TranslucentFragment {
             }
         });
         if (DeviceManager.getInstance().getDismissCallback() != null) {
-            DeviceManager.getInstance().getDismissCallback().onCallback(Result.CANCELED);
+            DeviceManager.getInstance().getDismissCallback().onCallback(Result.CANCELLED);
         }
     }
 
@@ -71,9 +71,9 @@ public class ForeignFragment extends TranslucentFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJavascriptInterface(new ForeignJsInterface(), "android");
+        webView.addJsInterface(new ForeignJsInterface(), "android");
         // H5 向 Android 端发送消息
-        webView.addJavascriptInterface(ForeignFragment.this, "AppBridge");
+        webView.addJsInterface(ForeignFragment.this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
     }
 

@@ -122,7 +122,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
                             // Only result codes 1 and 2 report success and close this dialog; any
                             // other code leaves it open with no callback.
                             if (resultCode == 1 || resultCode == 2) {
-                                resultCallback.onFinished(Result.OK);
+                                resultCallback.onFinished(Result.SUCCESS);
                                 dismiss();
                             }
                         }

@@ -104,7 +104,7 @@ public class FullscreenVideoLauncher {
     @Override
     public boolean interceptBack() {
       if (videoHolder != null) {
-        videoHolder.closeCallback.onFinished(Result.OK);
+        videoHolder.closeCallback.onFinished(Result.SUCCESS);
       }
       return true;
     }
@@ -144,7 +144,7 @@ public class FullscreenVideoLauncher {
             @Override
             protected void onCloseRequested() {
               if (videoHolder != null) {
-                videoHolder.closeCallback.onFinished(Result.OK);
+                videoHolder.closeCallback.onFinished(Result.SUCCESS);
               }
             }
           };

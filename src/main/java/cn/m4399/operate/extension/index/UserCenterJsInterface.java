@@ -210,7 +210,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onFinished(Result.OK);
+                listener.onFinished(Result.SUCCESS);
                 DialogWindowHelper.setPlaceholderParentVisibility(dialog, View.GONE);
             }
         });

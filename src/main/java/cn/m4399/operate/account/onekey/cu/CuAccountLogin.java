@@ -12,14 +12,14 @@ import app.login.Operator;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.LoginFlowListener;
+import cn.m4399.operate.AccountChooser;
 import cn.m4399.operate.LoginProvider;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.PreLoginResult;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.TimeCallback;
-import cn.m4399.operate.UiConfig;
+import cn.m4399.operate.AuthPageConfig;
 import cn.m4399.operate.ViewInflater;
 
 import model.Result;
@@ -43,7 +43,7 @@ public class CuAccountLogin implements LoginProvider {
     final CuPreLoginHelper preLoginHelper;
     final LoginExchanger loginFlow;
 
-    UiConfig uiConfig;
+    AuthPageConfig uiConfig;
     Callback<String> loginCallback;
 
     /**
@@ -96,11 +96,12 @@ public class CuAccountLogin implements LoginProvider {
     }
 
     @Override
-    public void preLogin(final ClientConfig cfg, final TimeCallback callback) {
+    public void initialize(final ClientConfig cfg, final TimeCallback callback) {
         String appId = cfg.getCuSecret();
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(cfg.getCuPublicKey())) {
             // Bad config...
             callback.onResult(180L, ResourceHelper.getText(ResourceHelper.getStringId("m4399_login_error_config_miss")));
+            return;
         }
 
         initSdk(cfg);
@@ -113,7 +114,7 @@ public class CuAccountLogin implements LoginProvider {
     }
 
     @Override
-    public void queryPreLogin(final TimeCallback callback) {
+    public void checkAvailable(final TimeCallback callback) {
         // Unlike login, this refuses to start the SDK itself and reports 80103 instead.
         if (!isInitialized()) {
             callback.onResult(80103L, ResourceHelper.getText(ResourceHelper.getStringId("m4399_login_error_not_init")));
@@ -132,9 +133,9 @@ public class CuAccountLogin implements LoginProvider {
     @Override
     public void login(final Activity activity,
                       ClientConfig cfg,
-                      UiConfig uiConfig,
+                      AuthPageConfig uiConfig,
                       final LoginCallback loginCallback,
-                      final LoginFlowListener listener) {
+                      final AccountChooser listener) {
         // Starts the SDK here when preLogin was never called.
         if (!initialized) {
             initSdk(cfg);
@@ -163,7 +164,7 @@ public class CuAccountLogin implements LoginProvider {
         // Marked initialized right after init, without checking any result from the SDK.
         initialized = true;
 
-        Logger.info("====== 1.2 Init 3rd service: %s, %s ", getServiceName(), isInitialized());
+        Logger.info("====== 1.2 Init 3rd service: %s, %s ", getName(), isInitialized());
     }
 
     /**
@@ -173,10 +174,10 @@ public class CuAccountLogin implements LoginProvider {
      * @param uiConfig The page config, a default one is used when null.
      * @param listener Report state of login flow.
      */
-    private void startLoginActivity(final Activity activity, UiConfig uiConfig, LoginFlowListener listener) {
+    private void startLoginActivity(final Activity activity, AuthPageConfig uiConfig, AccountChooser listener) {
         // Kept on this instance because CuLoginActivity reads both the config and the callback
         // from the current service.
-        this.uiConfig = uiConfig != null ? uiConfig : new UiConfig();
+        this.uiConfig = uiConfig != null ? uiConfig : new AuthPageConfig();
         final LoginCallback cb = LoginSdk.getInstance().getListener();
         // Wraps the global listener. The loginCallback passed to login is used only when pre-login
         // fails.
@@ -197,13 +198,13 @@ public class CuAccountLogin implements LoginProvider {
     }
 
     @Override
-    public void verifyPhone(String vCode) {
+    public void selectAccount(String vCode) {
         loginFlow.exchangeMultiLogin(apiUrl, addSignedParams(vCode, new HashMap<>()),
                 LoginSdk.getInstance().getListener());
     }
 
     @Override
-    public String getServiceName() {
+    public String getName() {
         return serviceName;
     }
 
@@ -211,7 +212,7 @@ public class CuAccountLogin implements LoginProvider {
         return loginCallback;
     }
 
-    UiConfig getUiConfig() {
+    AuthPageConfig getUiConfig() {
         return uiConfig;
     }
 }

@@ -25,7 +25,7 @@ import cn.m4399.operate.PrivacyProtocols;
 import cn.m4399.operate.PrivacyTextBuilder;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.StatusBarHelper;
-import cn.m4399.operate.UiConfig;
+import cn.m4399.operate.AuthPageConfig;
 
 import model.Result;
 
@@ -35,7 +35,7 @@ import model.Result;
  * set both before starting this page.
  */
 public class CuLoginActivity extends FragmentActivity {
-    private UiConfig uiConfig;
+    private AuthPageConfig uiConfig;
     private Callback<String> loginListener;
     private String desensitisedPhone;
     private String accessCode;
@@ -154,8 +154,8 @@ public class CuLoginActivity extends FragmentActivity {
         final ImageView logo = findViewById(ResourceHelper.getId("ct_account_app_logo"));
         // A logo id of 0 means none was given. The operator default applies only when the xml also
         // set no drawable.
-        if (uiConfig.getLogoResId() != 0) {
-            logo.setImageResource(uiConfig.getLogoResId());
+        if (uiConfig.getLogoRes() != 0) {
+            logo.setImageResource(uiConfig.getLogoRes());
         } else if (logo.getDrawable() == null) {
             logo.setImageResource(Operator.detect().getDefaultLogo());
         }
@@ -268,7 +268,7 @@ public class CuLoginActivity extends FragmentActivity {
 
         // Success is reported straight away with the access code from the intent. finishLogin then
         // hides the loading view again in the same call.
-        finishLogin(Result.SUCCESS);
+        finishLogin(new Result<>(0, true, "success"));
     }
 
     /**

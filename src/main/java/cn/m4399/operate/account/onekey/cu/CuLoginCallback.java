@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.LoginFlowListener;
+import cn.m4399.operate.AccountChooser;
 import cn.m4399.operate.Logger;
 
 import model.Result;
@@ -17,7 +17,7 @@ class CuLoginCallback implements Callback<String> {
     final CuAccountLogin account;
     final Activity activity;
     final LoginCallback loginCallback;
-    final LoginFlowListener listener;
+    final AccountChooser listener;
 
     @Override
     public void onResult(Result<String> rsp) {
@@ -30,7 +30,7 @@ class CuLoginCallback implements Callback<String> {
     }
 
     CuLoginCallback(CuAccountLogin account, Activity activity,
-                    LoginCallback loginCallback, LoginFlowListener listener) {
+                    LoginCallback loginCallback, AccountChooser listener) {
         this.account = account;
         this.activity = activity;
         this.loginCallback = loginCallback;

@@ -9,11 +9,11 @@ import cn.com.chinatelecom.account.sdk.ResultListener;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.PreLoginResult;
-import cn.m4399.operate.ReportBuilder;
+import cn.m4399.operate.StatsEvent;
 import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.TimeCallback;
-import cn.m4399.operate.TraceParamsBuilder;
-import cn.m4399.operate.TraceReporter;
+import cn.m4399.operate.Analytics;
+
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.support.network.HttpRequest;
 
@@ -45,7 +45,7 @@ class CuPreLoginHelper {
     private void preLogin(final ResultListener listener) {
         // This trace is reported only when the pre-login is valid. Failures are reported through
         // TraceReporter with the status JSON instead.
-        final TraceParamsBuilder builder = new TraceParamsBuilder()
+        final StatsEvent builder = new StatsEvent()
                 .addFilter("unicom", appId)
                 .setAction("pre_login")
                 .start();
@@ -67,7 +67,7 @@ class CuPreLoginHelper {
                         listener.onResult(preLoginStatus.toString());
                     }
                 } else {
-                    TraceReporter.report(new ReportBuilder()
+                    Analytics.report(new StatsEvent()
                             .setAction("pre_login")
                             .addParam("p3rdErr", preLoginStatus.toJson())
                             .setSdk("unicom", "4.0.4.2", simMNC, appId)
@@ -79,7 +79,7 @@ class CuPreLoginHelper {
             @Override
             public void onFailed(int code, int status, String msg, String seq) {
                 preLoginStatus = new CuPreLoginStatus(code, msg, status, seq);
-                TraceReporter.report(new ReportBuilder()
+                Analytics.report(new StatsEvent()
                         .setAction("pre_login")
                         .addParam("p3rdErr", preLoginStatus.toJson())
                         .setSdk("unicom", "4.0.4.2", simMNC, appId)
@@ -110,7 +110,7 @@ class CuPreLoginHelper {
         String sign = ConfigUrls.sign(token, clientId, packageName, service, "");
         params.put("sign", sign);
 
-        final TraceParamsBuilder builder = new TraceParamsBuilder()
+        final StatsEvent builder = new StatsEvent()
                 .addFilter("unicom", appId)
                 .setAction("check_phone")
                 .start();
@@ -126,7 +126,7 @@ class CuPreLoginHelper {
                             // Only newer changes; the rest of the valid status is kept.
                             preLoginStatus.newer = data.newer;
                         } else {
-                            TraceReporter.report(new ReportBuilder()
+                            Analytics.report(new StatsEvent()
                                     .setAction("check_phone")
                                     .setResult(rsp)
                                     .setSdk("unicom", "4.0.4.2", simMNC, appId)
@@ -147,11 +147,11 @@ class CuPreLoginHelper {
      * @param callback The pre-login result.
      */
     void fetchPreLogin(final Callback<CuPreLoginStatus> callback) {
-        // A valid cached status skips the SDK, and the callback gets Result.SUCCESS rather than
+        // A valid cached status skips the SDK, and the callback gets a plain success (code 0) rather than
         // the stored code.
         if (isPreLoginValid()) {
             Logger.debug("====== 2.1.0 CU SDK use current preLogin state");
-            callback.onResult(new Result<CuPreLoginStatus>(Result.SUCCESS));
+            callback.onResult(new Result<CuPreLoginStatus>(0, true, "success"));
             return;
         }
 

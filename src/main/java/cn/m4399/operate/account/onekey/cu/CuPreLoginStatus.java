@@ -30,8 +30,8 @@ class CuPreLoginStatus {
             JSONObject data = new JSONObject(String.valueOf(response));
             resp.fakeMobile = data.optString("fakeMobile");
             resp.accessCode = data.optString("accessCode");
-            // A missing exp defaults to 180.
-            resp.expireTime = data.optLong("exp", 180L);
+            // exp is the seconds the access code stays valid (180 when missing).
+            resp.expireTime = System.currentTimeMillis() + data.optLong("exp", 180L) * 1000L;
         } catch (JSONException e) {
             e.printStackTrace();
         }

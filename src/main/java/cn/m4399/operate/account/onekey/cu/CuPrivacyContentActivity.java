@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.login.LoginSdk;
 
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.UiConfig;
+import cn.m4399.operate.AuthPageConfig;
 
 /**
  * Shows a privacy document in a WebView, taking the title and URL from the intent extras.
@@ -142,7 +142,7 @@ public class CuPrivacyContentActivity extends FragmentActivity {
         cookieManager.removeAllCookie();
     }
 
-    private UiConfig getUiConfig() {
+    private AuthPageConfig getUiConfig() {
         return ((CuAccountLogin) LoginSdk.getInstance().getCurrentService()).getUiConfig();
     }
 }

@@ -1,0 +1,27 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * The loading dialog of an activity, shown while a popup's data loads and dismissed when the
+ * popup closes or its request fails.
+ */
+public class LoadingDialog {
+    private static final Map<Activity, Dialog> shown = new WeakHashMap<>();
+
+    public static void show(Activity activity) {
+        dismiss(activity);
+        shown.put(activity, app.ui.ProgressDialog.show5(activity, ResourceHelper.getStringRes("m4399_ope_loading")));
+    }
+
+    public static void dismiss(Activity activity) {
+        Dialog dialog = shown.remove(activity);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package page;
+
+/**
+ * A list page of the anti-addiction host interface; the heartbeat sends none yet.
+ */
+public class ListPage {
+}

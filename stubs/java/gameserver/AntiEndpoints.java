@@ -1,0 +1,315 @@
+package gameserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the anti-addiction and real-name servers: the heartbeat
+ * (apps.game-platform.example/online/heartbeat) and, on m.gameapi.example, the real-name window
+ * texts (label-index, keys sdk_smrz_window_v2 and sdk_smrz_window_ok) and the real-name binding
+ * (oauth-realname). It is not a copy of those servers: it answers from what it is sent.
+ *
+ * <p>Users: a user is made known with POST /stub/anti-user (uid, state, and optionally status
+ * adult|minor|unverified, limit and played in seconds, sign ok|bad|none). The heartbeat adds the
+ * duration it is sent to the user's play time and answers by the user's status: an adult 100, an
+ * unverified user 201 with the real-name notice, a minor by the time left: 202 with a blocking
+ * window when none is left, 201 with the limit window and its countdown when at most 60 s are
+ * left, 202 with a warning when at most 600 s are, else 201 with a banner. A request without uid,
+ * access token or game key gets 401. Each answer is signed as the SDK checks it: md5 of the body
+ * without its "sign" pair followed by the game key's secret ({@link #secretOf}, which the config
+ * stand-in hands out as heartbeat.secret); a user's "sign" setting sends a wrong one or none.
+ *
+ * <p>Real name: the ID number is taken from the request (the SDK sends a key prefix, base64 and
+ * "=="), checked by length, birth date and check digit; a good one binds the user (adult or minor
+ * by the birth date), a bad one is refused with a message.
+ */
+public class AntiEndpoints implements GameServer.Endpoints {
+    private static final String FCM_HOST = "apps.game-platform.example";
+    private static final String API_HOST = "m.gameapi.example";
+
+    private static final class User {
+        final String uid;
+        volatile String state;
+        volatile String status = "unverified";
+        volatile long limit = 3600;
+        volatile long played;
+        volatile String sign = "ok";
+        volatile boolean warned;
+
+        User(String uid) {
+            this.uid = uid;
+        }
+    }
+
+    private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, User> byState = new ConcurrentHashMap<>();
+
+    @Override
+    public void register(GameServer.Routes routes) {
+        routes.on(FCM_HOST, "/online/heartbeat", this::heartbeat);
+        routes.on(API_HOST, "/openapiv2/label-index.html", this::labels);
+        routes.on(API_HOST, "/openapiv2/oauth-realname.html", this::realName);
+        routes.on(FCM_HOST, "/stub/anti-user", this::setUser);
+    }
+
+    /**
+     * The heartbeat signing secret of a game key, the same for the config and the heartbeat.
+     */
+    public static String secretOf(String gameKey) {
+        return md5("heartbeat-secret:" + gameKey).substring(0, 16);
+    }
+
+    private GameServer.Reply setUser(GameServer.Request request) throws Exception {
+        String uid = request.param("uid");
+        if (uid == null || uid.isEmpty()) {
+            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "uid required"));
+        }
+        User user = users.computeIfAbsent(uid, User::new);
+        if (request.param("state") != null) {
+            user.state = request.param("state");
+            byState.put(user.state, user);
+        }
+        if (request.param("status") != null) {
+            user.status = request.param("status");
+        }
+        if (request.param("limit") != null) {
+            user.limit = Long.parseLong(request.param("limit"));
+        }
+        if (request.param("played") != null) {
+            user.played = Long.parseLong(request.param("played"));
+        }
+        if (request.param("sign") != null) {
+            user.sign = request.param("sign");
+        }
+        user.warned = false;
+        return GameServer.Reply.json(new JSONObject().put("code", 200).put("uid", uid)
+                .put("status", user.status).put("played", user.played));
+    }
+
+    private GameServer.Reply heartbeat(GameServer.Request request) throws Exception {
+        String uid = request.param("uid");
+        String gid = request.param("gid");
+        String token = request.param("access_token");
+        if (isEmpty(uid) || isEmpty(gid) || isEmpty(token)) {
+            return signed(new JSONObject().put("code", 401).put("message", "params missing")
+                    .put("result", new JSONObject()), gid, "ok");
+        }
+        User user = users.computeIfAbsent(uid, User::new);
+        long duration = parseLong(request.param("duration"));
+        user.played += Math.max(0, duration);
+        String next = "t-" + uid + "-" + user.played;
+        JSONObject result = new JSONObject().put("token", next);
+        int code;
+        if ("adult".equals(user.status)) {
+            code = 100;
+        } else if ("unverified".equals(user.status)) {
+            code = 201;
+            result.put("verify", verifyWindow());
+        } else {
+            long left = user.limit - user.played;
+            if (left <= 0) {
+                code = 202;
+                result.put("popup", limitWindow(0).put("blocking", 1));
+            } else if (left <= 60) {
+                code = 201;
+                result.put("popup", limitWindow(left));
+            } else if (left <= 600) {
+                code = 202;
+                result.put("warning", new JSONObject()
+                        .put("title", "Play time reminder")
+                        .put("content", "You have " + (left / 60) + " minutes of play left today.")
+                        .put("tip", "Minors may play one hour on holidays.")
+                        .put("buttons", new JSONArray().put(new JSONObject().put("text", "I know"))));
+                result.put("warning_action", "exit_popup");
+            } else {
+                code = 201;
+                result.put("announcement", new JSONObject()
+                        .put("id", "a-" + uid)
+                        .put("content", "You have played " + (user.played / 60) + " minutes; "
+                                + (left / 60) + " minutes are left.")
+                        .put("link", new JSONObject().put("name", "Rules").put("url", "jump-to-feedback"))
+                        .put("final", new JSONObject().put("time", 5).put("text", "Closes in")));
+            }
+        }
+        return signed(new JSONObject().put("code", code).put("message", "success").put("result", result),
+                gid, user.sign);
+    }
+
+    private static JSONObject limitWindow(long left) throws Exception {
+        return new JSONObject()
+                .put("title", left > 0 ? "Play time ends in %before_start%" : "Play time is over for today")
+                .put("content", "Minors may play one hour on holidays.")
+                .put("before_start", left)
+                .put("threshold", 30)
+                .put("before_start_format", "%min%:%sec%")
+                .put("before_threshold_text", "Time left")
+                .put("after_threshold_text", "Almost over")
+                .put("remaining_format", "%before_start%")
+                .put("buttons", new JSONArray().put("Quit").put("OK"));
+    }
+
+    private static JSONObject verifyWindow() throws Exception {
+        return new JSONObject()
+                .put("title", "Real-name registration")
+                .put("warn_tip", "Guests may not play until registered.")
+                .put("warn_icon", 1)
+                .put("tip", "Register your real name to go on playing.")
+                .put("close", new JSONObject().put("url", "close"))
+                .put("account", new JSONObject().put("visible", 1).put("name", "Switch account"))
+                .put("foreign", new JSONObject().put("name", "Foreign user or guardian")
+                        .put("url", "https://my.gameportal.example/foreign?uid=%s&token=%s&client=%s"))
+                .put("link", new JSONObject().put("name", "Feedback")
+                        .put("url", "https://my.4399.com/feedback/?from=anti"))
+                .put("review", new JSONObject().put("name", "Review my registration")
+                        .put("detail_url", "https://my.gameportal.example/review?uid=%s&token=%s&client=%s"))
+                .put("destroy", new JSONObject().put("name", "Data is used for registration only."));
+    }
+
+    private GameServer.Reply labels(GameServer.Request request) throws Exception {
+        String key = String.valueOf(request.param("key"));
+        JSONObject result;
+        switch (key) {
+            case "sdk_smrz_window_v2":
+                result = new JSONObject()
+                        .put("title", "Real-name registration")
+                        .put("tips", "Your data is used for the registration only.")
+                        .put("label_name", "Name")
+                        .put("label_idcard", "ID number")
+                        .put("input_name_placeholder", "Your name")
+                        .put("input_idcard_placeholder", "Your ID number")
+                        .put("err_tips", "")
+                        .put("close_button", new JSONObject().put("url", "close"))
+                        .put("buttons", new JSONArray().put(new JSONObject().put("text", "Submit")))
+                        .put("aut_link", new JSONObject().put("name", "Foreign user")
+                                .put("url", "https://my.gameportal.example/foreign?uid=%s&token=%s&canal=%s"))
+                        .put("link", new JSONObject().put("name", "Feedback")
+                                .put("url", "https://my.gameportal.example/feedback/?from=realname"))
+                        .put("law_content", new JSONObject().put("content", "Required by law."));
+                break;
+            case "sdk_smrz_window_ok":
+                result = new JSONObject()
+                        .put("title", "Under-age account")
+                        .put("under_age_tip", "This ID belongs to a minor: play time will be limited.")
+                        .put("btn_ok", new JSONObject().put("text", "Go on"))
+                        .put("btn_cancel", new JSONObject().put("text", "Change"));
+                break;
+            default:
+                return GameServer.Reply.json(new JSONObject().put("code", 404).put("message", "no label " + key));
+        }
+        return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "success").put("result", result));
+    }
+
+    private GameServer.Reply realName(GameServer.Request request) throws Exception {
+        User user = byState.get(String.valueOf(request.param("state")));
+        if (user == null) {
+            return GameServer.Reply.json(new JSONObject().put("code", 403).put("message", "Please log in again."));
+        }
+        String name = decode(request.param("real_name"), "zExv8");
+        String id = decode(request.param("id_serial"), "UPaGq");
+        if (name.isEmpty()) {
+            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "Please enter your name."));
+        }
+        LocalDate birth = birthOf(id);
+        if (birth == null) {
+            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "The ID number is not valid."));
+        }
+        boolean adult = !LocalDate.now().isBefore(birth.plusYears(18));
+        user.status = adult ? "adult" : "minor";
+        return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "Registered.")
+                .put("result", new JSONObject().put("id_info", new JSONObject()
+                        .put("idcard_state", adult ? 1 : 2)
+                        .put("id_checked_real", true)
+                        .put("idcard_editable", false)
+                        .put("validateState", 1))));
+    }
+
+    /**
+     * The birth date of an 18-character ID number whose check character is right; else null.
+     */
+    static LocalDate birthOf(String id) {
+        if (id == null || !id.matches("[1-9]\\d{16}[0-9Xx]")) {
+            return null;
+        }
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        String checks = "10X98765432";
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (id.charAt(i) - '0') * weights[i];
+        }
+        if (Character.toUpperCase(id.charAt(17)) != checks.charAt(sum % 11)) {
+            return null;
+        }
+        try {
+            return LocalDate.parse(id.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The value the SDK sends: a key prefix, the base64 of the text (with line breaks) and "==".
+     */
+    private static String decode(String value, String prefix) {
+        if (value == null || !value.startsWith(prefix)) {
+            return "";
+        }
+        String b64 = value.substring(prefix.length()).replaceAll("\\s", "");
+        if (b64.endsWith("==")) {
+            b64 = b64.substring(0, b64.length() - 2);
+        }
+        try {
+            return new String(Base64.getMimeDecoder().decode(b64), StandardCharsets.UTF_8).trim();
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The body text, with the sign the SDK expects (or a wrong one, or none) as its last pair.
+     */
+    private static GameServer.Reply signed(JSONObject json, String gid, String mode) {
+        String body = json.toString();
+        if ("none".equals(mode)) {
+            return GameServer.Reply.text(200, body).header("Content-Type", "application/json");
+        }
+        String sign = md5(body + secretOf(gid == null ? "" : gid));
+        if ("bad".equals(mode)) {
+            sign = md5(sign);
+        }
+        String text = body.substring(0, body.length() - 1) + ",\"sign\":\"" + sign + "\"}";
+        return GameServer.Reply.text(200, text).header("Content-Type", "application/json");
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static long parseLong(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}
