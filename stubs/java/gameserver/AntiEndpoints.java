@@ -278,14 +278,18 @@ public class AntiEndpoints implements GameServer.Endpoints {
     private static GameServer.Reply signed(JSONObject json, String gid, String mode) {
         String body = json.toString();
         if ("none".equals(mode)) {
-            return GameServer.Reply.text(200, body).header("Content-Type", "application/json");
+            return json(body);
         }
         String sign = md5(body + secretOf(gid == null ? "" : gid));
         if ("bad".equals(mode)) {
             sign = md5(sign);
         }
         String text = body.substring(0, body.length() - 1) + ",\"sign\":\"" + sign + "\"}";
-        return GameServer.Reply.text(200, text).header("Content-Type", "application/json");
+        return json(text);
+    }
+
+    private static GameServer.Reply json(String text) {
+        return GameServer.Reply.bytes(200, "application/json; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String md5(String text) {

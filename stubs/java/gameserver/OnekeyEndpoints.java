@@ -29,6 +29,16 @@ public class OnekeyEndpoints implements GameServer.Endpoints {
     private final AtomicLong nextUid = new AtomicLong(70001);
     /** Accounts by phone number, in order of binding. */
     private final Map<String, List<JSONObject>> accounts = new ConcurrentHashMap<>();
+    /** The account each refresh token given by an exchange belongs to. */
+    private static final Map<String, JSONObject> REFRESH_TOKENS = new ConcurrentHashMap<>();
+
+    /**
+     * The account (uid, username) a passport exchange gave this refresh token to, or null: for the
+     * account server's refresh-token login.
+     */
+    public static JSONObject accountOfRefreshToken(String refreshToken) {
+        return refreshToken == null ? null : REFRESH_TOKENS.get(refreshToken);
+    }
 
     @Override
     public void register(GameServer.Routes routes) {
@@ -119,10 +129,12 @@ public class OnekeyEndpoints implements GameServer.Endpoints {
     }
 
     private static GameServer.Reply login(JSONObject account, boolean made) throws Exception {
+        String refreshToken = "rt-" + java.util.UUID.randomUUID();
+        REFRESH_TOKENS.put(refreshToken, account);
         return GameServer.Reply.json(new JSONObject().put("code", 100).put("message", "success")
                 .put("result", new JSONObject().put("uid", account.getString("uid"))
                         .put("accessToken", "at-" + java.util.UUID.randomUUID())
-                        .put("refreshToken", "rt-" + java.util.UUID.randomUUID())
+                        .put("refreshToken", refreshToken)
                         .put("register", made ? 1 : 0)));
     }
 

@@ -202,9 +202,10 @@ public class CommentManager implements Observer {
 
     //开始倒计时
     void startCountdown(final CommentConfig config) {
-        DeviceManager.getInstance().addObserver(this);
-        // Cancels any earlier countdown, so at most one timer runs.
+        // Cancels any earlier countdown, so at most one timer runs; it also drops the observer,
+        // so that is added after it.
         release();
+        DeviceManager.getInstance().addObserver(this);
         this.config = config;
 
         timer = new CountdownTimer(1L);

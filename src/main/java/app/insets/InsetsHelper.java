@@ -4,9 +4,9 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import compat.ApplyInsetsListener;
-import compat.ViewHelper;
-import compat.WindowInsetsHolder;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class InsetsHelper {
   public static class Insets {
@@ -31,7 +31,7 @@ public class InsetsHelper {
   }
 
   public interface InsetsListener {
-    WindowInsetsHolder onApplyWindowInsets(View view, WindowInsetsHolder insets,
+    WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets,
         Insets initialPadding);
   }
 
@@ -39,13 +39,13 @@ public class InsetsHelper {
       @NonNull final InsetsListener insetsListener) {
     // Padding is captured once at registration. Start and end are stored as left and right.
     final Insets initialPadding = new Insets(
-        ViewHelper.getPaddingStart(v),
+        ViewCompat.getPaddingStart(v),
         v.getPaddingTop(),
-        ViewHelper.getPaddingEnd(v),
+        ViewCompat.getPaddingEnd(v),
         v.getPaddingBottom());
-    ViewHelper.setOnApplyWindowInsetsListener(v, new ApplyInsetsListener() {
+    ViewCompat.setOnApplyWindowInsetsListener(v, new OnApplyWindowInsetsListener() {
       @Override
-      public WindowInsetsHolder apply(View view, WindowInsetsHolder insets) {
+      public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // A fresh copy of the initial padding goes to each call. The listener can then modify it,
         // and repeated inset passes start from the original padding instead of adding up.
         return insetsListener.onApplyWindowInsets(view, insets, new Insets(initialPadding));
@@ -59,14 +59,14 @@ public class InsetsHelper {
    * first attach. The listener then removes itself.
    */
   public static void dispatchInsetsWhenAttached(final View view) {
-    if (ViewHelper.isAttachedToWindow(view)) {
-      ViewHelper.requestApplyInsets(view);
+    if (ViewCompat.isAttachedToWindow(view)) {
+      ViewCompat.requestApplyInsets(view);
     } else {
       view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
         @Override
         public void onViewAttachedToWindow(View v) {
           v.removeOnAttachStateChangeListener(this);
-          ViewHelper.requestApplyInsets(v);
+          ViewCompat.requestApplyInsets(v);
         }
 
         @Override

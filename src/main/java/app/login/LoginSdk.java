@@ -114,8 +114,9 @@ public class LoginSdk {
         // Codes 80200 and 80201 keep the config loader state
         final boolean reusePickerView = code == 80200L ||
                 code == 80201L;
-        // Every other code, success included, resets the config loader.
-        if (!reusePickerView) {
+        // Every other code, success included, resets the config loader once the SDK has its
+        // client id (before init there is no config to request).
+        if (!reusePickerView && sdk.isInitialized()) {
             sdk.taskRunner.reset();
         }
     }

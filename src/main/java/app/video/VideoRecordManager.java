@@ -11,7 +11,7 @@ import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.video.record.container.RecordSettingsDialogs;
+import cn.m4399.operate.video.record.container.RecordSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +55,13 @@ public class VideoRecordManager {
             return String.format(
                     Locale.CHINA, "%02d:%02d", minute, second);
         }
+    }
+
+    /**
+     * A file size in the platform's short form, for example "1.5 MB".
+     */
+    public String formatSize(long bytes) {
+        return android.text.format.Formatter.formatFileSize(ViewInflater.getContext(), bytes);
     }
 
     /**
@@ -212,7 +219,7 @@ public class VideoRecordManager {
                 // Type 2 takes the saved setting in seconds, e.g. 30 becomes 30000 ms, and is
                 // stored as type 0.
                 if (type == 2) {
-                    duration = RecordSettingsDialogs.getSavedDuration() * 1000L;
+                    duration = RecordSettings.getSavedDuration() * 1000L;
                     type = 0;
                 } else {
                     // The metadata duration is in milliseconds. A missing value makes parseLong

@@ -11,7 +11,7 @@ import model.Result;
  * Runs presenters one at a time. Each presenter continues the chain by calling onComplete, so one
  * that never calls back ends the pass.
  */
-public class ChainedHandler<T> implements ResultCallback<T> {
+public class ChainedHandler<T> implements ResultCallback2<T> {
 
     private final List<ResultPresenter<T>> handlers;
     private int index;
@@ -24,7 +24,7 @@ public class ChainedHandler<T> implements ResultCallback<T> {
     public synchronized void onComplete(@NonNull Result<T> resp) {
         // Calls made after the last presenter do nothing.
         if (handlers.size() > index) {
-            handlers.get(index++).present(resp, this);
+            handlers.get(index++).handleResult(resp, this);
         }
     }
 

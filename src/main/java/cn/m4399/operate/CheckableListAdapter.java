@@ -84,7 +84,7 @@ public class CheckableListAdapter<M> extends BaseAdapter {
             if (itemViewHolder == null) {
                 return null;
             }
-            convertView = itemViewHolder.inflate(layoutRes);
+            convertView = itemViewHolder.createView(layoutRes);
         } else {
             Object tag = convertView.getTag();
             if (viewClass.isInstance(tag)) {
@@ -109,7 +109,7 @@ public class CheckableListAdapter<M> extends BaseAdapter {
         }
 
         // Bind model to item view
-        itemViewHolder.bind(position, getItem(position));
+        itemViewHolder.bindItem(position, getItem(position));
 
         return convertView;
     }

@@ -135,6 +135,6 @@ class CutoutHelper {
     }
 
     void applyImmersive(Activity activity) {
-        ImmersiveHelper.apply(activity);
+        StatusBarHelper.setTransparent(activity);
     }
 }

@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.Threading.DispatchMode;
+import app.threading.DispatchMode;
 
 public class Subscription implements Comparable<Subscription> {
     StatusListener subscriber;

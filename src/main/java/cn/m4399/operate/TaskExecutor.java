@@ -46,7 +46,7 @@ public class TaskExecutor {
         /**
          * Errors are added to the session's error list and then reported with the given state.
          */
-        protected SafeTask(final Context context, final OperateState state) {
+        protected SafeTask(final Context context, final RequestConfig state) {
             uncaughtHandler = new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread t, Throwable e) {

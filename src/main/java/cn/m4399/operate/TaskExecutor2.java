@@ -16,7 +16,7 @@ public class TaskExecutor2 {
     }
 
     public <T> void execute(final @NonNull Job<T> task,
-            final @NonNull JobCallback<T> callback) {
+            final @NonNull TaskListener<T> callback) {
         // Tasks given after shutdown are dropped, and their callback is never invoked.
         if (executor.isShutdown()) {
             return;

@@ -17,7 +17,7 @@ class WifiAvailableTask extends TaskExecutor.SafeTask {
     protected void runTask() {
         // A null network fails the request with error 102508 instead of sending it.
         if (network != null) {
-            NetLog.debug("WifiChangeInterceptor", "onAvailable");
+            Logger.debugLongFormatted("%s: %s", "WifiChangeInterceptor", "onAvailable");
 
             // The request is bound to the new network before it is passed on.
             owner.request.bindNetwork(network);

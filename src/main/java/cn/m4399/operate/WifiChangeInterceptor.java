@@ -7,7 +7,7 @@ public class WifiChangeInterceptor implements Interceptor {
     private Interceptor next;
 
     @Override
-    public void intercept(final HttpRequest request, final HttpCallback callback, final RequestConfig options) {
+    public void intercept(final HttpTask request, final HttpCallback callback, final RequestConfig options) {
         // Requests that do not need a network switch skip the wait and go straight on.
         if (!request.needsNetworkSwitch()) {
             proceed(request, callback, options);
@@ -20,7 +20,7 @@ public class WifiChangeInterceptor implements Interceptor {
     /**
      * With no next interceptor set, nothing runs and the callback is never called.
      */
-    public void proceed(HttpRequest request, HttpCallback callback, RequestConfig options) {
+    public void proceed(HttpTask request, HttpCallback callback, RequestConfig options) {
         if (next != null) {
             next.intercept(request, new HttpCallback() {
                 @Override

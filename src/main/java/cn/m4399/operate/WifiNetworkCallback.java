@@ -10,11 +10,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class WifiNetworkCallback implements NetworkSwitcher.NetworkCallback {
     private final AtomicBoolean called;
     final WifiChangeInterceptor interceptor;
-    final HttpRequest request;
+    final HttpTask request;
     final HttpCallback callback;
     final RequestConfig options;
 
-    WifiNetworkCallback(WifiChangeInterceptor interceptor, RequestConfig options, HttpRequest request, HttpCallback callback) {
+    WifiNetworkCallback(WifiChangeInterceptor interceptor, RequestConfig options, HttpTask request, HttpCallback callback) {
         this.interceptor = interceptor;
         this.options = options;
         this.request = request;

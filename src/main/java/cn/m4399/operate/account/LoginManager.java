@@ -406,6 +406,8 @@ class LoginManager extends Observable {
                                 }
                                 // Fetch coupons.
                                 DeviceManager.getInstance().getCouponHolder().refresh();
+                                new cn.m4399.operate.VipNoticeManager().requestNotice();
+                                DeviceManager.getInstance().lifecycle.checkComment();
                                 // Trigger UI update and callback.
                                 notifyResult(lastResult);
                                 // Setup Greeting

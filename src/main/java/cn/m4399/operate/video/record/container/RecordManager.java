@@ -139,7 +139,7 @@ public class RecordManager {
                     e.printStackTrace();
                 }
                 // 裁剪视频
-                long wantedDuration = RecordSettingsDialogs.getSavedDuration() * 1000L;
+                long wantedDuration = RecordSettings.getSavedDuration() * 1000L;
                 if (duration > wantedDuration) {
                     scheduleSave(videoPath, duration - wantedDuration, wantedDuration);
                 } else {

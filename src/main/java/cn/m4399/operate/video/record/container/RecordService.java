@@ -119,7 +119,7 @@ public class RecordService extends Service {
                 // the recorder.
                 final StorageGuard guard = new StorageGuard();
                 guard.checkStorage(DeviceManager.getInstance().getActivity(),
-                        getSdk().recordStore.getRequiredSpace(), new StartCallback(this, guard));
+                        getSdk().recordStore.getVideoDir(), new StartCallback(this, guard));
             } else if (action == ACTION_PAUSE) {
                 // The surface is detached before stop so the virtual display stops feeding the
                 // encoder. On any exception paused stays false, so ACTION_STOP goes through
@@ -209,6 +209,12 @@ public class RecordService extends Service {
                 NotificationChannel notificationChannel = new NotificationChannel(channelId,
                         appName, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
+            } else {
+                notification = new Notification.Builder(this).setSmallIcon(
+                        ResourceHelper.getDrawableId("m4399_ope_share_gamebox_icon"))
+                        .setContentTitle(appName)
+                        .setContentText(getString(ResourceHelper.getStringId("m4399_record_ntf_content")))
+                        .build();
             }
             startForeground(notificationId, notification);
         }
@@ -227,8 +233,13 @@ public class RecordService extends Service {
         }
 
         try {
+            // A start after a pause reuses the projection: the paused recorder's display is
+            // released first, so only one virtual display records.
+            if (recorder != null) {
+                recorder.stop();
+            }
             recorder = new ScreenRecorder(getApplicationContext())
-                    .setOutputPath(getSdk().recordStore.createOutputPath(true))
+                    .setOutputPath(getSdk().recordStore.prepareVideoFile(true))
                     .start(mediaProjection);
             // Errors are only reported; recording is not stopped here.
             recorder.recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
@@ -264,7 +275,7 @@ public class RecordService extends Service {
             executor.shutdownNow();
 
             if (FileUtils.exists(outputPath)) {
-                getSdk().recordStore.saveRecord(outputPath, 0);
+                getSdk().recordStore.extractThumbnail(outputPath, 0);
             }
 
             if (insufficientStorage) {
@@ -273,8 +284,8 @@ public class RecordService extends Service {
                     public void run() {
                         SuspensionController.getInstance().stop();
                         // Size is 0 when the saved record cannot be found.
-                        long recordSize = getSdk().recordStore.findRecord(outputPath) == null ? 0L :
-                                getSdk().recordStore.getRecordInfo().getSize();
+                        long recordSize = getSdk().recordStore.getRecord(outputPath) == null ? 0L :
+                                new java.io.File(outputPath).length();
                         // Wrapped in a font tag so Html.fromHtml colours the size in the dialog.
                         String size = "<font color='#27c089'>" + getSdk().recordStore.formatSize(recordSize) + "</font>";
                         showInsufficientStorageDialog(DeviceManager.getInstance().getActivity(),
@@ -303,7 +314,7 @@ public class RecordService extends Service {
      * Reports synchronously: SUCCESS when the guard finds the required space, otherwise FAILURE.
      */
     final void checkRecordId(StorageGuard guard, @NonNull Callback<Void> callback) {
-        if (guard.hasEnoughSpace(getSdk().recordStore.getRequiredSpace())) {
+        if (guard.hasEnoughSpace(getSdk().recordStore.getVideoDir())) {
             callback.onResult(Result.SUCCESS);
             return;
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import cn.m4399.operate.CheckableListAdapter;
-import cn.m4399.operate.ItemMatcher;
+import cn.m4399.operate.Matcher;
 import cn.m4399.operate.ItemViewHolder;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceHelper;
@@ -25,25 +25,26 @@ import java.util.List;
  */
 public class RecordSettings {
     /**
-     * Built once when the class loads, from the uid of the user current at that time. A later user
-     * change does not alter this key.
+     * Built on each use from the uid of the current user, so each user keeps their own switch.
      */
-    private final static String voiceKey = "key_voice_switch_" + DeviceManager.getInstance().getUser().uid;
+    private static String voiceKey() {
+        return "key_voice_switch_" + DeviceManager.getInstance().getUser().uid;
+    }
 
-    static void showSettings(Activity activity) {
+    public static void showSettings(Activity activity) {
         new RecordSettingsDialog(activity, new AbsDialog.DialogBuilder()).show();
     }
 
     public static boolean isVoiceOn() {
         // Defaults to on when the user has never toggled the microphone.
-        return Prefs.getBoolean(voiceKey, true);
+        return Prefs.getBoolean(voiceKey(), true);
     }
 
     /**
      * Forgets the current user's record settings, as a logout does.
      */
     public static void clear() {
-        Prefs.remove(voiceKey);
+        Prefs.remove(voiceKey());
     }
 
     public static int getSavedDuration() {
@@ -65,7 +66,7 @@ public class RecordSettings {
          */
         private boolean toggleVoiceSwitch(boolean change) {
             if (change) {
-                Prefs.putBoolean(voiceKey, !Prefs.getBoolean(voiceKey, true));
+                Prefs.putBoolean(voiceKey(), !Prefs.getBoolean(voiceKey(), true));
             }
             return isVoiceOn();
         }
@@ -95,7 +96,7 @@ public class RecordSettings {
                     Prefs.putInt("key_select_duration_item", durations.get(position));
                 }
             });
-            adapter.checkFirstMatch(new ItemMatcher<Integer>() {
+            adapter.checkFirstMatch(new Matcher<Integer>() {
                 @Override
                 public boolean matches(Integer d) {
                     // The Integer is unboxed, so this compares by value.

@@ -102,7 +102,7 @@ class RecordUtils {
             TextView entranceTvTitle = entrance.findViewById(ResourceHelper.viewId("m4399_id_record_menu_entrance_tv_title"));
             // The saved duration is shown in seconds with an "s" suffix, colored inside the HTML
             // title.
-            String duration = "<font color='#27c089'>" + RecordSettingsDialogs.getSavedDuration() + "s</font>";
+            String duration = "<font color='#27c089'>" + RecordSettings.getSavedDuration() + "s</font>";
             entranceTvTitle.setText(Html.fromHtml(ResourceHelper.format(ResourceHelper.stringId(
                     "m4399_record_menu_cut_title"), duration)));
             TextView entranceTvDesc = entrance.findViewById(ResourceHelper.viewId("m4399_id_record_menu_entrance_tv_desc"));
@@ -114,7 +114,7 @@ class RecordUtils {
             ViewGroup settingsItem = this.findViewById(ResourceHelper.viewId("m4399_ope_id_record_menu_set"));
             setMenuItem(settingsItem, ResourceHelper.stringId("m4399_record_menu_set"),
                     ResourceHelper.format(ResourceHelper.stringId("m4399_record_menu_set_time"),
-                            RecordSettingsDialogs.getSavedDuration()));
+                            RecordSettings.getSavedDuration()));
             this.findViewById(ResourceHelper.viewId("m4399_ope_id_record_menu_set")).setBackgroundResource(
                     ResourceHelper.drawableId("m4399_ope_support_dialog_btn_single_bg"));
 
@@ -267,7 +267,7 @@ class RecordUtils {
                             long currentTime = SystemClock.elapsedRealtime();
                             if (currentTime - lastClickTime > 500) {
                                 clearWindowFlag();
-                                RecordSettingsDialogs.showSettings(getOwnerActivity());
+                                RecordSettings.showSettings(getOwnerActivity());
                             }
                             lastClickTime = currentTime;
                         }

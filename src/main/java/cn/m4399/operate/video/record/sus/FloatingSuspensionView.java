@@ -117,7 +117,7 @@ class FloatingSuspensionView extends SuspensionView implements DragTarget {
     public void fetchState(int downX) {
         // The result code and message become onEvent's event and info. They are dropped if the
         // callback was cleared before the result arrived.
-        requestState(downX, new cn.m4399.operate.Callback<Void>() {
+        handleTap(downX, new cn.m4399.operate.Callback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 if (FloatingSuspensionView.this.callback != null)

@@ -89,8 +89,8 @@ public class SuspensionController implements FloatingSuspensionView.Callback, Ob
                                 // Uses the activity current at click time, not the one the dialog
                                 // was built with.
                                 VideoCutter.cut(DeviceManager.getInstance().getActivity(),
-                                        getContainer().recordStore.getVideoPath(false),
-                                        getContainer().recordStore.getOutputPath());
+                                        getContainer().recordStore.prepareVideoFile(false),
+                                        getContainer().recordStore.generateVideoPath());
                             }
                         }), ResourceUtils.getStringId("m4399_record_suspension_dialog_msg_save"));
         dialog.show();

@@ -223,7 +223,7 @@ class SuspensionView extends View {
         } else { // Action
             if (compact) {
                 if (!finished && manager.getState() == 4) {
-                    callback.onFinished(new Result<>(2, true, manager.recordStore.finish(false)));
+                    callback.onFinished(new Result<>(2, true, manager.recordStore.prepareVideoFile(false)));
                     finished = true;
                     stopped = true;
                     startExpandAnimation();
@@ -364,7 +364,7 @@ class SuspensionView extends View {
             @Override
             public void run() {
                 // Formatted before the increment, so the first tick shows zero.
-                state.resources.timeText = RecordManager.getInstance().recordStore.formatTime(seconds * 1000L);
+                state.resources.timeText = RecordManager.getInstance().recordStore.formatDuration(seconds * 1000L);
                 if (!finished) {
                     postInvalidate();
                 }
