@@ -67,6 +67,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
             return GameServer.Reply.json(reply(200, "success"));
         });
         routes.on("service.vendor-api.example", "/facedetector/index.html", this::faceDetector);
+        routes.on("service.vendor-api.example", "/facedetector/popup.html", this::facePopup);
     }
 
     private static JSONObject reply(int code, String message) throws Exception {
@@ -94,6 +95,26 @@ public class VerifyEndpoints implements GameServer.Endpoints {
         }
         g.dispose();
         return image;
+    }
+
+    /** Segments a-g of each digit, as a seven-segment display lights them. */
+    private static final String[] SEGMENTS = {
+            "abcdef", "bc", "abdeg", "abcdg", "bcfg", "acdfg", "acdefg", "abc", "abcdefg", "abcdfg"};
+
+    /**
+     * Draws a digit with bars (no font needed on a headless machine).
+     */
+    private static void drawDigit(Graphics2D g, int digit, int x, int y, int w, int h) {
+        int t = Math.max(2, w / 5);
+        int half = h / 2;
+        String on = SEGMENTS[digit];
+        if (on.indexOf('a') >= 0) g.fillRect(x, y, w, t);
+        if (on.indexOf('b') >= 0) g.fillRect(x + w - t, y, t, half);
+        if (on.indexOf('c') >= 0) g.fillRect(x + w - t, y + half, t, half);
+        if (on.indexOf('d') >= 0) g.fillRect(x, y + h - t, w, t);
+        if (on.indexOf('e') >= 0) g.fillRect(x, y + half, t, half);
+        if (on.indexOf('f') >= 0) g.fillRect(x, y, t, half);
+        if (on.indexOf('g') >= 0) g.fillRect(x, y + half - t / 2, w, t);
     }
 
     /**
@@ -157,7 +178,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
             g.setColor(Color.WHITE);
             g.fillOval(x - 16, y - 16, 32, 32);
             g.setColor(Color.BLACK);
-            g.drawString(String.valueOf(i), x - 4, y + 5);
+            drawDigit(g, i, x - 5, y - 9, 10, 18);
             points.append(x).append(',').append(y).append(';');
         }
         g.dispose();
@@ -234,7 +255,9 @@ public class VerifyEndpoints implements GameServer.Endpoints {
         BufferedImage img = background(160, 60);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.WHITE);
-        g.drawString(code, 60, 35);
+        for (int i = 0; i < code.length(); i++) {
+            drawDigit(g, code.charAt(i) - '0', 30 + i * 26, 15, 16, 30);
+        }
         g.dispose();
         String id = newId();
         answers.put(id, code);
@@ -302,6 +325,23 @@ public class VerifyEndpoints implements GameServer.Endpoints {
      * Without a "faceId": a new verification for the uid. With one it issued: the uploaded outcome
      * ("isSuccess"), answered with code 201; a face id counts once.
      */
+    /** The popup that follows a face verification outcome: its buttons depend on the outcome sent. */
+    private GameServer.Reply facePopup(GameServer.Request request) throws Exception {
+        String type = request.param("type");
+        if (type == null || request.param("scene") == null) {
+            return GameServer.Reply.json(reply(400, "缺少参数"));
+        }
+        boolean passed = "success".equals(type);
+        return GameServer.Reply.json(reply(200, "success").put("result", new JSONObject()
+                .put("title", passed ? "认证成功" : "认证未通过")
+                .put("content", "outcome: " + type)
+                .put("primary", new JSONObject().put("text", passed ? "确定" : "重新认证")
+                        .put("action", passed ? "fv_exit_popup" : "face_detect").put("value", ""))
+                .put("secondary", new JSONObject().put("text", "切换账号").put("action", "switch_account"))
+                .put("close", new JSONObject().put("action", "fv_exit_popup"))
+                .put("service", new JSONObject().put("url", "https://service.vendor-api.example/facedetector/service.html"))));
+    }
+
     private GameServer.Reply faceDetector(GameServer.Request request) throws Exception {
         String uid = request.param("uid");
         if (uid == null || uid.isEmpty() || request.param("appid") == null) {

@@ -34,10 +34,6 @@ class Toolbox {
         this.visibility = visibility;
     }
 
-    int getVisibility() {
-        return visibility;
-    }
-
     void hide() {
         visibility = View.GONE;
     }

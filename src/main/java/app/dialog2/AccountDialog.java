@@ -14,7 +14,7 @@ import app.ui.NavigationBar;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ErrorReportBuilder;
-import cn.m4399.operate.OauthChecker;
+import cn.m4399.operate.OauthRequester;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UrlInterceptor;
@@ -44,7 +44,7 @@ public class AccountDialog extends ViceDialog {
         // The parent's web view setup (transparent background, JS interface, progress client) runs
         // before the client below is attached.
         super.bindBody();
-        OauthChecker.check(new Callback<OauthModel>() {
+        OauthRequester.requestOauth(new Callback<OauthModel>() {
             @Override
             public void onResult(Result<OauthModel> result) {
                 OauthModel oauth = result.getData();

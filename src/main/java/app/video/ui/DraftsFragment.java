@@ -67,7 +67,7 @@ public class DraftsFragment extends VideoListFragment {
 
     @Override
     public VideoRecord[] getAllVideos() {
-        return RecordManager.getInstance().recordStore.queryVideos();
+        return RecordManager.getInstance().recordStore.getLatestRecords();
     }
 
     @Override

@@ -28,8 +28,8 @@ public class MyVideosFragment extends VideoListFragment {
 
         // 无草稿箱视频时禁用右上角的草稿箱入口
         int draftsFlag = 0;
-        for (VideoRecord model : getRecordContainer().recordStore.queryVideos()) {
-            if (getRecordContainer().recordStore.exists(model)) {
+        for (VideoRecord model : getRecordContainer().recordStore.getLatestRecords()) {
+            if (getRecordContainer().recordStore.recordFileExists(model)) {
                 draftsFlag = 1;
                 break;
             }
@@ -118,7 +118,7 @@ public class MyVideosFragment extends VideoListFragment {
 
     @Override
     public VideoRecord[] getAllVideos() {
-        return RecordManager.getInstance().recordStore.queryAll();
+        return RecordManager.getInstance().recordStore.getAllRecords();
     }
 
     @Override

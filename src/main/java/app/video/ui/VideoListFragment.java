@@ -113,7 +113,7 @@ abstract class VideoListFragment extends BaseSupportFragment {
         checkedCount = 0;
         // Keeps only records the store still reports as existing, each one starting unchecked.
         for (VideoRecord model : getAllVideos()) {
-            if (getRecordContainer().recordStore.exists(model)) {
+            if (getRecordContainer().recordStore.recordFileExists(model)) {
                 videos.add(model);
                 checkedStates.add(false);
             }
@@ -141,17 +141,17 @@ abstract class VideoListFragment extends BaseSupportFragment {
             boolean checked = stateIterator.next();
             VideoRecord model = videoIterator.next();
 
-            if (!getRecordContainer().recordStore.exists(model)) {
+            if (!getRecordContainer().recordStore.recordFileExists(model)) {
                 if (checked) {
                     checkedCount--;
                 }
                 stateIterator.remove();
-                getRecordContainer().recordStore.remove(model, true);
+                getRecordContainer().recordStore.deleteRecord(model, true);
                 videoIterator.remove();
                 continue;
             }
 
-            if (getRecordContainer().recordStore.findByMp4(model.getVideoPath()).getType() != getVideoType()) {
+            if (getRecordContainer().recordStore.getRecord(model.getVideoPath()).getType() != getVideoType()) {
                 // Only the last entry found with a different stored type is kept here, so at most
                 // one such entry is removed per sync.
                 lostIndex = videos.indexOf(model);
@@ -179,7 +179,7 @@ abstract class VideoListFragment extends BaseSupportFragment {
     void countStoredVideos() {
         storedCount = 0;
         for (VideoRecord model : getAllVideos()) {
-            if (getRecordContainer().recordStore.exists(model)) {
+            if (getRecordContainer().recordStore.recordFileExists(model)) {
                 storedCount++;
             }
         }
@@ -262,7 +262,7 @@ abstract class VideoListFragment extends BaseSupportFragment {
                         if (now - lastClickTime > 1000) {
                             VideoCutter.openVideoFile(getActivity(),
                                     videos.get(position).getVideoPath(),
-                                    getRecordContainer().recordStore.getState());
+                                    getRecordContainer().getState());
                         }
                         lastClickTime = now;
                     }
@@ -317,15 +317,15 @@ abstract class VideoListFragment extends BaseSupportFragment {
     private void showDeleteConfirm(final CheckableListAdapter<VideoRecord> listAdapter) {
         MessageDialog confirm = new MessageDialog(getActivity(),
                 new AbsDialog.DialogBuilder()
-                        .setTitleRes(ResourceHelper.getString("m4399_record_video_is_delete_title"))
-                        .setNegativeButtonRes(ResourceHelper.getString("m4399_action_cancel"),
+                        .setTitleRes(ResourceHelper.getStringId("m4399_record_video_is_delete_title"))
+                        .setNegativeButtonRes(ResourceHelper.getStringId("m4399_action_cancel"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                     }
                                 })
-                        .setPositiveButtonRes(ResourceHelper.getString("m4399_record_video_delete"),
+                        .setPositiveButtonRes(ResourceHelper.getStringId("m4399_record_video_delete"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -340,7 +340,7 @@ abstract class VideoListFragment extends BaseSupportFragment {
                                             // deleted from the store.
                                             if (checked) {
                                                 stateIterator.remove();
-                                                getRecordContainer().recordStore.remove(model, true);
+                                                getRecordContainer().recordStore.deleteRecord(model, true);
                                                 videoIterator.remove();
                                             }
                                         }

@@ -323,7 +323,7 @@ public class FfmpegLoader {
         Map<String, String> signedParams = PayConfig.signParams(REQUEST_URL, params, DEFAULT_KEY);
 
         // Request for the upgrade info
-        HttpRequest.create().url(REQUEST_URL)
+        HttpRequest.post().url(REQUEST_URL)
                 .addBodyParams(signedParams)
                 .sendAs(UpgradeInfo.class, new Callback<UpgradeInfo>() {
                     @Override

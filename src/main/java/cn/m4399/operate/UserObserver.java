@@ -18,7 +18,7 @@ class UserObserver implements Observer {
     private String uid;
     private String token;
     Orders.OrderHistory userSession;
-    private PayHandler repository;
+    private PayHandler repository = new PayHandler();
     Orders.OrderMonitor sessionObserver;
     final PayConfigLoader userRepository = new PayConfigLoader();
     final UserListeners listeners = new UserListeners();

@@ -18,14 +18,14 @@ import java.util.Map;
 /**
  * web login supported, backup domains are available.
  */
-class AccountWebLogin {
+public class AccountWebLogin {
 
     /**
      * Posts the device params with the user's state and the saved login type as "source"; the
      * response goes straight to the callback. With no saved type, the source defaults to
      * "gamehub".
      */
-    void login(UserModel user, final Callback<OauthModel> callback) {
+    public void login(UserModel user, final Callback<OauthModel> callback) {
         final Map<String, String> params = DeviceManager.getInstance().getParamsMap();
         params.put("state", user.state);
         // Login source

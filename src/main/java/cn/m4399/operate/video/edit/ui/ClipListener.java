@@ -19,6 +19,14 @@ class ClipListener implements ClipTaskListener {
         dialog.setProgress(0);
     }
 
+    /**
+     * A user cancel ends the export like a failure, so the dialog closes and the callback is reached.
+     */
+    @Override
+    public void onCancel() {
+        onFinish(false, null);
+    }
+
     @Override
     public void onProgress(float percentage) {
         // Maps a fraction to dialog steps; 0.4 gives 4000 of 10000.

@@ -1,0 +1,183 @@
+package cn.m4399.operate.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import cn.m4399.operate.PrivacyDialog;
+import cn.m4399.operate.ResourceHelper;
+import cn.m4399.operate.SdkInitializer2;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.DeviceManager;
+import gameserver.GameServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Drives the program as a user would, from the game's start: the game stand-in, the SDK's dialogs,
+ * the login page (posted as a browser would), and the server's switches for the game.
+ */
+final class AccountTestKit {
+    static final String GAME_KEY = "local-game";
+
+    private AccountTestKit() {
+    }
+
+    /**
+     * A new process: the SDK's statics start over and the game's server switches are set.
+     */
+    static void newProcess(String... switches) throws Exception {
+        GameServer.start();
+        set(SdkInitializer2.class, "initState", 0);
+        set(SdkInitializer2.class, "isInited", false);
+        set(AccountFlow.class, "lastLoginTime", Long.MIN_VALUE / 2);
+        set(AccountFlow.class, "lastQuickLoginTime", Long.MIN_VALUE / 2);
+        StringBuilder params = new StringBuilder("key=" + GAME_KEY
+                + "&privacy=1&upgrade=0&pay=0&login_popup=1&ea=0&game_box=0&game_box_forced=0");
+        for (String s : switches) {
+            params.append('&').append(s);
+        }
+        post("https://api.sdk.example/init-switches", params.toString());
+        post("https://m.4399api.com/stub/login-pages", "online=1");
+    }
+
+    /**
+     * Opens the game, agrees to the privacy terms, and waits until init has told the game.
+     */
+    static UnityPlayerActivity startGame() {
+        UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        click(waitForDialog(PrivacyDialog.class), "m4399_id_tv_positive");
+        waitUntil(() -> status(game).contains("init: "));
+        return game;
+    }
+
+    /**
+     * The login prompt's button, then the agreement dialog's answer (positive: agree).
+     */
+    static Dialog agreementFromPrompt(String promptTitle) {
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(promptTitle, text(prompt, "m4399_id_tv_dialog_title"));
+        click(prompt, "m4399_id_tv_positive");
+        return waitForDialog(AgreementDialog.class);
+    }
+
+    /**
+     * The next page the SDK opened over the game, created as Android would.
+     */
+    static OperateActivity openedPage(Activity game) {
+        waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(OperateActivity.class.getName(), intent.getComponent().getClassName());
+        OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return page;
+    }
+
+    /**
+     * Posts the login form of the page's entry URL, as the page would, and hands the URL it
+     * redirects to (the OAuth callback) to the web view.
+     */
+    static void logInOnPage(OperateActivity page, String name, String password, String phone) throws Exception {
+        WebView webView = page.findViewById(ResourceHelper.getId("m4399_native_webview"));
+        String entry = shadowOf(webView).getLastLoadedUrl();
+        String callback = post(entry, "username=" + enc(name) + "&password=" + enc(password)
+                + (phone == null ? "" : "&phone=" + phone));
+        assertNotNull("the login page redirects to the OAuth callback", callback);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback);
+    }
+
+    /**
+     * A form post without following redirects; answers the Location header.
+     */
+    static String post(String url, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        conn.getResponseCode();
+        String location = conn.getHeaderField("Location");
+        conn.disconnect();
+        return location;
+    }
+
+    static String status(Activity game) {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
+    static String text(Dialog dialog, String id) {
+        TextView view = dialog.findViewById(ResourceHelper.getId(id));
+        assertNotNull(id, view);
+        return view.getText().toString();
+    }
+
+    static void click(Dialog dialog, String id) {
+        View view = dialog.findViewById(ResourceHelper.getId(id));
+        assertNotNull(id, view);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Dialog waitForDialog(final Class<? extends Dialog> type) {
+        waitUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; requests answer on other threads.
+     */
+    static void waitUntil(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 1000; i++) {
+                ShadowLooper.idleMainLooper();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+            throw new AssertionError("condition not met in time");
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String savedUid() {
+        return DeviceManager.getInstance().getUser().uid;
+    }
+
+    private static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
