@@ -19,6 +19,10 @@ public class ApiResponse implements ResponseParser {
 
     @Override
     public boolean isSuccess(int rawCode, JSONObject response) {
+        // A HEAD probe's answer has no body and reads as {}: getting here, its HTTP status passed.
+        if (response.length() == 0) {
+            return true;
+        }
         // {"code":200}
         int code = response.optInt("code");
         // Success depends only on the body's "code", not on the HTTP status. A missing code reads

@@ -75,6 +75,9 @@ final class AccountTestKit {
      * The login prompt's button, then the agreement dialog's answer (positive: agree).
      */
     static Dialog agreementFromPrompt(String promptTitle) {
+        // The prompt comes up after init has told the game, once its texts have loaded.
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof PrivacyDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals(promptTitle, text(prompt, "m4399_id_tv_dialog_title"));
         click(prompt, "m4399_id_tv_positive");
