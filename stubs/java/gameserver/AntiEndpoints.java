@@ -18,9 +18,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * (oauth-realname). It is not a copy of those servers: it answers from what it is sent.
  *
  * <p>Users: a user is made known with POST /stub/anti-user (uid, state, and optionally status
- * adult|minor|unverified, limit and played in seconds, sign ok|bad|none). The heartbeat adds the
+ * adult|minor|unverified, limit and played in seconds, sign ok|bad|none); without a uid, these
+ * are what users not made known start with (unverified unless set). The heartbeat adds the
  * duration it is sent to the user's play time and answers by the user's status: an adult 100, an
- * unverified user 201 with the real-name notice, a minor by the time left: 202 with a blocking
+ * unverified user 201 with the real-name notice and a token (the step login waits for), a minor by the time left: 202 with a blocking
  * window when none is left, 201 with the limit window and its countdown when at most 60 s are
  * left, 202 with a warning when at most 600 s are, else 201 with a banner. A request without uid,
  * access token or game key gets 401. Each answer is signed as the SDK checks it: md5 of the body
@@ -35,13 +36,16 @@ public class AntiEndpoints implements GameServer.Endpoints {
     private static final String FCM_HOST = "apps.game-platform.example";
     private static final String API_HOST = "m.gameapi.example";
 
+    /** What users not made known start with. */
+    private static final User NEW_USER = new User(null);
+
     private static final class User {
         final String uid;
         volatile String state;
-        volatile String status = "unverified";
-        volatile long limit = 3600;
-        volatile long played;
-        volatile String sign = "ok";
+        volatile String status = NEW_USER == null ? "unverified" : NEW_USER.status;
+        volatile long limit = NEW_USER == null ? 3600 : NEW_USER.limit;
+        volatile long played = NEW_USER == null ? 0 : NEW_USER.played;
+        volatile String sign = NEW_USER == null ? "ok" : NEW_USER.sign;
         volatile boolean warned;
 
         User(String uid) {
@@ -69,11 +73,8 @@ public class AntiEndpoints implements GameServer.Endpoints {
 
     private GameServer.Reply setUser(GameServer.Request request) throws Exception {
         String uid = request.param("uid");
-        if (uid == null || uid.isEmpty()) {
-            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "uid required"));
-        }
-        User user = users.computeIfAbsent(uid, User::new);
-        if (request.param("state") != null) {
+        User user = uid == null || uid.isEmpty() ? NEW_USER : users.computeIfAbsent(uid, User::new);
+        if (request.param("state") != null && user != NEW_USER) {
             user.state = request.param("state");
             byState.put(user.state, user);
         }
@@ -103,16 +104,18 @@ public class AntiEndpoints implements GameServer.Endpoints {
                     .put("result", new JSONObject()), gid, "ok");
         }
         User user = users.computeIfAbsent(uid, User::new);
+        // the access token is the login session's state, which the real-name binding names
+        byState.putIfAbsent(token, user);
         long duration = parseLong(request.param("duration"));
         user.played += Math.max(0, duration);
-        String next = "t-" + uid + "-" + user.played;
-        JSONObject result = new JSONObject().put("token", next);
+        JSONObject result = new JSONObject();
         int code;
         if ("adult".equals(user.status)) {
             code = 100;
         } else if ("unverified".equals(user.status)) {
             code = 201;
-            result.put("verify", verifyWindow());
+            // a pending step: the token tells login to wait until the real name is bound
+            result.put("token", "t-" + uid + "-" + user.played).put("verify", verifyWindow());
         } else {
             long left = user.limit - user.played;
             if (left <= 0) {

@@ -157,7 +157,8 @@ public class LoginEndpoints implements GameServer.Endpoints {
      */
     private GameServer.Reply refresh(GameServer.Request request) throws Exception {
         Account account = refreshTokens.get(String.valueOf(request.param("refresh_token")));
-        if (account == null || !account.uid.equals(request.param("uid"))) {
+        String uid = request.param("uid");
+        if (account == null || (uid != null && !account.uid.equals(uid))) {
             return GameServer.Reply.json(reply(403, "invalid refresh token"));
         }
         return GameServer.Reply.json(newSession(account));

@@ -17,6 +17,7 @@ import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceHelper;
+import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 
@@ -38,6 +39,7 @@ public class FloatBallTest {
     @Before
     public void setUp() {
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewInflater.install(new ViewInflater.Builder(game.getApplicationContext()));
         OperateCore.getInstance().setConfig(new OperateConfig.OperateConfigBuilder(game).build());
         DeviceManager.getInstance().updateActivity(game);
         UserModel user = new UserModel();

@@ -126,11 +126,16 @@ public class BubbleBuilder {
         if (countdownMs > 0 && !android.text.TextUtils.isEmpty(countdownText)) {
             final TextView countdown = content.findViewById(ResourceHelper.getId("m4399_ope_id_tv_countdown"));
             if (countdown != null) {
-                final long end = android.os.SystemClock.elapsedRealtime() + countdownMs;
                 countdown.setVisibility(View.VISIBLE);
+                // Runs once the banner is attached, which is when its countdown starts.
                 countdown.post(new Runnable() {
+                    private long end;
+
                     @Override
                     public void run() {
+                        if (end == 0) {
+                            end = android.os.SystemClock.elapsedRealtime() + countdownMs;
+                        }
                         long left = Math.max(0, (end - android.os.SystemClock.elapsedRealtime() + 999) / 1000);
                         countdown.setText(countdownText + " " + left + "s");
                         if (left > 0) {

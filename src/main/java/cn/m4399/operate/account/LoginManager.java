@@ -3,6 +3,8 @@ package cn.m4399.operate.account;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -575,7 +577,8 @@ class LoginManager extends Observable {
                     .animStyle(android.R.style.Animation_Toast)
                     .width(ResourceHelper.getDimenPx(ResourceHelper.getDimenRes("m4399_ope_login_banner_width")))
                     .delay(1000L);
-            greeting.postDelayed(new Runnable() {
+            // The banner is not attached yet: a post on its view would wait until it is.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The bubble stays for 3000 ms after a 1000 ms post delay.

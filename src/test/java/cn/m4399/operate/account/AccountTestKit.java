@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
  * Drives the program as a user would, from the game's start: the game stand-in, the SDK's dialogs,
  * the login page (posted as a browser would), and the server's switches for the game.
  */
-final class AccountTestKit {
-    static final String GAME_KEY = "local-game";
+public final class AccountTestKit {
+    public static final String GAME_KEY = "local-game";
 
     private AccountTestKit() {
     }
@@ -46,7 +46,7 @@ final class AccountTestKit {
     /**
      * A new process: the SDK's statics start over and the game's server switches are set.
      */
-    static void newProcess(String... switches) throws Exception {
+    public static void newProcess(String... switches) throws Exception {
         GameServer.start();
         set(SdkInitializer2.class, "initState", 0);
         set(SdkInitializer2.class, "isInited", false);
@@ -59,12 +59,14 @@ final class AccountTestKit {
         }
         post("https://api.sdk.example/init-switches", params.toString());
         post("https://m.4399api.com/stub/login-pages", "online=1");
+        post("https://apps.game-platform.example/stub/anti-user", "status=adult");
+        post("https://api.example/stub/coupons", "vip_notice=0&vip_coupons=0");
     }
 
     /**
      * Opens the game, agrees to the privacy terms, and waits until init has told the game.
      */
-    static UnityPlayerActivity startGame() {
+    public static UnityPlayerActivity startGame() {
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         click(waitForDialog(PrivacyDialog.class), "m4399_id_tv_positive");
         waitUntil(() -> status(game).contains("init: "));
@@ -74,20 +76,24 @@ final class AccountTestKit {
     /**
      * The login prompt's button, then the agreement dialog's answer (positive: agree).
      */
-    static Dialog agreementFromPrompt(String promptTitle) {
-        // The prompt comes up after init has told the game, once its texts have loaded.
-        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof PrivacyDialog)
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog prompt = ShadowDialog.getLatestDialog();
+    public static Dialog agreementFromPrompt(String promptTitle) {
+        Dialog prompt = loginPrompt();
         assertEquals(promptTitle, text(prompt, "m4399_id_tv_dialog_title"));
         click(prompt, "m4399_id_tv_positive");
         return waitForDialog(AgreementDialog.class);
     }
 
     /**
+     * The login prompt, which comes up after init has told the game, once its texts have loaded.
+     */
+    public static Dialog loginPrompt() {
+        return waitForDialogNamed("InterceptDialog");
+    }
+
+    /**
      * The next page the SDK opened over the game, created as Android would.
      */
-    static OperateActivity openedPage(Activity game) {
+    public static OperateActivity openedPage(Activity game) {
         waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(OperateActivity.class.getName(), intent.getComponent().getClassName());
@@ -100,7 +106,7 @@ final class AccountTestKit {
      * Posts the login form of the page's entry URL, as the page would, and hands the URL it
      * redirects to (the OAuth callback) to the web view.
      */
-    static void logInOnPage(OperateActivity page, String name, String password, String phone) throws Exception {
+    public static void logInOnPage(OperateActivity page, String name, String password, String phone) throws Exception {
         WebView webView = page.findViewById(ResourceHelper.getId("m4399_native_webview"));
         String entry = shadowOf(webView).getLastLoadedUrl();
         String callback = post(entry, "username=" + enc(name) + "&password=" + enc(password)
@@ -112,7 +118,7 @@ final class AccountTestKit {
     /**
      * A form post without following redirects; answers the Location header.
      */
-    static String post(String url, String form) throws Exception {
+    public static String post(String url, String form) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setInstanceFollowRedirects(false);
         conn.setRequestMethod("POST");
@@ -127,33 +133,52 @@ final class AccountTestKit {
         return location;
     }
 
-    static String status(Activity game) {
+    public static String status(Activity game) {
         ViewGroup content = game.findViewById(android.R.id.content);
         return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
     }
 
-    static String text(Dialog dialog, String id) {
+    public static String text(Dialog dialog, String id) {
         TextView view = dialog.findViewById(ResourceHelper.getId(id));
         assertNotNull(id, view);
         return view.getText().toString();
     }
 
-    static void click(Dialog dialog, String id) {
+    public static void click(Dialog dialog, String id) {
         View view = dialog.findViewById(ResourceHelper.getId(id));
         assertNotNull(id, view);
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    static Dialog waitForDialog(final Class<? extends Dialog> type) {
-        waitUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+    public static Dialog waitForDialog(final Class<? extends Dialog> type) {
+        return waitForDialog(type::isInstance);
+    }
+
+    /**
+     * A dialog the test can't name by type (a private class), known by its class's simple name.
+     */
+    public static Dialog waitForDialogNamed(String simpleName) {
+        return waitForDialog(d -> d.getClass().getSimpleName().equals(simpleName));
+    }
+
+    private static Dialog waitForDialog(java.util.function.Predicate<Dialog> kind) {
+        Dialog[] found = {null};
+        waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (kind.test(d) && d.isShowing()) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /**
      * Runs the main looper until the condition holds; requests answer on other threads.
      */
-    static void waitUntil(Callable<Boolean> condition) {
+    public static void waitUntil(Callable<Boolean> condition) {
         try {
             for (int i = 0; i < 1000; i++) {
                 ShadowLooper.idleMainLooper();

@@ -1,0 +1,225 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import dialog.NetworkErrorDialog;
+import gameserver.GameServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Init as the game starts it: the game stand-in calls StartupChecks.startInit on create.
+ */
+@RunWith(ProcessPerTest.class)
+public class SdkInitTest {
+
+    @BeforeClass
+    public static void startServer() {
+        GameServer.start();
+    }
+
+    @Before
+    public void resetInit() throws Exception {
+        // The SDK's statics outlive an activity, as in one process; each test starts a new process.
+        SdkInitializer2.initState = 0;
+        Field setup = SdkInitializer2.class.getDeclaredField("isInited");
+        setup.setAccessible(true);
+        setup.setBoolean(null, false);
+        outage(false);
+    }
+
+    @Test
+    public void initShowsServerPrivacyThenAgreementThenReportsNotLoggedIn() {
+        int asked = GameServer.received("/openapiv2/protocol-notice.html").size();
+        UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+
+        Dialog privacy = waitForDialog(PrivacyDialog.class);
+        assertEquals("Privacy terms of local-game", text(privacy, "m4399_id_tv_dialog_title"));
+        assertTrue(text(privacy, "m4399_component_tv_message").startsWith("How local-game uses the data of device "));
+        assertFalse(StartupChecks.isInited());
+
+        click(privacy, "m4399_id_tv_positive");
+        waitUntil(() -> status(game).contains("init: not logged in"));
+        assertEquals("the agreement step asks the server", asked + 1,
+                GameServer.received("/openapiv2/protocol-notice.html").size());
+        assertTrue(StartupChecks.isInited());
+    }
+
+    @Test
+    public void serverDownOffersRetryThatCarriesOnOnceItIsBack() throws Exception {
+        outage(true);
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        Dialog retry = waitForDialog(NetworkErrorDialog.class);
+
+        outage(false);
+        click(retry, "m4399_id_tv_positive");
+        waitForDialog(PrivacyDialog.class);
+        assertFalse(retry.isShowing());
+    }
+
+    @Test
+    public void quitOnServerFailureEndsGame() throws Exception {
+        outage(true);
+        ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        Dialog retry = waitForDialog(NetworkErrorDialog.class);
+
+        click(retry, "m4399_id_tv_negative");
+        ShadowLooper.idleMainLooper();
+        assertTrue(game.get().isFinishing());
+        assertTrue(status(game.get()).contains("init: not logged in"));
+    }
+
+    @Test
+    public void repeatedInitRepeatsStoredResultAndInitInProgressRefusesCalls() {
+        int inits = GameServer.received("/openapiv2/conf-init.html").size();
+        UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        // The game calls again while its first init runs: refused, the running init goes on.
+        List<String> results = new ArrayList<>();
+        StartupChecks.startInit(game, config("local-game"), listener(results));
+
+        click(waitForDialog(PrivacyDialog.class), "m4399_id_tv_positive");
+        waitUntil(() -> !results.isEmpty());
+        assertEquals("[init false]", results.toString());
+        assertEquals(inits + 1, GameServer.received("/openapiv2/conf-init.html").size());
+
+        // A new game activity with the same key only gets the stored result.
+        UnityPlayerActivity again = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(status(again).contains("init: not logged in"));
+        assertEquals(inits + 1, GameServer.received("/openapiv2/conf-init.html").size());
+    }
+
+    @Test
+    public void emptyGameKeyOrFinishingActivityIsRefusedWithItsLogLine() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> results = new ArrayList<>();
+
+        StartupChecks.startInit(game, config(""), listener(results));
+        assertTrue(logged("String OpeConfig.mGameKey cannot be empty"));
+
+        game.finish();
+        StartupChecks.startInit(game, config("local-game"), listener(results));
+        assertTrue(logged("Activity cannot be null or isFinishing"));
+
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, SdkInitializer2.initState);
+        assertFalse(StartupChecks.isInited());
+        assertTrue(logged("operate not inited"));
+    }
+
+    private static OperateConfig config(String key) {
+        return new OperateConfig.OperateConfigBuilder(org.robolectric.RuntimeEnvironment.getApplication())
+                .setGameKey(key).build();
+    }
+
+    private static OperateCore.OnInitGlobalListener listener(final List<String> results) {
+        return new OperateCore.OnInitGlobalListener() {
+            @Override
+            public void onInitFinished(boolean isLogin, UserInfo user) {
+                results.add("init " + isLogin);
+            }
+
+            @Override
+            public void onLoginFinished(boolean isSwitch, UserInfo user) {
+                results.add("login");
+            }
+
+            @Override
+            public void onUserAccountLogout(boolean isSwitch) {
+                results.add("logout");
+            }
+        };
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The game stand-in's status text: the first view of its layout.
+     */
+    private static String status(Activity game) {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, String id) {
+        TextView view = dialog.findViewById(ResourceHelper.getId(id));
+        assertNotNull(id, view);
+        return view.getText().toString();
+    }
+
+    private static void click(Dialog dialog, String id) {
+        View view = dialog.findViewById(ResourceHelper.getId(id));
+        assertNotNull(id, view);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Dialog waitForDialog(final Class<? extends Dialog> type) {
+        waitUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; the config loads on the SDK's executor.
+     */
+    private static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts or ends an outage of the init endpoints of the server stand-in.
+     */
+    private static void outage(boolean on) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.sdk.example/init-outage?on=" + (on ? 1 : 0))
+                .openConnection();
+        connection.setRequestMethod("POST");
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+}
