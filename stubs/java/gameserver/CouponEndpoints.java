@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * screen-capture tips and a billing stand-in. Each answers for the "state" (login) or game its
  * request names and refuses a request without one. Coupons and notices carry the ids the request
  * gives; the VIP notice answers "not VIP" until POST /stub/coupons sets vip_notice=1, and VIP
- * coupons are offered until it sets vip_coupons=0. A state counts as reviewed only after POST
+ * coupons are offered until it sets vip_coupons=0; the platform notice (label sdk_activity_notice) is
+ * there only after it sets notice=1, shown once a user (only_first). A state counts as reviewed only after POST
  * /stub/comment with state and done=1; the prompt's delay is "cycle" (seconds, default 2).
  * Billing is not rebuilt: every order is unpaid unless a test's own call to POST /stub/pay-paid
  * names it.
@@ -33,7 +34,7 @@ public class CouponEndpoints implements GameServer.Endpoints {
         routes.on("m.api.example", "/openapiv2/comment.html", this::comment);
         routes.on("pay.vendor.example", "/sdk_pay_notify.php", this::pay);
         routes.on("/stub/coupons", request -> {
-            for (String name : new String[]{"vip_notice", "vip_coupons", "cycle"}) {
+            for (String name : new String[]{"vip_notice", "vip_coupons", "cycle", "notice"}) {
                 if (request.param(name) != null) {
                     switches.put(name, Integer.parseInt(request.param(name)));
                 }
@@ -139,6 +140,13 @@ public class CouponEndpoints implements GameServer.Endpoints {
     }
 
     GameServer.Reply labels(GameServer.Request request) throws Exception {
+        if ("sdk_activity_notice".equals(request.param("key"))) {
+            if (empty(request.param("state")) || switches.getOrDefault("notice", 0) == 0) {
+                return refuse(404, "no notice");
+            }
+            return ok(new JSONObject().put("id", "n1").put("title", "Server notice").put("only_first", 1)
+                    .put("content", "Hello " + request.param("state") + "\r\n<a href=\"copy:GIFT\">gift</a>"));
+        }
         if (!"sdk_msg_screencap".equals(request.param("key"))) {
             return refuse(404, "no such label");
         }

@@ -87,6 +87,7 @@ public class InitEndpoints implements GameServer.Endpoints {
                 .put("login_popup", new JSONObject().put("enabled", on.getInt("login_popup")))
                 .put("protocol", new JSONObject().put("content", "Terms of " + key))
                 .put("game", new JSONObject().put("client_id", "client-" + key).put("name", key))
+                .put("quick_login", new JSONObject().put("app_id", "onekey-" + key))
                 .put("user_center", new JSONObject().put("url", "https://m.api.example/openapiv2/user-center.html?game_key=" + key))
                 .put("customer_service", new JSONObject().put("enabled", 1).put("url", "https://m.sdkapi.example/openapiv2/customer.html"))
                 // Anti-addiction: the heartbeat's period and signing secret (AntiEndpoints signs with
@@ -104,6 +105,7 @@ public class InitEndpoints implements GameServer.Endpoints {
                 .put("game_box", new JSONObject().put("enabled", on.optInt("game_box"))
                         .put("forced", on.optInt("game_box_forced"))
                         .put("apk_download_url", "https://m.4399api.com/gamebox.apk")
+                        .put("tips", new JSONObject().put("game_box_login", "Log in with the game box"))
                         .put("download", new JSONObject().put("title", "Game box").put("tips", "Install the game box to log in")
                                 .put("buttons", new org.json.JSONArray().put(new JSONObject().put("name", "Later"))
                                         .put(new JSONObject().put("name", "Download")))));

@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the account servers: the login labels and agreement texts, the login page with its
  * OAuth callback, the session check (oauth), logout (oauth-out), the refresh-token login used by
- * the game box, the protocol notice and agreement, the adult tag, and the activation checks, which
- * always refuse. Accounts are made on first login through the page (name and password) and kept,
+ * the game box and the one-key login, the protocol notice and agreement, the adult tag, and the
+ * activation checks, which always refuse. Accounts are made on first login through the page (name and password) and kept,
  * with their sessions, while the server runs.
  */
 public class LoginEndpoints implements GameServer.Endpoints {
@@ -30,6 +30,8 @@ public class LoginEndpoints implements GameServer.Endpoints {
     private final Map<String, String> agreed = new ConcurrentHashMap<>();
     /** Whether the login page answers; a test's own call to /stub/login-pages sets it. */
     private volatile boolean pagesOnline = true;
+    /** Whether the quick-login switch is on; a test's own call to /stub/quick-login sets it. */
+    private volatile boolean quickLogin;
 
     private static final class Account {
         final String uid;
@@ -55,6 +57,10 @@ public class LoginEndpoints implements GameServer.Endpoints {
         routes.on(LOGIN_HOST, "/openapiv2/oauth-out.html", this::logout);
         routes.on(LOGIN_HOST, "/openapiv2/oauth-getinfobyrefresh.html", this::refresh);
         routes.on(LOGIN_HOST, "/stub/login-pages", this::setPagesOnline);
+        routes.on(LOGIN_HOST, "/stub/quick-login", request -> {
+            quickLogin = "1".equals(request.param("on"));
+            return GameServer.Reply.json(reply(200, quickLogin ? "on" : "off"));
+        });
         routes.on("m.gamehub-api.example", "/openapiv2/oauth.html", this::oauth);
         routes.on("m.gamehub-api.example", "/openapiv2/label-index.html", this::labels);
         routes.on("m.openapi.example", "/openapiv2/protocol-notice.html", this::protocolNotice);
@@ -70,7 +76,8 @@ public class LoginEndpoints implements GameServer.Endpoints {
     }
 
     /**
-     * Texts by label key: the login agreement, the login prompt, the quick-login switch (off).
+     * Texts by label key: the login agreement, the login prompt, the quick-login switch (off unless a
+     * test's own call turns it on) with the quick-login page's labels.
      */
     private GameServer.Reply labels(GameServer.Request request) throws Exception {
         String key = String.valueOf(request.param("key"));
@@ -91,7 +98,9 @@ public class LoginEndpoints implements GameServer.Endpoints {
                         .put("buttons", new JSONArray().put(new JSONObject().put("name", "去登录").put("func", "login")));
                 break;
             case "sdk_third_login_swith":
-                result = new JSONObject().put("func_switch", 0);
+                result = new JSONObject().put("func_switch", quickLogin ? 1 : 0).put("checked", 0)
+                        .put("privacy", new JSONArray()).put("left_url", "https://" + LOGIN_HOST + PAGE + "?from=left")
+                        .put("right_url", "https://" + LOGIN_HOST + PAGE + "?from=right");
                 break;
             default:
                 return GameServer.Reply.json(reply(404, "no label " + key));
@@ -145,6 +154,10 @@ public class LoginEndpoints implements GameServer.Endpoints {
      * Trades a one-time code for a new session. An account with no phone is asked to bind one.
      */
     private GameServer.Reply callback(GameServer.Request request) throws Exception {
+        JSONObject verify = VerifyEndpoints.loginVerification(request);
+        if (verify != null) {
+            return GameServer.Reply.json(verify);
+        }
         Account account = codes.remove(String.valueOf(request.param("code")));
         if (account == null) {
             return GameServer.Reply.json(reply(403, "invalid or used code"));
@@ -157,6 +170,12 @@ public class LoginEndpoints implements GameServer.Endpoints {
      */
     private GameServer.Reply refresh(GameServer.Request request) throws Exception {
         Account account = refreshTokens.get(String.valueOf(request.param("refresh_token")));
+        JSONObject onekey = OnekeyEndpoints.accountOfRefreshToken(request.param("refresh_token"));
+        if (account == null && onekey != null) {
+            // A one-key login's token: its account, kept here under its name from then on.
+            account = accounts.computeIfAbsent(onekey.getString("username"), n -> new Account(
+                    onekey.optString("uid"), n, "", onekey.optString("phone")));
+        }
         String uid = request.param("uid");
         if (account == null || (uid != null && !account.uid.equals(uid))) {
             return GameServer.Reply.json(reply(403, "invalid refresh token"));

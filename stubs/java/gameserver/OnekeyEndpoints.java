@@ -107,7 +107,7 @@ public class OnekeyEndpoints implements GameServer.Endpoints {
             }
             boolean made = list.isEmpty();
             if (made) {
-                list.add(account("user" + phone.substring(phone.length() - 4)));
+                list.add(account("user" + phone.substring(phone.length() - 4), phone));
             }
             return login(list.get(0), made);
         }
@@ -117,14 +117,14 @@ public class OnekeyEndpoints implements GameServer.Endpoints {
         List<JSONObject> list = accounts.computeIfAbsent(request.param("phone"), p -> new ArrayList<>());
         synchronized (list) {
             for (String name : request.param("names").split(",")) {
-                list.add(account(name));
+                list.add(account(name, request.param("phone")));
             }
         }
         return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "success"));
     }
 
-    private JSONObject account(String name) throws Exception {
-        return new JSONObject().put("uid", String.valueOf(nextUid.getAndIncrement())).put("username", name)
+    private JSONObject account(String name, String phone) throws Exception {
+        return new JSONObject().put("uid", String.valueOf(nextUid.getAndIncrement())).put("username", name).put("phone", phone)
                 .put("nick", name).put("loginTime", String.valueOf(System.currentTimeMillis() / 1000)).put("sface", "");
     }
 

@@ -4,6 +4,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
@@ -11,6 +12,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.Adler32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in endpoints of the upgrade server: the upgrade check (check-upgrade.html) and the files
@@ -22,6 +25,10 @@ import java.util.zip.Adler32;
  * optional: an older build that gets a patch), game_box_only, game_box_show, alt_url, and damage=1
  * to serve the files with one byte changed (a transfer that corrupts them). Without a release, or
  * for a client whose versioncode is not older, the check answers 610 (no newer version).
+ *
+ * <p>It also serves the game box's package that the remote config names
+ * (https://m.4399api.com/gamebox.apk): a small zip made for each request, holding a manifest that
+ * names the game box's package and the file asked for.
  */
 public class UpgradeEndpoints implements GameServer.Endpoints {
     private static final String FILES = "/upgrade/files/";
@@ -46,6 +53,22 @@ public class UpgradeEndpoints implements GameServer.Endpoints {
         this.routes = routes;
         routes.on("/upgrade/publish", this::publish);
         routes.on("/openapiv2/check-upgrade.html", this::check);
+        routes.on("m.4399api.com", "/gamebox.apk", this::gameBox);
+    }
+
+    /**
+     * The game box's package: a zip with an AndroidManifest.xml naming com.m4399.gamecenter and
+     * the path it was asked for.
+     */
+    private GameServer.Reply gameBox(GameServer.Request request) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(("<manifest package=\"com.m4399.gamecenter\" file=\"" + request.path + "\"/>")
+                    .getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return GameServer.Reply.bytes(200, "application/vnd.android.package-archive", bytes.toByteArray());
     }
 
     private GameServer.Reply publish(GameServer.Request request) throws Exception {

@@ -26,6 +26,10 @@ import javax.imageio.ImageIO;
  * 6-digit code it remembers per phone), the authentication drawer's config (flex-index) and the
  * face service (a verification per request, then its uploaded outcome).
  *
+ * <p>Login verification: POST /stub/login-verify (type: 0 captcha by its url, 1 SMS, 2 web captcha,
+ * 3 notice with content/button/func) makes the login callback answer code 103 until its "captcha"
+ * carries a pass this server gave (a captcha token, the web captcha's rid, a validated SMS code).
+ *
  * <p>"/stub/..." paths stand for what a person sees: the answer of a captcha image, the SMS on the
  * phone; "/stub/auth-status" sets what flex-index says of a user.
  */
@@ -45,6 +49,12 @@ public class VerifyEndpoints implements GameServer.Endpoints {
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> authStatus = new ConcurrentHashMap<>();
     private final Map<String, String> faceIds = new ConcurrentHashMap<>();
+    /** What the next logins must pass ("type", "url", "content", "button", "func"); null: none. */
+    private static volatile JSONObject loginVerify;
+    /** Captcha tokens and validated "phone:code" pairs not yet used by a login. */
+    private static final Map<String, Boolean> passes = new ConcurrentHashMap<>();
+    /** The captcha made last (what the person's screen shows). */
+    private volatile String lastCaptchaId;
 
     @Override
     public void register(GameServer.Routes routes) {
@@ -52,10 +62,18 @@ public class VerifyEndpoints implements GameServer.Endpoints {
         routes.on(CAPTCHA_HOST, "/captcha/jigsaw-check.html", this::jigsawCheck);
         routes.on(CAPTCHA_HOST, "/captcha/click-get.html", this::click);
         routes.on(CAPTCHA_HOST, "/captcha/click-check.html", this::clickCheck);
+        routes.on(CAPTCHA_HOST, "/captcha/sm.html", request -> {
+            // The web captcha's page: the request id its script hands the SDK when it passes.
+            String rid = newId();
+            passes.put("sm:" + rid, true);
+            return GameServer.Reply.bytes(200, "text/html; charset=UTF-8",
+                    ("<html><body data-rid=\"" + rid + "\"></body></html>").getBytes(StandardCharsets.UTF_8));
+        });
         routes.on(CAPTCHA_HOST, "/openapiv2/oauth-captcha.html", this::graphicCode);
         routes.on(CAPTCHA_HOST, "/openapiv2/oauth-smPhoneSms.html", this::sendSms);
         routes.on(CAPTCHA_HOST, "/stub/captcha-answer", request ->
-                GameServer.Reply.text(200, String.valueOf(answers.get(request.param("captchaId")))));
+                GameServer.Reply.text(200, String.valueOf(answers.get(request.param("captchaId") == null
+                        ? lastCaptchaId : request.param("captchaId")))));
         routes.on(SDK_HOST, "/openapiv2/label-index.html", this::labels);
         routes.on(SDK_HOST, "/openapiv2/oauth-captcha.html", this::smsStart);
         routes.on(SDK_HOST, "/openapiv2/oauth-doPhoneValidate.html", this::smsValidate);
@@ -67,7 +85,42 @@ public class VerifyEndpoints implements GameServer.Endpoints {
             return GameServer.Reply.json(reply(200, "success"));
         });
         routes.on("service.vendor-api.example", "/facedetector/index.html", this::faceDetector);
+        routes.on("m.4399api.com", "/stub/login-verify", request -> {
+            loginVerify = request.param("type") == null ? null : new JSONObject(request.params());
+            return GameServer.Reply.json(reply(200, "success"));
+        });
         routes.on("service.vendor-api.example", "/facedetector/popup.html", this::facePopup);
+    }
+
+    /**
+     * The login callback's verification step: null when the login may go on (no verification is
+     * set, or "captcha" carries a pass this server gave and no login used yet), else the code-103
+     * answer naming the verification to pass.
+     */
+    static JSONObject loginVerification(GameServer.Request request) throws Exception {
+        JSONObject verify = loginVerify;
+        if (verify == null) {
+            return null;
+        }
+        String captcha = request.param("captcha");
+        if (captcha != null) {
+            JSONObject params = new JSONObject(captcha);
+            String pass = params.has("v_token") ? params.optString("v_token")
+                    : params.has("rid") ? "sm:" + params.optString("rid")
+                    : params.optString("phone") + ":" + params.optString("sms_code");
+            if (passes.remove(pass) != null) {
+                return null;
+            }
+        }
+        JSONObject answer = reply(103, "请完成安全验证")
+                .put("type", verify.optInt("type"))
+                .put("url", verify.optString("url"));
+        if (verify.has("content")) {
+            answer.put("config", new JSONObject().put("content", verify.optString("content"))
+                    .put("buttons", new JSONArray().put(new JSONObject()
+                            .put("name", verify.optString("button")).put("func", verify.optString("func")))));
+        }
+        return answer;
     }
 
     private static JSONObject reply(int code, String message) throws Exception {
@@ -76,6 +129,11 @@ public class VerifyEndpoints implements GameServer.Endpoints {
 
     private String newId() {
         return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private String newCaptchaId() {
+        lastCaptchaId = newId();
+        return lastCaptchaId;
     }
 
     private static String png(BufferedImage image) throws Exception {
@@ -133,7 +191,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
         Graphics2D p = piece.createGraphics();
         p.drawImage(bg.getSubimage(x, H / 3, BLOCK, BLOCK), 0, H / 3, null);
         p.dispose();
-        String id = newId();
+        String id = newCaptchaId();
         answers.put(id, String.valueOf(x));
         return GameServer.Reply.json(reply(100, "success")
                 .put("img", png(img)).put("img2", png(piece)).put("captchaId", id));
@@ -162,7 +220,9 @@ public class VerifyEndpoints implements GameServer.Endpoints {
         if (Math.abs(x - Integer.parseInt(answer)) > SLIDE_TOLERANCE) {
             return GameServer.Reply.json(reply(400, "验证失败"));
         }
-        return GameServer.Reply.json(reply(100, "success").put("token", "jigsaw-" + newId()));
+        String token = "jigsaw-" + newId();
+        passes.put(token, true);
+        return GameServer.Reply.json(reply(100, "success").put("token", token));
     }
 
     /**
@@ -182,7 +242,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
             points.append(x).append(',').append(y).append(';');
         }
         g.dispose();
-        String id = newId();
+        String id = newCaptchaId();
         answers.put(id, points.toString());
         return GameServer.Reply.json(reply(100, "success")
                 .put("img", png(img)).put("captchaId", id).put("text", "1 2 3 4"));
@@ -208,8 +268,11 @@ public class VerifyEndpoints implements GameServer.Endpoints {
             ok = Math.abs(x - Integer.parseInt(p[0])) <= CLICK_TOLERANCE
                     && Math.abs(y - Integer.parseInt(p[1])) <= CLICK_TOLERANCE;
         }
-        return GameServer.Reply.json(ok ? reply(100, "success").put("token", "click-" + newId())
-                : reply(400, "验证失败"));
+        String token = "click-" + newId();
+        if (ok) {
+            passes.put(token, true);
+        }
+        return GameServer.Reply.json(ok ? reply(100, "success").put("token", token) : reply(400, "验证失败"));
     }
 
     private GameServer.Reply labels(GameServer.Request request) throws Exception {
@@ -259,7 +322,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
             drawDigit(g, code.charAt(i) - '0', 30 + i * 26, 15, 16, 30);
         }
         g.dispose();
-        String id = newId();
+        String id = newCaptchaId();
         answers.put(id, code);
         return GameServer.Reply.json(reply(200, "success")
                 .put("result", new JSONObject().put("captcha_id", id).put("image", png(img))));
@@ -288,6 +351,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
             return GameServer.Reply.json(reply(400, "短信验证码错误"));
         }
         smsCodes.remove(phone);
+        passes.put(phone + ":" + code, true);
         return GameServer.Reply.json(reply(200, "验证成功"));
     }
 

@@ -13,6 +13,15 @@ import cn.m4399.operate.DeviceInfo;
  * Base for fragments that readjust the host window through DeviceInfo once their view exists.
  */
 public abstract class BaseSupportFragment extends AbsFragment {
+    /**
+     * The flags the page runs with; subclasses set them when attached.
+     */
+    private int flags;
+
+    protected void setFlags(int flags) {
+        this.flags = flags;
+    }
+
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

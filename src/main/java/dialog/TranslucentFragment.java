@@ -21,6 +21,25 @@ import java.lang.reflect.Method;
  */
 public class TranslucentFragment extends HtmlFragment {
     /**
+     * Registers a page bridge object on this page's WebView under the name the page calls.
+     */
+    protected final JsBridge jsBridge = new JsBridge();
+    /**
+     * The state the page runs in; subclasses set it while open and restore it when closing.
+     */
+    private int state;
+
+    protected void setState(int state) {
+        this.state = state;
+    }
+
+    protected class JsBridge {
+        public void register(Object bridge, String name) {
+            webView.addJsInterface(bridge, name);
+        }
+    }
+
+    /**
      * Refreshes the window only for subclasses whose isAnimated returns true.
      */
     @Override

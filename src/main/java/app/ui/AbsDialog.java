@@ -61,6 +61,10 @@ public abstract class AbsDialog extends Dialog {
          */
         int windowAnimRes = -1;
         int widthRes = ResourceHelper.getDimen("m4399_dialog_width_normal");
+        /**
+         * True hides the status bar while the dialog shows.
+         */
+        boolean fullscreen;
 
         public DialogBuilder setTitle2(CharSequence title) {
             this.title = title;
@@ -118,6 +122,11 @@ public abstract class AbsDialog extends Dialog {
 
         public DialogBuilder setWidthRes(int widthRes) {
             this.widthRes = widthRes;
+            return this;
+        }
+
+        public DialogBuilder setFullscreen(boolean fullscreen) {
+            this.fullscreen = fullscreen;
             return this;
         }
     }
@@ -215,6 +224,9 @@ public abstract class AbsDialog extends Dialog {
             StatusBarHelper.applyToDialog(this);
         }
 
+        if (builder.fullscreen && getWindow() != null) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
         setContentView(builder.layoutRes);
         setCancelable(builder.cancelable);
 

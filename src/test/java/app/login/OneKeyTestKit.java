@@ -68,20 +68,28 @@ final class OneKeyTestKit {
 
     static void newProcess(String simOperator, String number) throws Exception {
         GameServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        ViewInflater.install(new ViewInflater.Builder(app));
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("demo_key_server_env", BASE_URL).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, "android.permission.READ_PHONE_NUMBERS");
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimOperator(simOperator);
-        shadowOf(telephony).setLine1Number(number);
+        ViewInflater.install(new ViewInflater.Builder(RuntimeEnvironment.getApplication()));
+        sim(simOperator, number);
         LoginSdk sdk = LoginSdk.getInstance();
         set(sdk, "config", null);
         set(sdk, "listener", null);
         set(get(sdk, "taskRunner"), "cachedConfig", null);
         set(get(sdk, "taskRunner"), "cachedUrl", null);
         set(sdk.serviceSelector, "currentService", null);
+    }
+
+    /**
+     * The one-key base URL setting pointing at the stand-in, and a SIM of the given operator and
+     * number.
+     */
+    static void sim(String simOperator, String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("demo_key_server_env", BASE_URL).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, "android.permission.READ_PHONE_NUMBERS");
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimOperator(simOperator);
+        shadowOf(telephony).setLine1Number(number);
     }
 
     /**

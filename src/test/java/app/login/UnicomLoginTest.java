@@ -6,10 +6,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
+import android.webkit.WebView;
 import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -30,7 +32,7 @@ import cn.m4399.operate.account.onekey.cu.CuPrivacyContentActivity;
 
 /**
  * The Unicom one-key login on its SDK's stand-in: pre-login, the Unicom page, the passport
- * exchange, the accounts of one number, and the page's exits.
+ * exchange, the accounts of one number, the page's exits and its operator terms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnicomLoginTest {
@@ -119,7 +121,13 @@ public class UnicomLoginTest {
         links[0].onClick(privacy);
 
         Intent intent = nextStarted(page, CuPrivacyContentActivity.class);
-        assertEquals(page.getString(ResourceHelper.getStringId("m4399_login_privacy_protocol_unicom")),
-                intent.getStringExtra("UcPrivacyContentActivity.KEY_ENTRY"));
+        String terms = page.getString(ResourceHelper.getStringId("m4399_login_privacy_protocol_unicom"));
+        assertEquals(terms, intent.getStringExtra("UcPrivacyContentActivity.KEY_ENTRY"));
+
+        CuPrivacyContentActivity content = Robolectric.buildActivity(CuPrivacyContentActivity.class, intent).setup().get();
+        WebView webView = content.findViewById(ResourceHelper.getId("ct_account_webview"));
+        assertEquals(terms, shadowOf(webView).getLastLoadedUrl());
+        click(content, "ct_account_webview_return");
+        assertTrue(content.isFinishing());
     }
 }

@@ -363,6 +363,13 @@ public class GameBoxLauncher {
         return DeviceManager.getInstance();
     }
 
+    /**
+     * True when some activity on the device answers the intent action.
+     */
+    public static boolean isActionAvailable(String action) {
+        return ActivityUtils.canHandleIntent(new Intent(action));
+    }
+
     public static boolean isGameBoxPackage(String packageName) {
         return ActivityUtils.matchesPackage(packageName, "com.m4399.gamecenter");
     }

@@ -142,6 +142,7 @@ public class SdkInitializer2 {
                     }
                 });
         ViewInflater.install(builder);
+        DownloadTaskListener.registerCompletionReceiver(activity);
         ViewInflater.setAccountProvider(new ViewInflater.AccountProvider() {
             @Override
             public String getState() {

@@ -1,10 +1,10 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 
+import app.ui.AbsActivity;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.video.edit.ui.VideoEditFragment;
 import model.Result;
 
 /**
@@ -21,13 +21,8 @@ public class VideoCutter {
         if (!ActivityUtils.isAlive(activity)) {
             return;
         }
-        Bundle args = new Bundle();
-        args.putString("input", inputPath);
-        args.putString("output", outputPath);
-        Intent intent = new Intent(activity, OperateActivity.class);
-        intent.putExtra("AbsActivity.KEY_ENTRY_FRAGMENT", "cn.m4399.operate.video.edit.ui.VideoEditFragment");
-        intent.putExtra("AbsActivity.KEY_PASSTHROUGH_ARGS", args);
-        activity.startActivity(intent);
+        AbsActivity.newBuilder(activity, OperateActivity.class).setFragment(VideoEditFragment.class)
+                .putArg("input", inputPath).putArg("output", outputPath).start();
     }
 
     /**

@@ -210,10 +210,14 @@ public class ViewInflater {
     }
 
     /**
-     * @return the download folder: {@link #subDir} under the app's external files folder.
+     * @return the download folder: {@link #subDir} under the app's external files folder, made
+     * when missing (it stays missing without external storage).
      */
     public String getDownloadDir() {
-        return new File(context.getExternalFilesDir(null), subDir).getAbsolutePath();
+        File external = context.getExternalFilesDir(null);
+        File dir = new File(external, subDir);
+        if (external != null) FileUtils.createDir(dir.getPath());
+        return dir.getAbsolutePath();
     }
 
     /**

@@ -409,6 +409,7 @@ class LoginManager extends Observable {
                                 // Fetch coupons.
                                 DeviceManager.getInstance().getCouponHolder().refresh();
                                 new cn.m4399.operate.VipNoticeManager().requestNotice();
+                                cn.m4399.operate.ActivityNoticeLoader.showNotice();
                                 DeviceManager.getInstance().lifecycle.checkComment();
                                 // Trigger UI update and callback.
                                 notifyResult(lastResult);

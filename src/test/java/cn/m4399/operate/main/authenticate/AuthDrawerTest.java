@@ -1,0 +1,78 @@
+package cn.m4399.operate.main.authenticate;
+
+import static cn.m4399.operate.account.AccountTestKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import cn.m4399.operate.ProcessPerTest;
+import cn.m4399.operate.ResourceHelper;
+import cn.m4399.operate.extension.index.UserCenterDialog2;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.provider.DeviceManager;
+import gameserver.GameServer;
+
+/**
+ * The authentication drawer as the user center's page starts it (its JS "authenticate"): the
+ * server's status gives the result code the page gets back; the phone step opens and reports.
+ */
+@RunWith(ProcessPerTest.class)
+public class AuthDrawerTest {
+    private WebView centerView;
+    private UserCenterJsInterface page;
+
+    @Before
+    public void setUp() throws Exception {
+        newProcess();
+        UnityPlayerActivity game = startGame();
+        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
+        logInOnPage(openedPage(game), "faye", "secret", "13800000021");
+        waitUntil(() -> status(game).contains("logged in as faye"));
+        ViewGroup content = game.findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+        centerView = waitForDialog(UserCenterDialog2.class).findViewById(ResourceHelper.getId("m4399_native_webview"));
+        page = (UserCenterJsInterface) shadowOf(centerView).getJavascriptInterface("opeNativeApi");
+    }
+
+    /** What the SDK last told the page's callback "onAuth". */
+    private String answered() {
+        String url = shadowOf(centerView).getLastLoadedUrl();
+        return url.startsWith("javascript:window.onAuth(") ? url : "";
+    }
+
+    @Test
+    public void phoneStepReportsBackAndSkipIsRemembered() throws Exception {
+        page.authenticate("onAuth");
+        Dialog drawer = waitForDialog(LogicDialog.class);
+        click(drawer, "m4399_ope_auth_logic_main_btn");
+        Dialog phone = waitForDialog(PhoneAuthDialog.class);
+        WebView phoneView = phone.findViewById(ResourceHelper.getId("m4399_native_webview"));
+        assertTrue(shadowOf(phoneView).getLastLoadedUrl().contains("step=phone"));
+        ((PhoneAuthDialog.JsInterface) shadowOf(phoneView).getJavascriptInterface("bindPhoneCallback"))
+                .onResult(2, "bound");
+        waitUntil(() -> answered().startsWith("javascript:window.onAuth(50,"));
+        assertEquals(2, DeviceManager.getInstance().getUser().phoneBound);
+
+        page.authenticate("onAuth");
+        waitUntil(() -> !drawer.isShowing());
+        Dialog again = waitForDialog(LogicDialog.class);
+        click(again, "m4399_ope_auth_logic_skip_btn");
+        waitUntil(() -> answered().startsWith("javascript:window.onAuth(53,"));
+        assertFalse(again.isShowing());
+        int requests = GameServer.received("/openapiv2/flex-index.html").size();
+        page.authenticate("onAuth2");
+        waitUntil(() -> shadowOf(centerView).getLastLoadedUrl().startsWith("javascript:window.onAuth2(53,"));
+        assertEquals(requests, GameServer.received("/openapiv2/flex-index.html").size());
+    }
+}

@@ -1,0 +1,117 @@
+package cn.m4399.operate.video.edit.ui;
+
+import static cn.m4399.operate.account.AccountTestKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.ui.MessageDialog;
+import cn.m4399.operate.ProcessPerTest;
+import cn.m4399.operate.ResourceHelper;
+import cn.m4399.operate.VideoCutter;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.video.record.container.RecordManager;
+import gameserver.GameServer;
+
+/**
+ * The video editor: opened from a recording's "edit", it waits on the ffmpeg library check, which
+ * the server's unsigned answer fails.
+ */
+@RunWith(ProcessPerTest.class)
+public class VideoEditFragmentTest {
+    private UnityPlayerActivity game;
+    private File video;
+    private String output;
+
+    @Before
+    public void setUp() throws Exception {
+        newProcess();
+        game = startGame();
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+        video = new File(game.getExternalFilesDir(null), "1000.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video.getPath()), 0,
+                Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+    }
+
+    @Test
+    public void editOpensEditorWhichClosesWhenTheLibraryIsRefused() {
+        VideoCutter.cut(game, video.getPath(), video.getParent() + "/2000.mp4");
+        OperateActivity page = openedPage(game);
+        VideoEditFragment editor = (VideoEditFragment) page.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(video.getPath(), editor.getArguments().getString("input"));
+
+        Dialog retry = waitForDialog(MessageDialog.class);
+        assertEquals("剪辑组件加载失败", text(retry, "m4399_id_tv_dialog_title"));
+        assertEquals("3", GameServer.received("/openapiv2/abiLoad-get.html").get(0).get("type"));
+        assertTrue(GameServer.received("/openapiv2/ffmpeg-lib.so").isEmpty());
+        click(retry, "m4399_id_tv_negative");
+        waitUntil(page::isFinishing);
+    }
+
+    /** Back with a trim, "exit": the editor closes (once the library check ends) and keeps nothing. */
+    @Test
+    public void exitAfterATrimDiscardsIt() {
+        OperateActivity page = openTrimmed();
+        Dialog retry = waitForDialog(MessageDialog.class);
+        page.findViewById(ResourceHelper.getId("m4399_ope_id_ibtn_back")).performClick();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertEquals("是否保存剪辑？", text(exit, "m4399_id_tv_dialog_title"));
+        click(exit, "m4399_id_tv_negative");
+
+        click(retry, "m4399_id_tv_negative");
+        waitUntil(page::isFinishing);
+        assertFalse(new File(output).exists());
+        assertNull(RecordManager.getInstance().recordStore.getRecord(output));
+    }
+
+    /** Export of a trim with too little space: the storage dialog, and no clip is started. */
+    @Test
+    public void exportWithoutSpaceStopsWithTheStorageMessage() {
+        ShadowStatFs.registerStats(video.getParent(), 100000, 1000, 1000);
+        OperateActivity page = openTrimmed();
+        page.findViewById(ResourceHelper.getId("m4399_ope_id_btn_publish")).performClick();
+
+        Dialog storage = waitForDialogNamed("StorageDialog");
+        assertEquals("存储空间不足", text(storage, "m4399_id_tv_dialog_title"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ClipProgressDialog);
+        }
+        assertFalse(new File(output).exists());
+    }
+
+    private OperateActivity openTrimmed() {
+        output = video.getParent() + "/2000.mp4";
+        VideoCutter.cut(game, video.getPath(), output);
+        OperateActivity page = openedPage(game);
+        VideoEditSeekBarView bar = page.findViewById(ResourceHelper.getId("m4399_ope_id_sb_seek_bar"));
+        bar.setRange(0, 10000, 1000);
+        bar.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        bar.setEndTime(6000);
+        assertTrue(bar.isEndMoved());
+        return page;
+    }
+}
