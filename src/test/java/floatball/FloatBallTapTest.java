@@ -27,9 +27,7 @@ public class FloatBallTapTest {
     public void tapOnTheBallOpensTheUserCenter() throws Exception {
         newProcess();
         UnityPlayerActivity game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), "carol", "secret", "13800000005");
-        waitUntil(() -> status(game).contains("logged in as carol"));
+        logInFromPrompt(game, "carol", "13800000005");
 
         FloatBall ball = (FloatBall) get(get(DeviceManager.getInstance().getCouponHolder(), "ball"), "ballView");
         long t = SystemClock.uptimeMillis();

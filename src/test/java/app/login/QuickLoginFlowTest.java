@@ -58,10 +58,7 @@ public class QuickLoginFlowTest {
     @Test
     public void unreadableCarrierConfigFallsBackToTheWebPage() throws Exception {
         UnityPlayerActivity game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-
-        logInOnPage(openedPage(game), "alice", "secret", "13800000001");
-        waitUntil(() -> status(game).contains("logged in as alice"));
+        logInFromPrompt(game, "alice", "13800000001");
         assertFalse(GameServer.received("/onekey/sdk/android/v2.0/passport-config.html").isEmpty());
     }
 

@@ -28,9 +28,7 @@ public class AdultVerifierTest {
     public void loginKeepsTheServersAnswerAndACheckHandsItOn() throws Exception {
         newProcess();
         UnityPlayerActivity game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), "gina", "secret", "13800000031");
-        waitUntil(() -> status(game).contains("logged in as gina"));
+        logInFromPrompt(game, "gina", "13800000031");
         String state = DeviceManager.getInstance().getUser().state;
         assertEquals(state, GameServer.received("/openapiv2/oauth-isAdult.html").get(0).get("state"));
         assertTrue(AdultVerifier.isAdult());

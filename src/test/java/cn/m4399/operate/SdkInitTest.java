@@ -1,5 +1,10 @@
 package cn.m4399.operate;
 
+import static cn.m4399.operate.account.AccountTestKit.click;
+import static cn.m4399.operate.account.AccountTestKit.status;
+import static cn.m4399.operate.account.AccountTestKit.text;
+import static cn.m4399.operate.account.AccountTestKit.waitForDialog;
+import static cn.m4399.operate.account.AccountTestKit.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -18,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import dialog.NetworkErrorDialog;
 import gameserver.GameServer;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -164,52 +164,6 @@ public class SdkInitTest {
             }
         }
         return false;
-    }
-
-    /**
-     * The game stand-in's status text: the first view of its layout.
-     */
-    private static String status(Activity game) {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, String id) {
-        TextView view = dialog.findViewById(ResourceHelper.getId(id));
-        assertNotNull(id, view);
-        return view.getText().toString();
-    }
-
-    private static void click(Dialog dialog, String id) {
-        View view = dialog.findViewById(ResourceHelper.getId(id));
-        assertNotNull(id, view);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static Dialog waitForDialog(final Class<? extends Dialog> type) {
-        waitUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * Runs the main looper until the condition holds; the config loads on the SDK's executor.
-     */
-    private static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out");
-                }
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**

@@ -34,9 +34,7 @@ public class AccountSessionTest {
     public void setUp() throws Exception {
         newProcess();
         game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), "bob", "secret", "13800000002");
-        waitUntil(() -> status(game).contains("logged in as bob"));
+        logInFromPrompt(game, "bob", "13800000002");
     }
 
     @Test

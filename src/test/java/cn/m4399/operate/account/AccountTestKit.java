@@ -84,6 +84,16 @@ public final class AccountTestKit {
     }
 
     /**
+     * Logs a user in from the login prompt, through the agreement and the login page, and waits
+     * until the game is told.
+     */
+    public static void logInFromPrompt(Activity game, String name, String phone) throws Exception {
+        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
+        logInOnPage(openedPage(game), name, "secret", phone);
+        waitUntil(() -> status(game).contains("logged in as " + name));
+    }
+
+    /**
      * The login prompt, which comes up after init has told the game, once its texts have loaded.
      */
     public static Dialog loginPrompt() {

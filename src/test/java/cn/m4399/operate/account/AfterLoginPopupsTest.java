@@ -43,9 +43,7 @@ public class AfterLoginPopupsTest {
         newProcess();
         post("https://api.example/stub/coupons", "vip_notice=0&vip_coupons=1&cycle=1");
         game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), "carol", "secret", "13800000007");
-        waitUntil(() -> status(game).contains("logged in as carol"));
+        logInFromPrompt(game, "carol", "13800000007");
     }
 
     @Test

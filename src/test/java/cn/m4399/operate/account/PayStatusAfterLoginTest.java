@@ -28,9 +28,7 @@ public class PayStatusAfterLoginTest {
     public void payConfigLoadsAndOnlyAPaidOrderFinishesThePayment() throws Exception {
         newProcess("pay=1");
         UnityPlayerActivity game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), "dave", "secret", "13800000008");
-        waitUntil(() -> status(game).contains("logged in as dave"));
+        logInFromPrompt(game, "dave", "13800000008");
         final PayStatusManager pay = PayStatusManager.getInstance();
         waitUntil(() -> pay.getSession() != null && pay.getResult() != null);
         assertEquals("union-" + GAME_KEY, pay.getSession().gameUnion);

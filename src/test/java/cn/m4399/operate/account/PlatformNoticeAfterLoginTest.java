@@ -30,9 +30,7 @@ public class PlatformNoticeAfterLoginTest {
         newProcess();
         post("https://api.example/stub/coupons", "notice=1");
         UnityPlayerActivity game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), "frank", "secret", "13800000010");
-        waitUntil(() -> status(game).contains("logged in as frank"));
+        logInFromPrompt(game, "frank", "13800000010");
 
         Dialog notice = waitForDialogNamed("NoticeDialog");
         assertEquals("Server notice", text(notice, "m4399_ope_id_atv_title"));

@@ -25,9 +25,7 @@ public class VipNoticeAfterLoginTest {
         newProcess();
         post("https://api.example/stub/coupons", "vip_notice=1&vip_coupons=1");
         UnityPlayerActivity game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), "erin", "secret", "13800000009");
-        waitUntil(() -> status(game).contains("logged in as erin"));
+        logInFromPrompt(game, "erin", "13800000009");
 
         Dialog notice = waitForDialogNamed("VipNoticeDialog");
         assertEquals("VIP notice", text(notice, "m4399_ope_id_tv_vip_notice_title"));

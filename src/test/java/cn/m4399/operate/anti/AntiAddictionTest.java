@@ -139,8 +139,11 @@ public class AntiAddictionTest {
         int sent = heartbeats();
         idle(36);
         waitUntil(() -> heartbeats() > sent);
-        idle(1);
-        waitUntil(() -> !limit.isShowing());
+        // The answer closes the dialog 800 ms after it arrives: the clock moves while waiting.
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !limit.isShowing();
+        });
         // Time is up on the server too: it answers with the blocking window.
         Dialog over = waitForDialog(AntiAddictionDialog.class);
         assertEquals("Play time is over for today", text(over, "m4399_ope_id_atv_title"));

@@ -43,9 +43,7 @@ public class UserCenterBridgeTest {
     public void setUp() throws Exception {
         newProcess();
         game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), "dora", "secret", "13800000011");
-        waitUntil(() -> status(game).contains("logged in as dora"));
+        logInFromPrompt(game, "dora", "13800000011");
 
         ViewGroup content = game.findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();

@@ -36,9 +36,7 @@ public class AuthDrawerTest {
     public void setUp() throws Exception {
         newProcess();
         UnityPlayerActivity game = startGame();
-        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), "faye", "secret", "13800000021");
-        waitUntil(() -> status(game).contains("logged in as faye"));
+        logInFromPrompt(game, "faye", "13800000021");
         ViewGroup content = game.findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
         centerView = waitForDialog(UserCenterDialog2.class).findViewById(ResourceHelper.getId("m4399_native_webview"));

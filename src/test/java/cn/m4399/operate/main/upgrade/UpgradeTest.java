@@ -1,5 +1,7 @@
 package cn.m4399.operate.main.upgrade;
 
+import static cn.m4399.operate.account.AccountTestKit.click;
+import static cn.m4399.operate.account.AccountTestKit.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -285,19 +287,6 @@ public class UpgradeTest {
 
     private static String md5(File file) throws Exception {
         return md5(Files.readAllBytes(file.toPath()));
-    }
-
-    private static String text(Dialog dialog, String id) {
-        TextView view = dialog.findViewById(ResourceHelper.getId(id));
-        assertNotNull(id, view);
-        return view.getText().toString();
-    }
-
-    private static void click(Dialog dialog, String id) {
-        View view = dialog.findViewById(ResourceHelper.getId(id));
-        assertNotNull(id, view);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static Dialog waitForDialog(final Class<? extends Dialog> type) {
