@@ -158,7 +158,7 @@ public class VideoShareDialog extends ActionDialog {
     }
 
     private void openGameBox(final Activity activity) {
-        if (compareVersion(SdkInfo.getVersionName(), "6.7.0") >= 0) {
+        if (compareVersion(SdkInfo.getBoxVersionName(), "6.7.0") >= 0) {
             ScreenCapConfigLoader.fetchScreenCapConfig(new Callback<ScreenCapConfigLoader.ScreenCapConfig>() {
                 @Override
                 public void onResult(Result<ScreenCapConfigLoader.ScreenCapConfig> result) {
@@ -261,7 +261,7 @@ public class VideoShareDialog extends ActionDialog {
         // and their string forms replace the raw paths.
         if (Device.sdkInt >= Build.VERSION_CODES.R) {
             // Below version name 6.8.0, the game box is just opened, with no publish data.
-            if (compareVersion(SdkInfo.getVersionName(), "6.8.0") < 0) {
+            if (compareVersion(SdkInfo.getBoxVersionName(), "6.8.0") < 0) {
                 new GameBoxLauncher().withExternalTrace(
                         ResourceHelper.getStringId("m4399_ope_game_box_from_publish"))
                         .launchGameBoxApp(activity);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Build;
 
 import com.unity3d.player.IPermissionRequestCallbacks;
 import com.unity3d.player.UnityPermissions;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +70,21 @@ public class PermissionFragmentTest {
         assertEquals(List.of("granted " + CAMERA, "denied " + AUDIO), answers);
         activity.getFragmentManager().executePendingTransactions();
         assertEquals(0, activity.getFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void denialWithNoRationaleBeforeApi30IsNeverAskAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionFragment fragment = request(activity, unity, CAMERA);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            fragment.onRequestPermissionsResult(96489, new String[]{CAMERA}, new int[]{-1});
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(List.of("never " + CAMERA), answers);
     }
 
     @Test

@@ -365,8 +365,8 @@ public class SdkInitializer2 {
                     @Override
                     public void onResult(Result<Void> resp) {
                         // resp is ignored. Login, InitLoader and the pay reset run whatever the
-                        // agreement result.
-                        loginAfterInit(activity);
+                        // agreement result; in pad mode login waits for the pad purchase check.
+                        app.flow2.FlowController.start(activity, response -> loginAfterInit(activity));
 
                         DeviceManager deviceManager = DeviceManager.getInstance();
 

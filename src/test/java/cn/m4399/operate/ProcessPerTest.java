@@ -38,7 +38,7 @@ public class ProcessPerTest extends RobolectricTestRunner {
             super.run(notifier);
             return;
         }
-        ExecutorService pool = Executors.newFixedThreadPool(Math.min(4, Runtime.getRuntime().availableProcessors()));
+        ExecutorService pool = Executors.newFixedThreadPool(Integer.getInteger("processPerTest.jobs", Math.min(4, Runtime.getRuntime().availableProcessors())));
         List<Description> tests = getDescription().getChildren();
         List<Future<String>> runs = new ArrayList<>();
         for (Description test : tests) {

@@ -410,6 +410,7 @@ class LoginManager extends Observable {
                                 DeviceManager.getInstance().getCouponHolder().refresh();
                                 new cn.m4399.operate.VipNoticeManager().requestNotice();
                                 cn.m4399.operate.ActivityNoticeLoader.showNotice();
+                                cn.m4399.operate.PopupQueue.load();
                                 DeviceManager.getInstance().lifecycle.checkComment();
                                 // Trigger UI update and callback.
                                 notifyResult(lastResult);

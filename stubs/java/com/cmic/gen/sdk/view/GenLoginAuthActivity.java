@@ -5,12 +5,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import cn.m4399.operate.CmLoginHelper;
+import cn.m4399.operate.LoadingListener;
 import cn.m4399.operate.LoginUiConfig;
 
 /**
  * Stand-in for the China Mobile one-key login SDK's auth page (a sign-in service, not served): the
- * theme's layout with the masked number; its login button logs in, back answers 200020.
+ * theme's layout with the masked number; its login button shows the theme's loading hook while
+ * it asks for the token, then logs in; back answers 200020.
  */
 public class GenLoginAuthActivity extends Activity {
 
@@ -28,7 +32,15 @@ public class GenLoginAuthActivity extends Activity {
         }
         View login = findViewById(getResources().getIdentifier("ct_account_login_btn", "id", getPackageName()));
         if (login != null) {
-            login.setOnClickListener(v -> helper.deliver(103000, "success"));
+            login.setOnClickListener(v -> {
+                // The loading hook shows while the token is asked for and hides with its answer.
+                LoadingListener loading = theme == null ? null : theme.getLoadingListener();
+                if (loading != null) {
+                    loading.onShow(this, new JSONObject());
+                    loading.onHide(this, new JSONObject());
+                }
+                helper.deliver(103000, "success");
+            });
         }
         helper.onPageShown(this);
     }

@@ -164,7 +164,8 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        close();
+                                        // close() would go back through interceptBack and ask again.
+                                        finishActivity2();
                                     }
                                 })
                         .setTitleRes(ResourceHelper.getStringRes("m4399_ope_customer_54_return_title"))

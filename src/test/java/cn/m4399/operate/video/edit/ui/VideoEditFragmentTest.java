@@ -3,6 +3,7 @@ package cn.m4399.operate.video.edit.ui;
 import static cn.m4399.operate.account.AccountTestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class VideoEditFragmentTest {
         VideoEditFragment editor = (VideoEditFragment) page.getSupportFragmentManager().getFragments().get(0);
         assertEquals(video.getPath(), editor.getArguments().getString("input"));
 
-        Dialog retry = waitForDialog(MessageDialog.class);
+        Dialog retry = retryDialogOtherThan(null);
         assertEquals("剪辑组件加载失败", text(retry, "m4399_id_tv_dialog_title"));
         assertEquals("3", GameServer.received("/openapiv2/abiLoad-get.html").get(0).get("type"));
         assertTrue(GameServer.received("/openapiv2/ffmpeg-lib.so").isEmpty());
@@ -71,11 +72,24 @@ public class VideoEditFragmentTest {
         waitUntil(page::isFinishing);
     }
 
+    /** Retry on the refused library: the server is asked again, refuses again, nothing is downloaded. */
+    @Test
+    public void retryAsksTheServerAgainAndIsRefusedAgain() {
+        VideoCutter.cut(game, video.getPath(), video.getParent() + "/2000.mp4");
+        openedPage(game);
+        Dialog retry = retryDialogOtherThan(null);
+        click(retry, "m4399_id_tv_positive");
+
+        assertNotSame(retry, retryDialogOtherThan(retry));
+        assertEquals(2, GameServer.received("/openapiv2/abiLoad-get.html").size());
+        assertTrue(GameServer.received("/openapiv2/ffmpeg-lib.so").isEmpty());
+    }
+
     /** Back with a trim, "exit": the editor closes (once the library check ends) and keeps nothing. */
     @Test
     public void exitAfterATrimDiscardsIt() {
         OperateActivity page = openTrimmed();
-        Dialog retry = waitForDialog(MessageDialog.class);
+        Dialog retry = retryDialogOtherThan(null);
         page.findViewById(ResourceHelper.getId("m4399_ope_id_ibtn_back")).performClick();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertEquals("是否保存剪辑？", text(exit, "m4399_id_tv_dialog_title"));
@@ -100,6 +114,21 @@ public class VideoEditFragmentTest {
             assertFalse(d instanceof ClipProgressDialog);
         }
         assertFalse(new File(output).exists());
+    }
+
+    /** The library's retry dialog, once one other than the given one shows. */
+    private static Dialog retryDialogOtherThan(Dialog old) {
+        Dialog[] found = {null};
+        waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d != old && d.isShowing() && d instanceof MessageDialog
+                        && "剪辑组件加载失败".equals(text(d, "m4399_id_tv_dialog_title"))) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private OperateActivity openTrimmed() {

@@ -1,0 +1,91 @@
+package cn.m4399.operate;
+
+import static cn.m4399.operate.account.AccountTestKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.m4399.gamecenter.PurchaseCheckActivity;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.time.Duration;
+
+import cn.m4399.operate.component.OperateActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Pad mode of the remote config: after the agreement, init goes on to login only once the pad
+ * purchase check's steps have passed.
+ */
+@RunWith(ProcessPerTest.class)
+public class PadModeTest {
+
+    @Test
+    public void padModeKeepsTheGameBehindThePurchaseCheckUntilTheGameBoxSaysPaid() throws Exception {
+        newProcess("privacy=0", "pad=1");
+        UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        // The check's page, opened over the game as Android would; the user leaves it and comes back.
+        waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        ActivityController<OperateActivity> controller = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        OperateActivity page = controller.get();
+        assertEquals("网络已连接", title(page, 0));
+        assertEquals("未安装游戏盒", title(page, 1));
+        step(page, 1).findViewById(ResourceHelper.getViewId("m4399_pad_tv_set_action")).performClick();
+        assertEquals("DownloadBoxDialog", ShadowDialog.getLatestDialog().getClass().getSimpleName());
+
+        // The game box is installed: the steps update and the game box answers unpaid.
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "7.0.0";
+        shadowOf(page.getPackageManager()).installPackage(box);
+        page.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED));
+        answerFromGameBox(page);
+        assertEquals("游戏盒已安装", title(page, 1));
+        assertEquals("未购买本游戏", title(page, 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(status(game), status(game).contains("init: "));
+
+        // Bought in the game box: back on the page, the check passes and init goes on to login.
+        PurchaseCheckActivity.setPaid(GAME_KEY);
+        controller.pause().resume();
+        answerFromGameBox(page);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return status(game).contains("init: not logged in");
+        });
+        loginPrompt();
+    }
+
+    /**
+     * The game box's purchase check (its stand-in) answers the request the page sent it.
+     */
+    private static void answerFromGameBox(OperateActivity page) {
+        waitUntil(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult verify = shadowOf(page).getNextStartedActivityForResult();
+        Activity check = Robolectric.buildActivity(PurchaseCheckActivity.class, new Intent(verify.intent)).setup().get();
+        shadowOf(page).receiveResult(verify.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+    }
+
+    private static View step(Activity page, int index) {
+        return ((LinearLayout) page.findViewById(ResourceHelper.getViewId("m4399_pad_id_ll_item"))).getChildAt(index);
+    }
+
+    private static String title(Activity page, int index) {
+        return ((TextView) step(page, index).findViewById(ResourceHelper.getViewId("m4399_pad_tv_title"))).getText().toString();
+    }
+}
