@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -200,14 +201,20 @@ public class ScreenRecordTest {
      * the capture consent screen; answers the page that asks for the capture.
      */
     private OperateActivity toConsent(Dialog menu, String entry) {
-        tap(menu, entry);
-        click(waitForDialog(ActionDialog.class), "m4399_id_tv_positive");
-        OperateActivity page = openedPage(game);
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
+        OperateActivity page = toAudioRequest(menu, entry);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         waitUntil(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        return page;
+    }
+
+    /** From the menu's entry through the first-time explanation to the page asking for audio. */
+    private OperateActivity toAudioRequest(Dialog menu, String entry) {
+        tap(menu, entry);
+        click(waitForDialog(ActionDialog.class), "m4399_id_tv_positive");
+        OperateActivity page = openedPage(game);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
         return page;
     }
 
@@ -255,6 +262,32 @@ public class ScreenRecordTest {
         menu.onWindowFocusChanged(true);
         assertTrue(text(menu, "m4399_id_record_menu_entrance_tv_title").contains("120s"));
         assertFalse(RecordSettings.isVoiceOn());
+    }
+
+    @Test
+    public void tooLittleStorageShowsTheStorageDialogInsteadOfTheMenu() {
+        // 12000 blocks of 4 KB: just under the 50 MB the check asks for.
+        freeSpace(12000);
+        screenRecordAct();
+        waitForDialogNamed("StorageDialog");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof RecordHelpDialog || shown instanceof RecordUtils.RecordMenuDialog);
+        }
+    }
+
+    @Test
+    public void refusingAudioForGoodShowsTheSettingsRow() {
+        OperateActivity page = toAudioRequest(openMenu(), "m4399_record_id_entrance_recording");
+        // "Never ask again": denied, and no rationale to show any more (the activity asks the package manager).
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog guide = waitForDialog(ActionDialog.class);
+        View row = guide.findViewById(ResourceHelper.getId("m4399_record_id_micro_switch"));
+        assertEquals(View.VISIBLE, row.getVisibility());
+        ((View) row.getParent()).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(page).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
