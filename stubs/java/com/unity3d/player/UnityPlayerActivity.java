@@ -18,8 +18,8 @@ import cn.m4399.operate.UserInfo;
  * Stand-in for the Unity engine's player activity: a plain activity standing for the game, which
  * the launcher (MainActivity) opens after the privacy consent and the storage permission. Like the
  * game, it starts the SDK on create with its game key (the manifest's application meta-data
- * "m4399_game_key"), shows the results the SDK reports, and offers a button that opens the
- * account center.
+ * "m4399_game_key"), shows the results the SDK reports, and offers a button that calls the
+ * SDK's account-center entry, which logs the user out.
  */
 public class UnityPlayerActivity extends Activity {
     TextView status;
@@ -32,7 +32,7 @@ public class UnityPlayerActivity extends Activity {
         status = new TextView(this);
         status.setText("game");
         Button account = new Button(this);
-        account.setText("Account center");
+        account.setText("退出登录");
         account.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**
@@ -76,7 +77,7 @@ public class StartupChecks {
     }
 
     /**
-     * Opens the account center (the user center) on the UI thread.
+     * Opens the account center through {@link AccountFlow} on the UI thread.
      */
     public static void openAccountCenter() {
         // Uses the activity held by DeviceManager. Nothing happens unless that activity is valid
@@ -86,7 +87,7 @@ public class StartupChecks {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceManager.getInstance().getCouponHolder().openCoupon();
+                    AccountFlow.setLoading(false);
                 }
             });
         }

@@ -86,11 +86,11 @@ public class AccountSessionTest {
     }
 
     @Test
-    public void logoutTellsTheServerClearsTheUserAndTellsTheGame() {
+    public void accountButtonLogsOutTellsTheServerClearsTheUserAndTellsTheGame() {
         String state = DeviceManager.getInstance().getUser().state;
-        AccountFlow.setLoading(false);
+        clickAccountButton(game);
 
-        waitUntil(() -> status(game).contains("logout"));
+        waitUntil(() -> status(game).contains("logout") && !GameServer.received("/openapiv2/oauth-out.html").isEmpty());
         assertFalse(DeviceManager.getInstance().getUser().isValid());
         List<Map<String, String>> outs = GameServer.received("/openapiv2/oauth-out.html");
         assertEquals(state, outs.get(outs.size() - 1).get("state"));

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,7 +29,9 @@ import cn.m4399.operate.PrivacyDialog;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SdkInitializer2;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.index.UserCenterDialog2;
 import cn.m4399.operate.provider.DeviceManager;
+import floatball.FloatBall;
 import gameserver.GameServer;
 
 import org.robolectric.Robolectric;
@@ -141,6 +146,40 @@ public final class AccountTestKit {
         String location = conn.getHeaderField("Location");
         conn.disconnect();
         return location;
+    }
+
+    /**
+     * Taps the float ball that shows over the game, as a player would, and waits for the user
+     * center it opens.
+     */
+    public static Dialog openUserCenter() {
+        FloatBall[] ball = {null};
+        waitUntil(() -> {
+            WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+            for (String name : windows.getViewRootNames()) {
+                View root = windows.getRootView(name);
+                if (root instanceof FloatBall && root.isShown()) {
+                    ball[0] = (FloatBall) root;
+                }
+            }
+            return ball[0] != null;
+        });
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, 10, 10, 0);
+            ball[0].dispatchTouchEvent(e);
+            e.recycle();
+        }
+        return waitForDialog(UserCenterDialog2.class);
+    }
+
+    /**
+     * The game's button that calls the SDK's account-center entry.
+     */
+    public static void clickAccountButton(Activity game) {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static String status(Activity game) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.m4399.operate.ResourceHelper;
 
 /**
- * The user center from the game's account-center button, with a logged-in user; the page's part
+ * The user center from a tap on the float ball, with a logged-in user; the page's part
  * is played by direct calls to its bridge, as the page's script would make them.
  */
 @RunWith(ProcessPerTest.class)
@@ -55,9 +54,7 @@ public class UserCenterBridgeTest {
         game = startGame();
         logInFromPrompt(game, "dora", "13800000011");
 
-        ViewGroup content = game.findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
-        center = waitForDialog(UserCenterDialog2.class);
+        center = openUserCenter();
         page = (UserCenterJsInterface) shadowOf(webViewOf(center)).getJavascriptInterface("opeNativeApi");
     }
 

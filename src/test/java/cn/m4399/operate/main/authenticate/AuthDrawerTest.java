@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 
 import cn.m4399.operate.ProcessPerTest;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.extension.index.UserCenterDialog2;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.DeviceManager;
 import gameserver.GameServer;
@@ -37,9 +35,7 @@ public class AuthDrawerTest {
         newProcess();
         UnityPlayerActivity game = startGame();
         logInFromPrompt(game, "faye", "13800000021");
-        ViewGroup content = game.findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
-        centerView = waitForDialog(UserCenterDialog2.class).findViewById(ResourceHelper.getId("m4399_native_webview"));
+        centerView = openUserCenter().findViewById(ResourceHelper.getId("m4399_native_webview"));
         page = (UserCenterJsInterface) shadowOf(centerView).getJavascriptInterface("opeNativeApi");
     }
 
