@@ -7,8 +7,6 @@ public class Bubble {
 
     public enum Type {
         /** The face-verification prompt. */
-        FV,
-        /** An anti-addiction window. */
-        ANTI
+        FV
     }
 }

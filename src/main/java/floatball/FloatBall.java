@@ -25,7 +25,9 @@ public class FloatBall extends FrameLayout {
      */
     public enum Mode {
         /** The screen-record widget. */
-        RECORD
+        RECORD,
+        /** An anti-addiction or real-name window. */
+        ANTI
     }
 
     interface Listener {

@@ -53,6 +53,10 @@ public class Mailbox {
      * What else holds the ball's place now; the ball keeps out of sight while any is set.
      */
     private final Set<FloatBall.Mode> modes = EnumSet.noneOf(FloatBall.Mode.class);
+    /**
+     * Anti windows showing: the next may show before the last has gone.
+     */
+    private int antiWindows;
     private FloatBallController ball;
     private boolean dragging;
     /**
@@ -171,10 +175,10 @@ public class Mailbox {
 
     /**
      * A touch on a window over the ball: a touch-down on the ball's place opens the coupon (the
-     * user center), as a tap on the ball would.
+     * user center), as a tap on the ball would; not while the ball keeps out of sight.
      */
     public void dispatchTouch(MotionEvent event) {
-        if (ball != null && !dragging && ball.isBallShown()) {
+        if (ball != null && !dragging && modes.isEmpty() && ball.isBallShown()) {
             ball.handleTouch(event);
         }
     }
@@ -183,21 +187,39 @@ public class Mailbox {
         dispatchTouch(event);
     }
 
+    public void onTouch(MotionEvent event) {
+        dispatchTouch(event);
+    }
+
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
     }
 
     /**
-     * Another window takes the ball's place (the screen-record widget): the ball keeps out of
-     * sight until it is dismissed.
+     * Another window takes the ball's place (the screen-record widget, an anti window): the ball
+     * keeps out of sight until it is dismissed.
      */
     public void show(FloatBall.Mode mode) {
+        if (mode == FloatBall.Mode.ANTI) {
+            antiWindows++;
+        }
         modes.add(mode);
         if (ball != null) ball.setBallVisible(false);
     }
 
+    public void setScene(FloatBall.Mode mode) {
+        show(mode);
+    }
+
+    public void onSceneShown(FloatBall.Mode mode) {
+        show(mode);
+    }
+
     public void dismiss(FloatBall.Mode... ended) {
         for (FloatBall.Mode mode : ended) {
+            if (mode == FloatBall.Mode.ANTI && --antiWindows > 0) {
+                continue;
+            }
             modes.remove(mode);
         }
         if (ball != null && modes.isEmpty()) ball.setBallVisible(true);

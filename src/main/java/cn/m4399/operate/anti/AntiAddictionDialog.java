@@ -31,7 +31,7 @@ import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.account.LoginCodes;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.OnlineTimer;
-import floatball.Bubble;
+import floatball.FloatBall;
 import dialog.LinkHandler;
 import model.Result;
 
@@ -346,13 +346,20 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
         setDimAmount(dimAmount);
 
         DeviceManager sdk = DeviceManager.getInstance();
-        sdk.getCouponHolder().onShown(Bubble.Type.ANTI);
+        sdk.getCouponHolder().onSceneShown(FloatBall.Mode.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        DeviceManager.getInstance().getCouponHolder().onOutsideTouch();
+        DeviceManager.getInstance().getCouponHolder().onTouch(event);
         return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The window is gone: the ball comes back once no other anti window shows.
+        DeviceManager.getInstance().getCouponHolder().dismiss(FloatBall.Mode.ANTI);
     }
 
     @Override

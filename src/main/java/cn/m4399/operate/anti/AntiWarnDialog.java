@@ -12,7 +12,7 @@ import app.ui.AbsDialog;
 import model.Result;
 import cn.m4399.operate.component.AlignTextView;
 import dialog.LinkHandler;
-import floatball.Bubble;
+import floatball.FloatBall;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**
@@ -48,14 +48,21 @@ class AntiWarnDialog extends SecondaryDialog implements Callback<String> {
         tip.setOnALabelClick(this);
 
         // Shows the holder in anti mode each time the body is bound.
-        DeviceManager.getInstance().getCouponHolder().onShown(Bubble.Type.ANTI);
+        DeviceManager.getInstance().getCouponHolder().show(FloatBall.Mode.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         // The holder receives touches before default dialog handling.
-        DeviceManager.getInstance().getCouponHolder().onOutsideTouch();
+        DeviceManager.getInstance().getCouponHolder().dispatchTouch(event);
         return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The window is gone: the ball comes back once no other anti window shows.
+        DeviceManager.getInstance().getCouponHolder().dismiss(FloatBall.Mode.ANTI);
     }
 
     @Override

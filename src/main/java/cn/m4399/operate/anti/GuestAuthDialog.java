@@ -29,7 +29,7 @@ import cn.m4399.operate.provider.UserModel;
 import dialog.CustomerServiceLauncher;
 import dialog.LinkHandler;
 
-import floatball.Bubble;
+import floatball.FloatBall;
 
 import model.Result;
 
@@ -118,13 +118,20 @@ class GuestAuthDialog extends SecondaryDialog implements View.OnClickListener, C
         bindListeners(ivClose, llAccount, atvTitle, atvWarnTip, atvTip, tvRx, atvLink, atvFz,
                 atvDestroy);
         setDialogDimAmount(info.dimAmount);
-        DeviceManager.getInstance().getCouponHolder().onShown(Bubble.Type.ANTI);
+        DeviceManager.getInstance().getCouponHolder().setScene(FloatBall.Mode.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        DeviceManager.getInstance().getCouponHolder().onOutsideTouch();
+        DeviceManager.getInstance().getCouponHolder().dispatchTouch(event);
         return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The window is gone: the ball comes back once no other anti window shows.
+        DeviceManager.getInstance().getCouponHolder().dismiss(FloatBall.Mode.ANTI);
     }
 
     @Override

@@ -30,7 +30,7 @@ import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.OperateActivity;
 import dialog.CustomerServiceLauncher;
 import dialog.LinkHandler;
-import floatball.Bubble;
+import floatball.FloatBall;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 
@@ -280,14 +280,21 @@ class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener
         setDimAmount(authModel.transparency);
 
         // Shows the floating holder in anti mode; onTouchEvent forwards touches to it.
-        DeviceManager.getInstance().getCouponHolder().onShown(Bubble.Type.ANTI);
+        DeviceManager.getInstance().getCouponHolder().show(FloatBall.Mode.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         // The holder sees every touch first, and default dialog handling still runs afterwards.
-        DeviceManager.getInstance().getCouponHolder().onOutsideTouch();
+        DeviceManager.getInstance().getCouponHolder().dispatchTouch(event);
         return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The window is gone: the ball comes back once no other anti window shows.
+        DeviceManager.getInstance().getCouponHolder().dismiss(FloatBall.Mode.ANTI);
     }
 
     @Override
