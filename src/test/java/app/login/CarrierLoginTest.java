@@ -5,10 +5,12 @@ import static app.login.OneKeyTestKit.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.dialog.LoadingDialog;
 import cn.com.chinatelecom.account.sdk.ui.AuthActivity;
 import cn.m4399.operate.AuthPageConfig;
 import cn.m4399.operate.OperateFacade;
@@ -65,10 +68,21 @@ public class CarrierLoginTest {
         assertEquals(GenLoginAuthActivity.class.getName(), intent.getComponent().getClassName());
         GenLoginAuthActivity page = Robolectric.buildActivity(GenLoginAuthActivity.class, intent).setup().get();
         page.findViewById(ResourceHelper.getId("ct_account_login_btn")).performClick();
+        // The SDK's loading dialog, handed to the carrier's page through its theme, shows while the
+        // token is asked for and is gone with the answer.
+        Dialog loading = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof LoadingDialog) {
+                loading = dialog;
+            }
+        }
+        assertNotNull(loading);
+        assertNotNull(loading.findViewById(ResourceHelper.getId("ct_account_login_loading")));
 
         waitUntil(() -> outcome.code != null);
         assertEquals(0L, (long) outcome.code);
         assertFalse(outcome.session.getUid().isEmpty());
         assertTrue(page.isFinishing());
+        assertFalse(loading.isShowing());
     }
 }

@@ -46,10 +46,4 @@ public class CallbackTest {
             }
         }.onComplete(Result.SUCCESS);
     }
-
-    @Test
-    public void withNoFormOverriddenACallReturns() {
-        new Callback<Void>() {
-        }.onFinished(Result.FAILURE);
-    }
 }

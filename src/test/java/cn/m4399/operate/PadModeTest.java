@@ -3,12 +3,16 @@ package cn.m4399.operate;
 import static cn.m4399.operate.account.AccountTestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Pad mode of the remote config: after the agreement, init goes on to login only once the pad
@@ -45,10 +51,22 @@ public class PadModeTest {
         OperateActivity page = controller.get();
         assertEquals("网络已连接", title(page, 0));
         assertEquals("未安装游戏盒", title(page, 1));
-        step(page, 1).findViewById(ResourceHelper.getViewId("m4399_pad_tv_set_action")).performClick();
+        action(page, 1).performClick();
         assertEquals("DownloadBoxDialog", ShadowDialog.getLatestDialog().getClass().getSimpleName());
 
-        // The game box is installed: the steps update and the game box answers unpaid.
+        // The network drops: the step says so and opens the settings.
+        ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Activity.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        page.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals("网络未连接", title(page, 0));
+        action(page, 0).performClick();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
+
+        // Network back and the game box installed: the steps update and the game box answers unpaid.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         PackageInfo box = new PackageInfo();
         box.packageName = "com.m4399.gamecenter";
         box.versionName = "7.0.0";
@@ -57,8 +75,10 @@ public class PadModeTest {
         answerFromGameBox(page);
         assertEquals("游戏盒已安装", title(page, 1));
         assertEquals("未购买本游戏", title(page, 2));
+        assertEquals(View.VISIBLE, action(page, 2).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(status(game), status(game).contains("init: "));
+        assertFalse(page.isFinishing());
 
         // Bought in the game box: back on the page, the check passes and init goes on to login.
         PurchaseCheckActivity.setPaid(GAME_KEY);
@@ -68,6 +88,7 @@ public class PadModeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return status(game).contains("init: not logged in");
         });
+        assertTrue(page.isFinishing());
         loginPrompt();
     }
 
@@ -77,6 +98,7 @@ public class PadModeTest {
     private static void answerFromGameBox(OperateActivity page) {
         waitUntil(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult verify = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals("com.m4399.gamecenter", verify.intent.getPackage());
         Activity check = Robolectric.buildActivity(PurchaseCheckActivity.class, new Intent(verify.intent)).setup().get();
         shadowOf(page).receiveResult(verify.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
     }
@@ -87,5 +109,9 @@ public class PadModeTest {
 
     private static String title(Activity page, int index) {
         return ((TextView) step(page, index).findViewById(ResourceHelper.getViewId("m4399_pad_tv_title"))).getText().toString();
+    }
+
+    private static View action(Activity page, int index) {
+        return step(page, index).findViewById(ResourceHelper.getViewId("m4399_pad_tv_set_action"));
     }
 }
