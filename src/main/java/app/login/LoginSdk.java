@@ -351,6 +351,13 @@ public class LoginSdk {
     }
 
     /**
+     * The data store under the name the Telecom page's hook uses: it notes the auth page now shown.
+     */
+    public QuickLoginLabels getPageStyler() {
+        return dataStore;
+    }
+
+    /**
      * Needs both the initSdk settings and a context from ViewInflater. Either one missing counts
      * as not initialized.
      */

@@ -83,6 +83,13 @@ public class QuickLoginLabels {
         page = new WeakReference<>(activity);
     }
 
+    /**
+     * The Telecom page's name for {@link #register(Activity)}.
+     */
+    public void style(Activity activity) {
+        register(activity);
+    }
+
     public Activity getPage() {
         return page.get();
     }

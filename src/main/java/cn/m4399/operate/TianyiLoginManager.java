@@ -218,7 +218,7 @@ public class TianyiLoginManager implements LoginProvider {
                 }
 
                 ActivityStyler.apply(act, pageConfig.getStyle());
-                LoginSdk.getInstance().getDataStore().register(act);
+                LoginSdk.getInstance().getPageStyler().style(act);
 
                 // The null check covers auth layouts that have no privacy checkbox.
                 CompoundButton button = (CheckBox) act.findViewById(ResourceHelper.id("ct_auth_privacy_checkbox"));
