@@ -87,7 +87,7 @@ public class GameBoxActivity extends ProviderBaseFragment {
         // assumed successful.
         super.onActivityResult(requestCode, resultCode, data);
         // 版本大于等于 6.7.0.0 时, 使用数据同步，判断是否评价成功
-        if (compareVersion(SdkInfo.getBoxVersionName(), "6.7.0.0") >= 0) {
+        if (SdkInfo.compareVersion(SdkInfo.getBoxVersionName(), "6.7.0.0") >= 0) {
             DeviceManager.getInstance().lifecycle.requestCheckState(new Callback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
@@ -103,28 +103,5 @@ public class GameBoxActivity extends ProviderBaseFragment {
         // The host finishes at once. The asynchronous check reports through DeviceManager, not
         // through this fragment.
         finishActivity2();
-    }
-
-    /**
-     * Compares dotted versions part by part as numbers ("6.10.0" is above "6.7.0.0"); a missing
-     * version is the lowest.
-     */
-    private static int compareVersion(String version, String other) {
-        if (version == null) {
-            return -1;
-        }
-        String[] a = version.split("\\."), b = other.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? parsePart(a[i]) : 0, y = i < b.length ? parsePart(b[i]) : 0;
-            if (x != y) {
-                return x < y ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int parsePart(String part) {
-        String digits = part.replaceAll("\\D.*", "");
-        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 }

@@ -247,7 +247,7 @@ public class FlowFragment extends AbsFragment {
         updateStepState(titles[0]);
 
         String v = SdkInfo.getBoxVersionName();
-        if (TextUtils.isEmpty(v) || v.compareTo("3.8.1") < 0) {
+        if (TextUtils.isEmpty(v) || SdkInfo.compareVersion(v, "3.8.1") < 0) {
             String prompt;
             boolean isNotInstalled = TextUtils.isEmpty(v);
             int promptRes;
@@ -342,7 +342,7 @@ public class FlowFragment extends AbsFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!TextUtils.isEmpty(SdkInfo.getBoxVersionName()) &&
-                SdkInfo.getBoxVersionName().compareTo("6.3.0.37") < 0) {
+                SdkInfo.compareVersion(SdkInfo.getBoxVersionName(), "6.3.0.37") < 0) {
             setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
             DeviceInfo.adjustWindow(getActivity());
         }

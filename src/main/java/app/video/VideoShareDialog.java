@@ -158,7 +158,7 @@ public class VideoShareDialog extends ActionDialog {
     }
 
     private void openGameBox(final Activity activity) {
-        if (compareVersion(SdkInfo.getBoxVersionName(), "6.7.0") >= 0) {
+        if (SdkInfo.compareVersion(SdkInfo.getBoxVersionName(), "6.7.0") >= 0) {
             ScreenCapConfigLoader.fetchScreenCapConfig(new Callback<ScreenCapConfigLoader.ScreenCapConfig>() {
                 @Override
                 public void onResult(Result<ScreenCapConfigLoader.ScreenCapConfig> result) {
@@ -261,7 +261,7 @@ public class VideoShareDialog extends ActionDialog {
         // and their string forms replace the raw paths.
         if (Device.sdkInt >= Build.VERSION_CODES.R) {
             // Below version name 6.8.0, the game box is just opened, with no publish data.
-            if (compareVersion(SdkInfo.getBoxVersionName(), "6.8.0") < 0) {
+            if (SdkInfo.compareVersion(SdkInfo.getBoxVersionName(), "6.8.0") < 0) {
                 new GameBoxLauncher().withExternalTrace(
                         ResourceHelper.getStringId("m4399_ope_game_box_from_publish"))
                         .launchGameBoxApp(activity);
@@ -402,28 +402,5 @@ public class VideoShareDialog extends ActionDialog {
 
     private static RecordManager getRecordContainer() {
         return RecordManager.getInstance();
-    }
-
-    /**
-     * Compares dotted versions part by part as numbers ("6.10.0" is above "6.7.0"); a missing
-     * version is the lowest.
-     */
-    private static int compareVersion(String version, String other) {
-        if (version == null) {
-            return -1;
-        }
-        String[] a = version.split("\\."), b = other.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? parsePart(a[i]) : 0, y = i < b.length ? parsePart(b[i]) : 0;
-            if (x != y) {
-                return x < y ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int parsePart(String part) {
-        String digits = part.replaceAll("\\D.*", "");
-        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 }

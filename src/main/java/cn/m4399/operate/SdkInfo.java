@@ -89,6 +89,29 @@ public class SdkInfo {
     }
 
     /**
+     * Compares dotted versions part by part as numbers ("10.1.0" is above "6.7.0"); a missing
+     * version is the lowest.
+     */
+    public static int compareVersion(String version, String other) {
+        if (version == null) {
+            return -1;
+        }
+        String[] a = version.split("\\."), b = other.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? parsePart(a[i]) : 0, y = i < b.length ? parsePart(b[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int parsePart(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    /**
      * The game box's version code, or 0 when it is not installed.
      */
     public static int getBoxVersionCode() {
