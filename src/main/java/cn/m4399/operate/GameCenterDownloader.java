@@ -21,7 +21,7 @@ public class GameCenterDownloader {
     private static BoxConfig gameConfig;
 
     /**
-     * Overwrites the shared downloadInfo.url with action, so the config always holds the last
+     * Overwrites the shared downloadInfo.tips with action, so the download dialog shows the last
      * action passed in.
      */
     private void startDownload(Activity activity, DownloadTask task, String action, boolean force, String name) {
@@ -37,7 +37,7 @@ public class GameCenterDownloader {
                     case 8:
                         // Go right now, no need to monitory.
                         if (new File(task.getFilepath()).exists()) {
-                            if (ApkUtils.installApk(new java.io.File(task.getFilepath())))
+                            if (ApkUtils.installApk(new File(task.getFilepath())))
                                 UiHelper.showToast(ResourceUtils.getResId("m4399_download_toast_success"));
                             else
                                 UiHelper.showToast(ResourceUtils.getResId("m4399_download_toast_open_file"));

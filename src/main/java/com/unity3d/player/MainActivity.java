@@ -279,16 +279,16 @@ public class MainActivity extends Activity {
                 // commit() writes to disk before returning, so the flag is stored before the game
                 // starts. If the process dies right after, the next launch skips the dialog.
                 editor.commit();
-                // On a first launch the game is started only from here, after consent. Closing the
-                // dialog without a button is not possible, so there is no other way into the game
-                // on this path.
+                // On a first launch consent leads on to the all-files access request, which opens
+                // the game once granted. Closing the dialog without a button is not possible, so
+                // there is no other way into the game on this path.
                 ShowStoragePermission();
             });
             builder.show();
         }
 
-        // This branch and the accept handler never both run in one onCreate, so
-        // UnityPlayerActivity is started at most once per launch of this activity.
+        // This branch and the accept handler never both run in one onCreate, so the all-files
+        // access request, and the game after it, comes at most once per launch of this activity.
         if(!isFirst) {
             ShowStoragePermission();
         }
