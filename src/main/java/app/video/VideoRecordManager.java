@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.text.format.Formatter;
 
 import androidx.annotation.Nullable;
 
@@ -61,7 +62,7 @@ public class VideoRecordManager {
      * A file size in the platform's short form, for example "1.5 MB".
      */
     public String formatSize(long bytes) {
-        return android.text.format.Formatter.formatFileSize(ViewInflater.getContext(), bytes);
+        return Formatter.formatFileSize(ViewInflater.getContext(), bytes);
     }
 
     /**

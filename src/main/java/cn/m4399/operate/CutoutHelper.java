@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import model.Result;
+import app.ui.AbsDialog;
 
 /**
  * Measures the display cutout by showing an invisible full-screen dialog that is laid out into the
@@ -33,9 +34,9 @@ class CutoutHelper {
      * The dialog is already showing when it is returned, so the caller owns it and must dismiss
      * it.
      */
-    private app.ui.AbsDialog createTransparentDialog(final Activity activity) {
-        final app.ui.AbsDialog dialog = new app.ui.AbsDialog(activity,
-                new app.ui.AbsDialog.DialogBuilder().setWidthRes(-1).setThemeRes(ResourceUtils.getStyleId("m4399.Operate.Theme.Dialog.Fullscreen"))
+    private AbsDialog createTransparentDialog(final Activity activity) {
+        final AbsDialog dialog = new AbsDialog(activity,
+                new AbsDialog.DialogBuilder().setWidthRes(-1).setThemeRes(ResourceUtils.getStyleId("m4399.Operate.Theme.Dialog.Fullscreen"))
                         .setLayout(ResourceUtils.getLayoutId("m4399_ope_support_dialog_confirm_message"))) {
 
             @Override
@@ -88,7 +89,7 @@ class CutoutHelper {
      * is attached. If the insets are null, the callback is never called even when report is true.
      */
     void measureCutoutWidth(final Activity activity, final Callback<Integer> callback, final boolean report) {
-        final app.ui.AbsDialog dialog = createTransparentDialog(activity);
+        final AbsDialog dialog = createTransparentDialog(activity);
         View decorView = dialog.getWindow().getDecorView();
         final AtomicBoolean done = new AtomicBoolean(false);
         if (decorView != null) {

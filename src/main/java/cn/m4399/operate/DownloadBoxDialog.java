@@ -11,11 +11,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import model.Result;
+import app.ui.AbsDialog;
+import app.ui.ActionDialog;
 
 /**
  * Dialog asking to download or upgrade the game box.
  */
-class DownloadBoxDialog extends app.ui.ActionDialog implements
+class DownloadBoxDialog extends ActionDialog implements
         Callback<String> {
     private final String message;
 
@@ -24,7 +26,7 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
      * downloadInfo otherwise.
      */
     DownloadBoxDialog(final Activity activity, final DownloadTask task, final boolean isUpdate, final String extraTrace) {
-        super(activity, new app.ui.AbsDialog.DialogBuilder()
+        super(activity, new AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.getLayoutId("m4399_ope_box_download_dialog_layout"))
                 .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_medium"))
                 .setCancelable2(true)
@@ -77,7 +79,7 @@ class DownloadBoxDialog extends app.ui.ActionDialog implements
     /**
      * The third argument becomes the body text; it is not loaded as a link.
      */
-    public DownloadBoxDialog(Activity activity, app.ui.AbsDialog.DialogBuilder builder, String url) {
+    public DownloadBoxDialog(Activity activity, AbsDialog.DialogBuilder builder, String url) {
         super(activity, builder
                 .setLayout(ResourceHelper.getLayoutId("m4399_ope_box_download_dialog_layout"))
                 .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_medium"))

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import model.Result;
+import app.ui.AbsDialog;
 import cn.m4399.operate.extension.index.LandscapeWebPage;
 import cn.m4399.operate.provider.DeviceManager;
 
@@ -504,7 +505,7 @@ public class GameBoxLauncher {
 
                         } else {
                             new dialog.SupportFragment(activity, htmlUrl,
-                                    new app.ui.AbsDialog.DialogBuilder().setTitle2(dialogTitle)).show();
+                                    new AbsDialog.DialogBuilder().setTitle2(dialogTitle)).show();
                         }
                     }
                     onDialogShown(true);

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import app.flow2.FlowController;
+import app.login.LoginSdk;
 import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.account.AgreementProtocol;
 import cn.m4399.operate.account.LoginInterceptPopup;
@@ -120,7 +122,7 @@ public class SdkInitializer2 {
                 .setBuildType("release")
                 .setModule("operate")
                 .setUserAgent(buildUserAgent())
-                .setHeaders(app.login.LoginSdk.getInstance().getHeaderRequest())
+                .setHeaders(LoginSdk.getInstance().getHeaderRequest())
                 .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setEnterAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_in_right"))
                 .setExitAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_out_left"))
@@ -366,7 +368,12 @@ public class SdkInitializer2 {
                     public void onResult(Result<Void> resp) {
                         // resp is ignored. Login, InitLoader and the pay reset run whatever the
                         // agreement result; in pad mode login waits for the pad purchase check.
-                        app.flow2.FlowController.start(activity, response -> loginAfterInit(activity));
+                        FlowController.start(activity, new ResultCallback2<Void>() {
+                            @Override
+                            public void onComplete(Result<Void> response) {
+                                loginAfterInit(activity);
+                            }
+                        });
 
                         DeviceManager deviceManager = DeviceManager.getInstance();
 

@@ -25,6 +25,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.GameCenterDownloader;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.PopupQueue;
 import cn.m4399.operate.PrivacyChecker;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.QuickLoginLabels;
@@ -32,7 +33,9 @@ import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SdkInitializer2;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserInfo;
+import cn.m4399.operate.VipNoticeManager;
 import cn.m4399.operate.AccountResult;
+import cn.m4399.operate.ActivityNoticeLoader;
 import cn.m4399.operate.ApkUtils;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.component.OperateActivity;
@@ -408,9 +411,9 @@ class LoginManager extends Observable {
                                 }
                                 // Fetch coupons.
                                 DeviceManager.getInstance().getCouponHolder().refresh();
-                                new cn.m4399.operate.VipNoticeManager().requestNotice();
-                                cn.m4399.operate.ActivityNoticeLoader.showNotice();
-                                cn.m4399.operate.PopupQueue.load();
+                                new VipNoticeManager().requestNotice();
+                                ActivityNoticeLoader.showNotice();
+                                PopupQueue.load();
                                 DeviceManager.getInstance().lifecycle.checkComment();
                                 // Trigger UI update and callback.
                                 notifyResult(lastResult);

@@ -21,6 +21,8 @@ import org.json.JSONObject;
 
 import model.RequestParams;
 import model.Result;
+import app.ui.AbsDialog;
+import app.ui.MessageDialog;
 
 /**
  * Loads the remote config through a three-step request chain and recovers from failures with a
@@ -224,7 +226,7 @@ public class ConfigInitializer {
             final Activity activity,
             final Callback<RemoteConfig> callback,
             final Result<?> res) {
-        new app.ui.MessageDialog(activity, new app.ui.AbsDialog.DialogBuilder()
+        new MessageDialog(activity, new AbsDialog.DialogBuilder()
                 .setTitle2(res.getMessage())
                 .setPositiveButtonRes(ResourceHelper.stringId("m4399_ope_quit_game"),
                         new DialogInterface.OnClickListener() {
@@ -243,7 +245,7 @@ public class ConfigInitializer {
             final Activity activity,
             final Callback<RemoteConfig> callback,
             final Result<?> res) {
-        final app.ui.AbsDialog.DialogBuilder builder = new app.ui.AbsDialog.DialogBuilder();
+        final AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder();
 
         builder.setPositiveButtonRes(ResourceHelper.stringId("m4399_ope_retry"),
                 new RetryClickListener(this, activity, callback));

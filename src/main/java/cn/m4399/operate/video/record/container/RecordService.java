@@ -34,6 +34,7 @@ import model.Result;
 import app.ui.AbsDialog;
 import app.ui.ActionDialog;
 
+import java.io.File;
 import java.util.Random;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -285,7 +286,7 @@ public class RecordService extends Service {
                         SuspensionController.getInstance().stop();
                         // Size is 0 when the saved record cannot be found.
                         long recordSize = getSdk().recordStore.getRecord(outputPath) == null ? 0L :
-                                new java.io.File(outputPath).length();
+                                new File(outputPath).length();
                         // Wrapped in a font tag so Html.fromHtml colours the size in the dialog.
                         String size = "<font color='#27c089'>" + getSdk().recordStore.formatSize(recordSize) + "</font>";
                         showInsufficientStorageDialog(DeviceManager.getInstance().getActivity(),
