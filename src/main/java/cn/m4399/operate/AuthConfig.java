@@ -12,11 +12,6 @@ public class AuthConfig {
         return this;
     }
 
-    public AuthConfig setAppSecret(String appSecret) {
-        this.appSecret = appSecret;
-        return this;
-    }
-
     public String getAppId() {
         return appId;
     }

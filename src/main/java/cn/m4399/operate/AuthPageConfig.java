@@ -45,11 +45,6 @@ public class AuthPageConfig {
         return this;
     }
 
-    public AuthPageConfig setLogoRes(int logoRes) {
-        this.logoRes = logoRes;
-        return this;
-    }
-
     public AuthPageConfig putParam(String key, String value) {
         params.put(key, value);
         return this;

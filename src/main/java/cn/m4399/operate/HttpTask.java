@@ -35,8 +35,4 @@ public class HttpTask {
     public void bindNetwork(Network network) {
         this.network = network;
     }
-
-    public Network getNetwork() {
-        return network;
-    }
 }

@@ -46,19 +46,11 @@ public class PreLoginResult {
         return code;
     }
 
-    public String getPhone() {
-        return phone;
-    }
-
     /**
      * Whether the number is a newer one.
      */
     public boolean isSupported() {
         return newer;
-    }
-
-    public long getExpiredAt() {
-        return expiredAt;
     }
 
     @NonNull

@@ -44,10 +44,6 @@ public class QuickAccount {
         return username;
     }
 
-    public String getLoginTime() {
-        return loginTime;
-    }
-
     public String getAvatarUrl() {
         return avatarUrl;
     }

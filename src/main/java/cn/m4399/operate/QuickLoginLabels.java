@@ -89,8 +89,4 @@ public class QuickLoginLabels {
     public void style(Activity activity) {
         register(activity);
     }
-
-    public Activity getPage() {
-        return page.get();
-    }
 }
