@@ -34,7 +34,9 @@ public class ActivityUtils {
     public static boolean isContextValid(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) {
             Context base = ((ContextWrapper) context).getBaseContext();
-            if (base == context) break;
+            if (base == context) {
+                break;
+            }
             context = base;
         }
         return context != null && (!(context instanceof Activity) || isAlive((Activity) context));
@@ -50,7 +52,9 @@ public class ActivityUtils {
 
     public static boolean isInstalled(String packageName) {
         Context context = ViewInflater.getContext();
-        if (context == null || TextUtils.isEmpty(packageName)) return false;
+        if (context == null || TextUtils.isEmpty(packageName)) {
+            return false;
+        }
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -88,7 +92,9 @@ public class ActivityUtils {
      * True when the activity's window has a display cutout (API 28 and up).
      */
     public static boolean hasNotch(Activity activity) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !isAlive(activity)) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !isAlive(activity)) {
+            return false;
+        }
         View decor = activity.getWindow().getDecorView();
         WindowInsets insets = decor.getRootWindowInsets();
         return insets != null && insets.getDisplayCutout() != null;

@@ -60,7 +60,9 @@ public class ApkUtils {
      */
     public static boolean installApk(File apk) {
         Context context = ViewInflater.getContext();
-        if (context == null || apk == null || !apk.isFile()) return false;
+        if (context == null || apk == null || !apk.isFile()) {
+            return false;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -86,7 +88,9 @@ public class ApkUtils {
      * Starts the game box's launcher activity.
      */
     public static void openGameBox(Activity activity) {
-        if (!ActivityUtils.isAlive(activity)) return;
+        if (!ActivityUtils.isAlive(activity)) {
+            return;
+        }
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(GAME_BOX);
         if (intent != null) {
             activity.startActivity(intent);
@@ -97,7 +101,9 @@ public class ApkUtils {
      * Checks for an upgrade of the game and shows the upgrade dialog when one is offered.
      */
     public static void showUpgrade(Activity activity) {
-        if (!ActivityUtils.isAlive(activity)) return;
+        if (!ActivityUtils.isAlive(activity)) {
+            return;
+        }
         UpgradeFlow.checkUpdate(new Callback<UpgradeModel>() {
             @Override
             public void onResult(Result<UpgradeModel> result) {

@@ -25,7 +25,9 @@ public class CodeCheckMatcher {
     }
 
     public boolean matches(JSONObject json) {
-        if (json == null) return false;
+        if (json == null) {
+            return false;
+        }
         for (Object[] code : codes) {
             String key = (String) code[1];
             if (json.isNull(key) || json.optInt(key, (Integer) code[0] + 1) != (Integer) code[0]) {
@@ -33,7 +35,9 @@ public class CodeCheckMatcher {
             }
         }
         for (String[] path : paths) {
-            if (!has(json, path)) return false;
+            if (!has(json, path)) {
+                return false;
+            }
         }
         return true;
     }
@@ -41,8 +45,12 @@ public class CodeCheckMatcher {
     private static boolean has(JSONObject json, String[] path) {
         JSONObject node = json;
         for (int i = 0; i < path.length; i++) {
-            if (node == null || node.isNull(path[i])) return false;
-            if (i < path.length - 1) node = node.optJSONObject(path[i]);
+            if (node == null || node.isNull(path[i])) {
+                return false;
+            }
+            if (i < path.length - 1) {
+                node = node.optJSONObject(path[i]);
+            }
         }
         return true;
     }

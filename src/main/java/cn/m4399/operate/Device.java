@@ -28,7 +28,9 @@ public class Device {
         ConnectivityManager cm = context == null ? null
                 : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) return NONE;
+        if (info == null || !info.isConnected()) {
+            return NONE;
+        }
         switch (info.getType()) {
             case ConnectivityManager.TYPE_WIFI:
                 return WIFI;

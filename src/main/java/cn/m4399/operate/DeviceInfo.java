@@ -28,7 +28,9 @@ public class DeviceInfo {
      */
     public void start() {
         Context context = ViewInflater.getContext();
-        if (context == null) return;
+        if (context == null) {
+            return;
+        }
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
                     @Override
@@ -71,7 +73,9 @@ public class DeviceInfo {
      * Measures the notch on the activity's window (API 28 and up; the window must be attached).
      */
     public static void init(Activity activity) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !ActivityUtils.isAlive(activity)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !ActivityUtils.isAlive(activity)) {
+            return;
+        }
         WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
         DisplayCutout cutout = insets == null ? null : insets.getDisplayCutout();
         if (cutout != null) {
@@ -91,7 +95,9 @@ public class DeviceInfo {
      * The measured notch height, or the status bar's height when no notch was measured.
      */
     public static int getNotchHeight(Context context) {
-        if (notchHeight > 0) return notchHeight;
+        if (notchHeight > 0) {
+            return notchHeight;
+        }
         Resources res = context.getResources();
         int id = res.getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? res.getDimensionPixelSize(id) : 0;
@@ -119,7 +125,9 @@ public class DeviceInfo {
     }
 
     private static void layoutIntoCutout(Window window) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || window == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || window == null) {
+            return;
+        }
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         window.setAttributes(lp);

@@ -67,7 +67,9 @@ public class ErrorReportBuilder {
      * The intent's action, data and extras.
      */
     public ErrorReportBuilder withIntent(Intent intent) {
-        if (intent == null) return put("intent", null);
+        if (intent == null) {
+            return put("intent", null);
+        }
         JSONObject extras = new JSONObject();
         Bundle bundle = intent.getExtras();
         if (bundle != null) {

@@ -14,7 +14,9 @@ public class FileDigest {
      * The file's MD5 as 32 lowercase hex digits, or "" when it can't be read.
      */
     public static String md5(File file) {
-        if (file == null || !file.isFile()) return "";
+        if (file == null || !file.isFile()) {
+            return "";
+        }
         try (InputStream in = new FileInputStream(file)) {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];
@@ -33,7 +35,9 @@ public class FileDigest {
      * True when the file at path exists and its MD5 equals the expected one (case ignored).
      */
     public static boolean checkMd5(String path, String expected) {
-        if (path == null || expected == null || expected.isEmpty()) return false;
+        if (path == null || expected == null || expected.isEmpty()) {
+            return false;
+        }
         return expected.equalsIgnoreCase(md5(new File(path)));
     }
 }

@@ -25,7 +25,9 @@ public class FileUtils {
      * Makes the directory and its parents; true when it exists afterwards.
      */
     public static boolean createDir(String path) {
-        if (path == null) return false;
+        if (path == null) {
+            return false;
+        }
         File dir = new File(path);
         return dir.isDirectory() || dir.mkdirs();
     }
@@ -35,7 +37,9 @@ public class FileUtils {
      * existing parent directory is writable.
      */
     public static boolean isWritable(String path) {
-        if (path == null) return false;
+        if (path == null) {
+            return false;
+        }
         File file = new File(path).getAbsoluteFile();
         while (file != null && !file.exists()) {
             file = file.getParentFile();
@@ -68,13 +72,17 @@ public class FileUtils {
     }
 
     public static String read(File file) {
-        if (file == null || !file.isFile()) return null;
+        if (file == null || !file.isFile()) {
+            return null;
+        }
         try (InputStream in = new FileInputStream(file)) {
             byte[] data = new byte[(int) file.length()];
             int n = 0;
             while (n < data.length) {
                 int r = in.read(data, n, data.length - n);
-                if (r < 0) break;
+                if (r < 0) {
+                    break;
+                }
                 n += r;
             }
             return new String(data, 0, n, StandardCharsets.UTF_8);
@@ -92,9 +100,13 @@ public class FileUtils {
     }
 
     public static boolean write(File file, String text) {
-        if (file == null || text == null) return false;
+        if (file == null || text == null) {
+            return false;
+        }
         File parent = file.getParentFile();
-        if (parent != null) createDir(parent.getPath());
+        if (parent != null) {
+            createDir(parent.getPath());
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
             return true;

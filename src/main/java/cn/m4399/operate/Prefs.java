@@ -44,26 +44,36 @@ public class Prefs {
 
     public static void putString(String key, String value) {
         SharedPreferences prefs = prefs();
-        if (prefs != null) prefs.edit().putString(key, value).apply();
+        if (prefs != null) {
+            prefs.edit().putString(key, value).apply();
+        }
     }
 
     public static void putBoolean(String key, boolean value) {
         SharedPreferences prefs = prefs();
-        if (prefs != null) prefs.edit().putBoolean(key, value).apply();
+        if (prefs != null) {
+            prefs.edit().putBoolean(key, value).apply();
+        }
     }
 
     public static void putInt(String key, int value) {
         SharedPreferences prefs = prefs();
-        if (prefs != null) prefs.edit().putInt(key, value).apply();
+        if (prefs != null) {
+            prefs.edit().putInt(key, value).apply();
+        }
     }
 
     public static void putFloat(String key, float value) {
         SharedPreferences prefs = prefs();
-        if (prefs != null) prefs.edit().putFloat(key, value).apply();
+        if (prefs != null) {
+            prefs.edit().putFloat(key, value).apply();
+        }
     }
 
     public static void remove(String key) {
         SharedPreferences prefs = prefs();
-        if (prefs != null) prefs.edit().remove(key).apply();
+        if (prefs != null) {
+            prefs.edit().remove(key).apply();
+        }
     }
 }

@@ -11,7 +11,9 @@ public class ReflectUtils {
      * A new instance of the class, or null when there is no class or it can't be made.
      */
     public static <T> T newInstance(Class<T> clazz) {
-        if (clazz == null) return null;
+        if (clazz == null) {
+            return null;
+        }
         try {
             Constructor<T> constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);

@@ -216,7 +216,9 @@ public class ViewInflater {
     public String getDownloadDir() {
         File external = context.getExternalFilesDir(null);
         File dir = new File(external, subDir);
-        if (external != null) FileUtils.createDir(dir.getPath());
+        if (external != null) {
+            FileUtils.createDir(dir.getPath());
+        }
         return dir.getAbsolutePath();
     }
 
