@@ -83,7 +83,10 @@ public class QuickLoginLabels {
         page = new WeakReference<>(activity);
     }
 
-    public Activity getPage() {
-        return page.get();
+    /**
+     * The Telecom page's name for {@link #register(Activity)}.
+     */
+    public void style(Activity activity) {
+        register(activity);
     }
 }
