@@ -65,7 +65,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         navFlag = title == null ? 1 : 0;
 
         // The dialog is dismissed first thing in the OAuth callback, whatever the outcome.
-        final ProgressDialog dialog = new ProgressDialog(activity, ResourceHelper.layoutId("m4399_ope_loading"));
+        final ProgressDialog dialog = new ProgressDialog(activity, ResourceHelper.stringId("m4399_ope_loading"));
         OauthRequester.requestOauth(new Callback<OauthModel>() {
             @Override
             public void onCallback(Result<OauthModel> res) {

@@ -14,9 +14,13 @@ import com.unity3d.player.UnityPlayerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.m4399.operate.ProcessPerTest;
 import cn.m4399.operate.ResourceHelper;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.DeviceManager;
 import gameserver.GameServer;
@@ -27,13 +31,14 @@ import gameserver.GameServer;
  */
 @RunWith(ProcessPerTest.class)
 public class AuthDrawerTest {
+    private UnityPlayerActivity game;
     private WebView centerView;
     private UserCenterJsInterface page;
 
     @Before
     public void setUp() throws Exception {
         newProcess();
-        UnityPlayerActivity game = startGame();
+        game = startGame();
         logInFromPrompt(game, "faye", "13800000021");
         centerView = openUserCenter().findViewById(ResourceHelper.getId("m4399_native_webview"));
         page = (UserCenterJsInterface) shadowOf(centerView).getJavascriptInterface("opeNativeApi");
@@ -43,6 +48,27 @@ public class AuthDrawerTest {
     private String answered() {
         String url = shadowOf(centerView).getLastLoadedUrl();
         return url.startsWith("javascript:window.onAuth(") ? url : "";
+    }
+
+    @Test
+    public void idCardStepOpensTheRealNamePageAndReportsWhenItIsDone() throws Exception {
+        post("https://m.api.example/stub/auth-status?state=" + DeviceManager.getInstance().getUser().state,
+                "{\"status\":0,\"type\":\"idcard\"}");
+        page.authenticate("onAuth");
+        Dialog drawer = waitForDialog(LogicDialog.class);
+        click(drawer, "m4399_ope_auth_logic_main_btn");
+        waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        ActivityController<OperateActivity> idPage =
+                Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        WebView idView = idPage.get().findViewById(ResourceHelper.getId("m4399_native_webview"));
+        assertTrue(shadowOf(idView).getLastLoadedUrl().contains("step=idcard"));
+
+        ((BindIdCardFragment) shadowOf(idView).getJavascriptInterface("AppBridge")).send("{\"params\":{\"ok\":\"1\"}}");
+        assertTrue(idPage.get().isFinishing());
+        assertTrue(drawer.isShowing());
+        idPage.pause().stop().destroy();
+        // The step's result reaches the drawer, which closes with it.
+        waitUntil(() -> !drawer.isShowing());
     }
 
     @Test
