@@ -9,8 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in endpoints for the SDK's init (api.sdk.example): conf-init, func-switch and conf. Each
  * answers for the game key the request names; a request without one is refused. The config of a
  * game is made on its first request and kept while the server runs: privacy on, upgrade and pay
- * off, the login prompt on. An outage (POST /init-outage with on=1, ended by on=0) makes the three
- * answer HTTP 503, as a server that is down.
+ * off, the login prompt on; conf also gives the key's face verification settings (face_verify).
+ * An outage (POST /init-outage with on=1, ended by on=0) makes the three answer HTTP 503, as a
+ * server that is down.
  */
 public class InitEndpoints implements GameServer.Endpoints {
     private static final String HOST = "api.sdk.example";
@@ -92,6 +93,8 @@ public class InitEndpoints implements GameServer.Endpoints {
                 .put("quick_login", new JSONObject().put("app_id", "onekey-" + key))
                 .put("user_center", new JSONObject().put("url", "https://m.api.example/openapiv2/user-center.html?game_key=" + key))
                 .put("customer_service", new JSONObject().put("enabled", 1).put("url", "https://m.sdkapi.example/openapiv2/customer.html"))
+                // Face verification: the face service's platform, app id and group for this game key.
+                .put("face_verify", new JSONObject().put("platform", 1).put("appid", "face-" + key).put("group", key))
                 // Anti-addiction: the heartbeat's period and signing secret (AntiEndpoints signs with
                 // the same), and the window shown after failed heartbeats.
                 .put("heartbeat", new JSONObject().put("interval", 300).put("sign_required", 1)

@@ -408,7 +408,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
 
     private GameServer.Reply faceDetector(GameServer.Request request) throws Exception {
         String uid = request.param("uid");
-        if (uid == null || uid.isEmpty() || request.param("appid") == null) {
+        if (uid == null || uid.isEmpty() || request.param("appid") == null || request.param("appid").isEmpty()) {
             return GameServer.Reply.json(reply(400, "缺少参数"));
         }
         String faceId = request.param("faceId");

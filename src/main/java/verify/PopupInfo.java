@@ -40,11 +40,7 @@ public class PopupInfo implements ResponseParser {
     }
 
     @Override
-    public void parse(JSONObject object) {
-        JSONObject o = object.optJSONObject("result");
-        if (o == null) {
-            return;
-        }
+    public void parse(JSONObject o) {
         title = o.optString("title");
         content = o.optString("content");
         primary.parse(o.optJSONObject("primary"));

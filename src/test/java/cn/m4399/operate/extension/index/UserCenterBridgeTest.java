@@ -12,7 +12,11 @@ import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.tencent.cloud.huiyansdkface.facelight.api.WbCloudFaceVerifySdk;
 import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +39,8 @@ import dialog.ImageDialog;
 import dialog.LinkHandler;
 import dialog.SupportFragment;
 import dialog.VideoDialog;
+import gameserver.GameServer;
+import verify.PopupDialog;
 import org.robolectric.shadows.ShadowToast;
 import cn.m4399.operate.ResourceHelper;
 
@@ -129,6 +135,26 @@ public class UserCenterBridgeTest {
         waitUntil(() -> status(game).contains("logout"));
         assertEquals("signed in elsewhere", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> !center.isShowing());
+    }
+
+    @Test
+    public void faceVerificationRunsTheFaceSdkUploadsItsOutcomeAndShowsTheServersPopup() throws Exception {
+        WbCloudFaceVerifySdk.getInstance().setNextOutcome(true);
+        page.faceVerify("onFace");
+        Dialog popup = waitForDialog(PopupDialog.class);
+        WbCloudFaceVerifySdk.InputData input = (WbCloudFaceVerifySdk.InputData)
+                WbCloudFaceVerifySdk.getInstance().getLastBundle().getSerializable("inputData");
+        assertEquals("face-" + GAME_KEY, input.openApiAppId);
+        List<Map<String, String>> sent = GameServer.received("/facedetector/index.html");
+        assertEquals(input.faceId, sent.get(sent.size() - 1).get("faceId"));
+        assertEquals("1", sent.get(sent.size() - 1).get("isSuccess"));
+
+        assertEquals("认证成功", text(popup, "m4399_id_tv_dialog_title"));
+        assertEquals("outcome: success", text(popup, "m4399_id_tv_popup_message"));
+        assertEquals("确定", text(popup, "m4399_id_tv_positive"));
+        assertEquals("切换账号", text(popup, "m4399_id_tv_negative"));
+        click(popup, "m4399_id_tv_popup_close");
+        assertFalse(popup.isShowing());
     }
 
     @Test
