@@ -18,15 +18,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * (oauth-realname). It is not a copy of those servers: it answers from what it is sent.
  *
  * <p>Users: a user is made known with POST /stub/anti-user (uid, state, and optionally status
- * adult|minor|unverified, limit and played in seconds, sign ok|bad|none); without a uid, these
- * are what users not made known start with (unverified unless set). The heartbeat adds the
- * duration it is sent to the user's play time and answers by the user's status: an adult 100, an
- * unverified user 201 with the real-name notice and a token (the step login waits for), a minor by the time left: 202 with a blocking
+ * adult|minor|unverified, limit and played in seconds, sign ok|bad|none, step verify|binding);
+ * without a uid, these are what users not made known start with (unverified unless set). The
+ * heartbeat adds the duration it is sent to the user's play time and answers by the user's status:
+ * an adult 100, an unverified user 201 with a token (the step login waits for) and its step: the
+ * real-name notice (verify) or the real-name form (binding), a minor by the time left: 202 with a blocking
  * window when none is left, 201 with the limit window and its countdown when at most 60 s are
  * left, 202 with a warning when at most 600 s are, else 201 with a banner. A request without uid,
  * access token or game key gets 401. Each answer is signed as the SDK checks it: md5 of the body
  * without its "sign" pair followed by the game key's secret ({@link #secretOf}, which the config
  * stand-in hands out as heartbeat.secret); a user's "sign" setting sends a wrong one or none.
+ *
+ * <p>The account server's adult tag reads the status here ({@link #isAdult}).
  *
  * <p>Real name: the ID number is taken from the request (the SDK sends a key prefix, base64 and
  * "=="), checked by length, birth date and check digit; a good one binds the user (adult or minor
@@ -46,6 +49,7 @@ public class AntiEndpoints implements GameServer.Endpoints {
         volatile long limit = NEW_USER == null ? 3600 : NEW_USER.limit;
         volatile long played = NEW_USER == null ? 0 : NEW_USER.played;
         volatile String sign = NEW_USER == null ? "ok" : NEW_USER.sign;
+        volatile String step = NEW_USER == null ? "verify" : NEW_USER.step;
         volatile boolean warned;
 
         User(String uid) {
@@ -53,7 +57,7 @@ public class AntiEndpoints implements GameServer.Endpoints {
         }
     }
 
-    private final Map<String, User> users = new ConcurrentHashMap<>();
+    private static final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, User> byState = new ConcurrentHashMap<>();
 
     @Override
@@ -69,6 +73,14 @@ public class AntiEndpoints implements GameServer.Endpoints {
      */
     public static String secretOf(String gameKey) {
         return md5("heartbeat-secret:" + gameKey).substring(0, 16);
+    }
+
+    /**
+     * Whether the user of that uid is an adult here; the account server's adult tag answers by it.
+     */
+    static boolean isAdult(String uid) {
+        User user = uid == null ? null : users.get(uid);
+        return "adult".equals(user == null ? NEW_USER.status : user.status);
     }
 
     private GameServer.Reply setUser(GameServer.Request request) throws Exception {
@@ -89,6 +101,9 @@ public class AntiEndpoints implements GameServer.Endpoints {
         }
         if (request.param("sign") != null) {
             user.sign = request.param("sign");
+        }
+        if (request.param("step") != null) {
+            user.step = request.param("step");
         }
         user.warned = false;
         return GameServer.Reply.json(new JSONObject().put("code", 200).put("uid", uid)
@@ -115,7 +130,7 @@ public class AntiEndpoints implements GameServer.Endpoints {
         } else if ("unverified".equals(user.status)) {
             code = 201;
             // a pending step: the token tells login to wait until the real name is bound
-            result.put("token", "t-" + uid + "-" + user.played).put("verify", verifyWindow());
+            result.put("token", "t-" + uid + "-" + user.played).put(user.step, verifyWindow());
         } else {
             long left = user.limit - user.played;
             if (left <= 0) {

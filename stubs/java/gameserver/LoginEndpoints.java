@@ -11,7 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the account servers: the login labels and agreement texts, the login page with its
  * OAuth callback, the session check (oauth), logout (oauth-out), the refresh-token login used by
- * the game box and the one-key login, the protocol notice and agreement, the adult tag, and the
+ * the game box and the one-key login, the protocol notice and agreement, the adult tag (from the
+ * anti-addiction server's status of the user), and the
  * activation checks, which always refuse. Accounts are made on first login through the page (name and password) and kept,
  * with their sessions, while the server runs.
  */
@@ -272,11 +273,15 @@ public class LoginEndpoints implements GameServer.Endpoints {
     }
 
     /**
-     * Every account made through the page is an adult; an unknown state is not.
+     * The adult tag of the session's user, as the anti-addiction server holds it; an unknown state
+     * is not an adult.
      */
     private GameServer.Reply isAdult(GameServer.Request request) throws Exception {
-        return GameServer.Reply.json(sessions.containsKey(String.valueOf(request.param("state")))
-                ? reply(200, "adult") : reply(201, "unknown user"));
+        Account account = sessions.get(String.valueOf(request.param("state")));
+        if (account == null) {
+            return GameServer.Reply.json(reply(201, "unknown user"));
+        }
+        return GameServer.Reply.json(AntiEndpoints.isAdult(account.uid) ? reply(200, "adult") : reply(201, "not adult"));
     }
 
     /**

@@ -22,6 +22,9 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.FormPage;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.ResourceHelper;
+import cn.m4399.operate.SdkInfo;
+import cn.m4399.operate.UiHelper;
+import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import dialog.LinkHandler;
@@ -286,7 +289,7 @@ public class AntiAddictionManager implements DialogCallback {
     }
 
     /**
-     * The online-time limit window. A blocking one stays until its countdown asks the server again.
+     * The online-time limit window. A blocking one stays up, and its buttons end the game.
      */
     @Override
     public void onShowDetail(final AntiInfo window, Map<String, Object> env) {
@@ -301,6 +304,9 @@ public class AntiAddictionManager implements DialogCallback {
             public void onClick(DialogInterface dialog, int which) {
                 if (!blocking) {
                     dialog.dismiss();
+                } else {
+                    onQuit();
+                    SdkInfo.quitGame(activity);
                 }
             }
         };
@@ -347,7 +353,8 @@ public class AntiAddictionManager implements DialogCallback {
     }
 
     /**
-     * The real-name notice (verify, guide) or the real-name form (binding).
+     * The real-name notice (verify, guide) or the real-name form (binding). The notice's account
+     * row switches the account.
      */
     @Override
     public void onShowPage(AntiInfo page, final Map<String, Object> env, AccountResult.Type type, int position) {
@@ -367,6 +374,21 @@ public class AntiAddictionManager implements DialogCallback {
                 if (anti != null) {
                     anti.finishPending(env);
                 }
+            }
+        });
+        dialog.setLayoutClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AccountFlow.quickLogin(activity, 25, new Callback<UserModel>() {
+                    @Override
+                    public void onResult(Result<UserModel> result) {
+                        if (result.isSuccess()) {
+                            dialog.dismiss();
+                        } else {
+                            UiHelper.showToastText(result.getMessage());
+                        }
+                    }
+                });
             }
         });
         showDialog(dialog);

@@ -132,7 +132,7 @@ class IdCardVerifier {
                                 if (LoginCodes.isLoginExpired(data)) {
                                     UiHelper.showToastText(data.getMessage());
                                 } else {
-                                    if (LoginCodes.isLoginSucceeded(data)) {
+                                    if (LoginCodes.isLoginOk(data) && !LoginCodes.hasBindInfo(data)) {
                                         LoginCodes.logout();
                                     }
 

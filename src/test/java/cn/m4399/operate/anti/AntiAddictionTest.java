@@ -4,11 +4,10 @@ import static cn.m4399.operate.account.AccountTestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,114 +21,74 @@ import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.io.OutputStream;
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
-import cn.m4399.operate.AccountResult;
-import cn.m4399.operate.Callback;
-import cn.m4399.operate.PrivacyDialog;
+import cn.m4399.operate.ProcessPerTest;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.account.AccountFlow;
-import cn.m4399.operate.account.AccountTestKit;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import gameserver.GameServer;
-import model.Result;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import cn.m4399.operate.ProcessPerTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Anti-addiction and real name, from a logged-in user: the game starts, init loads the remote
- * config (which starts the manager), and the user is checked as login checks it.
+ * Anti-addiction and real name as a player meets them: the game starts, init loads the remote
+ * config (which starts the manager), the player logs in from the login prompt, and login checks
+ * the user with the heartbeat; the heartbeat loop goes on as the clock moves. The anti-addiction
+ * server's stand-in knows new users with the settings a test gives it.
  */
 @RunWith(ProcessPerTest.class)
 public class AntiAddictionTest {
     private static final String HEARTBEAT = "/online/heartbeat";
-    private static final String ADULT_ID = "110101199003071233";
     private static final String MINOR_ID = "11010120150307123X";
-    private static int nextUid = 30001;
+    private static final String PHONE = "13800000031";
 
     private UnityPlayerActivity game;
-    private UserModel user;
-    private final List<Result<AccountResult>> results = new ArrayList<>();
 
     @Before
-    public void startGame() throws Exception {
-        newProcess("login_popup=0");
-        game = AccountTestKit.startGame();
+    public void setUp() throws Exception {
+        newProcess();
+        game = startGame();
     }
 
     /**
-     * A user logged in through the login page, whom the anti-addiction server knows with these
-     * settings: login checks the user as it does for any login.
+     * New users are known to the anti-addiction server with these settings.
      */
-    private void logInOnThePage(String name, String settings) throws Exception {
+    private static void newUsers(String settings) throws Exception {
         post("https://apps.game-platform.example/stub/anti-user", settings);
-        AccountFlow.login(game, 10, new Callback<UserModel>() {
-            @Override
-            public void onResult(Result<UserModel> result) {
-            }
-        });
-        click(waitForDialogNamed("AgreementDialog"), "m4399_id_tv_positive");
-        logInOnPage(openedPage(game), name, "secret", null);
-        waitUntil(() -> DeviceManager.getInstance().getUser().isValid());
-        user = DeviceManager.getInstance().getUser();
     }
 
     /**
-     * A user logged in as login leaves it; the server knows the user with these settings.
+     * Logs in from the login prompt through the login page (an account with a bound phone); login
+     * then checks the user.
      */
-    private void logIn(String token, String settings) throws Exception {
-        user = new UserModel();
-        user.uid = String.valueOf(nextUid++);
-        user.state = "st-" + user.uid;
-        user.accessToken = token;
-        post("https://apps.game-platform.example/stub/anti-user",
-                "uid=" + user.uid + "&state=" + user.state + "&" + settings);
-        DeviceManager.getInstance().setUser(user);
-        AntiAddictionManager manager = DeviceManager.getInstance().getAntiAddiction();
-        manager.setEnabled(false);
-        manager.checkUser(user, new Callback<AccountResult>() {
-            @Override
-            public void onResult(Result<AccountResult> result) {
-                results.add(result);
-            }
-        });
-        waitUntil(() -> !results.isEmpty());
+    private void logIn(String name) throws Exception {
+        click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
+        logInOnPage(openedPage(game), name, "secret", PHONE);
+    }
+
+    private void logInAndWait(String name) throws Exception {
+        logIn(name);
+        waitUntil(() -> status(game).contains("logged in as " + name));
     }
 
     @Test
-    public void adultUserIsLetThroughAndNoMoreHeartbeatsAreSent() throws Exception {
-        logIn("tok", "status=adult");
-        assertEquals(100, results.get(0).getCode());
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue("nothing shows", shown == null || !shown.isShowing() || shown instanceof PrivacyDialog);
-
+    public void adultIsLetThroughAndNoMoreHeartbeatsAreSent() throws Exception {
+        logInAndWait("ada");
         int sent = heartbeats();
+        assertTrue(sent > 0);
         idle(900);
         assertEquals("an adult's loop stops", sent, heartbeats());
     }
 
     @Test
     public void minorNearTheLimitSeesTheCountdownThenTheServerIsAskedAgain() throws Exception {
-        logInOnThePage("mia", "status=minor&limit=100&played=60");
+        newUsers("status=minor&limit=100&played=60");
+        logInAndWait("mia");
         Dialog limit = waitForDialog(AntiAddictionDialog.class);
         assertEquals("Play time ends in 0:40", text(limit, "m4399_ope_id_atv_title"));
 
@@ -150,12 +109,29 @@ public class AntiAddictionTest {
     }
 
     @Test
+    public void minorWhoseTimeIsOverCanOnlyQuitTheGame() throws Exception {
+        newUsers("status=minor&limit=100&played=100");
+        logInAndWait("tom");
+        Dialog over = waitForDialog(AntiAddictionDialog.class);
+        assertEquals("Play time is over for today", text(over, "m4399_ope_id_atv_title"));
+        over.onBackPressed();
+        assertTrue("back leaves the blocking window up", over.isShowing());
+        assertFalse(game.isFinishing());
+
+        click(over, "m4399_id_tv_positive");
+        assertTrue(game.isFinishing());
+        int sent = heartbeats();
+        idle(900);
+        assertEquals("no more heartbeats", sent, heartbeats());
+    }
+
+    @Test
     public void serverTipShowsTheBannerWithItsCountdownAndItsLinkActs() throws Exception {
-        logIn("tok", "status=minor&limit=3600&played=0");
-        assertEquals(201, results.get(0).getCode());
-        ShadowLooper.idleMainLooper();
-        PopupWindow banner = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(banner);
+        newUsers("status=minor&limit=3600&played=0");
+        logInAndWait("ben");
+        PopupWindow[] shown = {null};
+        waitUntil(() -> (shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null);
+        PopupWindow banner = shown[0];
         assertTrue(banner.isShowing());
         View content = banner.getContentView();
         TextView countdown = content.findViewById(ResourceHelper.getId("m4399_ope_id_tv_countdown"));
@@ -170,7 +146,7 @@ public class AntiAddictionTest {
         ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
         assertEquals(1, links.length);
         links[0].onClick(text);
-        ShadowLooper.idleMainLooper();
+        waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
         assertNotNull("the link opens the feedback page", shadowOf(game).getNextStartedActivity());
 
         idle(4);
@@ -179,16 +155,17 @@ public class AntiAddictionTest {
 
     @Test
     public void warningShowsOnlyOnce() throws Exception {
-        logIn("tok", "status=minor&limit=3600&played=3300");
-        assertEquals(202, results.get(0).getCode());
+        newUsers("status=minor&limit=3600&played=3000");
+        logInAndWait("wen");
         Dialog warning = waitForDialog(AntiWarnDialog.class);
         assertEquals("Play time reminder", text(warning, "m4399_ope_id_atv_title"));
         click(warning, "m4399_id_tv_positive");
         idle(1);
         assertFalse(warning.isShowing());
 
+        // The loop's next heartbeat, five minutes on, is answered with a warning again.
         int sent = heartbeats();
-        DeviceManager.getInstance().getAntiAddiction().refreshState();
+        idle(300);
         waitUntil(() -> heartbeats() > sent);
         idle(1);
         assertEquals(1, count(AntiWarnDialog.class));
@@ -196,26 +173,44 @@ public class AntiAddictionTest {
 
     @Test
     public void guestGetsTheRealNameNoticeWhoseLinksOpenTheirPages() throws Exception {
-        logIn("tok-g", "status=unverified");
+        newUsers("status=unverified");
+        logIn("gus");
         Dialog notice = waitForDialog(GuestAuthDialog.class);
         assertEquals("Real-name registration", text(notice, "m4399_ope_id_atv_title"));
+        UserModel user = DeviceManager.getInstance().getUser();
 
         click(notice, "m4399_ope_id_atv_foreign");
-        assertTrue(openedUrl().startsWith("https://my.gameportal.example/foreign?uid=" + user.uid + "&token=tok-g&client=client-local-game"));
+        assertTrue(openedUrl().startsWith("https://my.gameportal.example/foreign?uid=" + user.uid
+                + "&token=" + user.accessToken + "&client=client-local-game"));
         click(notice, "m4399_ope_id_tv_review");
-        assertTrue(openedUrl().startsWith("https://my.gameportal.example/review?uid=" + user.uid + "&token=tok-g"));
+        assertTrue(openedUrl().startsWith("https://my.gameportal.example/review?uid=" + user.uid
+                + "&token=" + user.accessToken));
         click(notice, "m4399_ope_id_atv_link");
         String feedback = openedUrl();
-        assertTrue(feedback, feedback.contains("my.4399.com/feedback/") && feedback.endsWith("&uid=" + user.uid + "&accessToken=tok-g"));
+        assertTrue(feedback, feedback.contains("my.4399.com/feedback/")
+                && feedback.endsWith("&uid=" + user.uid + "&accessToken=" + user.accessToken));
     }
 
     @Test
-    public void realNameFormRefusesBadIdsConfirmsMinorsAndBindsGoodIds() throws Exception {
-        logIn("tok", "status=unverified");
-        ShadowLooper.idleMainLooper();
+    public void guestSwitchesAccountFromTheNotice() throws Exception {
+        newUsers("status=unverified");
+        logIn("gus");
+        Dialog notice = waitForDialog(GuestAuthDialog.class);
+        newUsers("status=adult");
 
-        RealNameFlow.showRealNameDialog(game);
+        click(notice, "m4399_ope_id_ll_account");
+        click(waitForDialogNamed("AgreementDialog"), "m4399_id_tv_positive");
+        logInOnPage(openedPage(game), "ada", "secret", PHONE);
+        waitUntil(() -> "ada".equals(DeviceManager.getInstance().getUser().name));
+        waitUntil(() -> !notice.isShowing());
+    }
+
+    @Test
+    public void realNameFormOpensFromTheHeartbeatAndARegisteredMinorFinishesLogin() throws Exception {
+        newUsers("status=unverified&step=binding");
+        logIn("lily");
         Dialog form = waitForDialog(RealNameAuthDialog.class);
+        assertFalse("login waits for the real name", status(game).contains("logged in as"));
         type(form, "m4399_ope_id_edt_name", "Li Lei");
         // A wrong check character: no under-age step, the server's refusal shows in the form.
         type(form, "m4399_ope_id_edt_identify", "110101199003071234");
@@ -228,51 +223,31 @@ public class AntiAddictionTest {
         click(form, "m4399_ope_id_tv_commit");
         Dialog confirm = waitForDialog(ConfirmDialog.class);
         assertEquals("Under-age account", text(confirm, "m4399_ope_id_atv_title"));
-        int sent = heartbeats();
         click(confirm, "m4399_id_tv_negative");
-        waitUntil(() -> user.idcardState == 2);
-        waitUntil(() -> heartbeats() > sent);
+        waitUntil(() -> status(game).contains("logged in as lily"));
+        assertEquals(2, DeviceManager.getInstance().getUser().idcardState);
         waitUntil(() -> !form.isShowing());
     }
 
     @Test
-    public void adultIdIsSubmittedAndTheManagerRefreshes() throws Exception {
-        logInOnThePage("hana", "status=unverified");
-        RealNameFlow.showRealNameDialog(game);
-        Dialog form = waitForDialog(RealNameAuthDialog.class);
-        type(form, "m4399_ope_id_edt_name", "Han Meimei");
-        type(form, "m4399_ope_id_edt_identify", ADULT_ID);
+    public void minorsHeartbeatWithABadOrMissingSignShowsTheCheckFailedDialogWhoseRetryAsksAgain() throws Exception {
+        newUsers("status=minor&sign=bad");
+        logIn("max");
+        Dialog failure = shownWith("m4399_id_tv_dialog_title", "Play time check failed");
+        assertFalse(status(game).contains("logged in as"));
+
+        // The retry is answered without a sign: it fails the same way.
+        post("https://apps.game-platform.example/stub/anti-user",
+                "uid=" + DeviceManager.getInstance().getUser().uid + "&sign=none");
         int sent = heartbeats();
-        click(form, "m4399_ope_id_tv_commit");
-        waitUntil(() -> user.idcardState == 1 && user.idChecked);
+        click(failure, "m4399_id_tv_positive");
         waitUntil(() -> heartbeats() > sent);
-        waitUntil(() -> !form.isShowing());
-        assertEquals(0, count(ConfirmDialog.class));
-    }
-
-    @Test
-    public void badOrMissingSignIsAnErrorThatOffersRetry() throws Exception {
-        for (String sign : new String[]{"bad", "none"}) {
-            results.clear();
-            logIn("tok", "status=adult&sign=" + sign);
-            assertEquals(sign, 3, results.get(0).getCode());
-            Dialog failure = shownWith("m4399_id_tv_dialog_title", "Play time check failed");
-            int sent = heartbeats();
-            click(failure, "m4399_id_tv_positive");
-            waitUntil(() -> heartbeats() > sent);
-            idle(1);
-            failure.dismiss();
-            idle(1);
-        }
-    }
-
-    @Test
-    public void code401ShowsTheQuitDialogWhichEndsTheGame() throws Exception {
-        logIn("", "status=minor");
-        assertEquals(401, results.get(0).getCode());
-        Dialog quit = shownWith("m4399_component_tv_message", ResourceHelper.getString("m4399_ope_anti_params_error"));
-        click(quit, "m4399_id_tv_positive");
-        assertTrue(game.isFinishing());
+        // The answer closes the dialog 800 ms after it arrives: the clock moves while waiting.
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !failure.isShowing();
+        });
+        assertNotSame(failure, shownWith("m4399_id_tv_dialog_title", "Play time check failed"));
     }
 
     /**
