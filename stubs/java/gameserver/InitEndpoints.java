@@ -27,10 +27,10 @@ public class InitEndpoints implements GameServer.Endpoints {
         routes.on(HOST, "/openapiv2/func-switch.html", request -> outage ? down() : funcSwitch(request));
         routes.on(HOST, "/openapiv2/conf.html", request -> outage ? down() : conf(request));
         // Sets switches of a game key ("key", then any of privacy, upgrade, pay, login_popup, ea,
-        // game_box, game_box_forced, pad: 0 or 1).
+        // game_box, game_box_forced, pad, comment: 0 or 1).
         routes.on(HOST, "/init-switches", request -> {
             JSONObject on = switchesOf(request.param("key"));
-            for (String name : new String[]{"privacy", "upgrade", "pay", "login_popup", "ea", "game_box", "game_box_forced", "pad"}) {
+            for (String name : new String[]{"privacy", "upgrade", "pay", "login_popup", "ea", "game_box", "game_box_forced", "pad", "comment"}) {
                 if (request.param(name) != null) {
                     on.put(name, Integer.parseInt(request.param(name)));
                 }
@@ -87,7 +87,7 @@ public class InitEndpoints implements GameServer.Endpoints {
                 // Pad mode (a tablet): the game goes on only after the game box's purchase check.
                 .put("pad", new JSONObject().put("enabled", on.optInt("pad")))
                 .put("login_popup", new JSONObject().put("enabled", on.getInt("login_popup")))
-                .put("protocol", new JSONObject().put("content", "Terms of " + key))
+                .put("protocol", new JSONObject().put("content", LoginEndpoints.protocolOf(key)))
                 .put("game", new JSONObject().put("client_id", "client-" + key).put("name", key))
                 .put("quick_login", new JSONObject().put("app_id", "onekey-" + key))
                 .put("user_center", new JSONObject().put("url", "https://m.api.example/openapiv2/user-center.html?game_key=" + key))

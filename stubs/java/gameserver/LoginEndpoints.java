@@ -242,23 +242,31 @@ public class LoginEndpoints implements GameServer.Endpoints {
     }
 
     /**
-     * A notice is due when the device holds a text other than the one this session's user last
-     * agreed to here: code 200 with the notice. Else code 200 without a result (a device that
-     * agreed to nothing yet is asked at login).
+     * The agreement text of a game's config (InitEndpoints hands it out as protocol.content).
+     */
+    static String protocolOf(String gameKey) {
+        return "Terms of " + gameKey;
+    }
+
+    /**
+     * A notice is due when the device holds no text or one other than its game's current text (the
+     * game key of the request's device): code 200 with the notice and its two buttons, agree and
+     * refuse. Else code 200 without a result.
      */
     private GameServer.Reply protocolNotice(GameServer.Request request) throws Exception {
         String stored = request.param("protocol");
-        Account account = sessions.get(String.valueOf(request.param("state")));
-        String known = account == null ? null : agreed.get(account.uid);
-        if (stored == null || stored.isEmpty() || known == null || known.equals(stored)) {
+        String device = request.param("device");
+        String key = device == null ? "" : new JSONObject(device).optString("GAME_KEY");
+        if (stored != null && !stored.isEmpty() && stored.equals(protocolOf(key))) {
             return GameServer.Reply.json(reply(200, "no notice"));
         }
         return GameServer.Reply.json(reply(200, "success").put("result", new JSONObject()
                 .put("title", "协议更新")
                 .put("content", "《用户协议》已更新，请阅读后继续。")
                 .put("read", "")
-                .put("btn_ok", new JSONObject().put("name", "同意").put("func", "ok"))
-                .put("btn_cancel", new JSONObject().put("name", "不同意").put("func", "cancel"))));
+                .put("buttons", new JSONArray()
+                        .put(new JSONObject().put("name", "同意").put("func", "ok"))
+                        .put(new JSONObject().put("name", "不同意").put("func", "cancel")))));
     }
 
     private GameServer.Reply protocolAgree(GameServer.Request request) throws Exception {

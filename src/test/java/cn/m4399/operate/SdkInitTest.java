@@ -4,6 +4,7 @@ import static cn.m4399.operate.account.AccountTestKit.click;
 import static cn.m4399.operate.account.AccountTestKit.status;
 import static cn.m4399.operate.account.AccountTestKit.text;
 import static cn.m4399.operate.account.AccountTestKit.waitForDialog;
+import static cn.m4399.operate.account.AccountTestKit.waitForDialogNamed;
 import static cn.m4399.operate.account.AccountTestKit.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import dialog.NetworkErrorDialog;
 import gameserver.GameServer;
@@ -55,8 +57,7 @@ public class SdkInitTest {
     }
 
     @Test
-    public void initShowsServerPrivacyThenAgreementThenReportsNotLoggedIn() {
-        int asked = GameServer.received("/openapiv2/protocol-notice.html").size();
+    public void initShowsServerPrivacyThenTheAgreementNoticeWhichALaterStartDoesNotAskAgain() throws Exception {
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 
         Dialog privacy = waitForDialog(PrivacyDialog.class);
@@ -64,11 +65,34 @@ public class SdkInitTest {
         assertTrue(text(privacy, "m4399_component_tv_message").startsWith("How local-game uses the data of device "));
         assertFalse(StartupChecks.isInited());
 
+        // A new device holds no agreement text: the server's notice, agreed to.
         click(privacy, "m4399_id_tv_positive");
+        Dialog notice = waitForDialogNamed("ProtocolDialog");
+        assertEquals("不同意", text(notice, "m4399_id_tv_positive"));
+        click(notice, "m4399_id_tv_negative");
         waitUntil(() -> status(game).contains("init: not logged in"));
-        assertEquals("the agreement step asks the server", asked + 1,
-                GameServer.received("/openapiv2/protocol-notice.html").size());
+        waitUntil(() -> agreed().contains("Terms of local-game"));
         assertTrue(StartupChecks.isInited());
+
+        // The next start holds the agreed text: no notice is asked for.
+        int asked = GameServer.received("/openapiv2/protocol-notice.html").size();
+        resetInit();
+        UnityPlayerActivity next = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        click(waitForDialog(PrivacyDialog.class), "m4399_id_tv_positive");
+        waitUntil(() -> status(next).contains("init: not logged in"));
+        assertEquals(asked, GameServer.received("/openapiv2/protocol-notice.html").size());
+    }
+
+    @Test
+    public void refusingTheAgreementNoticeStillReportsInitWithoutAgreeing() {
+        UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        click(waitForDialog(PrivacyDialog.class), "m4399_id_tv_positive");
+
+        Dialog notice = waitForDialogNamed("ProtocolDialog");
+        click(notice, "m4399_id_tv_positive");
+        assertFalse(notice.isShowing());
+        waitUntil(() -> status(game).contains("init: not logged in"));
+        assertTrue(agreed().isEmpty());
     }
 
     @Test
@@ -104,6 +128,7 @@ public class SdkInitTest {
         StartupChecks.startInit(game, config("local-game"), listener(results));
 
         click(waitForDialog(PrivacyDialog.class), "m4399_id_tv_positive");
+        click(waitForDialogNamed("ProtocolDialog"), "m4399_id_tv_negative");
         waitUntil(() -> !results.isEmpty());
         assertEquals("[init false]", results.toString());
         assertEquals(inits + 1, GameServer.received("/openapiv2/conf-init.html").size());
@@ -155,6 +180,17 @@ public class SdkInitTest {
                 results.add("logout");
             }
         };
+    }
+
+    /**
+     * The agreement texts the server was told the user agreed to.
+     */
+    private static List<String> agreed() {
+        List<String> texts = new ArrayList<>();
+        for (Map<String, String> request : GameServer.received("/openapiv2/protocol-agree.html")) {
+            texts.add(request.get("protocol"));
+        }
+        return texts;
     }
 
     private static boolean logged(String message) {

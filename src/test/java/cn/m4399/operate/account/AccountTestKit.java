@@ -57,6 +57,7 @@ public final class AccountTestKit {
         set(SdkInitializer2.class, "isInited", false);
         set(AccountFlow.class, "lastLoginTime", Long.MIN_VALUE / 2);
         set(AccountFlow.class, "lastQuickLoginTime", Long.MIN_VALUE / 2);
+        set(Class.forName("floatball.HideAssistDialog"), "hideEnabled", false);
         StringBuilder params = new StringBuilder("key=" + GAME_KEY
                 + "&privacy=1&upgrade=0&pay=0&login_popup=1&ea=0&game_box=0&game_box_forced=0");
         for (String s : switches) {
@@ -69,13 +70,38 @@ public final class AccountTestKit {
     }
 
     /**
-     * Opens the game, agrees to the privacy terms, and waits until init has told the game.
+     * Opens the game, agrees to the privacy terms and, on a device holding no or an older agreement
+     * text, to the agreement notice, and waits until init has told the game.
      */
     public static UnityPlayerActivity startGame() {
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         click(waitForDialog(PrivacyDialog.class), "m4399_id_tv_positive");
-        waitUntil(() -> status(game).contains("init: "));
+        agreeToNoticeUntilInit(game);
         return game;
+    }
+
+    /**
+     * Waits until init has told the game, agreeing to the agreement notice if it comes first.
+     */
+    private static void agreeToNoticeUntilInit(Activity game) {
+        waitUntil(() -> status(game).contains("init: ") || protocolNotice() != null);
+        if (protocolNotice() != null) {
+            // The notice's agree button is its negative (left) one.
+            click(protocolNotice(), "m4399_id_tv_negative");
+            waitUntil(() -> status(game).contains("init: "));
+        }
+    }
+
+    /**
+     * The agreement notice of init (a private class, known by its name), when it shows.
+     */
+    private static Dialog protocolNotice() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getClass().getSimpleName().equals("ProtocolDialog") && d.isShowing()) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /**

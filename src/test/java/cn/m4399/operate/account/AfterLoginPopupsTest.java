@@ -18,7 +18,6 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.ScreenCapConfigLoader;
-import cn.m4399.operate.provider.DeviceManager;
 
 import model.Result;
 
@@ -40,7 +39,8 @@ public class AfterLoginPopupsTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        // The server's switch turns the review prompt on; the login then checks it.
+        newProcess("comment=1");
         post("https://api.example/stub/coupons", "vip_notice=0&vip_coupons=1&cycle=1");
         game = startGame();
         logInFromPrompt(game, "carol", "13800000007");
@@ -63,10 +63,8 @@ public class AfterLoginPopupsTest {
 
     @Test
     public void reviewPromptShowsAfterItsCycleAndNotTodayClosesIt() throws Exception {
-        DeviceManager.getInstance().getConfig().commentSwitch.enabled = true;
-        DeviceManager.getInstance().lifecycle.checkComment();
-        // The countdown ticks on the main looper's clock.
-        for (int i = 0; i < 100 && !isShowing("CommentDialog"); i++) {
+        // The countdown, started once the server's answer is in, ticks on the main looper's clock.
+        for (int i = 0; i < 500 && !isShowing("CommentDialog"); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
