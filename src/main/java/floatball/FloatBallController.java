@@ -169,7 +169,7 @@ public class FloatBallController implements GestureHelper.GestureListener, Float
         ClickTrace.track(130);
     }
 
-    void applyHideOnStart(boolean start) {
+    public void applyHideOnStart(boolean start) {
         HideAssistDialog.setStartGameHide(start);
         if (assistTimer != null && start) {
             assistTimer.pause();
@@ -201,6 +201,13 @@ public class FloatBallController implements GestureHelper.GestureListener, Float
 
     public boolean isStartGameHide() {
         return HideAssistDialog.isStartGameHide();
+    }
+
+    /**
+     * Hidden with "hide it when the game starts" ticked, in this start of the game.
+     */
+    public boolean isHideActive() {
+        return HideAssistDialog.isHideActive();
     }
 
     /**

@@ -114,9 +114,15 @@ public class Mailbox {
         return Prefs.getBoolean(KEY_SHOW_SPHERE, true);
     }
 
+    /**
+     * The user center's switch, which is also its hide-at-start setting: turning the ball on ends
+     * a hide chosen for this start.
+     */
     public void setShowSphere(boolean show, String showType) {
         Prefs.putBoolean(KEY_SHOW_SPHERE, show);
         Prefs.putString(KEY_SHOW_SPHERE_TYPE, showType);
+        // With no ball on screen, a controller without views carries the setting.
+        (ball != null ? ball : new FloatBallController(new BallCallbacks.Config())).applyHideOnStart(!show);
         if (show) {
             refresh();
         } else {
@@ -126,8 +132,8 @@ public class Mailbox {
 
     /**
      * After a login (and when the ball may show again): puts the float ball on the current
-     * activity for a logged-in user, unless the user turned it off or chose to hide it at game
-     * start. A tap on it opens the user center.
+     * activity for a logged-in user, unless the user turned it off or hid it in this start with
+     * "hide it when the game starts" ticked. A tap on it opens the user center.
      */
     public void refresh() {
         Activity activity = DeviceManager.getInstance().getActivity();
@@ -142,7 +148,7 @@ public class Mailbox {
         OperateConfig.PopWinPosition edge = OperateCore.getInstance().getConfig().getPopWinPosition();
         config.edge = edge == null ? 0 : edge.ordinal();
         FloatBallController controller = new FloatBallController(config);
-        if (controller.isStartGameHide()) {
+        if (controller.isHideActive()) {
             return;
         }
         controller.setListener(new BallCallbacks.Listener() {

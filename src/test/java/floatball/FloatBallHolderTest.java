@@ -1,8 +1,8 @@
 package floatball;
 
 import static cn.m4399.operate.account.AccountTestKit.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import cn.m4399.operate.ProcessPerTest;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.extension.index.UserCenterDialog2;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.DeviceManager;
 
 import message.Mailbox;
@@ -31,10 +33,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The float ball through the coupon holder after a login from the program's start: touches a
- * window over the ball hands it, and the "hide at game start" choice.
+ * window over the ball hands it, and the "hide it when the game starts" choice: for this start only,
+ * ended by the user center's switch.
  */
 @RunWith(ProcessPerTest.class)
 public class FloatBallHolderTest {
@@ -58,16 +62,46 @@ public class FloatBallHolderTest {
     }
 
     @Test
-    public void hideAtGameStartKeepsTheBallHiddenOnTheNextStart() throws Exception {
+    public void hideAtGameStartHidesTheBallForThisStartAndTheNextStartShowsItAgain() throws Exception {
         newProcess();
         UnityPlayerActivity game = startGame();
+        logInFromPrompt(game, "judy", "13800000013");
+        hideWithStartGameTicked(game);
+        assertEquals(ResourceHelper.getString("m4399_ope_fab_hide_display_next_startup"),
+                ShadowToast.getTextOfLatestToast());
+
+        // The next start logs the saved user in; the ball is back, and a tap on it opens the user center.
+        newProcess();
+        UnityPlayerActivity next = startGame();
+        waitUntil(() -> status(next).contains("init: logged in as judy"));
+        assertTrue(openUserCenter().isShowing());
+    }
+
+    @Test
+    public void userCenterTurningTheBallOnEndsTheHideOfThisStart() throws Exception {
+        newProcess();
+        UnityPlayerActivity game = startGame();
+        logInFromPrompt(game, "kate", "13800000014");
+        Dialog center = openUserCenter();
+        UserCenterJsInterface page = (UserCenterJsInterface) Shadows.shadowOf((WebView) center.findViewById(
+                ResourceHelper.getId("m4399_native_webview"))).getJavascriptInterface("opeNativeApi");
+        page.hideWindow();
+        waitUntil(() -> !center.isShowing());
+        hideWithStartGameTicked(game);
+
+        page.setShowSphere(true, "1");
+        assertTrue(page.getShowSphere());
+        assertTrue(openUserCenter().isShowing());
+    }
+
+    /**
+     * Drags the ball onto the close area and drops it there, then hides it in the hide dialog with
+     * "hide it when the game starts" ticked.
+     */
+    private static void hideWithStartGameTicked(UnityPlayerActivity game) throws Exception {
         Shadows.shadowOf((SensorManager) game.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        logInFromPrompt(game, "judy", "13800000013");
-        Mailbox holder = DeviceManager.getInstance().getCouponHolder();
-        FloatBall ball = (FloatBall) get(get(holder, "ball"), "ballView");
-
-        // Dragged onto the close area and dropped there: the hide dialog.
+        FloatBall ball = (FloatBall) get(get(DeviceManager.getInstance().getCouponHolder(), "ball"), "ballView");
         int width = game.getResources().getDisplayMetrics().widthPixels;
         int height = game.getResources().getDisplayMetrics().heightPixels;
         ball.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
@@ -79,14 +113,7 @@ public class FloatBallHolderTest {
         Dialog dialog = waitForDialog(HideAssistDialog.class);
         ((CheckBox) dialog.findViewById(ResourceHelper.idRes("m4399_fab_hide_start_game"))).setChecked(true);
         click(dialog, "m4399_id_tv_positive");
-        assertTrue(ball.getVisibility() == View.GONE);
-
-        // The next start logs the saved user in; the ball stays away.
-        newProcess();
-        UnityPlayerActivity next = startGame();
-        waitUntil(() -> status(next).contains("init: logged in as judy"));
-        ShadowLooper.idleMainLooper();
-        assertNull(get(holder, "ball"));
+        assertEquals(View.GONE, ball.getVisibility());
     }
 
     private static MotionEvent event(int action, float x, float y) {
