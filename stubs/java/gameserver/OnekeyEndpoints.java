@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the one-key (carrier) login server, on host {@value #HOST} (the SDK's base URL is
  * the setting demo_key_server_env; tests point it here). passport-config answers the client's
- * config only in the encrypted form the SDK expects, which this stand-in cannot make (the key is
- * the SDK's own); passport-cmcc, -tianyi and -unicom exchange a carrier token for the accounts of
+ * config as plain Base64 of its JSON, not encrypted as the SDK expects (the key is the SDK's
+ * own); passport-cmcc, -tianyi and -unicom exchange a carrier token for the accounts of
  * its phone number: one account logs in (code 100, made on first use), several are listed (code
  * 100001) until the request names one (username = uid); action=check answers whether the number
  * is newer. The carrier stand-ins' tokens name the number ("carrier.base64(number).random").
@@ -50,8 +50,8 @@ public class OnekeyEndpoints implements GameServer.Endpoints {
     }
 
     /**
-     * A request without client id or package is refused; else the config, sealed as text the SDK
-     * decrypts with its own key.
+     * A request without client id or package is refused; else the config's JSON, Base64-encoded
+     * and not encrypted (the SDK's decrypt, with its blank key, falls back to an empty config).
      */
     private GameServer.Reply config(GameServer.Request request) throws Exception {
         String clientId = request.param("clientId");
@@ -66,9 +66,9 @@ public class OnekeyEndpoints implements GameServer.Endpoints {
                 .put("app", new JSONObject().put("tianyi", new JSONObject().put("appId", "ct-" + clientId).put("secret", "ct-secret"))
                         .put("unicom", new JSONObject().put("secret", "cu-" + clientId).put("key", "cu-public-key"))
                         .put("", new JSONObject().put("appId", "cm-" + clientId).put("secret", "cm-secret")));
-        String sealed = Base64.getEncoder().encodeToString(config.toString().getBytes(StandardCharsets.UTF_8));
+        String encoded = Base64.getEncoder().encodeToString(config.toString().getBytes(StandardCharsets.UTF_8));
         return GameServer.Reply.json(new JSONObject().put("code", 100).put("message", "success")
-                .put("result", new JSONObject().put("config", sealed)));
+                .put("result", new JSONObject().put("config", encoded)));
     }
 
     private GameServer.Reply passport(GameServer.Request request) throws Exception {

@@ -38,6 +38,8 @@ public class PadModeTest {
     public void padModeKeepsTheGameBehindThePurchaseCheckUntilTheGameBoxSaysPaid() throws Exception {
         newProcess("privacy=0", "pad=1");
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        // A new device agrees to the agreement notice first (its agree button is the left one).
+        click(waitForDialogNamed("ProtocolDialog"), "m4399_id_tv_negative");
         // The check's page, opened over the game as Android would; the user leaves it and comes back.
         waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
         ActivityController<OperateActivity> controller = Robolectric.buildActivity(OperateActivity.class,
