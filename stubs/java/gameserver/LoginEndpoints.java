@@ -257,12 +257,12 @@ public class LoginEndpoints implements GameServer.Endpoints {
         String stored = request.param("protocol");
         String device = request.param("device");
         String key = device == null ? "" : new JSONObject(device).optString("GAME_KEY");
-        if (stored != null && !stored.isEmpty() && stored.equals(protocolOf(key))) {
+        if (protocolOf(key).equals(stored)) {
             return GameServer.Reply.json(reply(200, "no notice"));
         }
         return GameServer.Reply.json(reply(200, "success").put("result", new JSONObject()
-                .put("title", "协议更新")
-                .put("content", "《用户协议》已更新，请阅读后继续。")
+                .put("title", "用户协议")
+                .put("content", "请阅读并同意最新的《用户协议》与《隐私政策》后继续。")
                 .put("read", "")
                 .put("buttons", new JSONArray()
                         .put(new JSONObject().put("name", "同意").put("func", "ok"))

@@ -20,8 +20,9 @@ import java.util.UUID;
  * requests (actions com.m4399.gamecenter.action.OAUTH and SWITCH_USER). The box's user is the one
  * a test's own call to {@link #signIn} names: the box logs that user in at the account server (its
  * login page, then the OAuth callback) and keeps the uid and refresh token it gets. A request that
- * names its game (game_key and client_id) gets RESULT_OK with that user's udid, uid, refresh_token
- * and account_type; without a box user, or from a request naming no game, RESULT_CANCELED.
+ * names its game (game_key and client_id) gets RESULT_OK with the box's udid and that user's uid,
+ * refresh_token and account_type; without a box user, or from a request naming no game,
+ * RESULT_CANCELED.
  */
 public class OauthActivity extends Activity {
     private static final String LOGIN_PAGE = "https://m.4399api.com/openapi/login.html";
@@ -43,9 +44,10 @@ public class OauthActivity extends Activity {
         page.setRequestMethod("POST");
         page.setDoOutput(true);
         page.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        String form = "username=" + URLEncoder.encode(name, "UTF-8") + "&password="
+                + URLEncoder.encode(password, "UTF-8") + "&phone=" + URLEncoder.encode(phone, "UTF-8");
         try (OutputStream out = page.getOutputStream()) {
-            out.write(("username=" + URLEncoder.encode(name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
-                    + "&phone=" + URLEncoder.encode(phone, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         if (page.getResponseCode() != 302) {
             throw new IllegalStateException("the box's login failed: " + page.getResponseCode());
