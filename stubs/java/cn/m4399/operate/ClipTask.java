@@ -1,20 +1,24 @@
 package cn.m4399.operate;
 
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
-import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+
 import java.io.File;
-import java.nio.ByteBuffer;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Stand-in for the ffmpeg native library's task (downloaded at run time, not in the tree). It reads
- * the argv FfmpegCommandBuilder builds (-i, -ss, -t in "NNNms", the output last) and copies the
- * samples of that range from the MP4 input into a new MP4 through MediaExtractor/MediaMuxer: a
- * stream copy whatever codec the argv names. Listener calls are posted to the main thread.
+ * the argv FfmpegCommandBuilder builds (-i, -ss, -t in "NNNms", the output last) and cuts that range
+ * of the MP4 input into a new MP4 with the isoparser library (mp4parser): a stream copy whatever
+ * codec the argv names, starting on the key frame at or before -ss, as ffmpeg's copy does. A cut
+ * that writes no sample fails. Listener calls are posted to the main thread.
  */
 public class ClipTask implements Job<ClipResult> {
 
@@ -47,60 +51,70 @@ public class ClipTask implements Job<ClipResult> {
     public void run(final TaskListener<ClipResult> listener) {
         long begin = System.currentTimeMillis();
         String input = null;
-        long startUs = 0;
-        long durationUs = Long.MAX_VALUE;
+        long startMs = 0;
+        long durationMs = Long.MAX_VALUE;
         for (int i = 0; i < argv.length - 1; i++) {
             if ("-i".equals(argv[i])) {
                 input = argv[i + 1];
             } else if ("-ss".equals(argv[i])) {
-                startUs = parseMs(argv[i + 1]) * 1000;
+                startMs = parseMs(argv[i + 1]);
             } else if ("-t".equals(argv[i])) {
-                durationUs = parseMs(argv[i + 1]) * 1000;
+                durationMs = parseMs(argv[i + 1]);
             }
         }
         String output = argv[argv.length - 1];
-        MediaExtractor extractor = new MediaExtractor();
-        MediaMuxer muxer = null;
+        Movie source = null;
         try {
-            extractor.setDataSource(input);
             new File(output).delete();
-            muxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            int count = extractor.getTrackCount();
-            int[] map = new int[count];
-            for (int t = 0; t < count; t++) {
-                MediaFormat format = extractor.getTrackFormat(t);
-                extractor.selectTrack(t);
-                map[t] = muxer.addTrack(format);
-            }
-            muxer.start();
-            extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-            ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            long endUs = durationUs == Long.MAX_VALUE ? Long.MAX_VALUE : startUs + durationUs;
-            int size;
-            while (!cancelled && (size = extractor.readSampleData(buffer, 0)) >= 0) {
-                long time = extractor.getSampleTime();
-                if (time > endUs) {
+            source = MovieCreator.build(input);
+            long endMs = durationMs == Long.MAX_VALUE ? Long.MAX_VALUE : startMs + durationMs;
+            // A stream copy begins on a key frame: the last one at or before the asked start.
+            for (Track track : source.getTracks()) {
+                if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
+                    startMs = syncTimeBefore(track, startMs);
                     break;
                 }
-                if (time >= startUs) {
-                    info.set(0, size, time - startUs, extractor.getSampleFlags());
-                    muxer.writeSampleData(map[extractor.getSampleTrackIndex()], buffer, info);
-                    if (durationUs != Long.MAX_VALUE && durationUs > 0) {
-                        post(listener, 0, (float) (time - startUs) / durationUs, null);
+            }
+            Movie cut = new Movie();
+            int samples = 0;
+            for (Track track : source.getTracks()) {
+                long timescale = track.getTrackMetaData().getTimescale();
+                long[] durations = track.getSampleDurations();
+                int from = -1;
+                int to = -1;
+                long time = 0;
+                for (int i = 0; i < durations.length; i++) {
+                    // Compared in the track's own units, so no rounding moves a frame in or out.
+                    if (time * 1000 >= startMs * timescale && (endMs == Long.MAX_VALUE || time * 1000 < endMs * timescale)) {
+                        from = from < 0 ? i : from;
+                        to = i + 1;
                     }
+                    time += durations[i];
                 }
-                if (!extractor.advance()) {
-                    break;
+                if (from >= 0) {
+                    cut.addTrack(new CroppedTrack(track, from, to));
+                    samples += to - from;
                 }
             }
-            muxer.stop();
+            if (samples == 0) {
+                throw new IOException("no sample in the range " + startMs + "ms +" + durationMs + "ms of " + input);
+            }
+            post(listener, 0, 0.5f, null);
             if (cancelled) {
-                new File(output).delete();
                 post(listener, 1, 0, null);
-            } else {
-                post(listener, 2, 0, new ClipResult(0, System.currentTimeMillis() - begin, output));
+                return;
             }
+            FileOutputStream out = new FileOutputStream(output);
+            try {
+                new DefaultMp4Builder().build(cut).writeContainer(out.getChannel());
+            } finally {
+                out.close();
+            }
+            if (new File(output).length() == 0) {
+                throw new IOException("nothing written to " + output);
+            }
+            post(listener, 0, 1f, null);
+            post(listener, 2, 0, new ClipResult(0, System.currentTimeMillis() - begin, output));
         } catch (final Exception e) {
             new File(output).delete();
             main.post(new Runnable() {
@@ -110,14 +124,40 @@ public class ClipTask implements Job<ClipResult> {
                 }
             });
         } finally {
-            extractor.release();
-            if (muxer != null) {
-                try {
-                    muxer.release();
-                } catch (RuntimeException ignored) {
+            if (source != null) {
+                for (Track track : source.getTracks()) {
+                    try {
+                        track.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
+    }
+
+    /**
+     * The time in ms of the track's last sync sample at or before the given time; a time past the
+     * track's end is kept.
+     */
+    private static long syncTimeBefore(Track track, long timeMs) {
+        long timescale = track.getTrackMetaData().getTimescale();
+        long[] durations = track.getSampleDurations();
+        long[] sync = track.getSyncSamples();
+        long found = 0;
+        long at = 0;
+        int next = 0;
+        for (int i = 0; i < durations.length; i++) {
+            if (at * 1000 > timeMs * timescale) {
+                return found;
+            }
+            // Sync sample numbers count from 1.
+            if (next < sync.length && sync[next] == i + 1) {
+                found = at * 1000 / timescale;
+                next++;
+            }
+            at += durations[i];
+        }
+        return at * 1000 > timeMs * timescale ? found : timeMs;
     }
 
     private void post(final TaskListener<ClipResult> listener, final int what, final float progress,
