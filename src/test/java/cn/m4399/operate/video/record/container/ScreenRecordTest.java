@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -47,8 +48,8 @@ import cn.m4399.operate.ProcessPerTest;
 import cn.m4399.operate.account.AccountFlow;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.VideoRecordHelper;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.video.record.sus.SuspensionController;
 
 import org.junit.Before;
@@ -124,9 +125,10 @@ public class ScreenRecordTest {
         ShadowStatFs.registerStats(dir, 100000, blocks, blocks);
     }
 
-    /** What the page's JS screenRecordAct runs on the UI thread. */
+    /** The user center's page asks for the screen recording (its script's screenRecordAct). */
     private void screenRecordAct() {
-        VideoRecordHelper.resumeIfRecording(game);
+        WebView page = openUserCenter().findViewById(ResourceHelper.getId("m4399_native_webview"));
+        ((UserCenterJsInterface) shadowOf(page).getJavascriptInterface("opeNativeApi")).screenRecordAct();
         waitUntil(() -> true);
     }
 
@@ -253,7 +255,11 @@ public class ScreenRecordTest {
         tap(menu, "m4399_ope_id_record_menu_set");
         Dialog settings = waitForDialogNamed("RecordSettingsDialog");
         GridView durations = settings.findViewById(ResourceHelper.getId("m4399_record_setting_durations"));
+        // The saved duration (30 s at first) is marked.
+        waitUntil(() -> durations.getChildAt(0).isActivated());
         durations.performItemClick(null, 2, 2);
+        // The chosen duration is the one marked.
+        waitUntil(() -> durations.getChildAt(2).isActivated() && !durations.getChildAt(0).isActivated());
         tap(settings, "m4399_record_id_micro_switch");
         tap(settings, "m4399_id_record_setting_quit");
         assertFalse(settings.isShowing());
@@ -306,6 +312,8 @@ public class ScreenRecordTest {
         tap(menu, "m4399_id_record_menu_quit");
         Dialog ask = waitForDialog(MessageDialog.class);
         assertTrue(ask.isShowing() && menu.isShowing());
+        assertEquals("取消", text(ask, "m4399_id_tv_positive"));
+        assertEquals("退出", text(ask, "m4399_id_tv_negative"));
         click(ask, "m4399_id_tv_negative");
         assertEquals(6, RecordManager.getInstance().state);
         assertFalse(menu.isShowing());
