@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,6 +33,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import app.ui.MessageDialog;
+import app.video.VideoShareDialog;
 import cn.m4399.operate.ProcessPerTest;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.VideoCutter;
@@ -55,6 +60,8 @@ public class VideoEditFragmentTest {
         Files.write(video.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video.getPath()), 0,
                 Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        // The device's player reads a 10 s video.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
     @Test
@@ -116,6 +123,23 @@ public class VideoEditFragmentTest {
         assertFalse(new File(output).exists());
     }
 
+    /** Untouched, the range is the whole video, so publishing shares the video as it is. */
+    @Test
+    public void untouchedRangeIsTheWholeVideoAndPublishesItAsIs() {
+        OperateActivity page = openPlayed();
+        VideoEditSeekBarView bar = page.findViewById(ResourceHelper.getId("m4399_ope_id_sb_seek_bar"));
+        assertEquals(0, bar.getStartTime());
+        assertEquals(10000, bar.getEndTime());
+        assertFalse(bar.isStartMoved() || bar.isEndMoved());
+
+        page.findViewById(ResourceHelper.getId("m4399_ope_id_btn_publish")).performClick();
+        waitForDialog(VideoShareDialog.class);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ClipProgressDialog);
+        }
+        assertFalse(new File(output).exists());
+    }
+
     /** The library's retry dialog, once one other than the given one shows. */
     private static Dialog retryDialogOtherThan(Dialog old) {
         Dialog[] found = {null};
@@ -131,16 +155,30 @@ public class VideoEditFragmentTest {
         return found[0];
     }
 
+    /**
+     * The editor on the 10 s video once its player is ready (the range then comes from the video's
+     * length and is laid out), the end handle set to 6 s.
+     */
     private OperateActivity openTrimmed() {
+        OperateActivity page = openPlayed();
+        VideoEditSeekBarView bar = page.findViewById(ResourceHelper.getId("m4399_ope_id_sb_seek_bar"));
+        bar.setEndTime(6000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(bar.isEndMoved());
+        return page;
+    }
+
+    /** The editor once the device has made its video surface and the player is prepared. */
+    private OperateActivity openPlayed() {
         output = video.getParent() + "/2000.mp4";
         VideoCutter.cut(game, video.getPath(), output);
         OperateActivity page = openedPage(game);
-        VideoEditSeekBarView bar = page.findViewById(ResourceHelper.getId("m4399_ope_id_sb_seek_bar"));
-        bar.setRange(0, 10000, 1000);
-        bar.requestLayout();
+        SurfaceView surface = page.findViewById(ResourceHelper.getId("m4399_ope_id_sv_video"));
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        bar.setEndTime(6000);
-        assertTrue(bar.isEndMoved());
         return page;
     }
 }
