@@ -9,11 +9,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.GridView;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -60,8 +70,10 @@ public class VideoEditFragmentTest {
         Files.write(video.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video.getPath()), 0,
                 Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
-        // The device's player reads a 10 s video.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // The device's retriever and player read a 20 s video.
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
     }
 
     @Test
@@ -129,7 +141,7 @@ public class VideoEditFragmentTest {
         OperateActivity page = openPlayed();
         VideoEditSeekBarView bar = page.findViewById(ResourceHelper.getId("m4399_ope_id_sb_seek_bar"));
         assertEquals(0, bar.getStartTime());
-        assertEquals(10000, bar.getEndTime());
+        assertEquals(20000, bar.getEndTime());
         assertFalse(bar.isStartMoved() || bar.isEndMoved());
 
         page.findViewById(ResourceHelper.getId("m4399_ope_id_btn_publish")).performClick();
@@ -138,6 +150,56 @@ public class VideoEditFragmentTest {
             assertFalse(d instanceof ClipProgressDialog);
         }
         assertFalse(new File(output).exists());
+    }
+
+    /**
+     * With QQ, WeChat and the game box installed, each of the share dialog's channels hands the
+     * published video to its app (the first tap waits for the video's row and thumbnail).
+     */
+    @Test
+    public void publishedVideoGoesToEachInstalledApp() {
+        for (String app : new String[]{"com.tencent.mobileqq", "com.tencent.mm", "com.m4399.gamecenter"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            info.versionName = "10.2.0";
+            shadowOf(game.getPackageManager()).installPackage(info);
+        }
+        ComponentName router = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.RouterActivity");
+        shadowOf(game.getPackageManager()).addActivityIfNotPresent(router);
+        shadowOf(game.getPackageManager()).addIntentFilterForActivity(router, new IntentFilter("com.m4399.gamecenter.action.ROUTER"));
+        openPlayed().findViewById(ResourceHelper.getId("m4399_ope_id_btn_publish")).performClick();
+        GridView channels = waitForDialog(VideoShareDialog.class).findViewById(ResourceHelper.getId("m4399_ope_share_gv_channel"));
+
+        tapChannel(channels, 1);
+        waitUntil(() -> RecordManager.getInstance().recordStore.getRecord(video.getPath()) != null);
+        assertEquals("com.tencent.mobileqq", sentTo(Intent.ACTION_SEND).getComponent().getPackageName());
+        tapChannel(channels, 2);
+        assertEquals("com.tencent.mm", sentTo(Intent.ACTION_SEND).getComponent().getPackageName());
+        tapChannel(channels, 0);
+        assertEquals("playervideo/publish", sentTo("com.m4399.gamecenter.action.ROUTER").getStringExtra("routerUrl"));
+    }
+
+    private static void tapChannel(GridView channels, int position) {
+        View cell = channels.getChildAt(position);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t + action * 10, action, x, y, 0);
+            channels.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        // The grid takes the tap once its pressed state has shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 10));
+    }
+
+    /** The next intent the program starts, once the channel's wait (500 ms) has passed. */
+    private Intent sentTo(String action) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(action, intent.getAction());
+        return intent;
     }
 
     /** The library's retry dialog, once one other than the given one shows. */
@@ -156,7 +218,7 @@ public class VideoEditFragmentTest {
     }
 
     /**
-     * The editor on the 10 s video once its player is ready (the range then comes from the video's
+     * The editor on the 20 s video once its player is ready (the range then comes from the video's
      * length and is laid out), the end handle set to 6 s.
      */
     private OperateActivity openTrimmed() {
