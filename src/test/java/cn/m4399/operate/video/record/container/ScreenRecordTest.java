@@ -223,6 +223,8 @@ public class ScreenRecordTest {
     /** The system's consent screen answers; a grant carries the projection token. */
     private void consent(OperateActivity page, boolean allow) throws Exception {
         Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
+        // The consent screen is the latest page opened; taken, so a later wait for a page sees the next one.
+        assertEquals(request, shadowOf(page).getNextStartedActivity());
         Intent grant = new Intent();
         grant.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projectionToken());
         shadowOf(page).receiveResult(request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant);
