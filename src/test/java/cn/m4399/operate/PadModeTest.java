@@ -66,12 +66,13 @@ public class PadModeTest {
         action(page, 0).performClick();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
 
-        // Network back and the game box installed: the steps update and the game box answers unpaid.
+        // Network back and the game box installed (10.1.0 is above the 3.8.1 the check needs, read as
+        // numbers): the steps update and the game box answers unpaid.
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         PackageInfo box = new PackageInfo();
         box.packageName = "com.m4399.gamecenter";
-        box.versionName = "7.0.0";
+        box.versionName = "10.1.0";
         shadowOf(page.getPackageManager()).installPackage(box);
         page.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED));
         answerFromGameBox(page);
