@@ -115,7 +115,7 @@ public class AntiEndpoints implements GameServer.Endpoints {
         String gid = request.param("gid");
         String token = request.param("access_token");
         if (isEmpty(uid) || isEmpty(gid) || isEmpty(token)) {
-            return signed(new JSONObject().put("code", 401).put("message", "params missing")
+            return signed(new JSONObject().put("code", 401).put("message", "缺少参数")
                     .put("result", new JSONObject()), gid, "ok");
         }
         User user = users.computeIfAbsent(uid, User::new);
@@ -142,19 +142,19 @@ public class AntiEndpoints implements GameServer.Endpoints {
             } else if (left <= 600) {
                 code = 202;
                 result.put("warning", new JSONObject()
-                        .put("title", "Play time reminder")
-                        .put("content", "You have " + (left / 60) + " minutes of play left today.")
-                        .put("tip", "Minors may play one hour on holidays.")
-                        .put("buttons", new JSONArray().put(new JSONObject().put("text", "I know"))));
+                        .put("title", "游戏时长提醒")
+                        .put("content", "今日还可游戏 " + (left / 60) + " 分钟。")
+                        .put("tip", "未成年人仅可在节假日游戏 1 小时。")
+                        .put("buttons", new JSONArray().put(new JSONObject().put("text", "我知道了"))));
                 result.put("warning_action", "exit_popup");
             } else {
                 code = 201;
                 result.put("announcement", new JSONObject()
                         .put("id", "a-" + uid)
-                        .put("content", "You have played " + (user.played / 60) + " minutes; "
-                                + (left / 60) + " minutes are left.")
-                        .put("link", new JSONObject().put("name", "Rules").put("url", "jump-to-feedback"))
-                        .put("final", new JSONObject().put("time", 5).put("text", "Closes in")));
+                        .put("content", "你已游戏 " + (user.played / 60) + " 分钟，"
+                                + "还剩 " + (left / 60) + " 分钟。")
+                        .put("link", new JSONObject().put("name", "规则说明").put("url", "jump-to-feedback"))
+                        .put("final", new JSONObject().put("time", 5).put("text", "倒计时")));
             }
         }
         return signed(new JSONObject().put("code", code).put("message", "success").put("result", result),
@@ -163,32 +163,32 @@ public class AntiEndpoints implements GameServer.Endpoints {
 
     private static JSONObject limitWindow(long left) throws Exception {
         return new JSONObject()
-                .put("title", left > 0 ? "Play time ends in %before_start%" : "Play time is over for today")
-                .put("content", "Minors may play one hour on holidays.")
+                .put("title", left > 0 ? "距离游戏结束还有 %before_start%" : "今日游戏时间已用完")
+                .put("content", "未成年人仅可在节假日游戏 1 小时。")
                 .put("before_start", left)
                 .put("threshold", 30)
                 .put("before_start_format", "%min%:%sec%")
-                .put("before_threshold_text", "Time left")
-                .put("after_threshold_text", "Almost over")
+                .put("before_threshold_text", "剩余时间")
+                .put("after_threshold_text", "即将结束")
                 .put("remaining_format", "%before_start%")
-                .put("buttons", new JSONArray().put("Quit").put("OK"));
+                .put("buttons", new JSONArray().put("退出游戏").put("确定"));
     }
 
     private static JSONObject verifyWindow() throws Exception {
         return new JSONObject()
-                .put("title", "Real-name registration")
-                .put("warn_tip", "Guests may not play until registered.")
+                .put("title", "实名认证")
+                .put("warn_tip", "游客完成实名认证后才能进入游戏。")
                 .put("warn_icon", 1)
-                .put("tip", "Register your real name to go on playing.")
+                .put("tip", "完成实名认证后即可继续游戏。")
                 .put("close", new JSONObject().put("url", "close"))
-                .put("account", new JSONObject().put("visible", 1).put("name", "Switch account"))
-                .put("foreign", new JSONObject().put("name", "Foreign user or guardian")
+                .put("account", new JSONObject().put("visible", 1).put("name", "切换账号"))
+                .put("foreign", new JSONObject().put("name", "境外用户或监护人认证")
                         .put("url", "https://my.gameportal.example/foreign?uid=%s&token=%s&client=%s"))
-                .put("link", new JSONObject().put("name", "Feedback")
+                .put("link", new JSONObject().put("name", "问题反馈")
                         .put("url", "https://my.4399.com/feedback/?from=anti"))
-                .put("review", new JSONObject().put("name", "Review my registration")
+                .put("review", new JSONObject().put("name", "查看认证进度")
                         .put("detail_url", "https://my.gameportal.example/review?uid=%s&token=%s&client=%s"))
-                .put("destroy", new JSONObject().put("name", "Data is used for registration only."));
+                .put("destroy", new JSONObject().put("name", "信息仅用于实名认证。"));
     }
 
     private GameServer.Reply labels(GameServer.Request request) throws Exception {
@@ -197,30 +197,30 @@ public class AntiEndpoints implements GameServer.Endpoints {
         switch (key) {
             case "sdk_smrz_window_v2":
                 result = new JSONObject()
-                        .put("title", "Real-name registration")
-                        .put("tips", "Your data is used for the registration only.")
-                        .put("label_name", "Name")
-                        .put("label_idcard", "ID number")
-                        .put("input_name_placeholder", "Your name")
-                        .put("input_idcard_placeholder", "Your ID number")
+                        .put("title", "实名认证")
+                        .put("tips", "你的信息仅用于实名认证。")
+                        .put("label_name", "姓名")
+                        .put("label_idcard", "身份证号")
+                        .put("input_name_placeholder", "请输入真实姓名")
+                        .put("input_idcard_placeholder", "请输入身份证号")
                         .put("err_tips", "")
                         .put("close_button", new JSONObject().put("url", "close"))
-                        .put("buttons", new JSONArray().put(new JSONObject().put("text", "Submit")))
-                        .put("aut_link", new JSONObject().put("name", "Foreign user")
+                        .put("buttons", new JSONArray().put(new JSONObject().put("text", "提交")))
+                        .put("aut_link", new JSONObject().put("name", "境外用户")
                                 .put("url", "https://my.gameportal.example/foreign?uid=%s&token=%s&canal=%s"))
-                        .put("link", new JSONObject().put("name", "Feedback")
+                        .put("link", new JSONObject().put("name", "问题反馈")
                                 .put("url", "https://my.gameportal.example/feedback/?from=realname"))
-                        .put("law_content", new JSONObject().put("content", "Required by law."));
+                        .put("law_content", new JSONObject().put("content", "根据国家相关法律要求。"));
                 break;
             case "sdk_smrz_window_ok":
                 result = new JSONObject()
-                        .put("title", "Under-age account")
-                        .put("under_age_tip", "This ID belongs to a minor: play time will be limited.")
-                        .put("btn_ok", new JSONObject().put("text", "Go on"))
-                        .put("btn_cancel", new JSONObject().put("text", "Change"));
+                        .put("title", "未成年账号")
+                        .put("under_age_tip", "该身份证属于未成年人，游戏时间将受到限制。")
+                        .put("btn_ok", new JSONObject().put("text", "继续游戏"))
+                        .put("btn_cancel", new JSONObject().put("text", "修改信息"));
                 break;
             default:
-                return GameServer.Reply.json(new JSONObject().put("code", 404).put("message", "no label " + key));
+                return GameServer.Reply.json(new JSONObject().put("code", 404).put("message", "没有该标签：" + key));
         }
         return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "success").put("result", result));
     }
@@ -228,20 +228,20 @@ public class AntiEndpoints implements GameServer.Endpoints {
     private GameServer.Reply realName(GameServer.Request request) throws Exception {
         User user = byState.get(String.valueOf(request.param("state")));
         if (user == null) {
-            return GameServer.Reply.json(new JSONObject().put("code", 403).put("message", "Please log in again."));
+            return GameServer.Reply.json(new JSONObject().put("code", 403).put("message", "请重新登录。"));
         }
         String name = decode(request.param("real_name"), "zExv8");
         String id = decode(request.param("id_serial"), "UPaGq");
         if (name.isEmpty()) {
-            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "Please enter your name."));
+            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "请输入姓名。"));
         }
         LocalDate birth = birthOf(id);
         if (birth == null) {
-            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "The ID number is not valid."));
+            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "身份证号无效。"));
         }
         boolean adult = !LocalDate.now().isBefore(birth.plusYears(18));
         user.status = adult ? "adult" : "minor";
-        return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "Registered.")
+        return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "认证成功。")
                 .put("result", new JSONObject().put("id_info", new JSONObject()
                         .put("idcard_state", adult ? 1 : 2)
                         .put("id_checked_real", true)

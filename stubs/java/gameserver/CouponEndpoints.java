@@ -79,15 +79,15 @@ public class CouponEndpoints implements GameServer.Endpoints {
     GameServer.Reply newCoupon(GameServer.Request request) throws Exception {
         String state = request.param("state"), key = request.param("game_key");
         if (empty(state) || empty(key)) {
-            return refuse(400, "state and game_key required");
+            return refuse(400, "缺少 state 或 game_key");
         }
         JSONObject coupon = new JSONObject()
                 .put("id", Math.abs((key + state).hashCode() % 100000))
                 .put("quota", 5).put("type", Integer.parseInt(String.valueOf(request.param("type"))))
-                .put("name", "<b>" + key + "</b> coupon").put("desc", "for " + key)
-                .put("icon_type", 1).put("icon_title", "new")
-                .put("config", new JSONObject().put("title", "New coupon")
-                        .put("btn_ok", button("Get", "close_get")).put("btn_x", new JSONObject()));
+                .put("name", "<b>" + key + "</b> 优惠券").put("desc", key + " 专用")
+                .put("icon_type", 1).put("icon_title", "新")
+                .put("config", new JSONObject().put("title", "新优惠券")
+                        .put("btn_ok", button("领取", "close_get")).put("btn_x", new JSONObject()));
         long expire = System.currentTimeMillis() / 1000 + 3600;
         return GameServer.Reply.json(new JSONObject().put("code", 200).put("result", coupon)
                 .put("connects", new JSONObject().put("last", String.valueOf(request.param("last_time")))
@@ -97,33 +97,33 @@ public class CouponEndpoints implements GameServer.Endpoints {
     GameServer.Reply vipCoupons(GameServer.Request request) throws Exception {
         String state = request.param("state"), key = request.param("game_key");
         if (empty(state) || empty(key)) {
-            return refuse(400, "state and game_key required");
+            return refuse(400, "缺少 state 或 game_key");
         }
         if (switches.getOrDefault("vip_coupons", 1) == 0) {
-            return refuse(404, "no vip coupons");
+            return refuse(404, "暂无会员优惠券");
         }
         JSONArray coupons = new JSONArray();
         for (int i = 1; i <= 2; i++) {
-            coupons.put(new JSONObject().put("id", String.valueOf(i)).put("name", key + " vip " + i)
-                    .put("quota", 10 * i).put("desc", "vip coupon " + i).put("icon_type", 2).put("icon_title", "VIP"));
+            coupons.put(new JSONObject().put("id", String.valueOf(i)).put("name", key + " 会员券 " + i)
+                    .put("quota", 10 * i).put("desc", "会员专享券 " + i).put("icon_type", 2).put("icon_title", "VIP"));
         }
         return GameServer.Reply.json(new JSONObject().put("code", 200)
                 .put("connects", new JSONObject().put("state", state))
                 .put("result", new JSONObject().put("coupons", coupons)
-                        .put("config", new JSONObject().put("title", "VIP coupons")
-                                .put("btn_ok", button("Get", "close_get")).put("btn_x", new JSONObject()))));
+                        .put("config", new JSONObject().put("title", "会员优惠券")
+                                .put("btn_ok", button("领取", "close_get")).put("btn_x", new JSONObject()))));
     }
 
     GameServer.Reply vipNotice(GameServer.Request request) throws Exception {
         if (empty(request.param("state"))) {
-            return refuse(400, "state required");
+            return refuse(400, "缺少 state");
         }
         if (switches.getOrDefault("vip_notice", 0) == 0) {
-            return refuse(404, "not vip");
+            return refuse(404, "非会员");
         }
-        return ok(new JSONObject().put("title", "VIP notice").put("tips", "tips for " + request.param("state"))
-                .put("content", new JSONArray().put("line 1").put("line 2"))
-                .put("button", new JSONObject().put("name", "Open").put("url", "https://game.example/vip.html")));
+        return ok(new JSONObject().put("title", "会员通知").put("tips", "会员提示：" + request.param("state"))
+                .put("content", new JSONArray().put("第一行").put("第二行"))
+                .put("button", new JSONObject().put("name", "查看").put("url", "https://game.example/vip.html")));
     }
 
     /**
@@ -133,47 +133,47 @@ public class CouponEndpoints implements GameServer.Endpoints {
         String device = request.param("device");
         String key = empty(device) ? "" : new JSONObject(device).optString("GAME_KEY");
         if (!"pay".equals(request.param("func")) || key.isEmpty()) {
-            return refuse(400, "func=pay and a game key required");
+            return refuse(400, "缺少 func=pay 或游戏 key");
         }
         return ok(new JSONObject().put("pay", new JSONObject().put("pay_order_lifetime", 24)
-                .put("game_union", "union-" + key).put("currency_name", "gold").put("currency_rate", 10)));
+                .put("game_union", "union-" + key).put("currency_name", "金币").put("currency_rate", 10)));
     }
 
     GameServer.Reply labels(GameServer.Request request) throws Exception {
         if ("sdk_activity_notice".equals(request.param("key"))) {
             if (empty(request.param("state")) || switches.getOrDefault("notice", 0) == 0) {
-                return refuse(404, "no notice");
+                return refuse(404, "暂无公告");
             }
-            return ok(new JSONObject().put("id", "n1").put("title", "Server notice").put("only_first", 1)
-                    .put("content", "Hello " + request.param("state") + "\r\n<a href=\"copy:GIFT\">gift</a>"));
+            return ok(new JSONObject().put("id", "n1").put("title", "平台公告").put("only_first", 1)
+                    .put("content", "你好，" + request.param("state") + "\r\n<a href=\"copy:GIFT\">领取礼包</a>"));
         }
         if (!"sdk_msg_screencap".equals(request.param("key"))) {
-            return refuse(404, "no such label");
+            return refuse(404, "没有该标签");
         }
-        return ok(new JSONObject().put("video_edit_tips", "Trim your clip").put("video_share_tips", "Share it")
+        return ok(new JSONObject().put("video_edit_tips", "剪辑你的精彩片段").put("video_share_tips", "分享给好友")
                 .put("video_share_time", 15));
     }
 
     GameServer.Reply commentCheck(GameServer.Request request) throws Exception {
         String state = request.param("state");
         if (empty(state)) {
-            return refuse(400, "state required");
+            return refuse(400, "缺少 state");
         }
         return GameServer.Reply.json(new JSONObject().put("code", 200).put("result", reviewed.contains(state)));
     }
 
     GameServer.Reply comment(GameServer.Request request) throws Exception {
         if (empty(request.param("state"))) {
-            return refuse(400, "state required");
+            return refuse(400, "缺少 state");
         }
-        JSONArray buttons = new JSONArray().put(button("Review in the box", "game_box"))
-                .put(button("Not today", "not_prompt")).put(button("Later", "later"));
+        JSONArray buttons = new JSONArray().put(button("去游戏盒评价", "game_box"))
+                .put(button("不再提醒", "not_prompt")).put(button("稍后再说", "later"));
         return ok(new JSONObject()
                 .put("auto", new JSONObject().put("times", 3).put("total_times", 3)
-                        .put("cycle", switches.getOrDefault("cycle", 2)).put("content", "Enjoying the game?")
+                        .put("cycle", switches.getOrDefault("cycle", 2)).put("content", "觉得游戏好玩吗？")
                         .put("btn_x", new JSONObject()).put("buttons", buttons))
-                .put("comment", new JSONObject().put("not_comment", "Not reviewed yet")
-                        .put("comment_success", "Thanks for the review")));
+                .put("comment", new JSONObject().put("not_comment", "还没有评价哦")
+                        .put("comment_success", "感谢你的评价")));
     }
 
     /**
@@ -185,18 +185,18 @@ public class CouponEndpoints implements GameServer.Endpoints {
         if ("payconfig".equals(ac)) {
             String union = request.param("game_union");
             if (empty(union)) {
-                return refuse(400, "game_union required");
+                return refuse(400, "缺少 game_union");
             }
             return ok(new JSONObject().put("perm_num", 1).put("channels",
-                    new JSONArray().put(new JSONObject().put("id", union + "-wallet").put("name", "Wallet"))));
+                    new JSONArray().put(new JSONObject().put("id", union + "-wallet").put("name", "钱包"))));
         }
         if ("query".equals(ac)) {
             String order = request.param("order_id");
             if (empty(order)) {
-                return refuse(400, "order_id required");
+                return refuse(400, "缺少 order_id");
             }
             return ok(new JSONObject().put("status", paidOrders.contains(order) ? "paid" : "unpaid"));
         }
-        return refuse(404, "unknown ac");
+        return refuse(404, "未知的 ac");
     }
 }

@@ -79,10 +79,10 @@ public class InitEndpoints implements GameServer.Endpoints {
                 .put("privacy", new JSONObject()
                         .put("enabled", on.getInt("privacy"))
                         .put("required", 1)
-                        .put("title", "Privacy terms of " + key)
-                        .put("content", "How " + key + " uses the data of device "
-                                + device.optString("DEVICE_IDENTIFIER"))
-                        .put("button_text", "I know"))
+                        .put("title", "《" + key + "》隐私政策")
+                        .put("content", key + " 如何使用设备 "
+                                + device.optString("DEVICE_IDENTIFIER") + " 的数据")
+                        .put("button_text", "我知道了"))
                 .put("upgrade", new JSONObject().put("enabled", on.getInt("upgrade")))
                 .put("pay", new JSONObject().put("enabled", on.getInt("pay")))
                 // Pad mode (a tablet): the game goes on only after the game box's purchase check.
@@ -100,20 +100,20 @@ public class InitEndpoints implements GameServer.Endpoints {
                 .put("heartbeat", new JSONObject().put("interval", 300).put("sign_required", 1)
                         .put("secret", AntiEndpoints.secretOf(key)))
                 .put("anti", new JSONObject().put("enabled", 1).put("max_failures", 1)
-                        .put("title", "Play time check failed").put("message", "Could not check your play time.")
+                        .put("title", "游戏时长校验失败").put("message", "无法校验你的游戏时长。")
                         .put("buttons", new org.json.JSONArray()
-                                .put(new JSONObject().put("text", "Retry").put("action", "retry"))
-                                .put(new JSONObject().put("text", "Close").put("action", "exit_popup"))))
+                                .put(new JSONObject().put("text", "重试").put("action", "retry"))
+                                .put(new JSONObject().put("text", "关闭").put("action", "exit_popup"))))
                 // The activation check and the game box (login with it, its download): off unless switched on.
                 .put("ea", new JSONObject().put("enabled", on.optInt("ea"))
-                        .put("title_text", "Activate " + key).put("cdk_text", "Get a key").put("confirm_text", "Activate"))
+                        .put("title_text", "激活 " + key).put("cdk_text", "获取激活码").put("confirm_text", "激活"))
                 .put("game_box", new JSONObject().put("enabled", on.optInt("game_box"))
                         .put("forced", on.optInt("game_box_forced"))
                         .put("apk_download_url", "https://m.4399api.com/gamebox.apk")
-                        .put("tips", new JSONObject().put("game_box_login", "Log in with the game box"))
-                        .put("download", new JSONObject().put("title", "Game box").put("tips", "Install the game box to log in")
-                                .put("buttons", new org.json.JSONArray().put(new JSONObject().put("name", "Later"))
-                                        .put(new JSONObject().put("name", "Download")))));
+                        .put("tips", new JSONObject().put("game_box_login", "使用游戏盒登录"))
+                        .put("download", new JSONObject().put("title", "游戏盒").put("tips", "安装游戏盒后即可登录")
+                                .put("buttons", new org.json.JSONArray().put(new JSONObject().put("name", "稍后"))
+                                        .put(new JSONObject().put("name", "下载")))));
         return ok(config);
     }
 
@@ -135,6 +135,6 @@ public class InitEndpoints implements GameServer.Endpoints {
     }
 
     private static GameServer.Reply refuse() throws Exception {
-        return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "game key missing"));
+        return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "缺少游戏 key"));
     }
 }

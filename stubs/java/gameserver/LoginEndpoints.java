@@ -104,7 +104,7 @@ public class LoginEndpoints implements GameServer.Endpoints {
                         .put("right_url", "https://" + LOGIN_HOST + PAGE + "?from=right");
                 break;
             default:
-                return GameServer.Reply.json(reply(404, "no label " + key));
+                return GameServer.Reply.json(reply(404, "没有该标签：" + key));
         }
         return GameServer.Reply.json(reply(200, "success").put("result", result));
     }
@@ -118,7 +118,7 @@ public class LoginEndpoints implements GameServer.Endpoints {
             return GameServer.Reply.json(user(200, account, String.valueOf(request.param("state"))));
         }
         String page = "https://" + LOGIN_HOST + PAGE;
-        return GameServer.Reply.json(reply(607, "login required").put("result", new JSONObject()
+        return GameServer.Reply.json(reply(607, "请先登录").put("result", new JSONObject()
                 .put("login_url", page + "?from=main&usernames=" + String.valueOf(request.param("usernames")))
                 .put("login_url_backup", page + "?from=backup")));
     }
@@ -129,7 +129,7 @@ public class LoginEndpoints implements GameServer.Endpoints {
      */
     private GameServer.Reply loginPage(GameServer.Request request) throws Exception {
         if (!pagesOnline) {
-            return GameServer.Reply.text(503, "login page offline");
+            return GameServer.Reply.text(503, "登录页面暂时无法访问");
         }
         if (!"POST".equals(request.method)) {
             return GameServer.Reply.bytes(200, "text/html; charset=UTF-8", ("<html><body><form method=\"post\">"
@@ -139,12 +139,12 @@ public class LoginEndpoints implements GameServer.Endpoints {
         String name = request.param("username");
         String password = request.param("password");
         if (name == null || name.isEmpty() || password == null || password.isEmpty()) {
-            return GameServer.Reply.text(400, "username and password required");
+            return GameServer.Reply.text(400, "请输入用户名和密码");
         }
         Account account = accounts.computeIfAbsent(name,
                 n -> new Account(String.valueOf(nextUid.getAndIncrement()), n, password, request.param("phone")));
         if (!account.password.equals(password)) {
-            return GameServer.Reply.text(403, "wrong password");
+            return GameServer.Reply.text(403, "密码错误");
         }
         String code = UUID.randomUUID().toString();
         codes.put(code, account);
@@ -161,7 +161,7 @@ public class LoginEndpoints implements GameServer.Endpoints {
         }
         Account account = codes.remove(String.valueOf(request.param("code")));
         if (account == null) {
-            return GameServer.Reply.json(reply(403, "invalid or used code"));
+            return GameServer.Reply.json(reply(403, "授权码无效或已使用"));
         }
         return GameServer.Reply.json(newSession(account));
     }
@@ -179,7 +179,7 @@ public class LoginEndpoints implements GameServer.Endpoints {
         }
         String uid = request.param("uid");
         if (account == null || (uid != null && !account.uid.equals(uid))) {
-            return GameServer.Reply.json(reply(403, "invalid refresh token"));
+            return GameServer.Reply.json(reply(403, "登录已失效，请重新登录"));
         }
         return GameServer.Reply.json(newSession(account));
     }
@@ -226,15 +226,15 @@ public class LoginEndpoints implements GameServer.Endpoints {
         Account account = sessions.get(String.valueOf(request.param("state")));
         String phone = request.param("phone");
         if (account == null || phone == null || !phone.matches("1\\d{10}")) {
-            return GameServer.Reply.json(reply(400, "invalid state or phone"));
+            return GameServer.Reply.json(reply(400, "登录状态或手机号无效"));
         }
         account.phone = phone;
-        return GameServer.Reply.json(reply(200, "bound"));
+        return GameServer.Reply.json(reply(200, "绑定成功"));
     }
 
     private GameServer.Reply logout(GameServer.Request request) throws Exception {
         boolean ended = sessions.remove(String.valueOf(request.param("state"))) != null;
-        return GameServer.Reply.json(ended ? reply(200, "logged out") : reply(404, "no such session"));
+        return GameServer.Reply.json(ended ? reply(200, "已退出登录") : reply(404, "没有该登录会话"));
     }
 
     private GameServer.Reply setPagesOnline(GameServer.Request request) throws Exception {
@@ -246,7 +246,7 @@ public class LoginEndpoints implements GameServer.Endpoints {
      * The agreement text of a game's config (InitEndpoints hands it out as protocol.content).
      */
     static String protocolOf(String gameKey) {
-        return "Terms of " + gameKey;
+        return "《" + gameKey + "》用户协议";
     }
 
     /**
@@ -259,7 +259,7 @@ public class LoginEndpoints implements GameServer.Endpoints {
         String device = request.param("device");
         String key = device == null ? "" : new JSONObject(device).optString("GAME_KEY");
         if (protocolOf(key).equals(stored)) {
-            return GameServer.Reply.json(reply(200, "no notice"));
+            return GameServer.Reply.json(reply(200, "暂无协议通知"));
         }
         return GameServer.Reply.json(reply(200, "success").put("result", new JSONObject()
                 .put("title", "用户协议")
@@ -274,10 +274,10 @@ public class LoginEndpoints implements GameServer.Endpoints {
         String uid = request.param("uid");
         String protocol = request.param("protocol");
         if (uid == null || uid.isEmpty() || protocol == null) {
-            return GameServer.Reply.json(reply(201, "agreement kept without a user"));
+            return GameServer.Reply.json(reply(201, "已记录协议，无关联用户"));
         }
         agreed.put(uid, protocol);
-        return GameServer.Reply.json(reply(200, "agreed"));
+        return GameServer.Reply.json(reply(200, "已同意"));
     }
 
     /**
@@ -287,9 +287,9 @@ public class LoginEndpoints implements GameServer.Endpoints {
     private GameServer.Reply isAdult(GameServer.Request request) throws Exception {
         Account account = sessions.get(String.valueOf(request.param("state")));
         if (account == null) {
-            return GameServer.Reply.json(reply(201, "unknown user"));
+            return GameServer.Reply.json(reply(201, "未知用户"));
         }
-        return GameServer.Reply.json(AntiEndpoints.isAdult(account.uid) ? reply(200, "adult") : reply(201, "not adult"));
+        return GameServer.Reply.json(AntiEndpoints.isAdult(account.uid) ? reply(200, "已成年") : reply(201, "未成年"));
     }
 
     /**
@@ -305,7 +305,7 @@ public class LoginEndpoints implements GameServer.Endpoints {
     }
 
     private GameServer.Reply activationReport(GameServer.Request request) throws Exception {
-        return GameServer.Reply.json(reply(403, "not activated"));
+        return GameServer.Reply.json(reply(403, "未激活"));
     }
 
     /**

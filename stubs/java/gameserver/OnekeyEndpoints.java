@@ -56,7 +56,7 @@ public class OnekeyEndpoints implements GameServer.Endpoints {
     private GameServer.Reply config(GameServer.Request request) throws Exception {
         String clientId = request.param("clientId");
         if (clientId == null || clientId.isEmpty() || "null".equals(clientId) || request.param("packageName") == null) {
-            return GameServer.Reply.json(new JSONObject().put("code", 403).put("message", "unknown client"));
+            return GameServer.Reply.json(new JSONObject().put("code", 403).put("message", "未知的客户端"));
         }
         JSONObject config = new JSONObject()
                 .put("provider", new JSONObject()
@@ -79,7 +79,7 @@ public class OnekeyEndpoints implements GameServer.Endpoints {
         String sign = request.param("sign");
         String phone = phoneOf(token);
         if (phone == null || sign == null || !sign.matches("[0-9a-fA-F]{32}")) {
-            return GameServer.Reply.json(new JSONObject().put("code", 403).put("message", "invalid token"));
+            return GameServer.Reply.json(new JSONObject().put("code", 403).put("message", "无效的令牌"));
         }
         if ("check".equals(request.param("action"))) {
             return GameServer.Reply.json(new JSONObject().put("code", 100).put("message", "success")
@@ -94,14 +94,14 @@ public class OnekeyEndpoints implements GameServer.Endpoints {
                         return login(account, false);
                     }
                 }
-                return GameServer.Reply.json(new JSONObject().put("code", 404).put("message", "no account " + chosen));
+                return GameServer.Reply.json(new JSONObject().put("code", 404).put("message", "没有账号 " + chosen));
             }
             if (list.size() > 1) {
                 JSONArray data = new JSONArray();
                 for (JSONObject account : list) {
                     data.put(account);
                 }
-                return GameServer.Reply.json(new JSONObject().put("code", 100001).put("message", "choose an account")
+                return GameServer.Reply.json(new JSONObject().put("code", 100001).put("message", "请选择账号")
                         .put("result", new JSONObject().put("phone", phone.substring(0, 3) + "****"
                                 + phone.substring(phone.length() - 4)).put("data", data)));
             }

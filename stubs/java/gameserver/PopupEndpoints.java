@@ -27,7 +27,7 @@ public class PopupEndpoints implements GameServer.Endpoints {
     private GameServer.Reply popups(GameServer.Request request) throws Exception {
         String state = request.param("state");
         if (state == null || state.isEmpty() || count.get() == 0) {
-            return GameServer.Reply.json(new JSONObject().put("code", 404).put("message", "no popups"));
+            return GameServer.Reply.json(new JSONObject().put("code", 404).put("message", "暂无弹窗"));
         }
         JSONArray popups = new JSONArray();
         for (int i = 1; i <= count.get(); i++) {

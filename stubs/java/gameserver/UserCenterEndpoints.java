@@ -20,11 +20,11 @@ public class UserCenterEndpoints implements GameServer.Endpoints {
     @Override
     public void register(GameServer.Routes routes) {
         routes.on("m.api.example", "/openapiv2/user-center.html", request ->
-                page("User center " + or(request.param("game_key"), "")));
+                page("用户中心 " + or(request.param("game_key"), "")));
         routes.on("api.example", "/openapiv2/complaint-latest.html", request -> {
             String state = request.param("state");
             if (state == null || state.isEmpty()) {
-                return GameServer.Reply.json(new JSONObject().put("code", 401).put("message", "not logged in"));
+                return GameServer.Reply.json(new JSONObject().put("code", 401).put("message", "未登录"));
             }
             String id = latest.computeIfAbsent(state, s -> "msg-" + Integer.toHexString(s.hashCode()));
             return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "success")
@@ -33,15 +33,15 @@ public class UserCenterEndpoints implements GameServer.Endpoints {
         routes.on("gateway.example", "/openapiv2/game-geturl.html", request -> {
             String type = request.param("type");
             if (type == null || type.isEmpty()) {
-                return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "type missing"));
+                return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "缺少 type"));
             }
             return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "success")
-                    .put("result", new JSONObject().put("title", "Feedback")
+                    .put("result", new JSONObject().put("title", "问题反馈")
                             .put("url", "https://m.api.example/openapiv2/complaint.html?type=" + type)));
         });
         routes.on("m.api.example", "/openapiv2/complaint.html", request ->
-                page("Feedback " + or(request.param("type"), "")));
-        routes.on("m.sdkapi.example", "/openapiv2/customer.html", request -> page("Customer service"));
+                page("问题反馈 " + or(request.param("type"), "")));
+        routes.on("m.sdkapi.example", "/openapiv2/customer.html", request -> page("在线客服"));
     }
 
     private static String or(String value, String fallback) {

@@ -283,7 +283,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
         } else if ("sdk_captcha_sms".equals(key)) {
             tips = "为了账号安全，请验证手机号";
         } else {
-            return GameServer.Reply.json(reply(404, "no label " + key));
+            return GameServer.Reply.json(reply(404, "没有该标签：" + key));
         }
         return GameServer.Reply.json(reply(200, "success").put("result", new JSONObject().put("tips", tips)));
     }
@@ -398,7 +398,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
         boolean passed = "success".equals(type);
         return GameServer.Reply.json(reply(200, "success").put("result", new JSONObject()
                 .put("title", passed ? "认证成功" : "认证未通过")
-                .put("content", "outcome: " + type)
+                .put("content", "认证结果：" + type)
                 .put("primary", new JSONObject().put("text", passed ? "确定" : "重新认证")
                         .put("action", passed ? "fv_exit_popup" : "face_detect").put("value", ""))
                 .put("secondary", new JSONObject().put("text", "切换账号").put("action", "switch_account"))

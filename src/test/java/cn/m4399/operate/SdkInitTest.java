@@ -61,8 +61,8 @@ public class SdkInitTest {
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 
         Dialog privacy = waitForDialog(PrivacyDialog.class);
-        assertEquals("Privacy terms of local-game", text(privacy, "m4399_id_tv_dialog_title"));
-        assertTrue(text(privacy, "m4399_component_tv_message").startsWith("How local-game uses the data of device "));
+        assertEquals("《local-game》隐私政策", text(privacy, "m4399_id_tv_dialog_title"));
+        assertTrue(text(privacy, "m4399_component_tv_message").startsWith("local-game 如何使用设备 "));
         assertFalse(StartupChecks.isInited());
 
         // A new device holds no agreement text: the server's notice, agreed to.
@@ -71,7 +71,7 @@ public class SdkInitTest {
         assertEquals("不同意", text(notice, "m4399_id_tv_positive"));
         click(notice, "m4399_id_tv_negative");
         waitUntil(() -> status(game).contains("init: not logged in"));
-        waitUntil(() -> agreed().contains("Terms of local-game"));
+        waitUntil(() -> agreed().contains("《local-game》用户协议"));
         assertTrue(StartupChecks.isInited());
 
         // The next start holds the agreed text: no notice is asked for.

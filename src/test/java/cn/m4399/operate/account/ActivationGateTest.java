@@ -37,7 +37,7 @@ public class ActivationGateTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog()
                 .findViewById(ResourceHelper.getId("m4399_ea_activation_id_cdk_edt_dialog_input")) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Activate local-game", text(dialog, "m4399_ea_activation_id_tv_dialog_title"));
+        assertEquals("激活 local-game", text(dialog, "m4399_ea_activation_id_tv_dialog_title"));
 
         // A key failing the local checksum is refused with its message, before any request.
         enter(dialog, "ABCDEFGHIJ");

@@ -84,7 +84,7 @@ public class AfterLoginPopupsTest {
             }
         });
         waitUntil(() -> loaded[0] != null);
-        assertEquals("Trim your clip", loaded[0].editTips);
+        assertEquals("剪辑你的精彩片段", loaded[0].editTips);
         assertEquals(15, loaded[0].shareTime);
     }
 

@@ -48,8 +48,8 @@ public class GameBoxDownloadTest {
         startGame();
         click(agreementFromPrompt("请先登录"), "m4399_id_tv_positive");
         Dialog box = waitForDialogNamed("DownloadBoxDialog");
-        assertEquals("Game box", text(box, "m4399_id_tv_dialog_title"));
-        assertEquals("Log in with the game box", text(box, "m4399_ope_box_download_dialog_content"));
+        assertEquals("游戏盒", text(box, "m4399_id_tv_dialog_title"));
+        assertEquals("使用游戏盒登录", text(box, "m4399_ope_box_download_dialog_content"));
         click(box, "m4399_id_tv_positive");
 
         finishDownloadsAsTheSystem();

@@ -32,7 +32,7 @@ public class PayStatusAfterLoginTest {
         final PayStatusManager pay = PayStatusManager.getInstance();
         waitUntil(() -> pay.getSession() != null && pay.getResult() != null);
         assertEquals("union-" + GAME_KEY, pay.getSession().gameUnion);
-        assertTrue(pay.getSession().toString().contains("Wallet"));
+        assertTrue(pay.getSession().toString().contains("钱包"));
 
         pay.getResult().add(new PendingOrder("order-1", System.currentTimeMillis()));
         checkOrders();

@@ -33,8 +33,8 @@ public class PlatformNoticeAfterLoginTest {
         logInFromPrompt(game, "frank", "13800000010");
 
         Dialog notice = waitForDialogNamed("NoticeDialog");
-        assertEquals("Server notice", text(notice, "m4399_ope_id_atv_title"));
-        assertTrue(text(notice, "m4399_ope_id_atv_message").startsWith("Hello "));
+        assertEquals("平台公告", text(notice, "m4399_ope_id_atv_title"));
+        assertTrue(text(notice, "m4399_ope_id_atv_message").startsWith("你好，"));
         click(notice, "m4399_ope_id_base_dialog_iv_close");
         assertFalse(notice.isShowing());
 

@@ -28,9 +28,9 @@ public class VipNoticeAfterLoginTest {
         logInFromPrompt(game, "erin", "13800000009");
 
         Dialog notice = waitForDialogNamed("VipNoticeDialog");
-        assertEquals("VIP notice", text(notice, "m4399_ope_id_tv_vip_notice_title"));
-        assertTrue(text(notice, "m4399_ope_id_tv_vip_notice_tips").startsWith("tips for "));
-        assertEquals("line 1\nline 2", text(notice, "m4399_ope_id_tv_vip_notice_content"));
+        assertEquals("会员通知", text(notice, "m4399_ope_id_tv_vip_notice_title"));
+        assertTrue(text(notice, "m4399_ope_id_tv_vip_notice_tips").startsWith("会员提示："));
+        assertEquals("第一行\n第二行", text(notice, "m4399_ope_id_tv_vip_notice_content"));
         click(notice, "m4399_ope_id_btn_vip_notice");
         assertFalse(notice.isShowing());
         waitForDialogNamed("VipCouponDialog");

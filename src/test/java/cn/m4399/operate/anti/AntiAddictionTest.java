@@ -90,10 +90,10 @@ public class AntiAddictionTest {
         newUsers("status=minor&limit=100&played=60");
         logInAndWait("mia");
         Dialog limit = waitForDialog(AntiAddictionDialog.class);
-        assertEquals("Play time ends in 0:40", text(limit, "m4399_ope_id_atv_title"));
+        assertEquals("距离游戏结束还有 0:40", text(limit, "m4399_ope_id_atv_title"));
 
         idle(5);
-        assertEquals("Play time ends in 0:35", text(limit, "m4399_ope_id_atv_title"));
+        assertEquals("距离游戏结束还有 0:35", text(limit, "m4399_ope_id_atv_title"));
 
         int sent = heartbeats();
         idle(36);
@@ -105,7 +105,7 @@ public class AntiAddictionTest {
         });
         // Time is up on the server too: it answers with the blocking window.
         Dialog over = waitForDialog(AntiAddictionDialog.class);
-        assertEquals("Play time is over for today", text(over, "m4399_ope_id_atv_title"));
+        assertEquals("今日游戏时间已用完", text(over, "m4399_ope_id_atv_title"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class AntiAddictionTest {
         newUsers("status=minor&limit=100&played=100");
         logInAndWait("tom");
         Dialog over = waitForDialog(AntiAddictionDialog.class);
-        assertEquals("Play time is over for today", text(over, "m4399_ope_id_atv_title"));
+        assertEquals("今日游戏时间已用完", text(over, "m4399_ope_id_atv_title"));
         over.onBackPressed();
         assertTrue("back leaves the blocking window up", over.isShowing());
         assertFalse(game.isFinishing());
@@ -135,13 +135,13 @@ public class AntiAddictionTest {
         assertTrue(banner.isShowing());
         View content = banner.getContentView();
         TextView countdown = content.findViewById(ResourceHelper.getId("m4399_ope_id_tv_countdown"));
-        assertEquals("Closes in 5s", countdown.getText().toString());
+        assertEquals("倒计时 5s", countdown.getText().toString());
         // The banner is attached, and its countdown started, on the next frame.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("Closes in 3s", countdown.getText().toString());
+        assertEquals("倒计时 3s", countdown.getText().toString());
 
         TextView text = content.findViewById(ResourceHelper.getId("m4399_ope_id_atv_content"));
-        assertTrue(text.getText().toString().contains("60 minutes are left."));
+        assertTrue(text.getText().toString().contains("还剩 60 分钟。"));
         Spanned spanned = (Spanned) text.getText();
         ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
         assertEquals(1, links.length);
@@ -158,7 +158,7 @@ public class AntiAddictionTest {
         newUsers("status=minor&limit=3600&played=3000");
         logInAndWait("wen");
         Dialog warning = waitForDialog(AntiWarnDialog.class);
-        assertEquals("Play time reminder", text(warning, "m4399_ope_id_atv_title"));
+        assertEquals("游戏时长提醒", text(warning, "m4399_ope_id_atv_title"));
         click(warning, "m4399_id_tv_positive");
         idle(1);
         assertFalse(warning.isShowing());
@@ -176,7 +176,7 @@ public class AntiAddictionTest {
         newUsers("status=unverified");
         logIn("gus");
         Dialog notice = waitForDialog(GuestAuthDialog.class);
-        assertEquals("Real-name registration", text(notice, "m4399_ope_id_atv_title"));
+        assertEquals("实名认证", text(notice, "m4399_ope_id_atv_title"));
         UserModel user = DeviceManager.getInstance().getUser();
 
         click(notice, "m4399_ope_id_atv_foreign");
@@ -215,14 +215,14 @@ public class AntiAddictionTest {
         // A wrong check character: no under-age step, the server's refusal shows in the form.
         type(form, "m4399_ope_id_edt_identify", "110101199003071234");
         click(form, "m4399_ope_id_tv_commit");
-        waitUntil(() -> text(form, "m4399_ope_id_atv_warn_tip").equals("The ID number is not valid."));
+        waitUntil(() -> text(form, "m4399_ope_id_atv_warn_tip").equals("身份证号无效。"));
         assertEquals(0, count(ConfirmDialog.class));
 
         // A minor's ID asks first.
         type(form, "m4399_ope_id_edt_identify", MINOR_ID);
         click(form, "m4399_ope_id_tv_commit");
         Dialog confirm = waitForDialog(ConfirmDialog.class);
-        assertEquals("Under-age account", text(confirm, "m4399_ope_id_atv_title"));
+        assertEquals("未成年账号", text(confirm, "m4399_ope_id_atv_title"));
         click(confirm, "m4399_id_tv_negative");
         waitUntil(() -> status(game).contains("logged in as lily"));
         assertEquals(2, DeviceManager.getInstance().getUser().idcardState);
@@ -233,7 +233,7 @@ public class AntiAddictionTest {
     public void minorsHeartbeatWithABadOrMissingSignShowsTheCheckFailedDialogWhoseRetryAsksAgain() throws Exception {
         newUsers("status=minor&sign=bad");
         logIn("max");
-        Dialog failure = shownWith("m4399_id_tv_dialog_title", "Play time check failed");
+        Dialog failure = shownWith("m4399_id_tv_dialog_title", "游戏时长校验失败");
         assertFalse(status(game).contains("logged in as"));
 
         // The retry is answered without a sign: it fails the same way.
@@ -247,7 +247,7 @@ public class AntiAddictionTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return !failure.isShowing();
         });
-        assertNotSame(failure, shownWith("m4399_id_tv_dialog_title", "Play time check failed"));
+        assertNotSame(failure, shownWith("m4399_id_tv_dialog_title", "游戏时长校验失败"));
     }
 
     /**

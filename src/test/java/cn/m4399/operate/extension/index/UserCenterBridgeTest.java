@@ -150,7 +150,7 @@ public class UserCenterBridgeTest {
         assertEquals("1", sent.get(sent.size() - 1).get("isSuccess"));
 
         assertEquals("认证成功", text(popup, "m4399_id_tv_dialog_title"));
-        assertEquals("outcome: success", text(popup, "m4399_id_tv_popup_message"));
+        assertEquals("认证结果：success", text(popup, "m4399_id_tv_popup_message"));
         assertEquals("确定", text(popup, "m4399_id_tv_positive"));
         assertEquals("切换账号", text(popup, "m4399_id_tv_negative"));
         click(popup, "m4399_id_tv_popup_close");
