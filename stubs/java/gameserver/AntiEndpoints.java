@@ -33,7 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * <p>Real name: the ID number is taken from the request (the SDK sends a key prefix, base64 and
  * "=="), checked by length, birth date and check digit; a good one binds the user (adult or minor
- * by the birth date), a bad one is refused with a message.
+ * by the birth date), a bad one is refused with a message. The real-name page's form binds the same
+ * way ({@link #bindRealName}), and the account server's user answer carries the binding.
  */
 public class AntiEndpoints implements GameServer.Endpoints {
     private static final String FCM_HOST = "apps.game-platform.example";
@@ -51,6 +52,9 @@ public class AntiEndpoints implements GameServer.Endpoints {
         volatile String sign = NEW_USER == null ? "ok" : NEW_USER.sign;
         volatile String step = NEW_USER == null ? "verify" : NEW_USER.step;
         volatile boolean warned;
+        /** The real-name binding, as the account server's user answer carries it (0 until bound). */
+        volatile int validateState;
+        volatile int idcardState;
 
         User(String uid) {
             this.uid = uid;
@@ -58,7 +62,7 @@ public class AntiEndpoints implements GameServer.Endpoints {
     }
 
     private static final Map<String, User> users = new ConcurrentHashMap<>();
-    private final Map<String, User> byState = new ConcurrentHashMap<>();
+    private static final Map<String, User> byState = new ConcurrentHashMap<>();
 
     @Override
     public void register(GameServer.Routes routes) {
@@ -81,6 +85,37 @@ public class AntiEndpoints implements GameServer.Endpoints {
     static boolean isAdult(String uid) {
         User user = uid == null ? null : users.get(uid);
         return "adult".equals(user == null ? NEW_USER.status : user.status);
+    }
+
+    /**
+     * The real-name binding of the user of that uid: {validate_state, idcard_state}, 0 when unbound.
+     */
+    static int[] realNameOf(String uid) {
+        User user = uid == null ? null : users.get(uid);
+        return user == null ? new int[2] : new int[]{user.validateState, user.idcardState};
+    }
+
+    /**
+     * Binds a name and ID number to the user of a login state, as oauth-realname does: null when
+     * bound, else the reason it is refused. The real-name page's form binds through this.
+     */
+    static String bindRealName(String state, String name, String id) {
+        User user = byState.get(String.valueOf(state));
+        if (user == null) {
+            return "请重新登录。";
+        }
+        if (name == null || name.trim().isEmpty()) {
+            return "请输入姓名。";
+        }
+        LocalDate birth = birthOf(id);
+        if (birth == null) {
+            return "身份证号无效。";
+        }
+        boolean adult = !LocalDate.now().isBefore(birth.plusYears(18));
+        user.status = adult ? "adult" : "minor";
+        user.idcardState = adult ? 1 : 2;
+        user.validateState = 1;
+        return null;
     }
 
     private GameServer.Reply setUser(GameServer.Request request) throws Exception {
@@ -230,23 +265,17 @@ public class AntiEndpoints implements GameServer.Endpoints {
         if (user == null) {
             return GameServer.Reply.json(new JSONObject().put("code", 403).put("message", "请重新登录。"));
         }
-        String name = decode(request.param("real_name"), "zExv8");
-        String id = decode(request.param("id_serial"), "UPaGq");
-        if (name.isEmpty()) {
-            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "请输入姓名。"));
+        String refused = bindRealName(request.param("state"),
+                decode(request.param("real_name"), "zExv8"), decode(request.param("id_serial"), "UPaGq"));
+        if (refused != null) {
+            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", refused));
         }
-        LocalDate birth = birthOf(id);
-        if (birth == null) {
-            return GameServer.Reply.json(new JSONObject().put("code", 400).put("message", "身份证号无效。"));
-        }
-        boolean adult = !LocalDate.now().isBefore(birth.plusYears(18));
-        user.status = adult ? "adult" : "minor";
         return GameServer.Reply.json(new JSONObject().put("code", 200).put("message", "认证成功。")
                 .put("result", new JSONObject().put("id_info", new JSONObject()
-                        .put("idcard_state", adult ? 1 : 2)
+                        .put("idcard_state", user.idcardState)
                         .put("id_checked_real", true)
                         .put("idcard_editable", false)
-                        .put("validateState", 1))));
+                        .put("validateState", user.validateState))));
     }
 
     /**

@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the account servers: the login labels and agreement texts, the login page with its
  * OAuth callback, the session check (oauth), logout (oauth-out), the refresh-token login used by
- * the game box and the one-key login, the protocol notice and agreement, the adult tag (from the
- * anti-addiction server's status of the user), and the
+ * the game box and the one-key login, the protocol notice and agreement, the adult tag and, in the
+ * user answer, the real-name binding (both from the anti-addiction server's record of the user), and the
  * activation checks, which always refuse. Accounts are made on first login through the page (name and password) and kept,
  * with their sessions, while the server runs.
  */
@@ -203,6 +203,7 @@ public class LoginEndpoints implements GameServer.Endpoints {
     }
 
     private static JSONObject user(int code, Account account, String state) throws Exception {
+        int[] realName = AntiEndpoints.realNameOf(account.uid);
         return reply(code, "success").put("result", new JSONObject()
                 .put("uid", account.uid)
                 .put("state", state)
@@ -212,6 +213,8 @@ public class LoginEndpoints implements GameServer.Endpoints {
                 .put("refresh_token", account.refreshToken)
                 .put("greeting", "欢迎回来，" + account.name)
                 .put("account_type", "4399")
+                .put("validate_state", realName[0])
+                .put("idcard_state", realName[1])
                 .put("phone_bound", account.phone == null || account.phone.isEmpty() ? 0 : 1));
     }
 

@@ -358,6 +358,7 @@ public class VerifyEndpoints implements GameServer.Endpoints {
     /**
      * The drawer's config for a user (by state): what "/stub/auth-status" set for it (a JSON body
      * with "status" and optionally "type": phone, idcard or both), else unverified with a phone step.
+     * Each step's page link carries the state, which the real-name page's form binds.
      */
     private GameServer.Reply flexIndex(GameServer.Request request) throws Exception {
         String state = request.param("state");
@@ -369,7 +370,8 @@ public class VerifyEndpoints implements GameServer.Endpoints {
         String type = set == null ? "phone" : set.optString("type", "phone");
         JSONArray links = new JSONArray();
         for (String t : type.split(",")) {
-            links.put(new JSONObject().put("type", t).put("value", "https://m.api.example/m4399/page.html?step=" + t));
+            links.put(new JSONObject().put("type", t)
+                    .put("value", "https://m.api.example/m4399/page.html?step=" + t + "&state=" + state));
         }
         JSONObject config = new JSONObject()
                 .put("title", "账号认证")
@@ -385,10 +387,6 @@ public class VerifyEndpoints implements GameServer.Endpoints {
                 .put("result", new JSONObject().put("status", status).put("config", config)));
     }
 
-    /**
-     * Without a "faceId": a new verification for the uid. With one it issued: the uploaded outcome
-     * ("isSuccess"), answered with code 201; a face id counts once.
-     */
     /** The popup that follows a face verification outcome: its buttons depend on the outcome sent. */
     private GameServer.Reply facePopup(GameServer.Request request) throws Exception {
         String type = request.param("type");
@@ -406,6 +404,10 @@ public class VerifyEndpoints implements GameServer.Endpoints {
                 .put("service", new JSONObject().put("url", "https://service.vendor-api.example/facedetector/service.html"))));
     }
 
+    /**
+     * Without a "faceId": a new verification for the uid. With one it issued: the uploaded outcome
+     * ("isSuccess"), answered with code 201; a face id counts once.
+     */
     private GameServer.Reply faceDetector(GameServer.Request request) throws Exception {
         String uid = request.param("uid");
         if (uid == null || uid.isEmpty() || request.param("appid") == null || request.param("appid").isEmpty()) {

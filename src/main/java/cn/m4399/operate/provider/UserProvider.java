@@ -90,7 +90,8 @@ public class UserProvider extends Observable {
     }
 
     /**
-     * Asks the server for the current user again and keeps its answer.
+     * Asks the server for the current user again and keeps its answer; the observers are told after
+     * the callback.
      */
     void refreshUser(final Callback<UserModel> callback) {
         final Map<String, String> params = DeviceManager.getInstance().getParamsMap();
@@ -100,8 +101,11 @@ public class UserProvider extends Observable {
                     @Override
                     public void onResult(Result<UserResponse> result) {
                         if (result.isSuccess() && result.getData().user.isValid()) {
-                            saveUser(result.getData().user);
-                            callback.onResult(new Result<>(result, result.getData().user));
+                            // The caller hears before the observers, so a flow that waits on this
+                            // refresh (the drawer's ID-card step) ends before a user change closes it.
+                            user = result.getData().user;
+                            callback.onResult(new Result<>(result, user));
+                            saveUser(user);
                         } else {
                             callback.onResult(new Result<>(result, user == null ? new UserModel() : user));
                         }

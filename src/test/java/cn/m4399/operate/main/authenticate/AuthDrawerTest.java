@@ -11,6 +11,16 @@ import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +37,8 @@ import gameserver.GameServer;
 
 /**
  * The authentication drawer as the user center's page starts it (its JS "authenticate"): the
- * server's status gives the result code the page gets back; the phone step opens and reports.
+ * server's status gives the result code the page gets back; the phone step opens and reports; the
+ * ID-card step's page binds the real name the user enters, and the step passes.
  */
 @RunWith(ProcessPerTest.class)
 public class AuthDrawerTest {
@@ -50,8 +61,23 @@ public class AuthDrawerTest {
         return url.startsWith("javascript:window.onAuth(") ? url : "";
     }
 
+    /** Posts the page's form to its own address, as the page's browser would; answers the page it gets. */
+    private static String submit(String pageUrl, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(pageUrl).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+        try (Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return body.hasNext() ? body.next() : "";
+        }
+    }
+
     @Test
-    public void idCardStepOpensTheRealNamePageAndReportsWhenItIsDone() throws Exception {
+    public void idCardStepBindsTheRealNameFormAndPasses() throws Exception {
         post("https://m.api.example/stub/auth-status?state=" + DeviceManager.getInstance().getUser().state,
                 "{\"status\":0,\"type\":\"idcard\"}");
         page.authenticate("onAuth");
@@ -61,14 +87,23 @@ public class AuthDrawerTest {
         ActivityController<OperateActivity> idPage =
                 Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup();
         WebView idView = idPage.get().findViewById(ResourceHelper.getId("m4399_native_webview"));
-        assertTrue(shadowOf(idView).getLastLoadedUrl().contains("step=idcard"));
+        String link = shadowOf(idView).getLastLoadedUrl();
+        assertTrue(link.contains("step=idcard"));
 
+        String name = "real_name=" + URLEncoder.encode("张三", "UTF-8");
+        assertTrue(submit(link, name + "&id_number=110105194912310021").contains("身份证号无效"));
+        assertTrue(submit(link, name + "&id_number=11010519491231002X").contains("认证成功"));
+        // The user center's page hears of the refreshed user right after the step's answer (an
+        // observer added later is told first), so the answer is read when the change arrives.
+        List<String> answers = new ArrayList<>();
+        DeviceManager.getInstance().addObserver((o, user) -> answers.add(answered()));
         ((BindIdCardFragment) shadowOf(idView).getJavascriptInterface("AppBridge")).send("{\"params\":{\"ok\":\"1\"}}");
         assertTrue(idPage.get().isFinishing());
-        assertTrue(drawer.isShowing());
         idPage.pause().stop().destroy();
-        // The step's result reaches the drawer, which closes with it.
-        waitUntil(() -> !drawer.isShowing());
+        waitUntil(() -> !answers.isEmpty());
+        assertEquals("javascript:window.onAuth(50,'认证已通过');", answers.get(0));
+        assertEquals(1, DeviceManager.getInstance().getUser().validateState);
+        assertFalse(drawer.isShowing());
     }
 
     @Test

@@ -217,6 +217,11 @@ public class ScreenRecordTest {
         click(waitForDialog(ActionDialog.class), "m4399_id_tv_positive");
         OperateActivity page = openedPage(game);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
+        // The request opened the system's permission screen, which the test answers for; taken, so a
+        // later wait for a page sees the next one.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(page).getNextStartedActivityForResult().intent.getAction());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(page).getNextStartedActivity().getAction());
         return page;
     }
 
