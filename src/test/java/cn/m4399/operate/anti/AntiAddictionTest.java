@@ -202,7 +202,11 @@ public class AntiAddictionTest {
         click(waitForDialogNamed("AgreementDialog"), "m4399_id_tv_positive");
         logInOnPage(openedPage(game), "ada", "secret", PHONE);
         waitUntil(() -> "ada".equals(DeviceManager.getInstance().getUser().name));
-        waitUntil(() -> !notice.isShowing());
+        // The switch closes the notice 800 ms later: the clock moves while waiting.
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !notice.isShowing();
+        });
     }
 
     @Test
@@ -226,7 +230,11 @@ public class AntiAddictionTest {
         click(confirm, "m4399_id_tv_negative");
         waitUntil(() -> status(game).contains("logged in as lily"));
         assertEquals(2, DeviceManager.getInstance().getUser().idcardState);
-        waitUntil(() -> !form.isShowing());
+        // The accepted form closes 800 ms later: the clock moves while waiting.
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !form.isShowing();
+        });
     }
 
     @Test
