@@ -41,7 +41,7 @@ public class LoginStarter {
 
     /**
      * If the task has already finished, the callback runs inside this call, and any progress
-     * dialog created here is dismissed at once. The observer is never removed.
+     * dialog created here is dismissed at once. The observer is removed once it reports a result.
      */
     public void awaitResult(boolean notifyProgress,
                             @NonNull final Callback<Void> callback) {
@@ -55,6 +55,7 @@ public class LoginStarter {
                 LoginState currentState = state.getState();
                 // NOT_START and STARTED are ignored, so the callback waits for a final state.
                 if (currentState == LoginState.SUCCESS || currentState == LoginState.FAILURE) {
+                    state.deleteObserver(this);
                     if (notifyProgress) {
                         loginTask.dismissProgressDialog();
                     }
