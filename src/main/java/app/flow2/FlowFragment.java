@@ -351,8 +351,12 @@ public class FlowFragment extends AbsFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (ActivityUtils.isAlive(getActivity())) {
-            getActivity().unregisterReceiver(connectivityReceiver);
+        if (getActivity() != null) {
+            try {
+                getActivity().unregisterReceiver(connectivityReceiver);
+            } catch (IllegalArgumentException ignored) {
+                // receiver was not registered
+            }
         }
     }
 
