@@ -142,9 +142,9 @@ public class LoginSdk {
         // Removes a "-SNAPSHOT" suffix when present. This literal has none, so it is unchanged.
         String version = "2.8.0".replace("-SNAPSHOT", "");
 
-        // Formatted with the default locale. A 1080x1920 screen gives
+        // Formatted with Locale.US so the digits stay ASCII. A 1080x1920 screen gives
         // "OneKeyLoginSDK/<version>(<ua>;1080x1920;89)".
-        final String havana = String.format(Locale.getDefault(), "OneKeyLoginSDK/%s(%s;%dx%d;%d)",
+        final String havana = String.format(Locale.US, "OneKeyLoginSDK/%s(%s;%dx%d;%d)",
                 version, Device.ua, ResourceHelper.getScreenWidth(),
                 ResourceHelper.getScreenHeight(), 89);
 
@@ -157,15 +157,15 @@ public class LoginSdk {
      * @param callback Invoked with the result.
      */
     public void preLogin(TimeCallback callback) {
+        if (callback == null) {
+            Logger.errorFormatted("OnResultListener invalid, error code: %s", 2);
+            return;
+        }
+
         if (!isInitialized()) {
             // Not initialized is reported as 80103 with the localized message.
             callback.onResult(80103L,
                     ResourceHelper.getString(ResourceHelper.getResId("m4399_login_error_not_init")));
-            return;
-        }
-
-        if (callback == null) {
-            Logger.errorFormatted("OnResultListener invalid, error code: %s", 2);
             return;
         }
 
