@@ -95,7 +95,7 @@ class ServiceSelector {
             return;
         }
 
-        // Replaced before initialization completes and left in place even if initialization fails.
+        // Replaced before initialization completes and cleared again if initialization fails.
         // A later selection with the same name takes the reuse branch above.
         currentService = provided;
         provided.initialize(clientConfig, new TimeCallback() {
@@ -106,11 +106,14 @@ class ServiceSelector {
                 Logger.info("====== x.1 Init LoginImpl: %s, %s", code, message);
 
                 if (code != 0) {
+                    if (currentService == provided) {
+                        currentService = null;
+                    }
                     callback.onSelected(code, message, null);
                     return;
                 }
 
-                callback.onSelected(code, message, currentService);
+                callback.onSelected(code, message, provided);
             }
         });
     }
