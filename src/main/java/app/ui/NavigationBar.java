@@ -107,6 +107,11 @@ public class NavigationBar {
     public NavigationBar setCloseListener(View.OnClickListener listener) {
       return this;
     }
+
+    @Override
+    public NavigationBar setTitle(Object title) {
+      return this;
+    }
   }
 
   public static class NavigationItem {
