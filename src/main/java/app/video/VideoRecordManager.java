@@ -83,6 +83,7 @@ public class VideoRecordManager {
                     success = new File(currentFile).createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    success = false;
                 }
             }
             if (success) {
