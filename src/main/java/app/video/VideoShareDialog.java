@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
@@ -116,9 +117,7 @@ public class VideoShareDialog extends ActionDialog {
     // never exceeds Integer.MAX_VALUE.
     private long getFileSize(String path) {
         long fileSize = 0;
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             fileSize = fis.available();
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,7 +142,16 @@ public class VideoShareDialog extends ActionDialog {
                 PackageManager packageManager = context.getPackageManager();
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
                 Drawable applicationIcon = applicationInfo.loadIcon(packageManager);
-                Bitmap wallBound2IconBitmap = ((BitmapDrawable) applicationIcon).getBitmap();
+                Bitmap wallBound2IconBitmap;
+                if (applicationIcon instanceof BitmapDrawable) {
+                    wallBound2IconBitmap = ((BitmapDrawable) applicationIcon).getBitmap();
+                } else {
+                    wallBound2IconBitmap = Bitmap.createBitmap(applicationIcon.getIntrinsicWidth(),
+                            applicationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(wallBound2IconBitmap);
+                    applicationIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    applicationIcon.draw(canvas);
+                }
                 File file = new File(path);
                 FileOutputStream fos = new FileOutputStream(file);
                 wallBound2IconBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
