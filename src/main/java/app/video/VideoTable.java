@@ -65,16 +65,33 @@ class VideoTable {
         ready = ok;
     }
 
+    /**
+     * The read lock stays held while the returned handle is in use; pass it to release when done.
+     */
     private SQLiteDatabase openForRead() {
         readLock.lock();
+        SQLiteDatabase db = null;
         try {
-            return SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+            db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+            return db;
         } catch (SQLException e) {
             e.printStackTrace();
             Logger.errorFormatted("Open database error: %s", e.getMessage());
             return null;
         } finally {
-            readLock.unlock();
+            if (db == null) {
+                readLock.unlock();
+            }
+        }
+    }
+
+    private void release(SQLiteDatabase db, Lock lock) {
+        if (db != null) {
+            try {
+                db.close();
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
@@ -109,16 +126,23 @@ class VideoTable {
         return dbFile;
     }
 
+    /**
+     * The write lock stays held while the returned handle is in use; pass it to release when done.
+     */
     private SQLiteDatabase openForWrite() {
         writeLock.lock();
+        SQLiteDatabase db = null;
         try {
-            return SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+            db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+            return db;
         } catch (SQLException e) {
             e.printStackTrace();
             Logger.errorFormatted("Open database error: %s", e.getMessage());
             return null;
         } finally {
-            writeLock.unlock();
+            if (db == null) {
+                writeLock.unlock();
+            }
         }
     }
 
@@ -129,21 +153,27 @@ class VideoTable {
     private boolean initTable() throws SQLException {
         boolean ok = false;
         SQLiteDatabase db = openForWrite();
-        if (db != null && db.isOpen() && !db.isReadOnly()) {
-            String checkTable = "SELECT DISTINCT tbl_name from sqlite_master WHERE tbl_name = '" + tableName + "'";
-            String createTable = buildCreateTableSql();
-            Cursor cursor = db.rawQuery(checkTable, null);
-            if (cursor != null) {
-                if (cursor.getCount() <= 0) {
+        try {
+            if (db != null && db.isOpen() && !db.isReadOnly()) {
+                String checkTable = "SELECT DISTINCT tbl_name from sqlite_master WHERE tbl_name = '" + tableName + "'";
+                String createTable = buildCreateTableSql();
+                Cursor cursor = db.rawQuery(checkTable, null);
+                if (cursor != null) {
+                    try {
+                        if (cursor.getCount() <= 0) {
+                            db.execSQL(createTable);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                } else {
+                    // A null cursor is treated as a missing table.
                     db.execSQL(createTable);
                 }
-                cursor.close();
-            } else {
-                // A null cursor is treated as a missing table.
-                db.execSQL(createTable);
+                ok = true;
             }
-            db.close();
-            ok = true;
+        } finally {
+            release(db, writeLock);
         }
         return ok;
     }
@@ -156,54 +186,63 @@ class VideoTable {
     private VideoRecord[] queryVideos(String whereClause, String... whereArgs) {
         VideoRecord[] models = new VideoRecord[0];
         SQLiteDatabase db = openForRead();
-        if (ready && db != null && db.isOpen()) {
-            Cursor cursor = db.rawQuery(selectSql + " " + whereClause + " " + orderSql, whereArgs);
-            Logger.debugLongFormatted("Query Model: %s", selectSql + " " + whereClause + " " + orderSql);
-            if (cursor != null) {
-                models = new VideoRecord[cursor.getCount()];
-                int index = 0;
-                while (cursor.moveToNext()) {
-                    models[index++] = VideoRecord.fromCursor(cursor);
+        try {
+            if (ready && db != null && db.isOpen()) {
+                Cursor cursor = db.rawQuery(selectSql + " " + whereClause + " " + orderSql, whereArgs);
+                Logger.debugLongFormatted("Query Model: %s", selectSql + " " + whereClause + " " + orderSql);
+                if (cursor != null) {
+                    models = new VideoRecord[cursor.getCount()];
+                    int index = 0;
+                    while (cursor.moveToNext()) {
+                        models[index++] = VideoRecord.fromCursor(cursor);
+                    }
+                    cursor.close();
                 }
-                cursor.close();
             }
-            db.close();
+        } finally {
+            release(db, readLock);
         }
         return models;
     }
 
     void deleteByKey(String key) {
         SQLiteDatabase db = openForWrite();
-        if (ready && db != null && db.isOpen()) {
-            // Ending the transaction without marking it successful rolls the delete back.
-            db.beginTransaction();
-            try {
-                Logger.debugLong("Delete an VideoModel: " + key);
-                db.delete(tableName, "key=?", new String[]{key});
-                db.setTransactionSuccessful();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            } finally {
-                db.endTransaction();
+        try {
+            if (ready && db != null && db.isOpen()) {
+                // Ending the transaction without marking it successful rolls the delete back.
+                db.beginTransaction();
+                try {
+                    Logger.debugLong("Delete an VideoModel: " + key);
+                    db.delete(tableName, "key=?", new String[]{key});
+                    db.setTransactionSuccessful();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                } finally {
+                    db.endTransaction();
+                }
             }
-            db.close();
+        } finally {
+            release(db, writeLock);
         }
     }
 
     void insert(VideoRecord model) {
         SQLiteDatabase db = openForWrite();
-        if (ready && db != null && db.isOpen()) {
-            db.beginTransaction();
-            try {
-                db.execSQL(insertSql, model.toRowValues());
-                Logger.info("Add a new VideoModel %s in TABLE %s", model, tableName);
-                db.setTransactionSuccessful();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            } finally {
-                db.endTransaction();
+        try {
+            if (ready && db != null && db.isOpen()) {
+                db.beginTransaction();
+                try {
+                    db.execSQL(insertSql, model.toRowValues());
+                    Logger.info("Add a new VideoModel %s in TABLE %s", model, tableName);
+                    db.setTransactionSuccessful();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                } finally {
+                    db.endTransaction();
+                }
             }
-            db.close();
+        } finally {
+            release(db, writeLock);
         }
     }
 
@@ -223,20 +262,23 @@ class VideoTable {
      */
     void refreshByMp4(String mp4) {
         SQLiteDatabase db = openForWrite();
-        if (ready && db != null && db.isOpen()) {
-            ContentValues updateInfo = new ContentValues();
-            updateInfo.put("type", 0);
-            updateInfo.put("createdAt", System.currentTimeMillis());
-            db.beginTransaction();
-            try {
-                db.update(tableName, updateInfo, "mp4=?", new String[]{mp4});
-                db.setTransactionSuccessful();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            } finally {
-                db.endTransaction();
+        try {
+            if (ready && db != null && db.isOpen()) {
+                ContentValues updateInfo = new ContentValues();
+                updateInfo.put("type", 0);
+                updateInfo.put("createdAt", System.currentTimeMillis());
+                db.beginTransaction();
+                try {
+                    db.update(tableName, updateInfo, "mp4=?", new String[]{mp4});
+                    db.setTransactionSuccessful();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                } finally {
+                    db.endTransaction();
+                }
             }
-            db.close();
+        } finally {
+            release(db, writeLock);
         }
     }
 
