@@ -42,6 +42,8 @@ class VideoItemHolder extends ItemViewHolder<VideoRecord> {
             // null and is not cached.
             VideoListFragment.thumbnailCache.put(item.getThumbnailPath(), bitmap);
             thumbnail.setImageBitmap(bitmap);
+        } else {
+            thumbnail.setImageDrawable(null);
         }
 
         durationView.setText(RecordManager.getInstance().recordStore.
