@@ -159,6 +159,9 @@ abstract class VideoListFragment extends BaseSupportFragment {
         }
 
         if (lostIndex != -1) {
+            if (checkedStates.remove(lostIndex)) {
+                checkedCount--;
+            }
             videos.remove(lostIndex);
         }
         if (videos.size() == 0) {
@@ -186,6 +189,7 @@ abstract class VideoListFragment extends BaseSupportFragment {
 
         if (storedCount > videos.size()) {
             videos.add(0, getAllVideos()[0]);
+            checkedStates.add(0, false);
         }
     }
 
@@ -220,8 +224,8 @@ abstract class VideoListFragment extends BaseSupportFragment {
                 // Cleared before setChecked so a recycled view does not run the previous
                 // position's listener and shift the count.
                 checkBox.setOnCheckedChangeListener(null);
-                // Grows the states list when the adapter reaches a position added after loading,
-                // such as one prepended by countStoredVideos.
+                // Grows the states list when the adapter reaches a position that has no state
+                // yet.
                 if (position == checkedStates.size()) {
                     checkedStates.add(false);
                 }
