@@ -24,10 +24,12 @@ public class AdultVerifier {
             @Override
             public void onResult(Result<ApiResponse> response) {
                 // Only code 200 sets true; any other successful code sets false. On failure the
-                // previous value, initially false, is kept, yet the callback still receives OK.
-                // Callers therefore cannot tell a failed request from a non-adult user.
+                // previous value, initially false, is kept and the callback receives the failure code.
                 if (response.isSuccess()) {
                     adultFlag = response.getCode() == 200;
+                } else {
+                    callback.onResult(new Result<Boolean>(response, adultFlag));
+                    return;
                 }
                 callback.onResult(new Result<Boolean>(Result.SUCCESS, adultFlag));
             }
