@@ -105,7 +105,7 @@ class AuthConfigProvider {
                     // Only registered ids reach this branch. The first button with a matching id
                     // handles the click.
                     for (cn.m4399.operate.AuthPageConfig.Button button : buttons) {
-                        if (id == button.id) {
+                        if (button != null && id == button.id) {
                             button.listener.onClick(view);
                             return;
                         }
