@@ -66,8 +66,8 @@ public class AuthPageConfig2 implements ResponseParser {
         tips = object.optString("tips", "");
         idcardPlaceholder = object.optString("input_idcard_placeholder", "");
         namePlaceholder = object.optString("input_name_placeholder", "");
-        labelIdcard = object.optString("label_name", "");
-        labelName = object.optString("label_idcard", "");
+        labelIdcard = object.optString("label_idcard", "");
+        labelName = object.optString("label_name", "");
         nameExample = object.optString("name_example", "");
         idcardExample = object.optString("idcard_example", "");
         sort = object.optInt("sort", 0);
