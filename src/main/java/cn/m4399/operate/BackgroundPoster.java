@@ -20,6 +20,7 @@ final class BackgroundPoster implements Runnable, EventDispatcher {
 
     @Override
     public void run() {
+        boolean exited = false;
         try {
             while (true) {
                 EventPool pending = queue.take(1000);
@@ -28,6 +29,7 @@ final class BackgroundPoster implements Runnable, EventDispatcher {
                         pending = queue.poll();
                         if (pending == null) {
                             running = false;
+                            exited = true;
                             return;
                         }
                     }
@@ -37,7 +39,11 @@ final class BackgroundPoster implements Runnable, EventDispatcher {
         } catch (InterruptedException e) {
             Logger.error(e);
         } finally {
-            running = false;
+            if (!exited) {
+                synchronized (this) {
+                    running = false;
+                }
+            }
         }
     }
 }
