@@ -173,11 +173,13 @@ public class BubbleBuilder {
                 if (!ActivityUtils.isAlive(activity)) {
                     return;
                 }
+                dismiss();
                 ViewParent parent = content.getParent();
                 if (parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(content);
                 }
-                window = new PopupWindow(content, width, ViewGroup.LayoutParams.WRAP_CONTENT);
+                final PopupWindow shown = new PopupWindow(content, width, ViewGroup.LayoutParams.WRAP_CONTENT);
+                window = shown;
                 window.setOutsideTouchable(outsideTouchable);
                 if (animStyle != 0) {
                     window.setAnimationStyle(animStyle);
@@ -186,8 +188,8 @@ public class BubbleBuilder {
                 root.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (window.isShowing() && ActivityUtils.isAlive(activity)) {
-                            window.dismiss();
+                        if (shown.isShowing() && ActivityUtils.isAlive(activity)) {
+                            shown.dismiss();
                         }
                     }
                 }, duration);
