@@ -184,6 +184,7 @@ public class DownloadTaskListener implements DownloadListener {
                     }
                     Logger.debugLongFormatted("Receive download completed: %s", localTask);
                 }
+                cursor.close();
             }
         }
     }
