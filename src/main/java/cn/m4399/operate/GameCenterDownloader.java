@@ -82,10 +82,10 @@ public class GameCenterDownloader {
     }
 
     /**
-     * Call only after parseConfig has set a config. gameConfig is read here before download()
-     * reaches its null check.
+     * Returns silently before parseConfig has set a config.
      */
     public void downloadDefault(Activity activity, boolean force, int code) {
+        if (gameConfig == null) return;
         String msg = new SdkKeyBuilder().appendSuffix(ResourceUtils.getString(code)).build();
         download(activity, gameConfig.downMsgAsk, force, msg);
     }
@@ -104,7 +104,7 @@ public class GameCenterDownloader {
      * Requires a parsed config, because gameConfig is read without a null check.
      */
     public void resolveRedirect() {
-        if (!TextUtils.isEmpty(gameConfig.apkDownloadUrl)) {
+        if (gameConfig != null && !TextUtils.isEmpty(gameConfig.apkDownloadUrl)) {
             new RedirectResolver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gameConfig.apkDownloadUrl);
         }
     }
@@ -142,6 +142,7 @@ public class GameCenterDownloader {
 
         @Override
         protected void onPostExecute(String redirect) {
+            if (TextUtils.isEmpty(redirect)) return;
             boolean valid = redirect.startsWith("http://") || redirect.startsWith("https://");
             if (!valid) {
                 redirect = "https://" + redirect;
