@@ -18,11 +18,12 @@ class LoginResult {
     private String reqId;
 
     /**
-     * Never returns null. Empty or malformed input leaves every field at its default (code 0,
-     * strings null).
+     * Never returns null. Empty or malformed input gives code 80101 and leaves every string
+     * field null.
      */
     static LoginResult parse(String json) {
         LoginResult result = new LoginResult();
+        result.code = 80101;
         if (TextUtils.isEmpty(json)) return result;
         try {
             JSONObject object = new JSONObject(json);
