@@ -24,7 +24,7 @@ public class NetworkSwitcher {
     }
 
     public void requestNetwork(final NetworkCallback callback) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -32,6 +32,7 @@ public class NetworkSwitcher {
         manager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
+                manager.unregisterNetworkCallback(this);
                 callback.onAvailable(network);
             }
         });
