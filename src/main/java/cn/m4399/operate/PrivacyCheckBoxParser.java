@@ -22,8 +22,9 @@ class PrivacyCheckBoxParser {
         if (id == 0) {
             return;
         }
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = ResourceHelper.getResources().getXml(id);
+            parser = ResourceHelper.getResources().getXml(id);
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
                     boolean checked = false;
@@ -49,6 +50,10 @@ class PrivacyCheckBoxParser {
             }
         } catch (Exception e) {
             Logger.error(e);
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 }
