@@ -130,7 +130,7 @@ public class SdkInitializer2 {
                 .setPopExitAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_out_right"))
                 .setAnimStyle(ResourceUtils.getStyleId("m4399.Anim.Slide"))
                 .setCompatNotch(config.isCompatNotch())
-                .setDebug(true)
+                .setDebug(config.isDebugEnabled())
                 .setDomainRecovery(DOMAIN_MAPPINGS, CHECK_URLS, new DomainRecovery.Listener() {
                     @Override
                     public void onRecover(String prev, String current) {
