@@ -34,6 +34,7 @@ public class TianyiLoginManager implements LoginProvider {
     private String token;
     private String appId;
     private LoginResult authResult;
+    private ActivityLifecycleAdapter authPageHook;
 
     public TianyiLoginManager(String appKey) {
         this.appKey = appKey;
@@ -103,6 +104,7 @@ public class TianyiLoginManager implements LoginProvider {
                       final LoginCallback listener, final AccountChooser authCallback) {
         // Initializes the SDK lazily when init() did not run it.
         if (!initialized) {
+            appId = config.getCtKey();
             initSdk(config);
             Logger.info("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
         }
@@ -209,7 +211,10 @@ public class TianyiLoginManager implements LoginProvider {
      * the privacy checkbox state.
      */
     private void registerAuthPageHook(final Activity activity, final AuthPageConfig pageConfig) {
-        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+        if (authPageHook != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(authPageHook);
+        }
+        authPageHook = new ActivityLifecycleAdapter() {
             @Override
             public void onActivityResumed(@NonNull final Activity act) {
                 // when activity is auth page, then hook it.
@@ -227,7 +232,8 @@ public class TianyiLoginManager implements LoginProvider {
                     button.setChecked(pageConfig.isPrivacyChecked());
                 }
             }
-        });
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(authPageHook);
     }
 
     /**
