@@ -90,10 +90,12 @@ class UserObserver implements Observer {
     public void update(Observable observable, Object user) {
         if (user instanceof UserModel) {
             UserModel userModel = ((UserModel) user);
-            if (uid == null) {
+            if (TextUtils.isEmpty(userModel.uid)) {
+                if (uid != null) {
+                    clearUser();
+                }
+            } else if (uid == null) {
                 loadUser(userModel.uid);
-            } else if (TextUtils.isEmpty(userModel.uid)) {
-                clearUser();
             } else if (!TextUtils.equals(userModel.uid, uid)) {
                 switchUser(userModel.uid);
             }
