@@ -28,6 +28,7 @@ public class XmlViewParser {
     private void parseXml(int resId, ValueAttributeParser... parsers) throws XmlPullParserException,
             IOException {
         XmlResourceParser parser = ResourceHelper.getResources().getXml(resId);
+        try {
         // Visits every event up to END_DOCUMENT. Only start tags with a nonzero id reach the
         // parsers, and every matching parser reads the same tag.
         while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -42,6 +43,9 @@ public class XmlViewParser {
                 }
             }
             parser.next();
+        }
+        } finally {
+            parser.close();
         }
     }
 
