@@ -233,6 +233,13 @@ public class BlockSeekBar extends View {
                 performClick();
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging && listener != null) {
+                    listener.onStopTracking();
+                }
+                dragging = false;
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
                     // 不要越界
