@@ -250,7 +250,7 @@ class SmsVerifyDialog2 extends BaseVerifyDialog implements View.OnClickListener,
         if (json != null) {
             String buttonText = "";
             JSONArray options = json.optJSONArray("buttons");
-            if (options != null) {
+            if (options != null && options.optJSONObject(0) != null) {
                 buttonText = options.optJSONObject(0).optString("name", "");
             }
             new MessageDialog(getOwnerActivity(), new DialogBuilder()
