@@ -71,6 +71,7 @@ public class AntiAddiction {
                                   final boolean withGuide,
                                   final Callback<AccountResult> listener) {
         final OperateConfig info = OperateCore.getInstance().getConfig();
+        this.callback = listener;
         if (info == null) {
             errorCode = "fcm.error.config";
             reportError(withGuide, autoComplete, ResourceHelper.getStringId("m4399_ope_request_error"));
@@ -195,6 +196,7 @@ public class AntiAddiction {
                         String metialActivity = getProvider().getActivity().getClass().getName();
                         if (currentActivity.equals(metialActivity)) {
                             activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                            lifecycleCallbacks = null;
                         }
                     }
                 });
@@ -250,9 +252,9 @@ public class AntiAddiction {
                     if (warned != null && data.warningAction != null) {
                         host.showWarning(warned, data.extras, data.warningAction, data.warningExtra);
                     }
-                    applyResult(data);
                     alerted = true;
                 }
+                applyResult(data);
                 break;
             case 203:
                 if (data == null) {
