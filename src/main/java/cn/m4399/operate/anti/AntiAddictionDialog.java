@@ -176,7 +176,7 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
                 ds.setUnderlineText(false);
             }
         };
-        stringBuilder.setSpan(clickableSpan, 0, stringBuilder.length(), spanFlags);
+        stringBuilder.setSpan(clickableSpan, stringBuilder.getSpanStart(span), stringBuilder.getSpanEnd(span), spanFlags);
         stringBuilder.removeSpan(span);
     }
 
@@ -229,7 +229,7 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
                 } else if (target instanceof TextView) {
                     TextView txtVw = (TextView) target;
                     if (tipTxtVw != null) {
-                        if (seconds == (thresholdSec - 1)) {
+                        if (seconds < thresholdSec) {
                             tipTxtVw.setText(afterThresholdText);
                         }
                         if (seconds < thresholdSec) {
