@@ -47,8 +47,8 @@ class GuestAuthDialog extends SecondaryDialog implements View.OnClickListener, C
                 .setLayout(ResourceHelper.layout("m4399_ope_auth_manual_check_dialog"))
                 .setWidthRes(ResourceHelper.dimen(
                         OperateCore.getInstance().getConfig().isLoginLandscape() ?
-                                "m4399_ope_aga_guest_auth_w_port" :
-                                "m4399_ope_aga_guest_auth_w_land")));
+                                "m4399_ope_aga_guest_auth_w_land" :
+                                "m4399_ope_aga_guest_auth_w_port")));
         setOwnerActivity(owner);
         this.info = info;
     }
