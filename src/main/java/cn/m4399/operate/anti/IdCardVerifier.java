@@ -197,6 +197,7 @@ class IdCardVerifier {
                     d.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
+                            DeviceManager.getInstance().observers.setEnabled(true);
                             dialog.show();
                         }
                     });
