@@ -51,7 +51,7 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
         final float left = paddingLeft + pageWidth * (currentPosition + positionOffset);
         final float right = left + pageWidth;
         final float top = getPaddingTop();
-        final float bottom = ResourceHelper.dpToPx(3);
+        final float bottom = top + ResourceHelper.dpToPx(3);
 
         final RectF rectF = new RectF(left, top, right, bottom);
         canvas.drawRoundRect(rectF, ResourceHelper.dpToPx(2), ResourceHelper.dpToPx(2), paint);
