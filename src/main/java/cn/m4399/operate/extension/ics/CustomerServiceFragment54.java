@@ -33,6 +33,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
     private View containerView;
     private int lastVisibleHeight;
     private FrameLayout.LayoutParams containerParams;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private int navBarHeight = -1;
 
     private int getNavBarHeight() {
@@ -88,13 +89,14 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
                     getActivity().findViewById(ResourceHelper.getIdRes("m4399_ope_fragment_container"));
 
             if (containerView != null) {
-                containerView.getViewTreeObserver().addOnGlobalLayoutListener(
+                layoutListener =
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
                                 adjustLayoutForKeyboard();
                             }
-                        });
+                        };
+                containerView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
                 containerParams = (FrameLayout.LayoutParams) containerView.getLayoutParams();
             }
         }
@@ -140,6 +142,15 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
         }
 
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (containerView != null && layoutListener != null) {
+            containerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        layoutListener = null;
+        super.onDestroyView();
     }
 
     @Override
