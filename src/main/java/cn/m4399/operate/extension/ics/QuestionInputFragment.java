@@ -133,9 +133,7 @@ public class QuestionInputFragment extends ReceiverFragment implements View.OnTo
                         decorView.getWindowVisibleDisplayFrame(r);
                         int offset = inputContainer.getMeasuredHeight() - r.height();
                         contentView.scrollTo(0, offset);
-                        if (offset > 0) {
-                            keyboardShown = true;
-                        }
+                        keyboardShown = offset > 0;
                         contentView.post(new Runnable() {
                             @Override
                             public void run() {
