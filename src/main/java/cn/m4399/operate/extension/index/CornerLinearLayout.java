@@ -91,7 +91,11 @@ public class CornerLinearLayout extends LinearLayout {
      * 是否禁用此控件的裁剪。
      */
     public void setOutlineDisabled(boolean outlineDisabled) {
-        // Checked on each onDraw, so the change affects later draws only.
+        // Disabling resets the clip at once; enabling is checked on each onDraw and affects later draws.
         this.outlineDisabled = outlineDisabled;
+        if (outlineDisabled) {
+            this.setClipToOutline(false);
+            this.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
+        }
     }
 }
