@@ -89,6 +89,11 @@ public class FullscreenVideoLauncher {
     public void onDestroy() {
       super.onDestroy();
 
+      if (dialog != null) {
+        dialog.dismiss();
+        dialog = null;
+      }
+
       if (videoHolder != null) {
         videoHolder.webHost.detach(getAttachedActivity());
       }
