@@ -310,6 +310,10 @@ public class UserCenterJsInterface {
                 new Callback<PopupInfo>() {
                     @Override
                     public void onFinished(Result<PopupInfo> result) {
+                        if (!result.isSuccess()) {
+                            UiHelper.showToastText(result.getMessage());
+                            return;
+                        }
                         final PopupInfo info = result.getData();
                         final PopupDialog dialog = new PopupDialog(activity, info,
                                 new DialogInterface.OnClickListener() {
