@@ -55,6 +55,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
     ) {
         BaseCornerFragment.skipAnimation = skipAnimation;
         callback = resultCallback;
+        showNavTools = true;
         BindIdCardFragment.mode = mode;
         // The skipAnimation path uses an opaque fullscreen theme. Otherwise a translucent theme is
         // used, which onViewCreated checks for.
