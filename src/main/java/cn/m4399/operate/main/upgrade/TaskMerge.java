@@ -85,7 +85,7 @@ class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
                 listener.onFailed(ret.getCode(), ret.getMessage(), null);
                 // Null when doInBackground returned before deriving the path.
                 if (outputPath != null) {
-                    FileUtils.createDir(outputPath);
+                    FileUtils.delete(outputPath);
                 }
             }
         } else {
