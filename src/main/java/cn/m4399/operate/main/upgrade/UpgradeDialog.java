@@ -159,12 +159,10 @@ class UpgradeDialog extends AbsDialog {
         public void onFinish(int code, String message, Void r) {
             if (code != 0) {
                 UiHelper.showToastText(message);
-                // This checks the download retry count but does not increment it. Once downloads
-                // have used up the retries, a failed install leaves the loading view in place.
-                if (retryCounter.canRetry()) {
-                    setLoading(false);
-                    setPositiveButton(ResourceHelper.string("m4399_ope_upd_install_now"), installListener);
-                }
+                // A failed install always restores the install button, whatever the download
+                // retry count.
+                setLoading(false);
+                setPositiveButton(ResourceHelper.string("m4399_ope_upd_install_now"), installListener);
             }
         }
 
@@ -180,7 +178,7 @@ class UpgradeDialog extends AbsDialog {
 
     /**
      * Static, so it outlives this dialog instance. Every InstallStage constructor sets it and
-     * nothing shown clears it. It makes onWindowFocusChanged redraw the installed-size text.
+     * the dialog constructor clears it. It makes onWindowFocusChanged redraw the installed-size text.
      */
     private static boolean installMode = false;
 
@@ -191,6 +189,7 @@ class UpgradeDialog extends AbsDialog {
                 .setLayout(ResourceHelper.layout("m4399_ope_upgrade_dialog_native")));
         setOwnerActivity(activity);
         this.model = model;
+        installMode = false;
     }
 
     private void setPositiveButton(int resId, View.OnClickListener listener) {
@@ -440,8 +439,8 @@ class UpgradeDialog extends AbsDialog {
 
         private void checkLatestVersion() {
 
-            // The loading view shown in onStart is cleared only on the retry and success paths;
-            // codes 10501 and 610 are just logged.
+            // The loading view shown in onStart is cleared on every result; codes 10501 and 610
+            // are logged and the button is restored.
             UpgradeFlow.prepareSource(new TaskListener<OauthHelper>() {
                 @Override
                 public void onStart() {
@@ -454,6 +453,7 @@ class UpgradeDialog extends AbsDialog {
                     // Needn't or can't upgrade
                     if (code == 10501 || code == 610) {
                         Logger.logWtf(message);
+                        setLoading(false);
                     } else if (code == 200) {
                         // The fresh result replaces the model the dialog was built with, so later
                         // stages read its file paths and sizes.
