@@ -153,7 +153,9 @@ public class UpgradeModel extends OauthHelper implements ResponseParser {
                 // If patchMd5 differs from the recorded md5, the old patch is deleted and the new
                 // md5 is recorded. The same applies to the apk below.
                 if (!patchMd5.equals(prevSize)) {
-                    FileUtils.delete(patchFile);
+                    if (!haveLocalPatch) {
+                        FileUtils.delete(patchFile);
+                    }
                     FileUtils.write(getMetaFilePath(), patchMd5);
                 }
             } else {
