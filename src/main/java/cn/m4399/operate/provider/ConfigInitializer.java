@@ -266,6 +266,7 @@ public class ConfigInitializer {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             callback.onFinished(new Result<>(res));
                         }
                     });
