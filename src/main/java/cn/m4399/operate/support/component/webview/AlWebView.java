@@ -313,7 +313,7 @@ public class AlWebView extends RelativeLayout {
                                         ResourceHelper.colorId("m4399_color_progress")), 0);
                     } else if (newProgress == 100) {
                         LoadingIndicator.stopLoading(cpb);
-                        view.removeView(cpb);
+                        cpb.setVisibility(GONE);
                     }
                 }
             } else {
@@ -341,6 +341,7 @@ public class AlWebView extends RelativeLayout {
                 if (title.contains(errTitle)) {
                     view.loadUrl("about:blank");
                     errorCallback.onError(mAlWebView.entryUrl, title);
+                    break;
                 }
             }
         }
