@@ -258,7 +258,7 @@ public class AlWebViewClient extends WebViewClient {
             return;
         }
 
-        if (this.webView.errorListener != null) {
+        if (request.isForMainFrame() && this.webView.errorListener != null) {
             webView.loadUrl("about:blank");
             this.webView.errorListener.onError(url, networkErrorMessage(description));
         }
