@@ -1,6 +1,7 @@
 package cn.m4399.operate.support.component.webview;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,6 +56,10 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
             uploadMessageArray.onReceiveValue(
                     FileChooserParams.parseResult(resultCode, data));
             uploadMessageArray = null;
+        } else if (requestCode == FILE_CHOOSER_RESULT_CODE && uploadMessage != null) {
+            Uri result = (data == null || resultCode != Activity.RESULT_OK) ? null : data.getData();
+            uploadMessage.onReceiveValue(result);
+            uploadMessage = null;
         }
     }
 
