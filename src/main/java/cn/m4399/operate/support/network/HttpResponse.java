@@ -162,8 +162,9 @@ public class HttpResponse {
     public JSONObject getJson() {
         // An unparsed response gives null without reading the body; invalid JSON also gives null.
         if (isParsed()) {
+            String bodyString = getBodyString();
             try {
-                return new JSONObject(getBodyString());
+                return bodyString != null ? new JSONObject(bodyString) : null;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
