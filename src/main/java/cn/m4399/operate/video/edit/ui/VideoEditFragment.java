@@ -428,14 +428,15 @@ public class VideoEditFragment extends BaseSupportFragment {
                     hidePlayButton();
                     player.start();
                     playing = true;
+                    startProgressUpdates();
                 }
             });
         } else {
             hidePlayButton();
             player.start();
             playing = true;
+            startProgressUpdates();
         }
-        startProgressUpdates();
     }
 
     private void pausePlayback() {
