@@ -228,6 +228,7 @@ public class VideoEditSeekBarSnapshotView extends View {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
 
+            try {
             // Cancel is checked once per frame, so a frame already in progress is still finished
             // and stored.
             while (!cancelled.get() && startFrameIndex <= endFrameIndex) {
@@ -242,11 +243,12 @@ public class VideoEditSeekBarSnapshotView extends View {
 
                 startFrameIndex += stepFrames;
             }
-
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
