@@ -116,15 +116,20 @@ public class RecordManager {
             public void run() {
                 // 获取文件时长(毫秒)，无效时不再继续
                 long duration = 0;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoPath);
                     String value = retriever.extractMetadata(
                             MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    retriever.release();
                     duration = Long.parseLong(value);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 // A missing, unreadable or non-numeric duration leaves this at 0, so nothing is
                 // traced, cut or thumbnailed.
