@@ -103,8 +103,11 @@ public class RecordPermissionFragment extends AbsFragment {
             if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 isPermissionOpen = false;
             }
-            record.stop();
-            record.release();
+            try {
+                record.stop();
+            } finally {
+                record.release();
+            }
             return isPermissionOpen;
         } catch (Exception e) {
             e.printStackTrace();
