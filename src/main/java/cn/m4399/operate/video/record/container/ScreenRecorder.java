@@ -115,7 +115,9 @@ class ScreenRecorder {
             if (maxHeight % videoCapabilities.getHeightAlignment() != 0) {
                 maxHeight -= (maxHeight % videoCapabilities.getHeightAlignment());
             }
-            maxFrame = (int) videoCapabilities.getSupportedFrameRatesFor(maxWidth, maxHeight).getUpper().doubleValue();
+            maxFrame = videoCapabilities.isSizeSupported(maxWidth, maxHeight)
+                    ? (int) videoCapabilities.getSupportedFrameRatesFor(maxWidth, maxHeight).getUpper().doubleValue()
+                    : videoCapabilities.getSupportedFrameRates().getUpper();
             maxFrame = maxFrame >= 30 ? 30 : maxFrame;
         }
 
@@ -149,6 +151,9 @@ class ScreenRecorder {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            throw new IllegalStateException("MediaRecorder prepare failed", e);
         }
 
         // The recorder surface is only available after prepare, so the display is created last.
@@ -174,6 +179,7 @@ class ScreenRecorder {
                 recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
                 recorder = null;
                 recorder = new MediaRecorder();
             }
