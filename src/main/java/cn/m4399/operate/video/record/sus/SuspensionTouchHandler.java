@@ -36,8 +36,8 @@ class SuspensionTouchHandler {
      * Half the widget may go past the right edge. For example, with a screen width of 1080 and a
      * widget width of 100, x may reach 1030.
      */
-    private boolean isOutOfBounds() {
-        int left = view.getPositionX();
+    private boolean isOutOfBounds(int dx) {
+        int left = view.getPositionX() + dx;
         int top = view.getPositionY();
         // 判断位置是否超出屏幕边缘
         return left < 0 ||
@@ -76,7 +76,7 @@ class SuspensionTouchHandler {
             int tempX = (int) event.getRawX();
             int tempY = (int) event.getRawY();
             // Deltas are taken from the previous event, while the slop test uses the down point.
-            // The bounds test checks the position before the move, so one step can cross an edge.
+            // The bounds test checks x after the move, so no step can cross a side edge.
             int deltaX = tempX - lastX;
             int deltaY = tempY - lastY;
             // 移动过程中记录最后x
@@ -85,7 +85,7 @@ class SuspensionTouchHandler {
             lastY = tempY;
             // 移动距离超过 touchSlop 且未越界时拖动
             if (Math.max(Math.abs(tempX - downX), Math.abs(tempY - downY)) > touchSlop
-                    && !isOutOfBounds()
+                    && !isOutOfBounds(deltaX)
             ) {
                 view.dragBy(deltaX, deltaY);
                 moved = true;
