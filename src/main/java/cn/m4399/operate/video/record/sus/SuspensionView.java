@@ -45,7 +45,7 @@ import org.json.JSONObject;
 class SuspensionView extends View {
     private SuspensionState state;
 
-    private int seconds = 0;
+    private volatile int seconds = 0;
     private final Paint paint;
 
     private int progress;
@@ -53,7 +53,7 @@ class SuspensionView extends View {
     private float expandValue;
     private float rotation;
     private float lastRotation;
-    private boolean finished;
+    private volatile boolean finished;
     private boolean stopped;
     private ObjectAnimator rotateAnimator;
     private ScheduledExecutorService refreshTimer;
@@ -186,7 +186,7 @@ class SuspensionView extends View {
     /**
      * Stops the seconds timer and traces the duration in ms, for example 65 s as 65000.
      */
-    private void finishRecord() {
+    private synchronized void finishRecord() {
         finished = true;
         requestLayout();
 
@@ -278,7 +278,7 @@ class SuspensionView extends View {
     /**
      * Returns to recording mode and restarts the timer from zero.
      */
-    public void resetState() {
+    public synchronized void resetState() {
         finished = false;
         seconds = 0;
         requestLayout();
@@ -353,36 +353,54 @@ class SuspensionView extends View {
      * Replaces any running timer. Ticks every second on a background thread, so redraws use
      * postInvalidate.
      */
-    public void startTimer() {
+    public synchronized void startTimer() {
         if (refreshTimer != null) {
             refreshTimer.shutdownNow();
             refreshTimer = null;
         }
 
         refreshTimer = Executors.newSingleThreadScheduledExecutor();
+        final ScheduledExecutorService timer = refreshTimer;
         refreshTimer.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                // Formatted before the increment, so the first tick shows zero.
-                state.resources.timeText = RecordManager.getInstance().recordStore.formatDuration(seconds * 1000L);
-                if (!finished) {
-                    postInvalidate();
-                }
+                synchronized (SuspensionView.this) {
+                    if (refreshTimer != timer) {
+                        return;
+                    }
 
-                // Runs once at 900 ticks. The finish goes through RecordManager rather than
-                // running on the timer thread.
-                if (seconds == 900) { // After 15 minutes, stop and save the record.
-                    RecordManager.getInstance().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            SuspensionController.getInstance().onEvent(5, "");
-                            finishRecord();
-                        }
-                    }, 0);
+                    // Formatted before the increment, so the first tick shows zero.
+                    state.resources.timeText = RecordManager.getInstance().recordStore.formatDuration(seconds * 1000L);
+                    if (!finished) {
+                        postInvalidate();
+                    }
+
+                    // Runs once at 900 ticks. The finish goes through RecordManager rather than
+                    // running on the timer thread.
+                    if (seconds == 900) { // After 15 minutes, stop and save the record.
+                        RecordManager.getInstance().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                SuspensionController.getInstance().onEvent(5, "");
+                                finishRecord();
+                            }
+                        }, 0);
+                    }
+                    seconds++;
                 }
-                seconds++;
             }
         }, 0, 1, TimeUnit.SECONDS);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        synchronized (this) {
+            if (refreshTimer != null) {
+                refreshTimer.shutdownNow();
+                refreshTimer = null;
+            }
+        }
     }
 
     @Keep
