@@ -216,6 +216,7 @@ public class CommentManager implements Observer {
                 // 未登录(切换账号后)，直接终止
                 if (!DeviceManager.getInstance().getUser().isValid()) {
                     release();
+                    return;
                 }
                 // Release first so the prompt fires only once per countdown. The dialog appears
                 // only if the check says not reviewed.
