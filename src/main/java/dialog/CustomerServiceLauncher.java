@@ -29,9 +29,9 @@ public class CustomerServiceLauncher extends TranslucentFragment {
         String title = ResourceHelper.getString(ResourceHelper.string("m4399_ope_index_customer_service_web_title"));
         int justify = 0;
         if (null != config) {
-            title = config.optString("title");
+            title = config.optString("title", title);
             justify = config.optInt("navigation");
-            url = url + "?sdk_54kf" + "&orientation=" + config.optString("orientation") + "&alternate_link=" + config.optString("alternate_link");
+            url = url + "?sdk_54kf" + "&orientation=" + Uri.encode(config.optString("orientation")) + "&alternate_link=" + Uri.encode(config.optString("alternate_link"));
             // Static and kept until another config replaces it; it picks the click trace code.
             customerVip = config.optBoolean("customer_vip");
         }
