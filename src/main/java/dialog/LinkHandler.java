@@ -76,7 +76,7 @@ public class LinkHandler {
             // runs to the end.
             if (url.contains("&title=")) {
                 title = url.substring(url.indexOf("&title=")).replace("&title=", "");
-                if (title.indexOf("&") > 0) {
+                if (title.indexOf("&") >= 0) {
                     title = title.substring(0, title.indexOf("&"));
                 }
                 // Only the old prefix has the title parameter cut out of the page url. The 54 url
