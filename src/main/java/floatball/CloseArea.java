@@ -163,10 +163,9 @@ class CloseArea extends View {
     void moveTo(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        if (attached && expanded) {
+        if (attached) {
             placeWindow(true);
         }
-        attached = false;
     }
 
     void collapse() {
