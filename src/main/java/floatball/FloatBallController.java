@@ -309,6 +309,7 @@ public class FloatBallController implements GestureHelper.GestureListener, Float
 
                 totalDuration = 0;
                 timing = false;
+                this.paused = false;
             }
         }
     }
