@@ -43,7 +43,7 @@ class BlockCaptchaPresenter {
     }
 
     void checkSlide(int x) {
-        String position = String.format(Locale.getDefault(),
+        String position = String.format(Locale.US,
                 "{\"x\":%d}", x);
         String data = encryptPosition(position).replace("\n", "");
         HttpRequest.get()
