@@ -14,7 +14,7 @@ public class LoginCodes {
                 || code == 403;
     }
 
-    public static void logout() {
+    public static void finishLogin() {
         LoginManager.getInstance().finishLogin();
     }
 

@@ -299,7 +299,7 @@ public class AntiAddiction {
         RemoteConfig.AntiConfig anti = getProvider().getConfig().anti;
         if (!anti.enabled) {
             // logout user
-            LoginCodes.logout();
+            LoginCodes.finishLogin();
             return;
         }
 

@@ -257,7 +257,7 @@ public class AntiAddictionDialog extends ActionDialog implements Callback<String
                     UiHelper.showToastText(result.getMessage());
                 } else {
                     if (LoginCodes.isLoginOk(result)) {
-                        LoginCodes.logout();
+                        LoginCodes.finishLogin();
                     }
                     dismiss();
                     DeviceManager.getInstance().getAntiAddiction().restart();

@@ -133,7 +133,7 @@ class IdCardVerifier {
                                     UiHelper.showToastText(data.getMessage());
                                 } else {
                                     if (LoginCodes.isLoginOk(data) && !LoginCodes.hasBindInfo(data)) {
-                                        LoginCodes.logout();
+                                        LoginCodes.finishLogin();
                                     }
 
                                     dialog.dismiss();

@@ -45,7 +45,7 @@ public class ForeignFragment extends TranslucentFragment {
                                             getActivity().sendBroadcast(intent);
                                         }
                                         if (LoginCodes.isLoginSucceeded(result)) {
-                                            LoginCodes.logout();
+                                            LoginCodes.finishLogin();
                                         }
                                         DeviceManager.getInstance().getAntiAddiction().dismiss();
                                     }

@@ -669,7 +669,7 @@ public class UserCenterJsInterface {
                 // 监听上级窗口重新加载用户中心数据
                 alWebView.callJavascript("opeApi.personalSettingLayoutRefresh");
                 if (LoginCodes.isLoginOk(result)) {
-                    LoginCodes.logout();
+                    LoginCodes.finishLogin();
                 }
                 DeviceManager.getInstance().getCouponHolder().remove(Bubble.Type.FV);
                 DeviceManager.getInstance().getAntiAddiction().reset();

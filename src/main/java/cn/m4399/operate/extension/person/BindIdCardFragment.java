@@ -210,7 +210,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                                 UiHelper.showToastText(res.getMessage());
                                             } else {
                                                 if (LoginCodes.isLoginSucceeded(res)) {
-                                                    LoginCodes.logout();
+                                                    LoginCodes.finishLogin();
                                                 }
                                                 DeviceManager.getInstance().getAntiAddiction().refreshState();
                                             }

@@ -256,7 +256,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                                 UiHelper.showToastText(res.getMessage());
                                             } else {
                                                 if (LoginCodes.isLoginSucceeded(res)) {
-                                                    LoginCodes.logout();
+                                                    LoginCodes.finishLogin();
                                                 }
                                                 DeviceManager.getInstance().getAntiAddiction().refreshState();
                                             }
