@@ -144,11 +144,9 @@ public class LoginSdk {
 
         // Formatted with Locale.US so the digits stay ASCII. A 1080x1920 screen gives
         // "OneKeyLoginSDK/<version>(<ua>;1080x1920;89)".
-        final String havana = String.format(Locale.US, "OneKeyLoginSDK/%s(%s;%dx%d;%d)",
+        return new UserAgentPart(0, String.format(Locale.US, "OneKeyLoginSDK/%s(%s;%dx%d;%d)",
                 version, Device.ua, ResourceHelper.getScreenWidth(),
-                ResourceHelper.getScreenHeight(), 89);
-
-        return new UserAgentPart(0, havana);
+                ResourceHelper.getScreenHeight(), 89));
     }
 
     /**
