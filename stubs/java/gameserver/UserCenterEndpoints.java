@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in endpoints for the user center (issue 11): its entry page, the complaint and feedback
+ * Stand-in endpoints for the user center: its entry page, the complaint and feedback
  * pages with the latest message of each user, and customer service's question page. Each page
  * answers with what the request names (game key, type, state).
  */
