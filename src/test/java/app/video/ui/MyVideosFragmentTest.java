@@ -20,6 +20,8 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -98,6 +100,47 @@ public class MyVideosFragmentTest {
         assertTrue(new File(kept).exists());
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(kept, ((VideoRecord) grid.getAdapter().getItem(0)).getVideoPath());
+    }
+
+    /** A video saved while the page was away joins the list on return without moving the checks. */
+    @Test
+    public void videoSavedWhileAwayKeepsTheCheckOnTheCheckedVideo() throws Exception {
+        newProcess();
+        UnityPlayerActivity game = startGame();
+        VideoRecordManager store = RecordManager.getInstance().recordStore;
+        String older = save(store, "1000.mp4", "5000");
+        Thread.sleep(5);
+        String checked = save(store, "2000.mp4", "6000");
+
+        AbsActivity.newBuilder(game, OperateActivity.class).setFragment(MyVideosFragment.class).start();
+        waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        ActivityController<OperateActivity> controller = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        OperateActivity page = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GridView grid = page.findViewById(ResourceHelper.getId("m4399_record_video_grid_videos"));
+        page.findViewById(ResourceHelper.getId("m4399_record_id_nav_tv_edit")).performClick();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+
+        // The user leaves the page, a new video is saved, and the user comes back.
+        controller.pause();
+        Thread.sleep(5);
+        String fresh = save(store, "3000.mp4", "7000");
+        controller.resume();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return grid.getAdapter().getCount() == 3;
+        });
+        assertEquals(fresh, ((VideoRecord) grid.getAdapter().getItem(0)).getVideoPath());
+
+        page.findViewById(ResourceHelper.getId("m4399_ope_record_video_delete")).performClick();
+        click(waitForDialog(MessageDialog.class), "m4399_id_tv_positive");
+
+        assertFalse(new File(checked).exists());
+        assertNull(store.getRecord(checked));
+        assertTrue(new File(fresh).exists());
+        assertTrue(new File(older).exists());
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     /** A trim kept with "save" is a draft: the drafts page lists it, and not the saved video. */
