@@ -54,9 +54,9 @@ public class LoginVerifyTest {
 
     /**
      * Drags the slider's thumb until the piece stands at x (in the image's 544 units), as a
-     * person lines the piece up with the hole.
+     * person lines the piece up with the hole, and ends the gesture with the given action.
      */
-    private static void slideTo(Dialog dialog, int x) throws Exception {
+    private static void slideTo(Dialog dialog, int x, int endAction) throws Exception {
         BlockSeekBar bar = dialog.findViewById(ResourceHelper.getId("m4399_seek_captcha_bar"));
         BlockContainer piece = dialog.findViewById(ResourceHelper.getId("m4399_seek_captcha_view"));
         java.lang.reflect.Field progress = BlockSeekBar.class.getDeclaredField("progress");
@@ -70,7 +70,7 @@ public class LoginVerifyTest {
         while (544 * piece.getOffset() / piece.getW() < x && px < bar.getWidth()) {
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, ++px, y, 0));
         }
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, px, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, endAction, px, y, 0));
     }
 
     /** The answer of the captcha on screen (what the person sees in the image). */
@@ -87,7 +87,7 @@ public class LoginVerifyTest {
         waitUntil(() -> piece.getVisibility() == View.VISIBLE);
         String first = shown();
 
-        slideTo(dialog, Integer.parseInt(first) + 60);
+        slideTo(dialog, Integer.parseInt(first) + 60, MotionEvent.ACTION_UP);
         // The piece slides back (an animation), then a new image loads: the clock moves meanwhile.
         waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -96,8 +96,20 @@ public class LoginVerifyTest {
         assertTrue(dialog.isShowing());
         assertFalse(status(game) + " " + GameServer.received("/captcha/jigsaw-check.html"), status(game).contains("logged in as"));
 
-        slideTo(dialog, Integer.parseInt(shown()));
+        slideTo(dialog, Integer.parseInt(shown()), MotionEvent.ACTION_UP);
         waitUntil(() -> status(game).contains("logged in as bob"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void jigsawSlideEndedByACancelIsStillCheckedAndLoginGoesOn() throws Exception {
+        logInAsking("type=0&url=https://m.gameapi.example/captcha/jigsaw-get.html", "dave");
+        Dialog dialog = waitForDialogNamed("BlockVerifyDialog");
+        View piece = dialog.findViewById(ResourceHelper.getId("m4399_seek_captcha_view"));
+        waitUntil(() -> piece.getVisibility() == View.VISIBLE);
+
+        slideTo(dialog, Integer.parseInt(shown()), MotionEvent.ACTION_CANCEL);
+        waitUntil(() -> status(game).contains("logged in as dave"));
         assertFalse(dialog.isShowing());
     }
 
