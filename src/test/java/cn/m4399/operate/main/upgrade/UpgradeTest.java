@@ -190,6 +190,23 @@ public class UpgradeTest {
     }
 
     @Test
+    public void forcedUpgradeGetsItsButtonBackWhenRecheckFindsNoNewerVersion() throws Exception {
+        publish("version_code=2&version_name=2.0&is_compel=1");
+        startGame();
+        Dialog dialog = waitForDialog(UpgradeDialog.class);
+        View positive = dialog.findViewById(ResourceHelper.getId("m4399_id_tv_positive"));
+        View spinner = dialog.findViewById(ResourceHelper.getId("m4399_id_iv_cpb"));
+
+        publish("version_code=1&version_name=1.0");
+        int checks = GameServer.received(CHECK).size();
+        click(dialog, "m4399_id_tv_positive");
+        waitUntil(() -> GameServer.received(CHECK).size() > checks
+                && positive.getVisibility() == View.VISIBLE && spinner.getVisibility() != View.VISIBLE);
+        assertEquals("立即升级", text(dialog, "m4399_id_tv_positive"));
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void corruptDownloadShowsItsErrorAndOffersRetry() throws Exception {
         publish("version_code=2&version_name=2.0&package=" + enc("com.aldevan.bwdjs") + "&damage=1");
         startGame();
