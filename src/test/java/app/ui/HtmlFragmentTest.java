@@ -109,7 +109,7 @@ public class HtmlFragmentTest {
         OperateActivity activity = open(pageUrl);
         final WebView web = webView(activity);
         ShadowWebView shadow = shadowOf(web);
-        shadow.getWebViewClient().onReceivedError(web, request(pageUrl), error("net::ERR_CONNECTION_REFUSED"));
+        shadow.getWebViewClient().onReceivedError(web, request(pageUrl, true), error("net::ERR_CONNECTION_REFUSED"));
 
         View error = view(activity, "m4399_webview_error_view_container");
         assertEquals(View.VISIBLE, error.getVisibility());
@@ -121,14 +121,31 @@ public class HtmlFragmentTest {
         assertEquals(pageUrl, shadow.getLastLoadedUrl());
     }
 
-    private static WebResourceRequest request(final String url) {
+    @Test
+    public void failedSubResourceKeepsPageShown() {
+        OperateActivity activity = open(pageUrl);
+        WebView web = webView(activity);
+        ShadowWebView shadow = shadowOf(web);
+        WebViewClient client = shadow.getWebViewClient();
+        client.onPageStarted(web, pageUrl, null);
+        String image = Uri.parse(pageUrl).buildUpon().path("/m4399/logo.png").clearQuery().build().toString();
+        client.onReceivedError(web, request(image, false), error("net::ERR_CONNECTION_REFUSED"));
+        client.onPageFinished(web, pageUrl);
+
+        View error = view(activity, "m4399_webview_error_view_container");
+        assertTrue(error == null || !error.isShown());
+        assertEquals(View.VISIBLE, view(activity, "m4399_webview_parent").getVisibility());
+        assertEquals(pageUrl, shadow.getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             public boolean isRedirect() {
