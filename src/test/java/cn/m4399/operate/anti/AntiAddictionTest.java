@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(ProcessPerTest.class)
 public class AntiAddictionTest {
     private static final String HEARTBEAT = "/online/heartbeat";
+    private static final String REAL_NAME = "/openapiv2/oauth-realname.html";
     private static final String MINOR_ID = "11010120150307123X";
     private static final String PHONE = "13800000031";
 
@@ -235,6 +236,26 @@ public class AntiAddictionTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return !form.isShowing();
         });
+    }
+
+    @Test
+    public void minorsIdAsksAgainAfterTheConfirmationIsCancelled() throws Exception {
+        newUsers("status=unverified&step=binding");
+        logIn("lily");
+        Dialog form = waitForDialog(RealNameAuthDialog.class);
+        type(form, "m4399_ope_id_edt_name", "Li Lei");
+        type(form, "m4399_ope_id_edt_identify", MINOR_ID);
+        click(form, "m4399_ope_id_tv_commit");
+        Dialog confirm = waitForDialog(ConfirmDialog.class);
+        assertEquals("修改信息", text(confirm, "m4399_id_tv_positive"));
+        click(confirm, "m4399_id_tv_positive");
+        waitUntil(form::isShowing);
+
+        click(form, "m4399_ope_id_tv_commit");
+        waitUntil(() -> count(ConfirmDialog.class) == 2 || !GameServer.received(REAL_NAME).isEmpty());
+        assertEquals("nothing is bound before the confirmation", 0, GameServer.received(REAL_NAME).size());
+        assertNotSame("the confirmation shows again", confirm, waitForDialog(ConfirmDialog.class));
+        assertFalse(form.isShowing());
     }
 
     @Test
