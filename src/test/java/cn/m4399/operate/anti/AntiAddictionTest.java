@@ -215,6 +215,8 @@ public class AntiAddictionTest {
         newUsers("status=unverified&step=binding");
         logIn("lily");
         Dialog form = waitForDialog(RealNameAuthDialog.class);
+        assertEquals("姓名", text(form, "m4399_ope_id_tv_name"));
+        assertEquals("身份证号", text(form, "m4399_ope_id_tv_identify"));
         assertFalse("login waits for the real name", status(game).contains("logged in as"));
         type(form, "m4399_ope_id_edt_name", "Li Lei");
         // A wrong check character: no under-age step, the server's refusal shows in the form.
