@@ -18,7 +18,7 @@ import cn.m4399.operate.QuickLoginLabels;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.InitOptions;
 import cn.m4399.operate.AuthConfig;
-import cn.m4399.operate.TimeCallback;
+import cn.m4399.operate.StatusCallback;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.support.network.UserAgentPart;
 
@@ -154,7 +154,7 @@ public class LoginSdk {
      *
      * @param callback Invoked with the result.
      */
-    public void preLogin(TimeCallback callback) {
+    public void preLogin(StatusCallback callback) {
         if (callback == null) {
             Logger.errorFormatted("OnResultListener invalid, error code: %s", 2);
             return;
@@ -192,7 +192,7 @@ public class LoginSdk {
      * @param callback Invoked when initialization finished.
      */
     public void initSdk(InitOptions info, AuthConfig settings,
-                        TimeCallback callback) {
+                        StatusCallback callback) {
         // Stored before the asynchronous load, so isInitialized, getClientId and getClientSecret
         // see it straight away, even if loading later fails.
         config = settings;
@@ -272,7 +272,7 @@ public class LoginSdk {
      * index advances and this recurses. The callback gets the first success, or the last failure
      * once hasNextProvider is false.
      */
-    private void loginWithService(final ClientConfig config, TimeCallback callback) {
+    private void loginWithService(final ClientConfig config, StatusCallback callback) {
         this.serviceSelector.selectService(config, new ServiceSelector.SelectionCallback() {
 
             private void retry(long code, String message) {
@@ -295,7 +295,7 @@ public class LoginSdk {
                 if (code == 0 && service != null) {
                     Logger.debugLongFormatted("////// %s available", service.getName());
 
-                    service.checkAvailable(new TimeCallback() {
+                    service.checkAvailable(new StatusCallback() {
                         @Override
                         public void onResult(long code, String message) {
                             // Only code 0 from the availability check counts as success. Any other

@@ -10,7 +10,7 @@ import cn.m4399.operate.LoginProvider;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.StatsEvent;
-import cn.m4399.operate.TimeCallback;
+import cn.m4399.operate.StatusCallback;
 import cn.m4399.operate.ViewInflater;
 
 import model.Result;
@@ -98,7 +98,7 @@ class ServiceSelector {
         // Replaced before initialization completes and cleared again if initialization fails.
         // A later selection with the same name takes the reuse branch above.
         currentService = provided;
-        provided.initialize(clientConfig, new TimeCallback() {
+        provided.initialize(clientConfig, new StatusCallback() {
             @Override
             public void onResult(long code, String message) {
                 Logger.debugLongFormatted("****** x.1 Init LoginImpl: %s, %s", code,

@@ -14,7 +14,7 @@ class AuthFlow {
     private String appKey;
     private PreLoginStatus status = new PreLoginStatus();
 
-    void init(ClientConfig config, final TimeCallback callback) {
+    void init(ClientConfig config, final StatusCallback callback) {
         appId = config.getCmKey();
         appKey = config.getCmSecret();
         preLogin(new Callback<PreLoginStatus>() {

@@ -54,7 +54,7 @@ public class CmUnionLogin implements LoginProvider {
     }
 
     @Override
-    public void initialize(final ClientConfig config, final TimeCallback callback) {
+    public void initialize(final ClientConfig config, final StatusCallback callback) {
         if (TextUtils.isEmpty(config.getCmKey())
                 || TextUtils.isEmpty(config.getCmSecret())
                 || TextUtils.isEmpty(config.getCmApi())) {
@@ -105,7 +105,7 @@ public class CmUnionLogin implements LoginProvider {
     }
 
     @Override
-    public void checkAvailable(final TimeCallback callback) {
+    public void checkAvailable(final StatusCallback callback) {
         authFlow.preLogin(
                 new Callback<PreLoginStatus>() {
                     @Override

@@ -19,12 +19,12 @@ public interface LoginProvider {
     /**
      * Starts the carrier SDK with the config and runs a first pre-login.
      */
-    void initialize(ClientConfig config, TimeCallback callback);
+    void initialize(ClientConfig config, StatusCallback callback);
 
     /**
      * Whether a one-key login can run now (a valid pre-login); code 0 when it can.
      */
-    void checkAvailable(TimeCallback callback);
+    void checkAvailable(StatusCallback callback);
 
     PreLoginResult getPreLoginResult();
 

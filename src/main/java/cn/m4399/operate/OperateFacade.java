@@ -29,7 +29,7 @@ public class OperateFacade {
      *
      * @param listener The listener for the result.
      */
-    public static void bindCallback(TimeCallback listener) {
+    public static void bindCallback(StatusCallback listener) {
         // The listener goes straight to preLogin.
         LoginSdk.getInstance().preLogin(listener);
     }
@@ -41,7 +41,7 @@ public class OperateFacade {
      * @param loginOptions   The config for login
      * @param success The listener for the result.
      */
-    public static void startWithOptions(InitOptions appConfig, AuthConfig loginOptions, TimeCallback success) {
+    public static void startWithOptions(InitOptions appConfig, AuthConfig loginOptions, StatusCallback success) {
         // appConfig and loginOptions go to initSdk, and success receives its result.
         LoginSdk.getInstance().initSdk(appConfig, loginOptions, success);
     }

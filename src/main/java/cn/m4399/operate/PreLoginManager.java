@@ -100,7 +100,7 @@ class PreLoginManager {
      *
      * @param callback Callback is called after pre-login ended.
      */
-    void preLoginWithAppId(String appId, TimeCallback callback) {
+    void preLoginWithAppId(String appId, StatusCallback callback) {
         this.appId = appId;
         preLogin(new ResultListener() {
             @Override

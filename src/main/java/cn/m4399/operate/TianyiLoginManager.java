@@ -43,7 +43,7 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     @Override
-    public void initialize(final ClientConfig config, TimeCallback callback) {
+    public void initialize(final ClientConfig config, StatusCallback callback) {
         // Reports code 180 to the callback when any of key, secret or API value is empty.
         if (TextUtils.isEmpty(config.getCtKey())
                 || TextUtils.isEmpty(config.getCtSecret())
@@ -84,7 +84,7 @@ public class TianyiLoginManager implements LoginProvider {
      * Forwards the pre-login code and message. Reports 80103 when the SDK was not initialized.
      */
     @Override
-    public void checkAvailable(final TimeCallback callback) {
+    public void checkAvailable(final StatusCallback callback) {
         if (isInitialized()) {
             dispatcher.ensurePreLogin(new Callback<CtPreLoginStatus>() {
                 @Override

@@ -18,7 +18,7 @@ import cn.m4399.operate.Prefs;
 import cn.m4399.operate.PrivacyProtocols;
 import cn.m4399.operate.QuickLoginLabels;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.TimeCallback;
+import cn.m4399.operate.StatusCallback;
 import cn.m4399.operate.ViewInflater;
 import cn.m4399.operate.AuthConfig;
 import cn.m4399.operate.AuthPageConfig;
@@ -167,13 +167,13 @@ class QuickLoginFlow {
                 new InitOptions().setDebug(false).setContext(ViewInflater.getContext()),
                 new AuthConfig().setAppId(DeviceManager.getInstance()
                         .getConfig().quickLogin.appId),
-                new TimeCallback() {
+                new StatusCallback() {
                     @Override
                     public void onResult(long code, String desc) {
                         Logger.debugLongFormatted("QuickLogin init: %s, %s", code, desc);
                         // Support is queried only after init reports back, whatever the init code
                         // was.
-                        OperateFacade.bindCallback(new TimeCallback() {
+                        OperateFacade.bindCallback(new StatusCallback() {
                             @Override
                             public void onResult(long code, String desc) {
                                 Logger.debugLong("QuickLogin canSupport?:" + code);

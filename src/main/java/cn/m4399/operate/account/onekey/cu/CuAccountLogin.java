@@ -18,7 +18,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.PreLoginResult;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SdkInfo;
-import cn.m4399.operate.TimeCallback;
+import cn.m4399.operate.StatusCallback;
 import cn.m4399.operate.AuthPageConfig;
 import cn.m4399.operate.ViewInflater;
 
@@ -96,7 +96,7 @@ public class CuAccountLogin implements LoginProvider {
     }
 
     @Override
-    public void initialize(final ClientConfig cfg, final TimeCallback callback) {
+    public void initialize(final ClientConfig cfg, final StatusCallback callback) {
         String appId = cfg.getCuSecret();
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(cfg.getCuPublicKey())) {
             // Bad config...
@@ -114,7 +114,7 @@ public class CuAccountLogin implements LoginProvider {
     }
 
     @Override
-    public void checkAvailable(final TimeCallback callback) {
+    public void checkAvailable(final StatusCallback callback) {
         // Unlike login, this refuses to start the SDK itself and reports 80103 instead.
         if (!isInitialized()) {
             callback.onResult(80103L, ResourceHelper.getText(ResourceHelper.getStringId("m4399_login_error_not_init")));

@@ -11,7 +11,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.PreLoginResult;
 import cn.m4399.operate.StatsEvent;
 import cn.m4399.operate.SdkInfo;
-import cn.m4399.operate.TimeCallback;
+import cn.m4399.operate.StatusCallback;
 import cn.m4399.operate.Analytics;
 
 import cn.m4399.operate.ViewInflater;
@@ -172,7 +172,7 @@ class CuPreLoginHelper {
     /**
      * Stores the configuration and starts the pre-login.
      */
-    void setup(String appId, boolean check, final TimeCallback callback) {
+    void setup(String appId, boolean check, final StatusCallback callback) {
         // appId and the check flag are kept for the later pre-logins that fetchPreLogin runs.
         this.appId = appId;
         needPhoneCheck = check;
