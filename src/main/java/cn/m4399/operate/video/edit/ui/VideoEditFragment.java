@@ -36,7 +36,7 @@ import cn.m4399.operate.StorageGuard;
 import cn.m4399.operate.TextHelper;
 import cn.m4399.operate.VideoRecordHelper;
 
-import app.flow.LoginStarter;
+import app.flow.FfmpegLoadStarter;
 import app.ui.AbsDialog;
 import app.ui.ActionDialog;
 import app.ui.MessageDialog;
@@ -67,7 +67,7 @@ public class VideoEditFragment extends BaseSupportFragment {
      * must run only once.
      */
     private final AtomicBoolean exited = new AtomicBoolean(false);
-    LoginStarter engine;
+    FfmpegLoadStarter engine;
     ClipExecutor clipper;
     /**
      * The last spec exported successfully. ensureSpace skips exporting again when the same trim is
@@ -119,7 +119,7 @@ public class VideoEditFragment extends BaseSupportFragment {
      */
     @Override
     protected boolean isStateValid() {
-        engine = new LoginStarter(getAttachedActivity());
+        engine = new FfmpegLoadStarter(getAttachedActivity());
         engine.awaitResult(false, new Callback<Void>() {
             @Override
             public void onResult(Result<Void> result) {

@@ -22,7 +22,7 @@ import cn.m4399.operate.VideoCutter;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.video.record.sus.SuspensionController;
 import model.Result;
-import app.flow.LoginStarter;
+import app.flow.FfmpegLoadStarter;
 import app.video.VideoRecordManager;
 import app.video.VideoShareDialog;
 
@@ -379,7 +379,7 @@ public class RecordManager {
                 // clears the flag before branching.
                 if (!dynamicLoading) {
                     dynamicLoading = true;
-                    new LoginStarter(this.activity).awaitLogin(new DynamicLoadCallback(this));
+                    new FfmpegLoadStarter(this.activity).awaitLogin(new DynamicLoadCallback(this));
                 }
             } else {
                 manager.resumeSuspendRecord(this.activity);

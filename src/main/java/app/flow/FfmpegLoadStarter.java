@@ -15,14 +15,14 @@ import java.util.Observer;
 /**
  * Runs a login task and reports its outcome to waiting callbacks.
  */
-public class LoginStarter {
+public class FfmpegLoadStarter {
     private final FfmpegLoader loginTask;
     private final StateObservable state = new StateObservable();
 
     /**
      * The task starts as soon as this object is built. Its result sets SUCCESS or FAILURE.
      */
-    public LoginStarter(@NonNull Activity activity) {
+    public FfmpegLoadStarter(@NonNull Activity activity) {
         loginTask = new FfmpegLoader(activity, new Callback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
