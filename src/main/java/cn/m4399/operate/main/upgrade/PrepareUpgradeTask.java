@@ -9,7 +9,7 @@ import android.os.StatFs;
 import cn.m4399.operate.ApkUtils;
 import cn.m4399.operate.FileDigest;
 import cn.m4399.operate.FileUtils;
-import cn.m4399.operate.OauthHelper;
+import cn.m4399.operate.UpgradeAnswer;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.TaskListener;
 import cn.m4399.operate.ViewInflater;
@@ -22,9 +22,9 @@ import java.io.File;
  * Finds the installed APK, picks a download target and runs the upgrade check in the background.
  */
 class PrepareUpgradeTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
-    private final TaskListener<OauthHelper> listener;
+    private final TaskListener<UpgradeAnswer> listener;
 
-    PrepareUpgradeTask(TaskListener<OauthHelper> listener) {
+    PrepareUpgradeTask(TaskListener<UpgradeAnswer> listener) {
         this.listener = listener;
     }
 

@@ -20,7 +20,7 @@ import app.ui.AbsDialog;
 import app.ui.MessageDialog;
 
 import cn.m4399.operate.MessageCenter;
-import cn.m4399.operate.OauthHelper;
+import cn.m4399.operate.UpgradeAnswer;
 import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.TaskListener;
 import cn.m4399.operate.TextHelper;
@@ -441,7 +441,7 @@ class UpgradeDialog extends AbsDialog {
 
             // The loading view shown in onStart is cleared on every result; codes 10501 and 610
             // are logged and the button is restored.
-            UpgradeFlow.prepareSource(new TaskListener<OauthHelper>() {
+            UpgradeFlow.prepareSource(new TaskListener<UpgradeAnswer>() {
                 @Override
                 public void onStart() {
                     setLoading(true);
@@ -449,7 +449,7 @@ class UpgradeDialog extends AbsDialog {
                 }
 
                 @Override
-                public void onFinish(int code, String message, OauthHelper result) {
+                public void onFinish(int code, String message, UpgradeAnswer result) {
                     // Needn't or can't upgrade
                     if (code == 10501 || code == 610) {
                         Logger.logWtf(message);

@@ -8,7 +8,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.DownloadCallback;
 import cn.m4399.operate.DownloadTask2;
 import cn.m4399.operate.FileUtils;
-import cn.m4399.operate.OauthHelper;
+import cn.m4399.operate.UpgradeAnswer;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.TaskListener;
 import cn.m4399.operate.UpdateReporter;
@@ -116,7 +116,7 @@ public class UpgradeFlow {
     /**
      * The outcome arrives through listener.onFailed in every case; see PrepareUpgradeTask.
      */
-    public static void prepareSource(TaskListener<OauthHelper> listener) {
+    public static void prepareSource(TaskListener<UpgradeAnswer> listener) {
         new PrepareUpgradeTask(listener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -9,7 +9,7 @@ import model.Result;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ViewInflater;
-import cn.m4399.operate.OauthHelper;
+import cn.m4399.operate.UpgradeAnswer;
 import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.CodeCheckMatcher;
@@ -19,7 +19,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-public class UpgradeModel extends OauthHelper implements ResponseParser {
+public class UpgradeModel extends UpgradeAnswer implements ResponseParser {
 
     /**
      * Marks the downloaded full apk or patch as ready to install.

@@ -5,7 +5,7 @@ package cn.m4399.operate;
  * and patch, with sizes and md5), the game box options, and where the local files are. Filled by
  * {@code UpgradeModel}.
  */
-public abstract class OauthHelper {
+public abstract class UpgradeAnswer {
     protected int code;
     protected String message;
 
