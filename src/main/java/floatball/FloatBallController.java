@@ -27,7 +27,7 @@ public class FloatBallController implements GestureHelper.GestureListener, Float
     private BallCallbacks.Listener listener;
     private boolean clickable = true;
     private GestureHelper gestureHelper;
-    private StatTimer assistTimer;
+    private FlipWatcher assistTimer;
     private long startTime;
     private long totalDuration;
     private boolean timing;
@@ -187,7 +187,7 @@ public class FloatBallController implements GestureHelper.GestureListener, Float
         ballView.show();
 
         // Each start creates a new timer bound to the current activity.
-        assistTimer = new StatTimer();
+        assistTimer = new FlipWatcher();
         assistTimer.start(DeviceManager.getInstance().getActivity());
     }
 

@@ -63,7 +63,7 @@ import dialog.CustomerServiceLauncher;
 import dialog.ImageDialog;
 
 import floatball.Bubble;
-import floatball.StatTimer;
+import floatball.FlipWatcher;
 
 import model.Result;
 
@@ -616,7 +616,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public boolean supportSensor() {
-        return StatTimer.hasSensor();
+        return FlipWatcher.hasSensor();
     }
 
     @JavascriptInterface

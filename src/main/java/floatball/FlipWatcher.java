@@ -14,7 +14,7 @@ import cn.m4399.operate.provider.DeviceManager;
  * The float ball's device checks, and the watch that brings a hidden ball back when the device is
  * turned face down and up again. It runs only between resume() and pause().
  */
-public class StatTimer implements SensorEventListener {
+public class FlipWatcher implements SensorEventListener {
     /**
      * Set once a flip has brought the ball back in this process; later hides last until the next
      * start.
