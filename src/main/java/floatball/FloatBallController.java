@@ -20,13 +20,13 @@ import cn.m4399.operate.provider.DeviceManager;
 import org.json.JSONObject;
 
 /** 玩家助手悬浮球 */
-public class FloatBallController implements GestureHelper.GestureListener, FloatBall.Listener {
+public class FloatBallController implements ActivityStateWatcher.GestureListener, FloatBall.Listener {
     private CloseArea closeArea;
     private FloatBall ballView;
     private Toolbox toolbox;
     private BallCallbacks.Listener listener;
     private boolean clickable = true;
-    private GestureHelper gestureHelper;
+    private ActivityStateWatcher gestureHelper;
     private FlipWatcher assistTimer;
     private long startTime;
     private long totalDuration;
@@ -41,7 +41,7 @@ public class FloatBallController implements GestureHelper.GestureListener, Float
     public FloatBallController(@NonNull BallCallbacks.Config config) {
         Activity activity = config.activity;
         if (ActivityUtils.isAlive(activity)) {
-            this.gestureHelper = new GestureHelper(activity);
+            this.gestureHelper = new ActivityStateWatcher(activity);
             this.ballView =
                     BallView.builder(activity)
                             .setIcons(config.style)

@@ -9,11 +9,11 @@ import androidx.annotation.NonNull;
 /**
  * Tells its listener when the ball's activity pauses, stops or starts again.
  */
-class GestureHelper implements Application.ActivityLifecycleCallbacks {
+class ActivityStateWatcher implements Application.ActivityLifecycleCallbacks {
     private final Activity activity;
     private GestureListener listener;
 
-    GestureHelper(Activity activity) {
+    ActivityStateWatcher(Activity activity) {
         this.activity = activity;
     }
 
