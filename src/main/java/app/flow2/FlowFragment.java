@@ -218,7 +218,7 @@ public class FlowFragment extends AbsFragment {
     }
 
     private void submitReport(String reportUrl, String uid) {
-        final StepSession session = new StepSession();
+        final PurchaseReporter session = new PurchaseReporter();
         session.setReportUrl(reportUrl);
         session.setUid(uid);
         titles[2][1] = ResourceHelper.getStringId("m4399_pad_purchased_this_game");

@@ -8,7 +8,7 @@ import cn.m4399.operate.support.network.HttpRequest;
 /**
  * Reports a verified purchase to the address the game box handed back.
  */
-class StepSession {
+class PurchaseReporter {
     private String reportUrl;
     private String uid;
 
