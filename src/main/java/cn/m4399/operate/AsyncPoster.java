@@ -7,7 +7,7 @@ final class AsyncPoster implements Runnable, EventDispatcher {
     private final NodeQueue queue = new NodeQueue();
 
     @Override
-    public void onEvent(Subscription subscription, Callback2 event) {
+    public void onEvent(Subscription subscription, BusEvent event) {
         queue.offer(EventPool.obtain(subscription, event));
         EventBus.getDefault().executor.execute(this);
     }

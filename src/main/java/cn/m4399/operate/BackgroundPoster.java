@@ -8,7 +8,7 @@ final class BackgroundPoster implements Runnable, EventDispatcher {
     private boolean running;
 
     @Override
-    public void onEvent(Subscription subscription, Callback2 event) {
+    public void onEvent(Subscription subscription, BusEvent event) {
         synchronized (this) {
             queue.offer(EventPool.obtain(subscription, event));
             if (!running) {

@@ -20,7 +20,7 @@ public class EventBus {
     final Executor executor = ViewInflater.getExecutor();
     private final Map<Integer, Subscription> subscriptions = new ConcurrentHashMap<>();
     private final Map<Integer, List<Integer>> subscriptionIdsByEid = new ConcurrentHashMap<>();
-    private final Map<Integer, Callback2> stickyEvents = new ConcurrentHashMap<>();
+    private final Map<Integer, BusEvent> stickyEvents = new ConcurrentHashMap<>();
     private final EventDispatcher mainPoster = new EventBusHandler(Looper.getMainLooper(), 10);
     private final EventDispatcher backgroundPoster = new BackgroundPoster();
     private final EventDispatcher asyncPoster = new AsyncPoster();
@@ -41,7 +41,7 @@ public class EventBus {
     /**
      * An event with no subscriber is only logged and then dropped.
      */
-    private void postSingleEvent(Callback2 event, PostingState postingState) throws Error {
+    private void postSingleEvent(BusEvent event, PostingState postingState) throws Error {
         boolean subscriptionFound;
         subscriptionFound = postToSubscribers(event, postingState);
         if (!subscriptionFound) {
@@ -53,7 +53,7 @@ public class EventBus {
         }
     }
 
-    private void invokeSubscriber(Subscription subscription, Callback2 event, boolean isMainThread) {
+    private void invokeSubscriber(Subscription subscription, BusEvent event, boolean isMainThread) {
         switch (subscription.threadMode) {
             case POSTING:
                 invoke(event, subscription);
@@ -87,7 +87,7 @@ public class EventBus {
         }
     }
 
-    private boolean postToSubscribers(Callback2 event, PostingState postingState) {
+    private boolean postToSubscribers(BusEvent event, PostingState postingState) {
         final int eid = event.id;
         // unregister removes only from subscriptions. Stale ids left here are pruned on the next
         // post of this event id.
@@ -161,7 +161,7 @@ public class EventBus {
         return this;
     }
 
-    void invoke(Callback2 event, Subscription subscription) {
+    void invoke(BusEvent event, Subscription subscription) {
         Logger.debugLongFormatted("[Invoke] %s, %s", event, subscription);
         subscription.subscriber.onStatus(event);
         // A sticky subscription is delivered once. Afterwards all subscriptions of that subscriber
@@ -172,7 +172,7 @@ public class EventBus {
     }
 
     void handleAsync(EventPool pending) {
-        Callback2 event = pending.payload;
+        BusEvent event = pending.payload;
         Subscription subscription = pending.handler;
         // The pooled wrapper is returned before invoking. A subscription that is no longer active
         // is skipped.
@@ -185,15 +185,15 @@ public class EventBus {
     /**
      * Post the event to the subscribers registered for its id.
      *
-     * @param event Callback2
+     * @param event BusEvent
      */
-    public void post(@NonNull Callback2 event) {
+    public void post(@NonNull BusEvent event) {
         Logger.debugLongFormatted("[Post] %s", event);
         PostingState postingState = currentPostingState.get();
         if (null == postingState) {
             return;
         }
-        List<Callback2> eventQueue = postingState.eventQueue;
+        List<BusEvent> eventQueue = postingState.eventQueue;
         eventQueue.add(event);
 
         // A re-entrant post on the same thread only enqueues; the outer loop drains the queue.
@@ -229,10 +229,10 @@ public class EventBus {
     }
 
     static final class PostingState {
-        final List<Callback2> eventQueue = new ArrayList<>();
+        final List<BusEvent> eventQueue = new ArrayList<>();
         boolean posting;
         boolean mainThread;
-        Callback2 event;
+        BusEvent event;
         Subscription subscription;
         boolean canceled;
     }

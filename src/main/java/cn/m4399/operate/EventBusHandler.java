@@ -19,7 +19,7 @@ final class EventBusHandler extends Handler implements EventDispatcher {
     }
 
     @Override
-    public void onEvent(Subscription subscription, Callback2 event) {
+    public void onEvent(Subscription subscription, BusEvent event) {
         synchronized (this) {
             queue.offer(EventPool.obtain(subscription, event));
             if (!active) {

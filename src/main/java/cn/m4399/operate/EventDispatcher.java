@@ -4,5 +4,5 @@ package cn.m4399.operate;
  * Delivers one event to one subscription.
  */
 interface EventDispatcher {
-    void onEvent(Subscription subscription, Callback2 event);
+    void onEvent(Subscription subscription, BusEvent event);
 }

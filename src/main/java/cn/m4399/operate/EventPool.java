@@ -7,7 +7,7 @@ import java.util.List;
  * Pool of recycled entries, holding a payload and its handler.
  */
 final class EventPool {
-    Callback2 payload;
+    BusEvent payload;
     Subscription handler;
     EventPool next;
     private static final List<EventPool> pool = new ArrayList<>();
@@ -16,7 +16,7 @@ final class EventPool {
      * Reuses the most recently recycled entry (last in, first out). Note the argument order: the
      * constructor takes the payload first.
      */
-    static EventPool obtain(Subscription handler, Callback2 payload) {
+    static EventPool obtain(Subscription handler, BusEvent payload) {
         synchronized (pool) {
             int size;
             if ((size = pool.size()) > 0) {
@@ -49,7 +49,7 @@ final class EventPool {
         }
     }
 
-    private EventPool(Callback2 payload, Subscription handler) {
+    private EventPool(BusEvent payload, Subscription handler) {
         this.payload = payload;
         this.handler = handler;
     }

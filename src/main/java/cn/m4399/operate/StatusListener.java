@@ -7,5 +7,5 @@ public interface StatusListener {
     /**
      * @param status Status
      */
-    void onStatus(Callback2 status);
+    void onStatus(BusEvent status);
 }

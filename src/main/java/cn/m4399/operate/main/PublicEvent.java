@@ -2,11 +2,11 @@ package cn.m4399.operate.main;
 
 import androidx.annotation.Keep;
 
-import cn.m4399.operate.Callback2;
+import cn.m4399.operate.BusEvent;
 import cn.m4399.operate.EventTag;
 
 @Keep
-public class PublicEvent extends Callback2 {
+public class PublicEvent extends BusEvent {
     public final static int E_CLICK_REPORT = 1;
 
     public PublicEvent(int kind) {
