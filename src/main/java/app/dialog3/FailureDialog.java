@@ -11,7 +11,7 @@ import app.ui.MessageDialog;
 
 import cn.m4399.operate.ActionCallback;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ResultCallback2;
+import cn.m4399.operate.CompletionCallback;
 import cn.m4399.operate.ResultPresenter;
 
 public class FailureDialog<T> extends MessageDialog implements ResultPresenter<T> {
@@ -32,7 +32,7 @@ public class FailureDialog<T> extends MessageDialog implements ResultPresenter<T
     }
 
     @Override
-    public void handleResult(@NonNull Result<T> result, @NonNull ResultCallback2<T> callback) {
+    public void handleResult(@NonNull Result<T> result, @NonNull CompletionCallback<T> callback) {
         if (!result.isSuccess()) {
             show();
         } else {

@@ -10,7 +10,7 @@ import app.ui.AbsDialog;
 
 import cn.m4399.operate.ActionCallback;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.ResultCallback2;
+import cn.m4399.operate.CompletionCallback;
 import cn.m4399.operate.ResultPresenter;
 import cn.m4399.operate.UiHelper;
 
@@ -28,7 +28,7 @@ public class NetworkErrorDialog<T> extends dialog.NetworkErrorDialog implements 
     }
 
     @Override
-    public void handleResult(@NonNull Result<T> result, @NonNull ResultCallback2<T> callback) {
+    public void handleResult(@NonNull Result<T> result, @NonNull CompletionCallback<T> callback) {
         if (result.isNetworkError()) {
             if (isShowing()) {
                 UiHelper.showToast(ResourceHelper.getStringId("m4399_ope_network_error"));

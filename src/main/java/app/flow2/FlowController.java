@@ -11,7 +11,7 @@ import app.ui.AbsActivity;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.OperateCore;
-import cn.m4399.operate.ResultCallback2;
+import cn.m4399.operate.CompletionCallback;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.RemoteConfig;
@@ -32,13 +32,13 @@ public class FlowController {
     /**
      * Told SUCCESS once the purchase is verified.
      */
-    static ResultCallback2<Void> callback;
+    static CompletionCallback<Void> callback;
 
     /**
      * Outside pad mode the game goes on at once; in pad mode the check's page opens and the
      * callback waits for it.
      */
-    public static void start(@NonNull Activity activity, @NonNull ResultCallback2<Void> cb) {
+    public static void start(@NonNull Activity activity, @NonNull CompletionCallback<Void> cb) {
         RemoteConfig config = DeviceManager.getInstance().getConfig();
         if (config == null || !config.pad.enabled) {
             cb.onComplete(Result.SUCCESS);

@@ -65,7 +65,7 @@ public class ActivationDialogHelper<T> extends AsyncLoader<T> {
         return new ChainedHandler.ChainBuilder<T>()
                 .add(new ResultPresenter<T>() {
                     @Override
-                    public void handleResult(@NonNull Result<T> result, @NonNull ResultCallback2<T> next) {
+                    public void handleResult(@NonNull Result<T> result, @NonNull CompletionCallback<T> next) {
                         if (mode >= NETWORK) {
                             networkError.handleResult(result, next);
                         } else {
@@ -75,7 +75,7 @@ public class ActivationDialogHelper<T> extends AsyncLoader<T> {
                 })
                 .add(new ResultPresenter<T>() {
                     @Override
-                    public void handleResult(@NonNull Result<T> result, @NonNull ResultCallback2<T> next) {
+                    public void handleResult(@NonNull Result<T> result, @NonNull CompletionCallback<T> next) {
                         if (mode == ALL) {
                             failure.handleResult(result, next);
                         } else {
@@ -85,7 +85,7 @@ public class ActivationDialogHelper<T> extends AsyncLoader<T> {
                 })
                 .add(new ResultPresenter<T>() {
                     @Override
-                    public void handleResult(@NonNull Result<T> result, @NonNull ResultCallback2<T> next) {
+                    public void handleResult(@NonNull Result<T> result, @NonNull CompletionCallback<T> next) {
                         callback.onResult(result);
                     }
                 })

@@ -11,7 +11,7 @@ import model.Result;
  * Runs presenters one at a time. Each presenter continues the chain by calling onComplete, so one
  * that never calls back ends the pass.
  */
-public class ChainedHandler<T> implements ResultCallback2<T> {
+public class ChainedHandler<T> implements CompletionCallback<T> {
 
     private final List<ResultPresenter<T>> handlers;
     private int index;

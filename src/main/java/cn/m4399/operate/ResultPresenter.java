@@ -9,5 +9,5 @@ import model.Result;
  * callback (or ends the pass by not calling it).
  */
 public interface ResultPresenter<T> {
-    void handleResult(@NonNull Result<T> result, @NonNull ResultCallback2<T> callback);
+    void handleResult(@NonNull Result<T> result, @NonNull CompletionCallback<T> callback);
 }

@@ -368,7 +368,7 @@ public class SdkInitializer2 {
                     public void onResult(Result<Void> resp) {
                         // resp is ignored. Login, InitLoader and the pay reset run whatever the
                         // agreement result; in pad mode login waits for the pad purchase check.
-                        FlowController.start(activity, new ResultCallback2<Void>() {
+                        FlowController.start(activity, new CompletionCallback<Void>() {
                             @Override
                             public void onComplete(Result<Void> response) {
                                 loginAfterInit(activity);

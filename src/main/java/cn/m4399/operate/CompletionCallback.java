@@ -5,11 +5,11 @@ import androidx.annotation.NonNull;
 import model.Result;
 
 /**
- * Use a {@link ResultCallback2} to accept results from a method.
+ * Use a {@link CompletionCallback} to accept results from a method.
  *
  * @param <T> The type of data.
  */
-public interface ResultCallback2<T> {
+public interface CompletionCallback<T> {
 
     /**
      * After completed the invoked method.
