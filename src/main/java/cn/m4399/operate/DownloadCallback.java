@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import model.Result;
 
 /**
- * Listener of a {@link DownloadTask2}: the start, the progress as (downloaded bytes, total bytes),
+ * Listener of a {@link FileDownloadTask}: the start, the progress as (downloaded bytes, total bytes),
  * and the completion, whose code is 0 when the file was downloaded and checked, -1 when it was
  * already there. Every step does nothing unless overridden.
  */

@@ -588,7 +588,7 @@ public class FfmpegLoader {
      */
     private void downloadSo(@NonNull final String url, @NonNull final String path, @NonNull final String md5) {
         // The download request carries a Referer header
-        final DownloadTask2 downTask = new DownloadTask2(new DownloadCallback<Void>() {
+        final FileDownloadTask downTask = new FileDownloadTask(new DownloadCallback<Void>() {
             @Override
             public void onComplete(Result<Void> response) {
                 super.onComplete(response);

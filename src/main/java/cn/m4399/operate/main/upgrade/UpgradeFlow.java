@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import cn.m4399.operate.ApkUtils;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.DownloadCallback;
-import cn.m4399.operate.DownloadTask2;
+import cn.m4399.operate.FileDownloadTask;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.UpgradeAnswer;
 import cn.m4399.operate.ResourceHelper;
@@ -25,7 +25,7 @@ public class UpgradeFlow {
         final String outputPath = model.getTargetPath();
         // Every outcome, success included, goes to listener.onFailed with the task's code. Codes 0
         // and -1 mark the file as present locally.
-        DownloadTask2 upgradeTask = new DownloadTask2(new DownloadCallback<Void>() {
+        FileDownloadTask upgradeTask = new FileDownloadTask(new DownloadCallback<Void>() {
             @Override
             public void onComplete(Result<Void> ret) {
                 int code = ret.getCode();

@@ -22,18 +22,18 @@ import model.Result;
  * network failure, 3 when the target can't be written, 4 ("m4399_download_error_md5") when the
  * downloaded file's md5 differs.
  */
-public class DownloadTask2 extends AsyncTask<String, Long, Result<Void>> {
+public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
     private static final int TIMEOUT_MS = 20000;
     private static final long PROGRESS_INTERVAL_MS = 100;
 
     private final DownloadCallback<Void> callback;
     private final Map<String, String> headers;
 
-    public DownloadTask2(DownloadCallback<Void> callback) {
+    public FileDownloadTask(DownloadCallback<Void> callback) {
         this(callback, Collections.<String, String>emptyMap());
     }
 
-    public DownloadTask2(DownloadCallback<Void> callback, Map<String, String> headers) {
+    public FileDownloadTask(DownloadCallback<Void> callback, Map<String, String> headers) {
         this.callback = callback;
         this.headers = headers;
     }
