@@ -42,7 +42,7 @@ public class VerifyDialogs {
                 break;
             default:
                 // 其余类型使用短信验证
-                dialog = new SmsVerifyDialog2(activity, account, callback);
+                dialog = new SmsVerifyDialog(activity, account, callback);
         }
         // If show() throws, the error is only logged and the callback is never called.
         try {

@@ -128,13 +128,13 @@ public class LoginVerifyTest {
     @Test
     public void smsOnCode103SendsACodeStartsTheCountdownAndTheRightCodePasses() throws Exception {
         logInAsking("type=1", "carol");
-        Dialog sms = waitForDialogNamed("SmsVerifyDialog2");
+        Dialog sms = waitForDialogNamed("SmsVerifyDialog");
         EditText phone = sms.findViewById(ResourceHelper.getId("m4399_sms_verify_phone_number"));
         EditText code = sms.findViewById(ResourceHelper.getId("m4399_sms_verify_sms_code"));
         phone.setText("13912345678");
         click(sms, "m4399_sms_verify_code_btn");
 
-        Dialog graphic = waitForDialogNamed("SmsVerifyDialog");
+        Dialog graphic = waitForDialogNamed("SmsCaptchaDialog");
         View image = graphic.findViewById(ResourceHelper.getId("m4399_ope_sms_verify_pic_view"));
         // The code is typed once the dialog shows the image (and holds its captcha id).
         waitUntil(() -> image.getVisibility() == View.VISIBLE);
