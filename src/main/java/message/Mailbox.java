@@ -8,7 +8,7 @@ import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ViewInflater;
-import cn.m4399.operate.extension.index.UserCenterDialog2;
+import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.RemoteConfig;
 import cn.m4399.operate.provider.UserProvider;
@@ -62,7 +62,7 @@ public class Mailbox {
     /**
      * Kept and shown again on the next open, so the page keeps its state.
      */
-    private UserCenterDialog2 userCenter;
+    private UserCenterDialog userCenter;
 
     /**
      * Opens the user center on the current activity with the remote config's entry page. The
@@ -76,7 +76,7 @@ public class Mailbox {
             return;
         }
         if (userCenter == null || userCenter.getOwnerActivity() != activity) {
-            userCenter = new UserCenterDialog2(activity, config.userCenter.url, "", true, isLandscape());
+            userCenter = new UserCenterDialog(activity, config.userCenter.url, "", true, isLandscape());
         } else {
             userCenter.setFirstOpen(false);
         }

@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 
 import cn.m4399.operate.ProcessPerTest;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.extension.index.UserCenterDialog2;
+import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.DeviceManager;
 
@@ -55,10 +55,10 @@ public class FloatBallHolderTest {
         holder.dispatchTouch(event(MotionEvent.ACTION_DOWN, ball.getBallX() + 3 * size, ball.getBallY() + 3 * size));
         ShadowLooper.idleMainLooper();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d instanceof UserCenterDialog2);
+            assertFalse(d instanceof UserCenterDialog);
         }
         holder.dispatchTouch(event(MotionEvent.ACTION_DOWN, ball.getBallX() + size / 2, ball.getBallY() + size / 2));
-        assertTrue(waitForDialog(UserCenterDialog2.class).isShowing());
+        assertTrue(waitForDialog(UserCenterDialog.class).isShowing());
     }
 
     @Test

@@ -29,7 +29,7 @@ import cn.m4399.operate.PrivacyDialog;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SdkInitializer2;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.extension.index.UserCenterDialog2;
+import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import floatball.FloatBall;
 import gameserver.GameServer;
@@ -196,7 +196,7 @@ public final class AccountTestKit {
             ball[0].dispatchTouchEvent(e);
             e.recycle();
         }
-        return waitForDialog(UserCenterDialog2.class);
+        return waitForDialog(UserCenterDialog.class);
     }
 
     /**

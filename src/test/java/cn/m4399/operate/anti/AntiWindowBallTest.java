@@ -19,7 +19,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.time.Duration;
 
 import cn.m4399.operate.ProcessPerTest;
-import cn.m4399.operate.extension.index.UserCenterDialog2;
+import cn.m4399.operate.extension.index.UserCenterDialog;
 import floatball.FloatBall;
 
 import org.junit.Test;
@@ -52,7 +52,7 @@ public class AntiWindowBallTest {
         down.recycle();
         ShadowLooper.idleMainLooper();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d instanceof UserCenterDialog2);
+            assertFalse(d instanceof UserCenterDialog);
         }
 
         // Closed: the ball is back, and its tap opens the user center.

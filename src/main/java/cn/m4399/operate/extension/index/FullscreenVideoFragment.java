@@ -36,7 +36,7 @@ public class FullscreenVideoFragment extends AbsFragment {
       videoDialog =
           new VideoDialog(context, videoUrl) {
             // Closing the video also finishes the host activity and broadcasts the recover action,
-            // which UserCenterDialog2's RecoverReceiver listens for to restore its inline video.
+            // which UserCenterDialog's RecoverReceiver listens for to restore its inline video.
             @Override
             public void dismiss() {
               super.dismiss();

@@ -14,7 +14,7 @@ import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.UrlInterceptor;
 
-public class InformationCenterDialog extends UserCenterDialog {
+public class InformationCenterDialog extends UserCenterPageDialog {
     private final String sectionName;
 
     public InformationCenterDialog(@NonNull Activity act, String sectionName, String url) {

@@ -24,7 +24,7 @@ import org.json.JSONStringer;
 /**
  * 实现玩家中心页面里，“举报违规”页面的互联功能。
  */
-public class ReportViolationDialog extends UserCenterDialog {
+public class ReportViolationDialog extends UserCenterPageDialog {
     private JSONObject serviceConfig;
     private String serviceUrl;
     private Map<String, String> extraParams;
