@@ -320,7 +320,7 @@ public class FfmpegLoader {
         final String REQUEST_URL = "https://api.example/openapiv2/abiLoad-get.html";
         final String DEFAULT_KEY = "YOUR_SIGN_KEY";
         // Every parameter must be in the map before signing. signedParams is what gets sent.
-        Map<String, String> signedParams = PayConfig.signParams(REQUEST_URL, params, DEFAULT_KEY);
+        Map<String, String> signedParams = PayApi.signParams(REQUEST_URL, params, DEFAULT_KEY);
 
         // Request for the upgrade info
         HttpRequest.post().url(REQUEST_URL)

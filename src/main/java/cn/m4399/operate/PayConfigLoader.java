@@ -12,10 +12,10 @@ import model.Result;
  * after both succeed.
  */
 public class PayConfigLoader {
-    private static final String payConfigUrl = PayConfig.payNotifyUrl + "?ac=payconfig";
-    public PayConfig2 payConfig;
+    private static final String payConfigUrl = PayApi.payNotifyUrl + "?ac=payconfig";
+    public PayConfig payConfig;
 
-    private void requestUnionConfig(final PayConfig2 config, final Callback<PayConfig2> callback) {
+    private void requestUnionConfig(final PayConfig config, final Callback<PayConfig> callback) {
         HttpRequest.post().url(payConfigUrl)
                 .addBodyParam("game_union", config.gameUnion)
                 .addBodyParam("sdk_version", DeviceManager.getSdkVersion())
@@ -30,24 +30,24 @@ public class PayConfigLoader {
 
                             callback.onResult(new Result<>(Result.SUCCESS, config));
                         } else {
-                            // The failure from the union request is passed on as a PayConfig2
+                            // The failure from the union request is passed on as a PayConfig
                             // response.
-                            callback.onResult(new Result<PayConfig2>(response));
+                            callback.onResult(new Result<PayConfig>(response));
                         }
                     }
                 });
     }
 
-    void fetchConfig(final Callback<PayConfig2> callback) {
+    void fetchConfig(final Callback<PayConfig> callback) {
         Map<String, String> params = DeviceManager.getInstance().getParamsMap();
         params.put("func", "pay");
         System.currentTimeMillis();
 
         HttpRequest.post().url("https://api.example/openapiv2/conf.html")
                 .addBodyParams(params)
-                .sendAs(PayConfig2.class, new Callback<PayConfig2>() {
+                .sendAs(PayConfig.class, new Callback<PayConfig>() {
                     @Override
-                    public void onResult(Result<PayConfig2> response) {
+                    public void onResult(Result<PayConfig> response) {
                         if (response.isSuccess()) {
                             requestUnionConfig(response.getData(), callback);
                         } else {
@@ -59,7 +59,7 @@ public class PayConfigLoader {
                 });
     }
 
-    public void loadConfig(final Callback<PayConfig2> callback) {
+    public void loadConfig(final Callback<PayConfig> callback) {
         fetchConfig(callback);
     }
 }

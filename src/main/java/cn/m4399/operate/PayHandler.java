@@ -19,7 +19,7 @@ class PayHandler {
             return;
         }
         for (final PendingOrder order : history.pending()) {
-            HttpRequest.post().url(PayConfig.payNotifyUrl + "?ac=query")
+            HttpRequest.post().url(PayApi.payNotifyUrl + "?ac=query")
                     .addBodyParam("uid", history.uid)
                     .addBodyParam("order_id", order.orderId)
                     .sendAs(OrderState.class, new Callback<OrderState>() {

@@ -44,7 +44,7 @@ public class PayStatusManager {
         notifyCallback();
     }
 
-    public PayConfig2 getSession() {
+    public PayConfig getSession() {
         return state.getRepository();
     }
 

@@ -256,7 +256,7 @@ public class SdkInitializer2 {
             return;
         }
 
-        PayConfig.loadPayApi();
+        PayApi.loadPayApi();
 
         // Request server.
         final DeviceManager deviceManager = DeviceManager.getInstance();

@@ -102,14 +102,14 @@ class UserObserver implements Observer {
         }
     }
 
-    PayConfig2 getRepository() {
+    PayConfig getRepository() {
         return userRepository.payConfig;
     }
 
     void refresh() {
-        userRepository.loadConfig(new Callback<PayConfig2>() {
+        userRepository.loadConfig(new Callback<PayConfig>() {
             @Override
-            public void onResult(Result<PayConfig2> resp) {
+            public void onResult(Result<PayConfig> resp) {
                 if (resp.isSuccess()) {
                     initUser();
                 }

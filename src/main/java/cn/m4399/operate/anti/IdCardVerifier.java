@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.AccountResult;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.PayConfig;
+import cn.m4399.operate.PayApi;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.UnderAgeTipInfo;
@@ -49,8 +49,8 @@ class IdCardVerifier {
 
         Map<String, String> queries = DeviceManager.getInstance().getParamsMap();
         queries.put("state", user.state);
-        queries.put("real_name", PayConfig.appendBase64("zExv8", name));
-        queries.put("id_serial", PayConfig.appendBase64("UPaGq", idSerial));
+        queries.put("real_name", PayApi.appendBase64("zExv8", name));
+        queries.put("id_serial", PayApi.appendBase64("UPaGq", idSerial));
 
         HttpRequest.post()
                 .url("https://m.gameapi.example/openapiv2/oauth-realname.html")

@@ -19,7 +19,7 @@ import cn.m4399.operate.FlowController;
 import cn.m4399.operate.Device;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.OperateCore;
-import cn.m4399.operate.PayConfig2;
+import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.PayStatusManager;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.SdkInfo;
@@ -115,7 +115,7 @@ public class CloudGameCouponViewProvider {
 
         @JavascriptInterface
         public String game() throws JSONException {
-            PayConfig2 pay = PayStatusManager.getInstance().getSession();
+            PayConfig pay = PayStatusManager.getInstance().getSession();
             RemoteConfig sdk = DeviceManager.getInstance().getConfig();
             RemoteConfig.GameBox box = sdk.box;
             RemoteConfig.GameInfo client = sdk.client;

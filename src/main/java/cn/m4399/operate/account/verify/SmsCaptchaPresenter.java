@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import cn.m4399.operate.ApiResponse;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.PayConfig;
+import cn.m4399.operate.PayApi;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequest;
@@ -52,7 +52,7 @@ class SmsCaptchaPresenter {
                 .addBodyParams(DeviceManager.getInstance().getParams(sessionId)
                         .addParam("captcha_id", captchaId)
                         .addParam("captcha_code", code)
-                        .addParam("phone", PayConfig.appendBase64("TiXOU", phone)))
+                        .addParam("phone", PayApi.appendBase64("TiXOU", phone)))
                 .sendAs(ApiResponse.class, new Callback<ApiResponse>() {
                     @Override
                     public void onResult(Result<ApiResponse> result) {

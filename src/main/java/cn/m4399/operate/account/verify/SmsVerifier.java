@@ -1,6 +1,6 @@
 package cn.m4399.operate.account.verify;
 
-import cn.m4399.operate.PayConfig;
+import cn.m4399.operate.PayApi;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ApiResponse;
 import cn.m4399.operate.ResourceHelper;
@@ -26,7 +26,7 @@ class SmsVerifier {
     }
 
     /**
-     * The phone is sent through PayConfig.appendBase64 with a fixed key. A 200 reply asks the
+     * The phone is sent through PayApi.appendBase64 with a fixed key. A 200 reply asks the
      * dialog for a captcha. On a network error only a toast is shown. Any other reply passes the
      * server's "config" object, which may be null, to showErrorDialog.
      */
@@ -35,7 +35,7 @@ class SmsVerifier {
         HttpRequest.post()
                 .url(api)
                 .addBodyParams(DeviceManager.getInstance().getParams(account)
-                        .with("phone", PayConfig.appendBase64("TiXOU", phone)))
+                        .with("phone", PayApi.appendBase64("TiXOU", phone)))
                 .sendAs(ApiResponse.class, new Callback<ApiResponse>() {
                     @Override
                     public void onResult(Result<ApiResponse> result) {
@@ -61,7 +61,7 @@ class SmsVerifier {
 
         final String api = "https://m.sdk-api.example/openapiv2/oauth-doPhoneValidate.html";
         final RequestParams params = DeviceManager.getInstance().getParamsMap()
-                .with("phone", PayConfig.appendBase64("TiXOU", phone))
+                .with("phone", PayApi.appendBase64("TiXOU", phone))
                 .with("sms_code", code);
         HttpRequest.post()
                 .url(api)

@@ -27,7 +27,7 @@ import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.GameCenterDownloader;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateCore;
-import cn.m4399.operate.PayConfig2;
+import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.PayStatusManager;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceHelper;
@@ -417,7 +417,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String game() throws JSONException {
-        final PayConfig2 session = PayStatusManager.getInstance().getSession();
+        final PayConfig session = PayStatusManager.getInstance().getSession();
 
         return new JSONStringer()
                 .object()
