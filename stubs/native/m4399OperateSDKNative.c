@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's native library (libm4399OperateSDKNative.so). The SDK only loads it at
- * init (SdkInitializer2.loadNativeLibrary) and calls nothing in it, so this library exports one
+ * init (SdkInitFlow.loadNativeLibrary) and calls nothing in it, so this library exports one
  * plain symbol. The build compiles it with gcc for the machine it runs on, into a shared object
  * that the JVM's System.loadLibrary finds through -Djava.library.path.
  */

@@ -54,7 +54,7 @@ public class OperateCore {
      */
     public void init(Activity activity, InitCallback callback) {
         platform.initCallback = callback;
-        SdkInitializer2.initSdk(activity, config);
+        SdkInitFlow.initSdk(activity, config);
     }
 
     /**

@@ -32,7 +32,7 @@ public class StartupChecks {
                 public void run() {
                     OperateCore.getInstance().setConfig(config);
                     OperateCore.getInstance().setGlobalListener(listener);
-                    SdkInitializer2.initSdk(activity, config);
+                    SdkInitFlow.initSdk(activity, config);
                 }
             });
         }
@@ -45,7 +45,7 @@ public class StartupChecks {
      */
     public static boolean isInited() {
         // Logs an error each time it returns false.
-        boolean isInited = SdkInitializer2.isInitialized();
+        boolean isInited = SdkInitFlow.isInitialized();
         if (!isInited) {
             Log.e(DeviceManager.LIB_NAME, DeviceManager.LIB_NAME + " not inited");
         }

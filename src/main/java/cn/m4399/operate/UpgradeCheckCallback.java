@@ -26,12 +26,12 @@ class UpgradeCheckCallback implements Callback<UpgradeModel> {
                     // Show the upgrade dialog, continue once it is dismissed.
                     UpgradeFlow.showDialog(resp.getData(), new UpgradeDismissListener(this));
                 } else {
-                    SdkInitializer2.showPrivacyOrAgreement(activity, config);
+                    SdkInitFlow.showPrivacyOrAgreement(activity, config);
                 }
                 break;
             case 610:
             case 10501:
-                SdkInitializer2.showPrivacyOrAgreement(activity, config);
+                SdkInitFlow.showPrivacyOrAgreement(activity, config);
                 break;
             default:
                 Logger.debugLongFormatted("Quick check upgrade failed: %s", resp.getMessage());

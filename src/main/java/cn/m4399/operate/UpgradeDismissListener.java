@@ -15,6 +15,6 @@ class UpgradeDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        SdkInitializer2.showPrivacyOrAgreement(owner.activity, owner.config);
+        SdkInitFlow.showPrivacyOrAgreement(owner.activity, owner.config);
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ResourceHelperTest {
 
     /**
-     * Builds and installs the core as SdkInitializer2.setupSdk does: the builder's own settings
+     * Builds and installs the core as SdkInitFlow.setupSdk does: the builder's own settings
      * already look resources up by name, before install.
      */
     @Before

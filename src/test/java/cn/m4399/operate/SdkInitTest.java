@@ -49,8 +49,8 @@ public class SdkInitTest {
     @Before
     public void resetInit() throws Exception {
         // The SDK's statics outlive an activity, as in one process; each test starts a new process.
-        SdkInitializer2.initState = 0;
-        Field setup = SdkInitializer2.class.getDeclaredField("isInited");
+        SdkInitFlow.initState = 0;
+        Field setup = SdkInitFlow.class.getDeclaredField("isInited");
         setup.setAccessible(true);
         setup.setBoolean(null, false);
         outage(false);
@@ -153,7 +153,7 @@ public class SdkInitTest {
         assertTrue(logged("Activity cannot be null or isFinishing"));
 
         ShadowLooper.idleMainLooper();
-        assertEquals(0, SdkInitializer2.initState);
+        assertEquals(0, SdkInitFlow.initState);
         assertFalse(StartupChecks.isInited());
         assertTrue(logged("operate not inited"));
     }

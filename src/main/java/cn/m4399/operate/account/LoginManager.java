@@ -30,7 +30,7 @@ import cn.m4399.operate.PrivacyChecker;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.QuickLoginLabels;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.SdkInitializer2;
+import cn.m4399.operate.SdkInitFlow;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.VipNoticeManager;
@@ -270,7 +270,7 @@ class LoginManager extends Observable {
                                         if (result.getCode() == 5) {
                                             ApkUtils.showUpgrade(DeviceManager.getInstance().getActivity());
                                         } else {
-                                            SdkInitializer2.finishInit(false, new UserInfo());
+                                            SdkInitFlow.finishInit(false, new UserInfo());
                                             LogoutHelper.clearUser(oauth.user, true);
 
                                             Activity activity = DeviceManager.getInstance().getActivity();
@@ -395,7 +395,7 @@ class LoginManager extends Observable {
                         public void onResult(Result<Void> permResult) {
                             if (permResult.isSuccess()) {
                                 final UserModel user = DeviceManager.getInstance().getUser();
-                                SdkInitializer2.finishInit(user.isValid(), user.toUser());
+                                SdkInitFlow.finishInit(user.isValid(), user.toUser());
                                 // Notify platform.
                                 if (scene == 24
                                         || scene == 22

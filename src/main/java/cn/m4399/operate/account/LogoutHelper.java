@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Prefs;
-import cn.m4399.operate.SdkInitializer2;
+import cn.m4399.operate.SdkInitFlow;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
@@ -72,7 +72,7 @@ class LogoutHelper {
         AccountFlow.logout();
 
         RecordSettings.clear();
-        SdkInitializer2.finishInit(false, new UserInfo());
+        SdkInitFlow.finishInit(false, new UserInfo());
         DeviceManager.getInstance().getAntiAddiction().reset();
 
         OperateCore.getInstance().getPlatform().notifyLogout(isSwitch);

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 
 import cn.m4399.operate.PrivacyDialog;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.SdkInitializer2;
+import cn.m4399.operate.SdkInitFlow;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.provider.DeviceManager;
@@ -53,8 +53,8 @@ public final class AccountTestKit {
      */
     public static void newProcess(String... switches) throws Exception {
         GameServer.start();
-        set(SdkInitializer2.class, "initState", 0);
-        set(SdkInitializer2.class, "isInited", false);
+        set(SdkInitFlow.class, "initState", 0);
+        set(SdkInitFlow.class, "isInited", false);
         set(AccountFlow.class, "lastLoginTime", Long.MIN_VALUE / 2);
         set(AccountFlow.class, "lastQuickLoginTime", Long.MIN_VALUE / 2);
         set(Class.forName("floatball.HideAssistDialog"), "hideEnabled", false);

@@ -32,7 +32,7 @@ import cn.m4399.operate.PayStatusManager;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.FlowController;
-import cn.m4399.operate.SdkInitializer2;
+import cn.m4399.operate.SdkInitFlow;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserCenterUtils;
 import cn.m4399.operate.UserInfo;
@@ -681,7 +681,7 @@ public class UserCenterJsInterface {
     private void setOnClick(Activity activity, Dialog dialog, String action, String value) {
         switch (action) {
             case "exit_game":
-                SdkInitializer2.finishInit(false, new UserInfo());
+                SdkInitFlow.finishInit(false, new UserInfo());
                 OperateCore.getInstance().shutdown();
                 dialog.dismiss();
                 DeviceManager.getInstance().getAntiAddiction().stop();

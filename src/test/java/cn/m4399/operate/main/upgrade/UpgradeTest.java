@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.PrivacyDialog;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.SdkInitializer2;
+import cn.m4399.operate.SdkInitFlow;
 import gameserver.GameServer;
 
 import org.junit.After;
@@ -80,10 +80,10 @@ public class UpgradeTest {
 
     @Before
     public void setUp() throws Exception {
-        Field state = SdkInitializer2.class.getDeclaredField("initState");
+        Field state = SdkInitFlow.class.getDeclaredField("initState");
         state.setAccessible(true);
         state.setInt(null, 0);
-        Field setup = SdkInitializer2.class.getDeclaredField("isInited");
+        Field setup = SdkInitFlow.class.getDeclaredField("isInited");
         setup.setAccessible(true);
         setup.setBoolean(null, false);
         post("http://api.sdk.example/init-switches", "key=local-game&upgrade=1");

@@ -23,7 +23,7 @@ import model.Result;
  * Drives SDK init. The order is: setup, checks, native library, server config, then upgrade check,
  * privacy, agreement and login. initState guards against repeated calls.
  */
-public class SdkInitializer2 {
+public class SdkInitFlow {
     private static boolean isInited = false;
     /**
      * Each row pairs a primary host with its fallback host. The rows go to domain recovery
@@ -223,7 +223,7 @@ public class SdkInitializer2 {
             @Override
             public void onResult(Result<UserModel> resp) {
                 if (!resp.getData().isValid()) {
-                    SdkInitializer2.finishInit(false, new UserInfo());
+                    SdkInitFlow.finishInit(false, new UserInfo());
                     LoginInterceptPopup.showInterceptPopup(activity);
                 } else if (resp.getCode() == Result.SUCCESS.getCode()) {
                     // The kept user logs in again without the page (the server must still accept
@@ -252,7 +252,7 @@ public class SdkInitializer2 {
 
         boolean loaded = loadNativeLibrary();
         if (!loaded) {
-            SdkInitializer2.finishInit(false, new UserInfo());
+            SdkInitFlow.finishInit(false, new UserInfo());
             return;
         }
 
@@ -268,7 +268,7 @@ public class SdkInitializer2 {
                 if (resp.isSuccess()) {
                     // 云游戏流程支持
                     if (config.isForCloud()) {
-                        SdkInitializer2.finishInit(false, new UserInfo());
+                        SdkInitFlow.finishInit(false, new UserInfo());
                     } else {
                         checkUpgrade(activity, DeviceManager.getInstance().getConfig());
                     }
@@ -287,7 +287,7 @@ public class SdkInitializer2 {
                         UiHelper.showToast(ResourceUtils.getResId("m4399_ope_init_config_error"));
                         // Well, no way to go. Exit the game.
                         ApkUtils.finishActivity(deviceManager.getActivity());
-                        SdkInitializer2.finishInit(false, new UserInfo());
+                        SdkInitFlow.finishInit(false, new UserInfo());
                     }
                 }
             }
