@@ -30,7 +30,7 @@ public class AccountResult implements ResponseParser {
     public AntiInfo binding;
     public AntiInfo guide;
     public PopupConfig notice;
-    public AuthPageConfig2 tip;
+    public RealNameTipPage tip;
     public Announcement announcement;
 
     /**
@@ -77,7 +77,7 @@ public class AccountResult implements ResponseParser {
             notice.parse(o);
         }
         if ((o = json.optJSONObject("tip")) != null) {
-            tip = new AuthPageConfig2();
+            tip = new RealNameTipPage();
             tip.parse(o);
         }
         if ((o = json.optJSONObject("announcement")) != null) {

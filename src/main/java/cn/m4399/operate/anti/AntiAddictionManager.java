@@ -17,7 +17,7 @@ import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.Announcement;
 import cn.m4399.operate.AntiInfo;
 import cn.m4399.operate.AntiPopup;
-import cn.m4399.operate.AuthPageConfig2;
+import cn.m4399.operate.RealNameTipPage;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.FormPage;
 import cn.m4399.operate.PopupConfig;
@@ -398,7 +398,7 @@ public class AntiAddictionManager implements DialogCallback {
      * The real-name form, with the page the server sent.
      */
     @Override
-    public void onShowTip(AuthPageConfig2 page, Map<String, Object> env) {
+    public void onShowTip(RealNameTipPage page, Map<String, Object> env) {
         Activity activity = activity();
         if (activity == null || page == null) {
             return;

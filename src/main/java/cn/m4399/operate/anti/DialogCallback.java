@@ -4,7 +4,7 @@ import cn.m4399.operate.AccountResult;
 import cn.m4399.operate.Announcement;
 import cn.m4399.operate.AntiInfo;
 import cn.m4399.operate.AntiPopup;
-import cn.m4399.operate.AuthPageConfig2;
+import cn.m4399.operate.RealNameTipPage;
 import cn.m4399.operate.FormPage;
 import cn.m4399.operate.PopupConfig;
 import page.ListPage;
@@ -39,7 +39,7 @@ interface DialogCallback {
 
     void onShowForm(FormPage form, Map<String, Object> env);
 
-    void onShowTip(AuthPageConfig2 page, Map<String, Object> env);
+    void onShowTip(RealNameTipPage page, Map<String, Object> env);
 
     void onShowResult(Announcement announcement, Map<String, Object> env);
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.AuthPageConfig2;
+import cn.m4399.operate.RealNameTipPage;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ForumInfo;
 import cn.m4399.operate.OperateCore;
@@ -39,7 +39,7 @@ import cn.m4399.operate.provider.UserModel;
  * onCreate binds them only once. Label links inside its texts are routed through onResult.
  */
 class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener, Callback<String> {
-    private final AuthPageConfig2 authModel;
+    private final RealNameTipPage authModel;
     private View.OnClickListener accountListener;
     private View.OnClickListener closeListener;
     private AlignTextView warnText;
@@ -54,7 +54,7 @@ class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener
      * The width resource follows the configured orientation. The owner activity is set because
      * submit and link clicks launch from getOwnerActivity().
      */
-    RealNameAuthDialog(Activity activity, AuthPageConfig2 model) {
+    RealNameAuthDialog(Activity activity, RealNameTipPage model) {
         super(activity, new AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.getLayoutId("m4399_ope_auth_dialog"))
                 .setWidthRes(ResourceHelper.getDimenId(OperateCore.getInstance().getConfig().isPortrait()
@@ -86,7 +86,7 @@ class RealNameAuthDialog extends SecondaryDialog implements View.OnClickListener
         // 1. Button close.
         btnClose.setVisibility(TextUtils.isEmpty(authModel.closeButton.url) ? View.GONE : View.VISIBLE);
         // 2. Button switch account.
-        AuthPageConfig2.SwitchAccountButton button = hasCallback
+        RealNameTipPage.SwitchAccountButton button = hasCallback
                 ? authModel.paySwitchAccountButton
                 : authModel.switchAccountButton;
         // INVISIBLE rather than GONE keeps the button's space, so the header layout does not

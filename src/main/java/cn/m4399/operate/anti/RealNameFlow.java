@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import cn.m4399.operate.ApiResponse;
-import cn.m4399.operate.AuthPageConfig2;
+import cn.m4399.operate.RealNameTipPage;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UnderAgeTipInfo;
@@ -67,7 +67,7 @@ public class RealNameFlow {
                 // The dialog is built only on success. Only a close listener is set, so the
                 // switch-account area has no handler here.
                 if (data.isSuccess()) {
-                    AuthPageConfig2 authModel = new AuthPageConfig2();
+                    RealNameTipPage authModel = new RealNameTipPage();
                     authModel.parse(data.getData().getJson());
                     final RealNameAuthDialog dialog = new RealNameAuthDialog(activity, authModel);
                     dialog.setCloseListener(new View.OnClickListener() {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Page config returned by the server.
  */
-public class AuthPageConfig2 implements ResponseParser {
+public class RealNameTipPage implements ResponseParser {
     public int type;
     // 是否只展示一次
     public boolean onlyFirst;
