@@ -1,9 +1,9 @@
 package cn.m4399.operate;
 
 /**
- * Receives a time in milliseconds together with a zone string.
+ * Receives a status code together with its message.
  */
 public interface StatusCallback {
 
-    void onResult(long timeMillis, String zone);
+    void onResult(long code, String message);
 }
