@@ -13,20 +13,20 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Runs a login task and reports its outcome to waiting callbacks.
+ * Runs the ffmpeg library load and reports its outcome to waiting callbacks.
  */
 public class FfmpegLoadStarter {
-    private final FfmpegLoader loginTask;
+    private final FfmpegLoader loader;
     private final StateObservable state = new StateObservable();
 
     /**
      * The task starts as soon as this object is built. Its result sets SUCCESS or FAILURE.
      */
     public FfmpegLoadStarter(@NonNull Activity activity) {
-        loginTask = new FfmpegLoader(activity, new Callback<Void>() {
+        loader = new FfmpegLoader(activity, new Callback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
-                state.setState(result.isSuccess() ? LoginState.SUCCESS : LoginState.FAILURE);
+                state.setState(result.isSuccess() ? LoadState.SUCCESS : LoadState.FAILURE);
             }
         });
 
@@ -34,9 +34,9 @@ public class FfmpegLoadStarter {
     }
 
     private void begin() {
-        state.setState(LoginState.STARTED);
+        state.setState(LoadState.STARTED);
 
-        loginTask.start();
+        loader.start();
     }
 
     /**
@@ -46,20 +46,20 @@ public class FfmpegLoadStarter {
     public void awaitResult(boolean notifyProgress,
                             @NonNull final Callback<Void> callback) {
         if (notifyProgress) {
-            loginTask.createProgressDialog();
+            loader.createProgressDialog();
         }
 
         state.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object arg) {
-                LoginState currentState = state.getState();
+                LoadState currentState = state.getState();
                 // NOT_START and STARTED are ignored, so the callback waits for a final state.
-                if (currentState == LoginState.SUCCESS || currentState == LoginState.FAILURE) {
+                if (currentState == LoadState.SUCCESS || currentState == LoadState.FAILURE) {
                     state.deleteObserver(this);
                     if (notifyProgress) {
-                        loginTask.dismissProgressDialog();
+                        loader.dismissProgressDialog();
                     }
-                    callback.onResult(currentState == LoginState.SUCCESS
+                    callback.onResult(currentState == LoadState.SUCCESS
                             ? Result.SUCCESS
                             : Result.FAILURE);
                 }
@@ -70,11 +70,11 @@ public class FfmpegLoadStarter {
     /**
      * Always shows the progress dialog while waiting.
      */
-    public void awaitLogin(@NonNull final Callback<Void> callback) {
+    public void awaitLoad(@NonNull final Callback<Void> callback) {
         awaitResult(true, callback);
     }
 
-    private enum LoginState {
+    private enum LoadState {
         NOT_START,
         STARTED,
         FAILURE,
@@ -82,7 +82,7 @@ public class FfmpegLoadStarter {
     }
 
     private static class StateObservable extends Observable {
-        private LoginState current = LoginState.NOT_START;
+        private LoadState current = LoadState.NOT_START;
 
         @Override
         public synchronized void addObserver(Observer observer) {
@@ -96,13 +96,13 @@ public class FfmpegLoadStarter {
          * notifyObservers runs while this object's lock is held, so callbacks run one at a time,
          * and getState() inside them re-enters the same lock.
          */
-        public synchronized void setState(@NonNull LoginState state) {
+        public synchronized void setState(@NonNull LoadState state) {
             current = state;
             setChanged();
             notifyObservers(state);
         }
 
-        public synchronized LoginState getState() {
+        public synchronized LoadState getState() {
             return current;
         }
     }

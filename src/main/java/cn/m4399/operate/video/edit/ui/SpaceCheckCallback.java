@@ -21,7 +21,7 @@ class SpaceCheckCallback implements Callback<Void> {
     @Override
     public void onResult(Result<Void> result) {
         if (result.isSuccess()) {
-            fragment.engine.awaitLogin(new UploadCallback(this));
+            fragment.engine.awaitLoad(new UploadCallback(this));
         } else {
             callback.onResult(Result.FAILURE);
         }

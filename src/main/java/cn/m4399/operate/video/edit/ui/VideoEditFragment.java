@@ -742,7 +742,7 @@ public class VideoEditFragment extends BaseSupportFragment {
             pausePlayback();
             releasePlayer();
             clipper.cancel();
-            engine.awaitLogin(new Callback<Void>() {
+            engine.awaitLoad(new Callback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
                     finishActivity2();

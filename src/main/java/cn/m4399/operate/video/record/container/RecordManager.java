@@ -375,11 +375,11 @@ public class RecordManager {
                 return;
             }
             if (manager.suspended) {
-                // This prevents a second awaitLogin while one is still pending. The callback
+                // This prevents a second awaitLoad while one is still pending. The callback
                 // clears the flag before branching.
                 if (!dynamicLoading) {
                     dynamicLoading = true;
-                    new FfmpegLoadStarter(this.activity).awaitLogin(new DynamicLoadCallback(this));
+                    new FfmpegLoadStarter(this.activity).awaitLoad(new DynamicLoadCallback(this));
                 }
             } else {
                 manager.resumeSuspendRecord(this.activity);
