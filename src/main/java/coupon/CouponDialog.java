@@ -154,7 +154,7 @@ public class CouponDialog {
                 indicator.setViewPager(pager);
             }
 
-            setText2(ResourceHelper.getId("m4399_ope_id_tv_coupon_dialog_title"),
+            setText(ResourceHelper.getId("m4399_ope_id_tv_coupon_dialog_title"),
                     Html.fromHtml(response.title));
 
             // The get button and the box button both run the ok action. Only one of them is made
@@ -190,11 +190,11 @@ public class CouponDialog {
             // close icon is hidden when "btn_x" is absent.
             if (response.cancelButton != null && response.okButton != null) {
                 setVisibleOrInvisible(ResourceHelper.getId("m4399_ope_id_rl_coupon_btn_parent"), true);
-                setText2(ResourceHelper.getId("m4399_ope_id_btn_coupon_cancel"), response.cancelName);
-                setText2(ResourceHelper.getId("m4399_ope_id_btn_coupon_box"), response.okName);
+                setText(ResourceHelper.getId("m4399_ope_id_btn_coupon_cancel"), response.cancelName);
+                setText(ResourceHelper.getId("m4399_ope_id_btn_coupon_box"), response.okName);
             } else if (response.okButton != null) {
                 setVisibleOrInvisible(ResourceHelper.getId("m4399_ope_id_btn_coupon_get"), true);
-                setText2(ResourceHelper.getId("m4399_ope_id_btn_coupon_get"), response.okName);
+                setText(ResourceHelper.getId("m4399_ope_id_btn_coupon_get"), response.okName);
             }
             if (response.closeButton == null) {
                 setVisibleOrInvisible(ResourceHelper.getId("m4399_ope_id_iv_coupon_close"), false);

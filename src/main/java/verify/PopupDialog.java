@@ -42,7 +42,7 @@ public class PopupDialog extends ActionDialog {
 
     @Override
     protected void bindBody() {
-        setText2(ResourceHelper.getId("m4399_id_tv_popup_message"), info.content);
+        setText(ResourceHelper.getId("m4399_id_tv_popup_message"), info.content);
         setOnClick(ResourceHelper.getId("m4399_id_tv_popup_close"), closeListener);
         setVisibleOrGone(ResourceHelper.getId("m4399_id_tv_popup_service"), !TextUtils.isEmpty(info.service.url));
         setOnClick(ResourceHelper.getId("m4399_id_tv_popup_service"), serviceListener);

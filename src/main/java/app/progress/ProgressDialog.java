@@ -48,7 +48,7 @@ public class ProgressDialog extends ActionDialog {
         int percent = max == 0 ? 100 : Math.round(
                 (float) progress * 100 / max
         );
-        setText2(
+        setText(
                 ResourceHelper.getId("m4399_ope_id_tv_progress"),
                 String.format(Locale.CHINA, "%d", percent) + "%"
         );

@@ -137,7 +137,7 @@ public abstract class AbsDialog extends Dialog {
      */
     @Override
     public final void setTitle(CharSequence str) {
-        setText2(ResourceHelper.getId("m4399_id_tv_dialog_title"), str);
+        setText(ResourceHelper.getId("m4399_id_tv_dialog_title"), str);
     }
 
     @Override
@@ -149,7 +149,7 @@ public abstract class AbsDialog extends Dialog {
      * These text setters also make the view visible, so a layout may start with them hidden. Ids
      * missing from the layout are ignored.
      */
-    protected final void setText2(int id, CharSequence str) {
+    protected final void setText(int id, CharSequence str) {
         TextView view = findViewById(id);
         if (view != null) {
             view.setVisibility(View.VISIBLE);

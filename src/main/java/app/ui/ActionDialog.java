@@ -37,7 +37,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(builder.negativeText)) {
                 setTextRes(ResourceHelper.getId("m4399_id_tv_negative"), builder.negativeRes);
             } else {
-                setText2(ResourceHelper.getId("m4399_id_tv_negative"), builder.negativeText);
+                setText(ResourceHelper.getId("m4399_id_tv_negative"), builder.negativeText);
             }
 
             if (builder.negativeListener != null) {
@@ -54,7 +54,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(builder.positiveText)) {
                 setTextRes(ResourceHelper.getId("m4399_id_tv_positive"), builder.positiveRes);
             } else {
-                setText2(ResourceHelper.getId("m4399_id_tv_positive"), builder.positiveText);
+                setText(ResourceHelper.getId("m4399_id_tv_positive"), builder.positiveText);
             }
 
             if (builder.positiveListener != null) {

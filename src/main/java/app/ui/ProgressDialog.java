@@ -47,7 +47,7 @@ public class ProgressDialog extends AbsDialog {
   protected void bindContent() {
     // A null or empty message leaves the layout's message view untouched.
     if (!TextUtils.isEmpty(message)) {
-      setText2(ResourceHelper.findId("m4399_id_tv_progress_message"), message);
+      setText(ResourceHelper.findId("m4399_id_tv_progress_message"), message);
     }
   }
 

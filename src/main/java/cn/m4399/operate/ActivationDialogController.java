@@ -108,7 +108,7 @@ public class ActivationDialogController implements ActivationLauncher {
                     TextView content = findViewById(ResourceHelper.id("m4399_ope_id_tv_message"));
                     content.setMovementMethod(ScrollingMovementMethod.getInstance());
                     content.setText(status.getContent());
-                    setText2(ResourceHelper.id("m4399_ope_id_btn_ok"), status.getButtonText());
+                    setText(ResourceHelper.id("m4399_ope_id_btn_ok"), status.getButtonText());
 
                     // Close shows error 606, dismisses the dialog, then reports failure.
                     setOnClick(ResourceHelper.id("m4399_ope_id_ib_close"), new View.OnClickListener() {

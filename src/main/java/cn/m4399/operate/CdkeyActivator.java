@@ -157,14 +157,14 @@ public class CdkeyActivator implements ActivationLauncher {
                     @Override
                     protected void bindBody() {
                         final EaConfig cfg = DeviceManager.getInstance().getConfig().eaConfig;
-                        setText2(
+                        setText(
                                 ResourceHelper.getIdRes("m4399_ea_activation_id_tv_dialog_title"),
                                 cfg.titleText);
-                        setText2(
+                        setText(
                                 ResourceHelper.getIdRes(
                                         "m4399_ea_activation_id_tv_dialog_get_cdk_text"),
                                 cfg.cdkText);
-                        setText2(
+                        setText(
                                 ResourceHelper.getIdRes(
                                         "m4399_ea_activation_id_tv_dialog_confirm_text"),
                                 cfg.confirmText);

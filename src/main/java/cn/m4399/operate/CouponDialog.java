@@ -235,13 +235,13 @@ public class CouponDialog {
             maxHeightScrollView.setMaxHeight(ResourceUtils.getDimen("m4399_operate_dialog_max_height"));
 
             //# 标题
-            setText2(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_dialog_title"), info.title);
+            setText(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_dialog_title"), info.title);
             //# 彩色优惠券名称
-            setText2(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_name"), Html.fromHtml(info.name));
+            setText(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_name"), Html.fromHtml(info.name));
             //# 优惠券描述
-            setText2(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_desc"), info.desc);
+            setText(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_desc"), info.desc);
             //# 金额
-            setText2(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_quota"), String.valueOf(info.quota));
+            setText(ResourceUtils.getViewId("m4399_ope_id_tv_coupon_quota"), String.valueOf(info.quota));
             //# 底部按钮状态
             switch (info.type) {
                 // Types 1 and 2 use the single get button, and only when btn_ok exists. Type 3
@@ -250,7 +250,7 @@ public class CouponDialog {
                 case 2:
                     if (info.okButton != null) {
                         setVisibleOrInvisible(ResourceUtils.getViewId("m4399_ope_id_btn_coupon_get"), true);
-                        setText2(ResourceUtils.getViewId("m4399_ope_id_btn_coupon_get"), info.okText);
+                        setText(ResourceUtils.getViewId("m4399_ope_id_btn_coupon_get"), info.okText);
                     }
                     break;
                 case 3:

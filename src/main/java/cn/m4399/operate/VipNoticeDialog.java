@@ -39,17 +39,17 @@ class VipNoticeDialog extends AbsDialog {
 
     @Override
     protected void bindBody() {
-        setText2(ResourceHelper.getId("m4399_ope_id_tv_vip_notice_title"), notice.title);
-        setText2(ResourceHelper.getId("m4399_ope_id_tv_vip_notice_tips"), notice.tips);
+        setText(ResourceHelper.getId("m4399_ope_id_tv_vip_notice_title"), notice.title);
+        setText(ResourceHelper.getId("m4399_ope_id_tv_vip_notice_tips"), notice.tips);
         StringBuilder content = new StringBuilder();
         for (int i = 0; notice.content != null && i < notice.content.length(); i++) {
             content.append(i > 0 ? "<br/>" : "").append(notice.content.optString(i));
         }
-        setText2(ResourceHelper.getId("m4399_ope_id_tv_vip_notice_content"), Html.fromHtml(content.toString()));
+        setText(ResourceHelper.getId("m4399_ope_id_tv_vip_notice_content"), Html.fromHtml(content.toString()));
         boolean hasButton = !TextUtils.isEmpty(notice.buttonName);
         setVisibleOrGone(ResourceHelper.getId("m4399_ope_id_btn_vip_notice"), hasButton);
         if (hasButton) {
-            setText2(ResourceHelper.getId("m4399_ope_id_btn_vip_notice"), notice.buttonName);
+            setText(ResourceHelper.getId("m4399_ope_id_btn_vip_notice"), notice.buttonName);
             setOnClick(ResourceHelper.getId("m4399_ope_id_btn_vip_notice"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

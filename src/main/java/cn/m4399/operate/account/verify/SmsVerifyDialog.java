@@ -195,7 +195,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, 
         LabelIndexApi.fetchTips("sdk_captcha_sms", new Callback<String>() {
             @Override
             public void onResult(Result<String> result) {
-                setText2(ResourceHelper.getId("m4399_ope_verify_sms_tips"), result.getData());
+                setText(ResourceHelper.getId("m4399_ope_verify_sms_tips"), result.getData());
             }
         });
         // 输入框限制11个字和6个字

@@ -153,7 +153,7 @@ class LogicDialog extends ActionDialog {
         });
         // mainButton is non-null here, because AuthFlow ends with 57 before creating a dialog when
         // it is missing.
-        setText2(ResourceHelper.viewId("m4399_ope_auth_logic_main_btn"), config.mainButton.name);
+        setText(ResourceHelper.viewId("m4399_ope_auth_logic_main_btn"), config.mainButton.name);
 
         bindTipText();
         bindCloseButton();

@@ -150,7 +150,7 @@ class UpgradeDialog extends AbsDialog {
                 setTextRes(ResourceHelper.id("m4399_ope_upd_tv_state"), ResourceHelper.string("m4399_ope_upd_state_merge"));
             } else if (state == 5L) {
                 setLoading(false);
-                setText2(ResourceHelper.id("m4399_ope_upd_tv_state"), "");
+                setText(ResourceHelper.id("m4399_ope_upd_tv_state"), "");
                 setPositiveButton(ResourceHelper.string("m4399_ope_upd_install_now"), installListener);
             }
         }
@@ -332,7 +332,7 @@ class UpgradeDialog extends AbsDialog {
             // 1048576 = 1024 * 1024. For example, 15728640 bytes is shown as "15.0M".
             Pair<String,CharacterStyle[]> size= new Pair<>(formatText("%.1fM",model.getInstallFileSize() / 1048576f),new CharacterStyle[]{new ForegroundColorSpan(txtColor)});
             Pair<String,CharacterStyle[]> downloaded= new Pair<>(ResourceHelper.getString(ResourceHelper.string("m4399_ope_upd_fmt_downloaded")),new CharacterStyle[]{new ForegroundColorSpan(txtColor)});
-            setText2(ResourceHelper.id("m4399_ope_upd_tv_state"),
+            setText(ResourceHelper.id("m4399_ope_upd_tv_state"),
                     TextHelper.formatSpans(ResourceHelper.string("m4399_ope_upd_fmt_apk_size_downloaded"),size,downloaded));
 
         }
@@ -424,7 +424,7 @@ class UpgradeDialog extends AbsDialog {
         public void execute() {
             // Show dialog and prompt.
             setVisibleOrInvisible(ResourceHelper.id("m4399_ope_upd_ll_container_info"), true);
-            setText2(ResourceHelper.id("m4399_ope_upd_tv_state"), "");
+            setText(ResourceHelper.id("m4399_ope_upd_tv_state"), "");
             setVisibleOrInvisible(ResourceHelper.id("m4399_ope_upd_ll_container_progress"),
                     false);
             setTitle(ResourceHelper.format(ResourceHelper.string(

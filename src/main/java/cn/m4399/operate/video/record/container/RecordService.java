@@ -343,7 +343,7 @@ public class RecordService extends Service {
         new ActionDialog(activity, builder) {
             @Override
             protected void bindBody() {
-                setText2(ResourceHelper.getId("m4399_record_id_check_content"), Html.fromHtml(storageSize));
+                setText(ResourceHelper.getId("m4399_record_id_check_content"), Html.fromHtml(storageSize));
                 setTextRes(ResourceHelper.getId("m4399_record_id_check_tip"),
                         ResourceHelper.getStringId("m4399_record_insufficient_storage_space_tip"));
                 setOnClick(ResourceHelper.getId("m4399_ope_id_ib_close"), new View.OnClickListener() {
