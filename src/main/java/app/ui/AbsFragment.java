@@ -64,7 +64,7 @@ public abstract class AbsFragment extends DialogFragment {
         }
     }
 
-    protected final void setText3(int id, CharSequence text) {
+    protected final void setText(int id, CharSequence text) {
         TextView view = rootView.findViewById(id);
         if (view != null) {
             view.setText(text);

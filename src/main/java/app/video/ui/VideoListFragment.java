@@ -404,7 +404,7 @@ abstract class VideoListFragment extends BaseSupportFragment {
         editMode = gridView.findViewById(ResourceHelper.getId("m4399_record_video_indicator")) != null
                 && gridView.findViewById(ResourceHelper.getId("m4399_record_video_indicator")).getVisibility() == View.GONE;
 
-        setText3(ResourceHelper.getId("m4399_record_id_nav_tv_edit"), ResourceHelper.wrapText(ResourceHelper.getString(
+        setText(ResourceHelper.getId("m4399_record_id_nav_tv_edit"), ResourceHelper.wrapText(ResourceHelper.getString(
                 editMode ? "m4399_action_cancel" : "m4399_record_video_edit")));
 
         for (int i = 0; i < gridView.getChildCount(); i++) {

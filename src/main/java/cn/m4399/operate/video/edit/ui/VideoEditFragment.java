@@ -650,7 +650,7 @@ public class VideoEditFragment extends BaseSupportFragment {
     }
 
     private void showTips(@androidx.annotation.NonNull String tips) {
-        setText3(ResourceUtils.getId("m4399_ope_id_tv_tips_text"), tips);
+        setText(ResourceUtils.getId("m4399_ope_id_tv_tips_text"), tips);
         tipsView.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         // The tips panel takes vertical space, so the video margins shrink while it is shown.
