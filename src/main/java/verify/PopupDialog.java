@@ -24,7 +24,7 @@ public class PopupDialog extends ActionDialog {
                 .setLayout(ResourceHelper.getLayout("m4399_ope_fv_popup_dialog"))
                 .setWidthRes(ResourceHelper.getDimen("m4399_dialog_width_304"))
                 .setCancelable2(false)
-                .setTitle2(info.title)
+                .setTitle(info.title)
                 .setPositiveButton(info.primary.text, primary)
                 .setNegativeButton(info.secondary.text, secondary));
         this.info = info;

@@ -66,7 +66,7 @@ public abstract class AbsDialog extends Dialog {
          */
         boolean fullscreen;
 
-        public DialogBuilder setTitle2(CharSequence title) {
+        public DialogBuilder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }

@@ -83,7 +83,7 @@ public class ActionDialogTest {
     public void actionDialogWithOneButtonAndTextTitleIsCancelable() {
         ActionDialog dialog = new ActionDialog(activity, new AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.getLayout("m4399_ope_support_dialog_confirm_layout"))
-                .setTitle2("Title")
+                .setTitle("Title")
                 .setCancelable2(true)
                 .setPositiveButtonRes(ResourceHelper.getStringRes("m4399_action_confirm"), recorder)) {
             @Override

@@ -187,7 +187,7 @@ public class ActivationDialogController implements ActivationLauncher {
     private void showActivationDialog() {
         EaConfig config = DeviceManager.getInstance().getConfig().eaConfig;
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
-                .setTitle2(config.title)
+                .setTitle(config.title)
                 .setWidthRes(ResourceHelper.dimen("m4399_ope_dialog_width_304"))
                 .setThemeRes(ResourceHelper.style("m4399.Theme.Dialog.Base"))
                 .setCancelable2(false)

@@ -30,7 +30,7 @@ class DownloadBoxDialog extends ActionDialog implements
                 .setLayout(ResourceHelper.getLayoutId("m4399_ope_box_download_dialog_layout"))
                 .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_medium"))
                 .setCancelable2(true)
-                .setTitle2(isUpdate ?
+                .setTitle(isUpdate ?
                         GameCenterDownloader.getGameConfig().upgradeInfo.title :
                         GameCenterDownloader.getGameConfig().downloadInfo.title)
                 .setNegativeButton(isUpdate ?

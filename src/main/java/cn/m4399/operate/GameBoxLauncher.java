@@ -505,7 +505,7 @@ public class GameBoxLauncher {
 
                         } else {
                             new dialog.SupportFragment(activity, htmlUrl,
-                                    new AbsDialog.DialogBuilder().setTitle2(dialogTitle)).show();
+                                    new AbsDialog.DialogBuilder().setTitle(dialogTitle)).show();
                         }
                     }
                     onDialogShown(true);

@@ -13,7 +13,7 @@ public class PrivacyDialog extends MessageDialog {
 
     public PrivacyDialog(Activity activity, String title, String content, String buttonText) {
         super(activity, new AbsDialog.DialogBuilder()
-                .setTitle2(title)
+                .setTitle(title)
                 .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -48,7 +48,7 @@ public class AccountFlow {
                     AccountFlow.showErrorMessage(activity, 606, "");
                     // msg must hold an object at index 0, whose "name" labels the only button.
                     // Pressing it ends the game.
-                    new MessageDialog(activity, new AbsDialog.DialogBuilder().setTitle2(btnName)
+                    new MessageDialog(activity, new AbsDialog.DialogBuilder().setTitle(btnName)
                             .setPositiveButton(msg.optJSONObject(0).optString("name"),
                                     new DialogInterface.OnClickListener() {
                                         @Override

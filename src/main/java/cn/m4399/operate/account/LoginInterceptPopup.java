@@ -108,7 +108,7 @@ public class LoginInterceptPopup {
          */
         private InterceptDialog(final Activity activity, Result<InterceptInfo> info) {
             super(activity, new AbsDialog.DialogBuilder()
-                            .setTitle2(info.isOk()
+                            .setTitle(info.isOk()
                                     ? info.getData().title
                                     : ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_account_intercept_dialog_title")))
                             .setPositiveButton(info.isOk()

@@ -375,7 +375,7 @@ public class AntiAddiction {
         dialog = new DelayedDialog(
                 getProvider().getActivity(),
                 new AbsDialog.DialogBuilder()
-                        .setTitle2(anti.title)
+                        .setTitle(anti.title)
                         .setPositiveButton(ansText1, listener1)
                         .setNegativeButton(ansText2, listener2),
                 anti.message);

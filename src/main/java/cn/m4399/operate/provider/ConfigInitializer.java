@@ -227,7 +227,7 @@ public class ConfigInitializer {
             final Callback<RemoteConfig> callback,
             final Result<?> res) {
         new MessageDialog(activity, new AbsDialog.DialogBuilder()
-                .setTitle2(res.getMessage())
+                .setTitle(res.getMessage())
                 .setPositiveButtonRes(ResourceHelper.stringId("m4399_ope_quit_game"),
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -56,7 +56,7 @@ public class VerifyDialogs {
         // Uses DeviceManager's activity, not the activity passed to showVerifyDialog.
         Activity activity = DeviceManager.getInstance().getActivity();
         Dialog dialog = new MessageDialog(activity, new AbsDialog.DialogBuilder()
-                .setTitle2(model.content)
+                .setTitle(model.content)
                 .setPositiveButton(model.buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

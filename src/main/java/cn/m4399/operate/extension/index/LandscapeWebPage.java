@@ -30,7 +30,7 @@ public class LandscapeWebPage extends TranslucentFragment {
             SupportFragment fragment =
                     new SupportFragment(
                             activity, url,
-                            new AbsDialog.DialogBuilder().setTitle2(title));
+                            new AbsDialog.DialogBuilder().setTitle(title));
             fragment.show();
         } else {
             HtmlFragment.newBuilder()

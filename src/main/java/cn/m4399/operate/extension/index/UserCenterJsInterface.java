@@ -138,7 +138,7 @@ public class UserCenterJsInterface {
 
                     ViceDialog monopolyWeb;
                     if (showNavigationBar) {
-                        monopolyWeb = new ViceDialog(activity, url, new AbsDialog.DialogBuilder().setTitle2(title), closeBtnVisibility);
+                        monopolyWeb = new ViceDialog(activity, url, new AbsDialog.DialogBuilder().setTitle(title), closeBtnVisibility);
                     } else {
                         monopolyWeb = new ViceDialog(activity, url, closeBtnVisibility);
                     }

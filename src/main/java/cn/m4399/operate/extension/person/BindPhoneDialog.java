@@ -27,7 +27,7 @@ public class BindPhoneDialog extends ViceDialog {
     public BindPhoneDialog(
             @NonNull Activity context,
             String title, String url, boolean cancelable) {
-        super(context, url, new AbsDialog.DialogBuilder().setTitle2(title), cancelable);
+        super(context, url, new AbsDialog.DialogBuilder().setTitle(title), cancelable);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
             @NonNull Activity context,
             String title, String url,
             boolean cancelable) {
-        super(context, url, new AbsDialog.DialogBuilder().setTitle2(title), cancelable);
+        super(context, url, new AbsDialog.DialogBuilder().setTitle(title), cancelable);
     }
 
     @Override

@@ -98,7 +98,7 @@ class LogicDialog extends ActionDialog {
         // The dialog is cancelable only when a skip button is configured.
         super(context,
                 new AbsDialog.DialogBuilder()
-                        .setTitle2(config.title)
+                        .setTitle(config.title)
                         .setWidthRes(ResourceHelper.dimen("m4399_dialog_width_304"))
                         .setCancelable2(config.hasSkipButton())
                         .setLayout(ResourceHelper.layout("m4399_ope_auth_logic_dialog")));

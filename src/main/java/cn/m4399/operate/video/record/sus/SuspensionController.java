@@ -73,7 +73,7 @@ public class SuspensionController implements FloatingSuspensionView.Callback, Ob
         MessageDialog dialog = new MessageDialog(activity, new AbsDialog.DialogBuilder()
                 .setWidthRes(ResourceUtils.getDimenId("m4399_dialog_width_medium"))
                 .setLayout(ResourceUtils.getLayoutId("m4399_record_sus_confirm_success_dialog"))
-                .setTitle2(Html.fromHtml(ResourceUtils.formatString(ResourceUtils.getStringId("m4399_record_suspension_dialog_title"), path)))
+                .setTitle(Html.fromHtml(ResourceUtils.formatString(ResourceUtils.getStringId("m4399_record_suspension_dialog_title"), path)))
                 .setNegativeButtonRes(ResourceUtils.getStringId("m4399_record_suspension_dialog_btn_positive"),
                         new DialogInterface.OnClickListener() {
                             @Override
