@@ -21,7 +21,7 @@ public abstract class FullscreenDialog extends AbsDialog {
                 .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setLayout(ResourceHelper.layout("m4399_ope_fullscreen_dialog"))
                 .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setCancelable2(false));
+                .setCancelable(false));
     }
 
     @Override

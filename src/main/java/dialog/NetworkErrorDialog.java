@@ -24,7 +24,7 @@ public class NetworkErrorDialog extends ActionDialog {
     public NetworkErrorDialog(@NonNull Activity activity, AbsDialog.DialogBuilder builder) {
         super(activity, builder.setWidthRes(ResourceHelper.dimen("m4399_ope_dialog_width_304"))
                 .setLayout(ResourceHelper.layout("m4399_ope_network_error_dialog"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setTitleRes(ResourceHelper.string("m4399_ope_network_error_dialog_title")));
     }
 

@@ -34,7 +34,7 @@ public class SupportFragment extends WebDialog {
                 .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setLayout(ResourceHelper.layout("m4399_ope_support_fragment_html"))
                 .setWidthRes(LinearLayout.LayoutParams.MATCH_PARENT)
-                .setCancelable2(true));
+                .setCancelable(true));
 
         setOwnerActivity(activity);
     }

@@ -23,7 +23,7 @@ public class PopupDialog extends ActionDialog {
         super(activity, new AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.getLayout("m4399_ope_fv_popup_dialog"))
                 .setWidthRes(ResourceHelper.getDimen("m4399_dialog_width_304"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setTitle(info.title)
                 .setPositiveButton(info.primary.text, primary)
                 .setNegativeButton(info.secondary.text, secondary));

@@ -44,7 +44,7 @@ public class ViceDialog extends WebDialog {
                 new AbsDialog.DialogBuilder()
                         .setLayout(ResourceHelper.getLayout("m4399_ope_uc_vice_dialog"))
                         .setWidthRes(-1)
-                        .setCancelable2(true)
+                        .setCancelable(true)
                         .setThemeRes(ResourceHelper.getStyle("m4399.Operate.ViceDialog.Theme"))
                         .setWindowAnimations(0)
         );
@@ -66,7 +66,7 @@ public class ViceDialog extends WebDialog {
                 new AbsDialog.DialogBuilder()
                         .setLayout(ResourceHelper.getLayout("m4399_ope_uc_vice_dialog"))
                         .setWidthRes(-1)
-                        .setCancelable2(true)
+                        .setCancelable(true)
                         .setThemeRes(pay ? ResourceHelper.getStyle(
                                 "m4399.Operate.Pay.ViceDialog.Translucent.Theme")
                                 : ResourceHelper.getStyle("m4399.Operate.Pay.ViceDialog.Theme"))
@@ -90,7 +90,7 @@ public class ViceDialog extends WebDialog {
                 builder
                         .setLayout(ResourceHelper.getLayout("m4399_ope_uc_vice_dialog"))
                         .setWidthRes(-1)
-                        .setCancelable2(true)
+                        .setCancelable(true)
                         .setThemeRes(ResourceHelper.getStyle("m4399.Operate.ViceDialog.Theme"))
                         .setWindowAnimations(0)
         );

@@ -20,7 +20,7 @@ public class FailureDialog<T> extends MessageDialog implements ResultPresenter<T
         super(activity, new AbsDialog.DialogBuilder()
                 .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_304"))
                 .setTitleRes(ResourceHelper.getStringId("m4399_ea_al_result_handler_failure_dialog_title"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setPositiveButtonRes(ResourceHelper.getStringId("m4399_action_retry"),
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -84,7 +84,7 @@ public class ActionDialogTest {
         ActionDialog dialog = new ActionDialog(activity, new AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.getLayout("m4399_ope_support_dialog_confirm_layout"))
                 .setTitle("Title")
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setPositiveButtonRes(ResourceHelper.getStringRes("m4399_action_confirm"), recorder)) {
             @Override
             protected void bindBody() {

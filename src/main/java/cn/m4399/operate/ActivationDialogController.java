@@ -91,7 +91,7 @@ public class ActivationDialogController implements ActivationLauncher {
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.layout("m4399_ea_activation_intercept_dialog"))
                 .setWidthRes(ResourceHelper.dimen("m4399_dialog_width_304"))
-                .setCancelable2(false);
+                .setCancelable(false);
         // A new dialog is built only when none is showing. A dialog already on screen keeps its
         // earlier status text.
         if (interceptDialog == null || !interceptDialog.isShowing()) {
@@ -190,7 +190,7 @@ public class ActivationDialogController implements ActivationLauncher {
                 .setTitle(config.title)
                 .setWidthRes(ResourceHelper.dimen("m4399_ope_dialog_width_304"))
                 .setThemeRes(ResourceHelper.style("m4399.Theme.Dialog.Base"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setPositiveButton(config.buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

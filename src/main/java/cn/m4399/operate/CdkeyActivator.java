@@ -141,14 +141,14 @@ public class CdkeyActivator implements ActivationLauncher {
             return;
         }
 
-        // The builder calls setCancelable2(false). The dialog is dismissed only after a successful
+        // The builder calls setCancelable(false). The dialog is dismissed only after a successful
         // activation.
         DialogBuilder builder =
                 new DialogBuilder()
                         .setLayout(ResourceHelper.getLayoutRes("m4399_ea_activation_dialog"))
                         .setWidthRes(ResourceHelper.getDimenRes("m4399_ope_dialog_width_304"))
                         .setThemeRes(ResourceHelper.getStyleRes("m4399.Theme.Dialog.Base"))
-                        .setCancelable2(false);
+                        .setCancelable(false);
         dialog =
                 new AbsDialog(activity, builder) {
                     @Override

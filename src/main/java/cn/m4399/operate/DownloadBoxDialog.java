@@ -29,7 +29,7 @@ class DownloadBoxDialog extends ActionDialog implements
         super(activity, new AbsDialog.DialogBuilder()
                 .setLayout(ResourceHelper.getLayoutId("m4399_ope_box_download_dialog_layout"))
                 .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_medium"))
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setTitle(isUpdate ?
                         GameCenterDownloader.getGameConfig().upgradeInfo.title :
                         GameCenterDownloader.getGameConfig().downloadInfo.title)
@@ -83,7 +83,7 @@ class DownloadBoxDialog extends ActionDialog implements
         super(activity, builder
                 .setLayout(ResourceHelper.getLayoutId("m4399_ope_box_download_dialog_layout"))
                 .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_medium"))
-                .setCancelable2(true)
+                .setCancelable(true)
         );
         message = url;
         setOwnerActivity(activity);

@@ -473,7 +473,7 @@ public class FfmpegLoader {
                 AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                         .setWidthRes(ResourceHelper.dimenId("m4399_dialog_width_304"))
                         .setTitleRes(ResourceHelper.stringId("m4399_ope_video_edit_upgrade_library_failure_title"))
-                        .setCancelable2(false)
+                        .setCancelable(false)
                         .setPositiveButtonRes(ResourceHelper.stringId("m4399_action_retry"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -556,7 +556,7 @@ public class FfmpegLoader {
                         .setLayout(ResourceHelper.layoutId("m4399_ope_ffmpeg_upgrade_progress_dialog"))
                         .setWidthRes(ResourceHelper.dimenId("m4399_dialog_width_304"))
                         .setThemeRes(ResourceHelper.styleId("m4399.Theme.Dialog.Base"))
-                        .setCancelable2(false)
+                        .setCancelable(false)
                         .setTitleRes(ResourceHelper.stringId("m4399_ope_loading"));
                 progressDialog = new ProgressDialog(activity, builder) {
                     @Override

@@ -42,7 +42,7 @@ public class StorageGuard {
                 new AbsDialog.DialogBuilder()
                         .setWidthRes(ResourceHelper.getDimenRes("m4399_dialog_width_medium"))
                         .setLayout(ResourceHelper.getLayoutRes("m4399_ope_insufficient_storage_space_dialog"))
-                        .setCancelable2(false)
+                        .setCancelable(false)
                         .setPositiveButtonRes(ResourceHelper.getStringRes("m4399_ope_video_clean_space"),
                                 new DialogInterface.OnClickListener() {
                                     @Override

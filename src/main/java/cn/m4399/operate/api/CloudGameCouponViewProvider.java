@@ -47,7 +47,7 @@ public class CloudGameCouponViewProvider {
         public CouponVerifyDialog(@NonNull Activity owner, FlowController resultListener) {
             super(owner, new DialogBuilder()
                     .setLayout(ResourceHelper.layout("m4399_ope_coupon_verify_dialog"))
-                    .setCancelable2(true)
+                    .setCancelable(true)
                     .setWidthRes(ResourceHelper.dimen("m4399_ope_dialog_width_304")));
             setCanceledOnTouchOutside(false);
             setOwnerActivity(owner);

@@ -45,7 +45,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
                               final Callback<Void> resultCallback) {
         super(activity, new DialogBuilder()
                 .setLayout(ResourceHelper.layoutId("m4399_ope_coupon_verify_dialog"))
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setWidthRes(ResourceHelper.dimen("m4399_ope_dialog_width_304")));
         setCanceledOnTouchOutside(false);
         setOwnerActivity(activity);

@@ -66,7 +66,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
                         .setWindowAnimations(
                                 ResourceHelper.styleId("m4399.Operate.Anim.New.UserCenterDialog"))
                         .setThemeRes(ResourceHelper.styleId("m4399.Operate.UserCenterDialog.Theme"))
-                        .setCancelable2(true));
+                        .setCancelable(true));
 
         setOwnerActivity(activity);
 

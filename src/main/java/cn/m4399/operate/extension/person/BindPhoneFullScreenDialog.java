@@ -20,7 +20,7 @@ public class BindPhoneFullScreenDialog extends SupportFragment {
 
     public BindPhoneFullScreenDialog(@NonNull Activity context, String url) {
         super(context, url, 2, new AbsDialog.DialogBuilder()
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setWidthRes(-1)
                 .setLayout(ResourceHelper.resourceId("m4399_ope_support_fragment_html"))
                 .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)

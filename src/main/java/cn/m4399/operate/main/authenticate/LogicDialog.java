@@ -100,7 +100,7 @@ class LogicDialog extends ActionDialog {
                 new AbsDialog.DialogBuilder()
                         .setTitle(config.title)
                         .setWidthRes(ResourceHelper.dimen("m4399_dialog_width_304"))
-                        .setCancelable2(config.hasSkipButton())
+                        .setCancelable(config.hasSkipButton())
                         .setLayout(ResourceHelper.layout("m4399_ope_auth_logic_dialog")));
         setCanceledOnTouchOutside(false);
         this.config = config;

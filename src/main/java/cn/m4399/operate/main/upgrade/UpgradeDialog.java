@@ -184,7 +184,7 @@ class UpgradeDialog extends AbsDialog {
 
     public UpgradeDialog(@NonNull Activity activity, UpgradeModel model) {
         super(activity, new DialogBuilder()
-                .setCancelable2(!model.isCompel())
+                .setCancelable(!model.isCompel())
                 .setWidthRes(ResourceHelper.dimen("m4399_dialog_width_medium"))
                 .setLayout(ResourceHelper.layout("m4399_ope_upgrade_dialog_native")));
         setOwnerActivity(activity);

@@ -91,7 +91,7 @@ class UpgradeDialogs {
             super(activity, new DialogBuilder()
                     .setLayout(ResourceHelper.getLayoutId("m4399_ope_upgrade_dialog_redirect"))
                     .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_medium"))
-                    .setCancelable2(!model.isForceUpdate()));
+                    .setCancelable(!model.isForceUpdate()));
             updateInfo = model;
             setOwnerActivity(activity);
         }

@@ -281,7 +281,7 @@ public class VideoEditFragment extends BaseSupportFragment {
                                 .setLayout(ResourceUtils.getLayoutId("m4399_ope_video_edit_exit_dialog"))
                                 .setWidthRes(ResourceUtils.getDimenId("m4399_dialog_width_medium"))
                                 .setTitleRes(ResourceUtils.getStringId("m4399_ope_video_edit_exit_dialog_title"))
-                                .setCancelable2(false)
+                                .setCancelable(false)
                                 .setNegativeButtonRes(ResourceUtils.getStringId("m4399_ope_video_edit_exit_dialog_negative_text"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -503,7 +503,7 @@ public class VideoEditFragment extends BaseSupportFragment {
                         .setLayout(ResourceUtils.getLayoutId("m4399_ope_video_edit_progress_dialog"))
                         .setWidthRes(ResourceUtils.getDimenId("m4399_dialog_width_medium"))
                         .setThemeRes(ResourceUtils.getStyleId("m4399.Theme.Dialog.Base"))
-                        .setCancelable2(false)
+                        .setCancelable(false)
                         .setTitleRes(ResourceUtils.getStringId("m4399_ope_video_edit_progress_bar_dialog_title")),
                 spec, callback
         );
@@ -609,7 +609,7 @@ public class VideoEditFragment extends BaseSupportFragment {
                 new AbsDialog.DialogBuilder()
                         .setTitleRes(ResourceUtils.getStringId("m4399_ope_video_edit_video_error_dialog_title"))
                         .setWidthRes(ResourceUtils.getDimenId("m4399_dialog_width_medium"))
-                        .setCancelable2(false)
+                        .setCancelable(false)
                         .setPositiveButtonRes(ResourceUtils.getStringId("m4399_action_confirm"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -330,7 +330,7 @@ public class RecordService extends Service {
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setWidthRes(ResourceHelper.getDimenId("m4399_dialog_width_medium"))
                 .setLayout(ResourceHelper.getLayoutId("m4399_ope_insufficient_storage_space_dialog"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setPositiveButtonRes(
                         ResourceHelper.getStringId("m4399_record_insufficient_storage_space_positive_continue"),
                         new DialogInterface.OnClickListener() {
