@@ -71,7 +71,7 @@ public class GameBoxActivity extends ProviderBaseFragment {
             startActivityForResult(intent, 0);
         } else {
             //关闭当前页面
-            finishActivity2();
+            finishActivity();
             //open download
             new GameCenterDownloader()
                     .downloadWithCode(
@@ -102,6 +102,6 @@ public class GameBoxActivity extends ProviderBaseFragment {
         }
         // The host finishes at once. The asynchronous check reports through DeviceManager, not
         // through this fragment.
-        finishActivity2();
+        finishActivity();
     }
 }

@@ -44,7 +44,7 @@ public class OperateHomeFragment extends TranslucentFragment {
         if (getActivity() != null) {
             UserCenterUtils.sendCloseBroadcast(getActivity());
         }
-        finishActivity2();
+        finishActivity();
     }
 
     public static void openComplaintPage(final Activity activity, boolean fullscreen) {
@@ -109,7 +109,7 @@ public class OperateHomeFragment extends TranslucentFragment {
         handler.setListener(new ComplaintsJSHandler.OnCommitListener() {
             @Override
             public void onCommitSuccess() {
-                OperateHomeFragment.this.finishActivity2();
+                OperateHomeFragment.this.finishActivity();
             }
         });
 

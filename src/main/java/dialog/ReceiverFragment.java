@@ -30,7 +30,7 @@ public class ReceiverFragment extends HtmlFragment {
             public void onReceive(Context context, Intent intent) {
                 // Any throwable is printed rather than thrown out of onReceive.
                 try {
-                    finishActivity2();
+                    finishActivity();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

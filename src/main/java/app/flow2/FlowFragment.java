@@ -102,7 +102,7 @@ public class FlowFragment extends AbsFragment {
                     @Override
                     public void run() {
                         FlowController.callback.onComplete(Result.SUCCESS);
-                        finishActivity2();
+                        finishActivity();
                     }
                 }, 800);
             }

@@ -88,7 +88,7 @@ public abstract class AbsFragment extends DialogFragment {
         }
     }
 
-    protected final void finishActivity2() {
+    protected final void finishActivity() {
         if (getActivity() != null) {
             getActivity().finish();
         }
@@ -126,7 +126,7 @@ public abstract class AbsFragment extends DialogFragment {
             Toast.makeText(getActivity(),
                     ResourceHelper.getString(ResourceHelper.getStringRes("m4399_error_broken_state")),
                     Toast.LENGTH_SHORT).show();
-            finishActivity2();
+            finishActivity();
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 

@@ -97,7 +97,7 @@ public class MyVideosFragment extends VideoListFragment {
     public boolean interceptBack() {
         // initViews forces an orientation, so the configured one is restored before leaving.
         setScreenOrientation(OperateCore.getInstance().getConfig().getOrientation());
-        finishActivity2();
+        finishActivity();
         return true;
     }
 

@@ -88,7 +88,7 @@ public class GameBoxFragment extends ProviderBaseFragment {
                     LoginManager.getInstance().handleLoginResponse(new Result<>(
                             5, false, ResourceUtils.getStringId("m4399_error_broken_state")));
 
-                    finishActivity2();
+                    finishActivity();
                 } else {
                     Logger.debugLong("GameBoxFragment onCreate getContext is null");
                 }

@@ -136,7 +136,7 @@ public class LoginBindPhone {
                     .addTool(ResourceUtils.getLayoutId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            BindPhoneFragment.this.finishActivity2();
+                            BindPhoneFragment.this.finishActivity();
                         }
                     });
             // When skippable, the right button shows the skip text and the return arrow is hidden.
@@ -173,7 +173,7 @@ public class LoginBindPhone {
             // Called from the page. It stores the outcome and closes at once.
             resultCode = code;
             resultData = data;
-            finishActivity2();
+            finishActivity();
         }
 
         @Keep
@@ -192,7 +192,7 @@ public class LoginBindPhone {
         public void update(Observable observable, Object data) {
             // Any UserModel from DeviceManager closes the page. Other notifications are ignored.
             if (!(data instanceof UserModel)) return;
-            finishActivity2();
+            finishActivity();
         }
 
         @Override
@@ -203,7 +203,7 @@ public class LoginBindPhone {
 
         @Override
         protected void close() {
-            finishActivity2();
+            finishActivity();
         }
     }
 }

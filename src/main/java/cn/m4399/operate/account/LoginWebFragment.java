@@ -75,7 +75,7 @@ public class LoginWebFragment extends HtmlFragment {
         // Back is always consumed. Before the entry page has loaded, back closes the screen and
         // reports code 18 as a user cancel.
         if (!webView.isEntryLoaded(entryUrl)) {
-            finishActivity2();
+            finishActivity();
             LoginManager.getInstance().handleLoginResponse(new Result<>(18,
                     false, ResourceUtils.getStringId("m4399_ope_account_login_user_cancelled")));
         }
@@ -171,7 +171,7 @@ public class LoginWebFragment extends HtmlFragment {
                 .send();
 
         LoginManager.getInstance().handleLoginResponse(result);
-        finishActivity2();
+        finishActivity();
     }
 
     private void handleLoginResult(final String oauthCallbackUrl, Result<OauthModel> result) {
@@ -215,7 +215,7 @@ public class LoginWebFragment extends HtmlFragment {
         // With no data, as in a wrapped verify failure, the result is forwarded after closing and
         // no login type is saved.
         if (oauthResult.getData() == null) {
-            finishActivity2();
+            finishActivity();
             LoginManager.getInstance().handleLoginResponse(oauthResult);
             return;
         }
@@ -225,7 +225,7 @@ public class LoginWebFragment extends HtmlFragment {
             Prefs.putString("key_login_type", oauthResult.getData().user.accountType);
         }
 
-        finishActivity2();
+        finishActivity();
         LoginManager.getInstance().handleLoginResponse(oauthResult);
     }
 

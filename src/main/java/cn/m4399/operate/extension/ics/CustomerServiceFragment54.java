@@ -176,7 +176,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
                                             e.printStackTrace();
                                         }
                                         // close() would go back through interceptBack and ask again.
-                                        finishActivity2();
+                                        finishActivity();
                                     }
                                 })
                         .setTitleRes(ResourceHelper.getStringRes("m4399_ope_customer_54_return_title"))

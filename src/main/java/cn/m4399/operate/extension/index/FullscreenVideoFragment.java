@@ -40,7 +40,7 @@ public class FullscreenVideoFragment extends AbsFragment {
             @Override
             public void dismiss() {
               super.dismiss();
-              finishActivity2();
+              finishActivity();
               LocalBroadcastManager.getInstance(context)
                   .sendBroadcast(new Intent("VideoActionBroadcastReceiver.ACTION_RECOVER_VIDEO_STATE"));
             }

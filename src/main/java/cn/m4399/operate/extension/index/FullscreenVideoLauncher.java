@@ -133,7 +133,7 @@ public class FullscreenVideoLauncher {
         dialog.dismiss();
         dialog = null;
       }
-      finishActivity2();
+      finishActivity();
     }
 
     public void showVideoDialog() {

@@ -127,7 +127,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         if (getActivity() != null) {
             UserCenterUtils.sendCloseBroadcast(getActivity());
         }
-        finishActivity2();
+        finishActivity();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
             // params.ok equal to "1" counts as success and closes the page at once.
             if (params != null && "1".equals(params.optString("ok"))) {
                 bound = true;
-                finishActivity2();
+                finishActivity();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -160,7 +160,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 // Only a missing or logged-out account finishes the activity. Codes 606 to 609 use
                 // the account error flow; any other code is a toast.
                 if (oauth == null || !oauth.isLoggedIn()) {
-                    finishActivity2();
+                    finishActivity();
                     if (res.getCode() == 606
                             || res.getCode() == 607
                             || res.getCode() == 608
@@ -228,7 +228,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
             // params.ok equal to "1" counts as success and closes the activity at once.
             if (params != null && "1".equals(params.optString("ok"))) {
                 bound = true;
-                finishActivity2();
+                finishActivity();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -71,6 +71,6 @@ public class BindPhoneFragment extends TranslucentFragment {
     public void onResult(int code, String msg) {
         finishCode = code;
         finishMsg = msg;
-        finishActivity2();
+        finishActivity();
     }
 }

@@ -745,7 +745,7 @@ public class VideoEditFragment extends BaseSupportFragment {
             engine.awaitLoad(new Callback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
-                    finishActivity2();
+                    finishActivity();
                 }
             });
         }
