@@ -58,7 +58,7 @@ public class Orders {
             this.payHandler = payHandler;
         }
 
-        public void start2() {
+        public void start() {
             handler.removeCallbacks(this);
             handler.post(this);
         }

@@ -43,7 +43,7 @@ class UserObserver implements Observer {
                 sessionObserver.stop();
             }
             sessionObserver = new Orders.OrderMonitor(repository);
-            sessionObserver.start2();
+            sessionObserver.start();
         }
         listeners.notifyChanged();
     }
@@ -81,7 +81,7 @@ class UserObserver implements Observer {
         userSession = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
         if (repository != null) {
             sessionObserver = new Orders.OrderMonitor(repository);
-            sessionObserver.start2();
+            sessionObserver.start();
         }
         listeners.notifyChanged();
     }
