@@ -18,7 +18,7 @@ public class ProgressDialog extends AbsDialog {
   /**
    * Shows the dialog at once and returns it so the caller can dismiss it later.
    */
-  public static ProgressDialog show5(Activity activity, @StringRes int message) {
+  public static ProgressDialog show(Activity activity, @StringRes int message) {
     ProgressDialog dialog = new ProgressDialog(activity, message);
     dialog.show();
     return dialog;

@@ -36,7 +36,7 @@ public class ProgressDialogTest {
 
     @Test
     public void spinnerShowsItsMessageAndCloses() {
-        ProgressDialog dialog = ProgressDialog.show5(activity, ResourceHelper.getStringRes("m4399_ope_loading"));
+        ProgressDialog dialog = ProgressDialog.show(activity, ResourceHelper.getStringRes("m4399_ope_loading"));
         ShadowLooper.idleMainLooper();
 
         assertTrue(dialog.isShowing());

@@ -16,7 +16,7 @@ public class LoadingDialog {
 
     public static void show(Activity activity) {
         dismiss(activity);
-        shown.put(activity, new WeakReference<Dialog>(app.ui.ProgressDialog.show5(activity, ResourceHelper.getStringRes("m4399_ope_loading"))));
+        shown.put(activity, new WeakReference<Dialog>(app.ui.ProgressDialog.show(activity, ResourceHelper.getStringRes("m4399_ope_loading"))));
     }
 
     public static void dismiss(Activity activity) {

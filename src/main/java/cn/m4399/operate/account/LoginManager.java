@@ -88,7 +88,7 @@ class LoginManager extends Observable {
         titleResId = ResourceHelper.getStringRes("m4399_ope_account_login");
         loginCallback = callback;
 
-        final Dialog dialog = ProgressDialog.show5(activity, ResourceHelper.getStringRes("m4399_ope_loading"));
+        final Dialog dialog = ProgressDialog.show(activity, ResourceHelper.getStringRes("m4399_ope_loading"));
         final AccountWebLogin accountWebLogin = new AccountWebLogin();
         accountWebLogin.openWebLogin(true, new Callback<OauthModel>() {
             @Override
@@ -167,7 +167,7 @@ class LoginManager extends Observable {
             return;
         }
 
-        final Dialog dialog = ProgressDialog.show5(activity, ResourceHelper.getStringRes("m4399_ope_loading"));
+        final Dialog dialog = ProgressDialog.show(activity, ResourceHelper.getStringRes("m4399_ope_loading"));
         final AccountWebLogin accountWebLogin = new AccountWebLogin();
         accountWebLogin.openWebLogin(false, new Callback<OauthModel>() {
             @Override
@@ -216,7 +216,7 @@ class LoginManager extends Observable {
             return;
         }
 
-        final Dialog dialog = ProgressDialog.show5(activity, ResourceHelper.getStringRes("m4399_ope_loading"));
+        final Dialog dialog = ProgressDialog.show(activity, ResourceHelper.getStringRes("m4399_ope_loading"));
         final AccountWebLogin accountWebLogin = new AccountWebLogin();
         accountWebLogin.openWebLogin(false, new Callback<OauthModel>() {
             @Override

@@ -43,7 +43,7 @@ class IdCardVerifier {
             return;
         }
 
-        final Dialog loading = ProgressDialog.show5(activity, ResourceHelper.getStringId("m4399_ope_loading"));
+        final Dialog loading = ProgressDialog.show(activity, ResourceHelper.getStringId("m4399_ope_loading"));
         loading.show();
         final UserModel user = DeviceManager.getInstance().getUser();
 

@@ -275,7 +275,7 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
 
-                final Dialog loading = ProgressDialog.show5(
+                final Dialog loading = ProgressDialog.show(
                         activity, ResourceHelper.stringId("m4399_ope_loading"));
 
                 FaceVerifier.verify(activity,
@@ -656,7 +656,7 @@ public class UserCenterJsInterface {
     }
 
     private void exitPopupHandle(Activity activity, DialogInterface dialog) {
-        final ProgressDialog progress = ProgressDialog.show5(activity, ResourceHelper.stringId("m4399_ope_loading"));
+        final ProgressDialog progress = ProgressDialog.show(activity, ResourceHelper.stringId("m4399_ope_loading"));
         DeviceManager.getInstance().getAntiAddiction().check(DeviceManager.getInstance().getUser(), true, false, new Callback<AccountResult>() {
             @Override
             public void onFinished(Result<AccountResult> result) {

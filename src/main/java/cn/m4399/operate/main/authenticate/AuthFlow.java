@@ -66,7 +66,7 @@ public class AuthFlow {
             return;
         }
 
-        final ProgressDialog dialog = ProgressDialog.show5(ctx, ResourceHelper.stringId("m4399_ope_loading"));
+        final ProgressDialog dialog = ProgressDialog.show(ctx, ResourceHelper.stringId("m4399_ope_loading"));
         HttpRequest.post()
                 .url("https://m.api.example/openapiv2/flex-index.html")
                 .addBodyParams(DeviceManager.getInstance().getParamsMap().with("state", DeviceManager.getInstance().getUser().state))
