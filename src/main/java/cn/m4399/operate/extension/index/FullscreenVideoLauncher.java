@@ -43,7 +43,7 @@ public class FullscreenVideoLauncher {
     }
   }
 
-  public static void show2(
+  public static void show(
       @NonNull Activity activity,
       @NonNull WebLifecycleBinder webTarget,
       @NonNull View videoView,
@@ -68,7 +68,7 @@ public class FullscreenVideoLauncher {
     private FullscreenDialog dialog;
 
     /**
-     * The host registers itself on construction; onDestroy clears it, which lets show2 open a new
+     * The host registers itself on construction; onDestroy clears it, which lets show open a new
      * one.
      */
     public FullscreenVideoHost() {

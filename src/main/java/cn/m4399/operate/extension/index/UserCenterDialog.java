@@ -138,7 +138,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
         @Override
         public void onShowCustomView(
                 @NonNull View view, @NonNull final WebChromeClient.CustomViewCallback callback) {
-            FullscreenVideoLauncher.show2(
+            FullscreenVideoLauncher.show(
                     getOwnerActivity(),
                     webLifecycle,
                     view,
