@@ -359,7 +359,7 @@ public class ScreenRecordTest {
         String video = recording();
         freeSpace(1000);
         // The service's storage check comes due (from the fifth minute on).
-        ((Runnable) service.executor.getQueue().peek()).run();
+        service.executor.getQueue().peek().run();
         waitFor(() -> service == null);
         waitUntil(() -> RecordManager.getInstance().recordStore.getRecord(video) != null);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId("m4399_record_id_check_content")) != null);
