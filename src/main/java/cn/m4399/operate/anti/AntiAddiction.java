@@ -30,6 +30,7 @@ import cn.m4399.operate.provider.RemoteConfig;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.support.network.HttpResponse;
+import model.Result;
 
 import java.util.Map;
 
@@ -101,7 +102,7 @@ public class AntiAddiction {
                 .addParam("access_token", user2.accessToken)
                 .send(new Callback<HttpResponse>() {
                     @Override
-                    public void onFinished(final model.Result<HttpResponse> result) {
+                    public void onFinished(final Result<HttpResponse> result) {
                         if (retryOnError(autoComplete))
                             return;
 
@@ -132,7 +133,7 @@ public class AntiAddiction {
                 });
     }
 
-    private void verifySign(@NonNull HttpResponse response, @NonNull JSONObject jsonData, boolean withGuide, boolean autoComplete, String resultSign, model.Result<HttpResponse> result) {
+    private void verifySign(@NonNull HttpResponse response, @NonNull JSONObject jsonData, boolean withGuide, boolean autoComplete, String resultSign, Result<HttpResponse> result) {
         String data = response.getBodyString().replace("\r", "").replaceAll("\n", "").replaceAll("\t", "");
         String signJson;
         if (data.startsWith("{\"sign")) {
@@ -173,7 +174,7 @@ public class AntiAddiction {
                                 && !handled && !dialogShowing) {
                             AdultVerifier.checkAdult(new Callback<Boolean>() {
                                 @Override
-                                public void onFinished(model.Result<Boolean> result) {
+                                public void onFinished(Result<Boolean> result) {
                                     if (result.getData()) {
                                         return;
                                     }
@@ -202,7 +203,7 @@ public class AntiAddiction {
                 });
     }
 
-    private void onHeartbeatResult(model.Result<AccountResult> result) {
+    private void onHeartbeatResult(Result<AccountResult> result) {
         AccountResult data = result.getData();
         if (data != null && !TextUtils.isEmpty(data.token)) {
             // token 为空时先上报本地记录的时长
@@ -285,7 +286,7 @@ public class AntiAddiction {
         AntiPrefs.putCount(getUidString(), 0);
     }
 
-    private void handleEmptySign(@NonNull JSONObject jsonData, boolean autoComplete, boolean autoCompleteBak, model.Result<HttpResponse> result) {
+    private void handleEmptySign(@NonNull JSONObject jsonData, boolean autoComplete, boolean autoCompleteBak, Result<HttpResponse> result) {
         if (getProvider().getConfig().heartbeat.signRequired) {
             errorCode = "fcm.error.sign";
             signDetail = "sign is empty";
@@ -402,7 +403,7 @@ public class AntiAddiction {
             case "retry":
                 RetryHelper.prepare(new Callback<Void>() {
                     @Override
-                    public void onFinished(model.Result<Void> result) {
+                    public void onFinished(Result<Void> result) {
                         if (result.isSuccess()) {
                             requestHeartbeat(user, withToken, autoComplete, alert, callback);
                         }
@@ -433,11 +434,11 @@ public class AntiAddiction {
         if (json == null) {
             AdultVerifier.checkAdult(new Callback<Boolean>() {
                 @Override
-                public void onFinished(model.Result<Boolean> result) {
+                public void onFinished(Result<Boolean> result) {
                     boolean isAdult = result.getData();
-                    model.Result r = isAdult
-                            ? new model.Result<>(200, true, message, data)
-                            : new model.Result<>(code, false, message);
+                    Result r = isAdult
+                            ? new Result<>(200, true, message, data)
+                            : new Result<>(code, false, message);
                     if (callback != null) {
                         callback.onFinished(r);
                     }
@@ -447,8 +448,8 @@ public class AntiAddiction {
             data.parse(json);
 
             // create result
-            model.Result<AccountResult> hbResult = new model.Result<>(
-                    new model.Result<AccountResult>(code, alert, message),
+            Result<AccountResult> hbResult = new Result<>(
+                    new Result<AccountResult>(code, alert, message),
                     data);
 
             if (callback != null) {
@@ -477,7 +478,7 @@ public class AntiAddiction {
                 .addParam("access_token", user.accessToken)
                 .sendAs(AccountResult.class, new Callback<AccountResult>() {
                     @Override
-                    public void onFinished(model.Result<AccountResult> result) {
+                    public void onFinished(Result<AccountResult> result) {
                         AntiPrefs.putCount(getUidString(), 0);
                     }
                 });
@@ -613,14 +614,14 @@ public class AntiAddiction {
     private void reportError(boolean alert, boolean autoComplete, int error) {
         AdultVerifier.checkAdult(new Callback<Boolean>() {
             @Override
-            public void onFinished(model.Result<Boolean> result) {
+            public void onFinished(Result<Boolean> result) {
                 boolean isAdult = result.getData();
                 if (isAdult) {
                     if (callback != null) {
-                        callback.onFinished(new model.Result<>(200, true, "success", new AccountResult()));
+                        callback.onFinished(new Result<>(Result.SUCCESS, new AccountResult()));
                     }
                 } else {
-                    model.Result r = new model.Result<>(3, false, error);
+                    Result r = new Result<>(3, false, error);
                     if (callback != null) {
                         callback.onFinished(r);
                     }
