@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import app.ui.AbsDialog;
 import app.ui.MessageDialog;
 
-import cn.m4399.operate.MessageCenter;
+import cn.m4399.operate.NetworkState;
 import cn.m4399.operate.UpgradeAnswer;
 import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.TaskListener;
@@ -52,7 +52,7 @@ class UpgradeDialog extends AbsDialog {
         public void onClick(View view) {
             // On mobile data a confirmation dialog is shown first; cancelling leaves the dialog in
             // its current stage with the download button still active.
-            if (MessageCenter.isMobileNetwork()) {
+            if (NetworkState.isMobileNetwork()) {
                 new MessageDialog(getOwnerActivity(), new DialogBuilder().setTitleRes(
                         ResourceHelper.string("m4399_ope_warning"))
                         .setNegativeButtonRes(ResourceHelper.string("m4399_action_cancel"), new DialogInterface.OnClickListener() {

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 /**
  * The device's network state as the SDK's screens ask for it.
  */
-public class MessageCenter {
+public class NetworkState {
 
     /**
      * @return true when the active network is a mobile (metered cellular) one
