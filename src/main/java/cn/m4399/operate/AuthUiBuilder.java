@@ -16,11 +16,11 @@ import app.dialog.LoadingDialog;
 public class AuthUiBuilder {
     final NavBarAttr navConfig = new NavBarAttr();
     final TopAreaAttr topConfig = new TopAreaAttr();
-    final LoginButtonAttr logoConfig = new LoginButtonAttr();
-    final PrivacyCheckBox buttonConfig = new PrivacyCheckBox();
-    final PrivacyTextAttr checkConfig = new PrivacyTextAttr();
+    final LoginButtonAttr loginButtonAttr = new LoginButtonAttr();
+    final PrivacyCheckBox checkBoxAttr = new PrivacyCheckBox();
+    final PrivacyTextAttr privacyTextAttr = new PrivacyTextAttr();
     final WebTitleAttr webConfig = new WebTitleAttr();
-    final LoadingIconAttrReader privacyConfig = new LoadingIconAttrReader();
+    final LoadingIconAttrReader loadingIconAttr = new LoadingIconAttrReader();
     private final XmlViewParser viewBuilder = new XmlViewParser();
     private final LoginUiConfig.Builder authBuilder = new LoginUiConfig.Builder();
 
@@ -58,12 +58,12 @@ public class AuthUiBuilder {
     void applyLoginLayout(LoginUiConfig.Builder authBuilder) {
         // The number and the login button share one Y offset. Margins add the top area and button
         // values, e.g. 16 + 8 = 24.
-        authBuilder.setNumberColor(logoConfig.textColor)
+        authBuilder.setNumberColor(loginButtonAttr.textColor)
                 .setNumberSize(topConfig.numberSize)
-                .setLoginButtonText(logoConfig.buttonText, logoConfig.textColor, logoConfig.buttonTextSize, false)
+                .setLoginButtonText(loginButtonAttr.buttonText, loginButtonAttr.textColor, loginButtonAttr.buttonTextSize, false)
                 .setNumberOffsetY(topConfig.offsetY)
                 .setLoginButtonOffsetY(topConfig.offsetY)
-                .setLoginButtonSize(-1, topConfig.buttonHeight).setLoginButtonMargin(topConfig.marginLeft + logoConfig.marginLeft, topConfig.marginRight + logoConfig.marginRight);
+                .setLoginButtonSize(-1, topConfig.buttonHeight).setLoginButtonMargin(topConfig.marginLeft + loginButtonAttr.marginLeft, topConfig.marginRight + loginButtonAttr.marginRight);
     }
 
     void applyWebView(LoginUiConfig.Builder authBuilder, int backColor) {
@@ -77,21 +77,21 @@ public class AuthUiBuilder {
 
     void applyPrivacy(LoginUiConfig.Builder authBuilder, boolean autoCheck, PrivacyProtocols policy) {
         // Checkbox images are drawn at 16 by 16.
-        authBuilder.setCheckedImage(buttonConfig.imgChecked)
-                .setUncheckedImage(buttonConfig.imgUnchecked)
-                .setCheckBoxImages(buttonConfig.imgChecked, buttonConfig.imgUnchecked, 16, 16)
+        authBuilder.setCheckedImage(checkBoxAttr.imgChecked)
+                .setUncheckedImage(checkBoxAttr.imgUnchecked)
+                .setCheckBoxImages(checkBoxAttr.imgChecked, checkBoxAttr.imgUnchecked, 16, 16)
                 .setPrivacyChecked(autoCheck);
 
-        // checkConfig is filled from the policy before its text, names and URLs are read. Clause
+        // privacyTextAttr is filled from the policy before its text, names and URLs are read. Clause
         // slots 0 to 3 are passed in order.
-        checkConfig.applyConfig(policy);
-        authBuilder.setPrivacyClauses(checkConfig.text,
-                        checkConfig.getPrivacyName(0), checkConfig.getPrivacyUrl(0),
-                        checkConfig.getPrivacyName(1), checkConfig.getPrivacyUrl(1),
-                        checkConfig.getPrivacyName(2), checkConfig.getPrivacyUrl(2),
-                        checkConfig.getPrivacyName(3), checkConfig.getPrivacyUrl(3))
-                .setPrivacyText(checkConfig.textSize, checkConfig.textColor, checkConfig.getOpColor(), false, false)
-                .setPrivacyClauseColor(checkConfig.textColor, checkConfig.getApColor());
+        privacyTextAttr.applyConfig(policy);
+        authBuilder.setPrivacyClauses(privacyTextAttr.text,
+                        privacyTextAttr.getPrivacyName(0), privacyTextAttr.getPrivacyUrl(0),
+                        privacyTextAttr.getPrivacyName(1), privacyTextAttr.getPrivacyUrl(1),
+                        privacyTextAttr.getPrivacyName(2), privacyTextAttr.getPrivacyUrl(2),
+                        privacyTextAttr.getPrivacyName(3), privacyTextAttr.getPrivacyUrl(3))
+                .setPrivacyText(privacyTextAttr.textSize, privacyTextAttr.textColor, privacyTextAttr.getOpColor(), false, false)
+                .setPrivacyClauseColor(privacyTextAttr.textColor, privacyTextAttr.getApColor());
 
         authBuilder.setPrivacyMargin(16, 16)
                 .setPrivacyOffsetY(24)
@@ -103,7 +103,7 @@ public class AuthUiBuilder {
     public void buildAuthPage(AuthPageConfig config) {
         // Fills every attribute holder; all the apply calls below read from them.
         viewBuilder.parse(config.getThemeAttrs(),
-                navConfig, topConfig, logoConfig, privacyConfig, this.buttonConfig, this.checkConfig);
+                navConfig, topConfig, loginButtonAttr, loadingIconAttr, this.checkBoxAttr, this.privacyTextAttr);
         this.authBuilder.setFullScreen(true)
                 .setBackPressedEnabled(true)
                 .setThemeId(android.R.style.Theme_Light_NoTitleBar_Fullscreen)
@@ -143,8 +143,8 @@ public class AuthUiBuilder {
 
             @Override
             public void onShow(Context context, JSONObject jsonObject) {
-                // The icon comes from the theme attributes parsed into privacyConfig.
-                loadingDialog = new LoadingDialog(context, privacyConfig.iconRes);
+                // The icon comes from the theme attributes parsed into loadingIconAttr.
+                loadingDialog = new LoadingDialog(context, loadingIconAttr.iconRes);
                 loadingDialog.show();
             }
         });
