@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The coupons' delays per user (DeviceManager.getMailbox), made anew at each init.
+ * The coupons' delays per user (DeviceManager.getCouponDelays), made anew at each init.
  */
 public class CouponDelayManager {
     private static final String KEY_DELAYS = "key_coupon_delays";

@@ -41,8 +41,8 @@ class LogoutHelper {
         if (user.isValid()) {
             reportLogout(user);
         }
-        if (DeviceManager.getInstance().getMailbox() != null) {
-            DeviceManager.getInstance().getMailbox().clear();
+        if (DeviceManager.getInstance().getCouponDelays() != null) {
+            DeviceManager.getInstance().getCouponDelays().clear();
         }
 
         if (clearRecord) {
@@ -58,8 +58,8 @@ class LogoutHelper {
     static void logoutAll(boolean isSwitch) {
         final UserModel user = DeviceManager.getInstance().getUser();
         if (user.isValid()) {
-            if (DeviceManager.getInstance().getMailbox() != null) {
-                DeviceManager.getInstance().getMailbox().clear();
+            if (DeviceManager.getInstance().getCouponDelays() != null) {
+                DeviceManager.getInstance().getCouponDelays().clear();
             }
 
             final Map<String, String> params = DeviceManager.getInstance().getParamsMap();

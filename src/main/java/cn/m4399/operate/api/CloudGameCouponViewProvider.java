@@ -207,18 +207,18 @@ public class CloudGameCouponViewProvider {
 
         @JavascriptInterface
         public String sync(String string) throws JSONException {
-            CouponDelayManager mailbox = DeviceManager.getInstance().getMailbox();
+            CouponDelayManager delayManager = DeviceManager.getInstance().getCouponDelays();
 
             JSONObject json = new JSONObject(string);
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                mailbox.getDelays().put(DeviceManager.getInstance().getUser().uid + "-" + key, json.getInt(key));
-                mailbox.syncDelays();
+                delayManager.getDelays().put(DeviceManager.getInstance().getUser().uid + "-" + key, json.getInt(key));
+                delayManager.syncDelays();
             }
 
             // 返回去掉 uid 前缀的数据
-            String response = mailbox.getDelays().toString();
+            String response = delayManager.getDelays().toString();
             return response.replaceAll(DeviceManager.getInstance().getUser().uid + "-", "");
         }
 

@@ -270,7 +270,7 @@ public class DeviceManager {
         return mailbox;
     }
 
-    public CouponDelayManager getMailbox() {
+    public CouponDelayManager getCouponDelays() {
         return coupon;
     }
 

@@ -316,7 +316,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
         // 同步webView中的优惠券数据。
         // 返回的数据格式添加了uid，此处做删除操作
         String jsonstr =
-                DeviceManager.getInstance().getMailbox().getCouponStates().toString()
+                DeviceManager.getInstance().getCouponDelays().getCouponStates().toString()
                         .replaceAll(DeviceManager.getInstance().getUser().uid + "-", "");
         if (webView != null) {
             webView.callJavascript("opeApi.couponRenderStatus", jsonstr);

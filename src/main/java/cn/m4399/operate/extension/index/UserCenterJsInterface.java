@@ -392,7 +392,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String sync(final String obj) throws JSONException {
-        CouponDelayManager delayManager = DeviceManager.getInstance().getMailbox();
+        CouponDelayManager delayManager = DeviceManager.getInstance().getCouponDelays();
         JSONObject json = new JSONObject(obj);
         Iterator<String> jsonKey = json.keys();
         while (jsonKey.hasNext()){
