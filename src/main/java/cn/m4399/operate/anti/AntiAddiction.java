@@ -98,7 +98,7 @@ public class AntiAddiction {
                 .addParam("sdk_version", DeviceManager.getSdkVersion())
                 .addParam("ptid", getProvider().getConfig().heartbeat.ptid)
                 .addParam("rich_text_tip", "1")
-                .addParam("device_model", DeviceManager.getInstance().getVersion())
+                .addParam("device_model", DeviceManager.getInstance().getDeviceModel())
                 .addParam("access_token", user2.accessToken)
                 .send(new Callback<HttpResponse>() {
                     @Override

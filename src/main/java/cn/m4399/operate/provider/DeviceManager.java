@@ -251,7 +251,7 @@ public class DeviceManager {
         return deviceProvider.getUdid();
     }
 
-    public String getVersion() {
+    public String getDeviceModel() {
         return deviceProvider.getModel();
     }
 
