@@ -58,7 +58,7 @@ public class GameBoxActivity extends ProviderBaseFragment {
         intent.putExtra("uid", deviceManager.getUser().uid);
         intent.putExtra("client_id", deviceManager.getConfig().clientInfo.clientId);
         intent.putExtra("access_token", deviceManager.getUser().accessToken);
-        intent.putExtra("device_id", deviceManager.getModel());
+        intent.putExtra("device_id", deviceManager.getSdkUdid());
         if (ActivityUtils.canHandleIntent(intent)) {
             // The trace key is attached only when the app is launched directly.
             String traceKey = new SdkKeyBuilder()

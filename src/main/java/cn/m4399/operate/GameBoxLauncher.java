@@ -54,7 +54,7 @@ public class GameBoxLauncher {
         Intent intent = new Intent("com.m4399.gamecenter.action.GAME_DETAILS");
         // game_id is a String here, while the other builders put gameInfo.gameId as an int.
         intent.putExtra("game_id", userGameK);
-        intent.putExtra("device_id", provider().getModel());
+        intent.putExtra("device_id", provider().getSdkUdid());
         /*
           动作 action入参：com.m4399.gamecenter.action.GAME_DETAILS
          动作 action入参：游戏id字段
@@ -97,7 +97,7 @@ public class GameBoxLauncher {
         // 游戏 id 字段：
         intent.putExtra("game_id", provider().getConfig().gameInfo.gameId);
         // 客户端的 id 字段device_id：
-        intent.putExtra("device_id", provider().getModel());
+        intent.putExtra("device_id", provider().getSdkUdid());
         // 应用唯一性标识字段：
         intent.putExtra("client_id", provider().getConfig().appInfo.clientId);
         return intent;
@@ -124,7 +124,7 @@ public class GameBoxLauncher {
         // 用户请求 token
         intent.putExtra("access_token", provider().getUser().accessToken);
         // 设备id
-        intent.putExtra("device_id", provider().getModel());
+        intent.putExtra("device_id", provider().getSdkUdid());
         return intent;
     }
 
@@ -219,7 +219,7 @@ public class GameBoxLauncher {
         intent.putExtra("game_id", provider().getConfig().gameInfo.gameId);
         intent.putExtra("uid", provider().getUser().uid);
         intent.putExtra("access_token", provider().getUser().accessToken);
-        intent.putExtra("device_id", provider().getModel());
+        intent.putExtra("device_id", provider().getSdkUdid());
         intent.putExtra("coupon_id", coupon);
         return intent;
     }

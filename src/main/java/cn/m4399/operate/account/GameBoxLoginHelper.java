@@ -40,7 +40,7 @@ class GameBoxLoginHelper {
         final DeviceManager manager = DeviceManager.getInstance();
         intent.putExtra("client_id", manager.getConfig().oauth.clientId);
         intent.putExtra("game_id", manager.getConfig().game.gameId);
-        intent.putExtra("device_id", manager.getModel());
+        intent.putExtra("device_id", manager.getSdkUdid());
         intent.putExtra("game_key", OperateCore.getInstance().getSdkConfig().getGameKey());
         intent.putExtra("channel", manager.getCanal());
         intent.putExtra("uid", manager.getUser().uid);

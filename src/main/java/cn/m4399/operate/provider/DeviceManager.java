@@ -247,7 +247,7 @@ public class DeviceManager {
         return deviceProvider.getUid();
     }
 
-    public String getModel() {
+    public String getSdkUdid() {
         return deviceProvider.getUdid();
     }
 
