@@ -179,7 +179,7 @@ public class CloudGameCouponViewProvider {
                     .object()
                     .key("isPortrait").value(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                             || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
-                    .key("forCloud").value(DeviceManager.getInstance().isAgreed())
+                    .key("forCloud").value(DeviceManager.getInstance().isForCloud())
                     .key("source").value(ResourceHelper.format(ResourceHelper.string("m4399_ope_could_game_coupon_general")))
                     .key("device").value(DeviceManager.getInstance().getUid())
                     .key("env").value(DeviceManager.getInstance().getUdidValue())

@@ -85,9 +85,9 @@ public class DeviceManager {
                     return;
                 }
 
-                // When isAgreed is true, anti-addiction, redirect resolution and login policy are
+                // When isForCloud is true, anti-addiction, redirect resolution and login policy are
                 // skipped.
-                if (isAgreed()) {
+                if (isForCloud()) {
                     dismissCallback.onFinished(Result.SUCCESS);
                     return;
                 }
@@ -258,7 +258,7 @@ public class DeviceManager {
     /**
      * Assumes the core config is set; a null config throws here.
      */
-    public boolean isAgreed() {
+    public boolean isForCloud() {
         return OperateCore.getInstance().getConfig().isForCloud();
     }
 
