@@ -182,7 +182,7 @@ public class CloudGameCouponViewProvider {
                     .key("forCloud").value(DeviceManager.getInstance().isForCloud())
                     .key("source").value(ResourceHelper.format(ResourceHelper.string("m4399_ope_could_game_coupon_general")))
                     .key("device").value(DeviceManager.getInstance().getUid())
-                    .key("env").value(DeviceManager.getInstance().getUdidValue())
+                    .key("env").value(DeviceManager.getInstance().getEnvId())
                     .key("versionName").value(SdkInfo.getVersionName())
                     .key("versionCode").value(SdkInfo.getVersionCode())
                     .key("ua").value(ViewInflater.getInstance().getUserAgent())

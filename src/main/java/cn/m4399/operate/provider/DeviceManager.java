@@ -239,7 +239,7 @@ public class DeviceManager {
         deviceProvider.setUdid(udid);
     }
 
-    public String getUdidValue() {
+    public String getEnvId() {
         return deviceProvider.getEnvId();
     }
 

@@ -549,7 +549,7 @@ public class UserCenterJsInterface {
                 .key("isPortrait").value(isPortrait)
                 .key("source").value(source)
                 .key("device").value(DeviceManager.getInstance().getUid())
-                .key("env").value(DeviceManager.getInstance().getUdidValue())
+                .key("env").value(DeviceManager.getInstance().getEnvId())
                 .key("versionName").value(SdkInfo.getVersionName())
                 .key("versionCode").value(SdkInfo.getVersionCode())
                 .key("ua").value(ViewInflater.getInstance().getUserAgent())
