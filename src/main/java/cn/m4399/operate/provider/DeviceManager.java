@@ -141,7 +141,7 @@ public class DeviceManager {
         return dismissCallback;
     }
 
-    public FlowController getJCallback() {
+    public FlowController getBindPhoneCallback() {
         return callbackRef;
     }
 

@@ -30,7 +30,7 @@ public class BindPhoneFragment extends TranslucentFragment {
 
     @Override
     public void onDestroy() {
-        FlowController fc = DeviceManager.getInstance().getJCallback();
+        FlowController fc = DeviceManager.getInstance().getBindPhoneCallback();
         // If the page never reported, code 1 is sent. Page codes 1 and 2 both become 0, and any
         // other code passes through unchanged.
         if (finishCode == -2) {
