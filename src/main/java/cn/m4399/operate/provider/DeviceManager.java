@@ -39,7 +39,7 @@ public class DeviceManager {
     private final message.Mailbox mailbox;
     private final AntiAddictionManager antiAddiction;
     private CouponDelayManager coupon = null;
-    private final DeviceInfo netLog;
+    private final DeviceInfo cutoutInfo;
 
     private Callback<Void> dismissCallback;
     private WeakReference<Activity> activityRef;
@@ -58,7 +58,7 @@ public class DeviceManager {
         mailbox = new message.Mailbox(userProvider);
         antiAddiction = new AntiAddictionManager();
         coupon = null;
-        netLog = new DeviceInfo();
+        cutoutInfo = new DeviceInfo();
         lifecycle = new comment.CommentManager();
         couponView = new CloudGameCouponViewProvider();
     }
@@ -72,7 +72,7 @@ public class DeviceManager {
         deviceProvider.init();
 
         this.coupon = new CouponDelayManager();
-        netLog.start();
+        cutoutInfo.start();
 
         // Load the remote config.
         configProvider.start(activity, new Callback<RemoteConfig>() {
