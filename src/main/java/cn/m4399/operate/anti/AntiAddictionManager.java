@@ -243,7 +243,7 @@ public class AntiAddictionManager implements DialogCallback {
 
     @Override
     public void onRestricted() {
-        DeviceManager.getInstance().observers.setEnabled(true);
+        DeviceManager.getInstance().restricted.setEnabled(true);
     }
 
     @Override

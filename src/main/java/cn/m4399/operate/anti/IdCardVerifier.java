@@ -38,7 +38,7 @@ class IdCardVerifier {
         // resubmit from its OK button. The second pass then goes straight to the request instead
         // of looping.
         if (isIdCardValid(idSerial) && isMinor(idSerial)) {
-            DeviceManager.getInstance().observers.setEnabled(false);
+            DeviceManager.getInstance().restricted.setEnabled(false);
             showVerifyFlow(activity, name, idSerial, dialog, callback);
             return;
         }
@@ -156,7 +156,7 @@ class IdCardVerifier {
             String s = preYear + 18 + idSerial.substring(10, 14);
             Date toDate = new Date();
             Date bornDate = new SimpleDateFormat("yyyyMMdd").parse(s);
-            return !toDate.after(bornDate) && DeviceManager.getInstance().observers.isEnabled();
+            return !toDate.after(bornDate) && DeviceManager.getInstance().restricted.isEnabled();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -197,7 +197,7 @@ class IdCardVerifier {
                     d.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
-                            DeviceManager.getInstance().observers.setEnabled(true);
+                            DeviceManager.getInstance().restricted.setEnabled(true);
                             dialog.show();
                         }
                     });

@@ -47,7 +47,7 @@ public class DeviceManager {
     private FlowController callbackRef;
 
     public Callback<Void> publicCallback;                          // 公共回调
-    public FlagHolder observers = new FlagHolder();
+    public FlagHolder restricted = new FlagHolder();
     public comment.CommentManager lifecycle;
     public CloudGameCouponViewProvider couponView;
 
