@@ -134,7 +134,7 @@ public class CommentDialog extends AbsDialog implements Callback<String>, View.O
                 return;
             }
 
-            DeviceManager.getInstance().lifecycle.startCountdown(config);
+            DeviceManager.getInstance().commentManager.startCountdown(config);
         }
     }
 
@@ -222,7 +222,7 @@ public class CommentDialog extends AbsDialog implements Callback<String>, View.O
     public void dismiss() {
         // A cycle of 0 re-arms the prompt on every dismiss.
         if (config != null && config.cycle == 0) {
-            DeviceManager.getInstance().lifecycle.retryPrompt();
+            DeviceManager.getInstance().commentManager.retryPrompt();
         }
         DeviceManager.getInstance().removeObserver(this);
         super.dismiss();

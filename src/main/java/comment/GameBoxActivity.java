@@ -88,7 +88,7 @@ public class GameBoxActivity extends ProviderBaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 版本大于等于 6.7.0.0 时, 使用数据同步，判断是否评价成功
         if (SdkInfo.compareVersion(SdkInfo.getBoxVersionName(), "6.7.0.0") >= 0) {
-            DeviceManager.getInstance().lifecycle.requestCheckState(new Callback<Void>() {
+            DeviceManager.getInstance().commentManager.requestCheckState(new Callback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
                     // The server's code and message are dropped. Only success or failure is passed

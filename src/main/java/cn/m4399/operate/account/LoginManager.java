@@ -414,7 +414,7 @@ class LoginManager extends Observable {
                                 new VipNoticeManager().requestNotice();
                                 ActivityNoticeLoader.showNotice();
                                 PopupQueue.load();
-                                DeviceManager.getInstance().lifecycle.checkComment();
+                                DeviceManager.getInstance().commentManager.checkComment();
                                 // Trigger UI update and callback.
                                 notifyResult(lastResult);
                                 // Setup Greeting

@@ -48,7 +48,7 @@ public class DeviceManager {
 
     public Callback<Void> publicCallback;                          // 公共回调
     public FlagHolder restricted = new FlagHolder();
-    public comment.CommentManager lifecycle;
+    public comment.CommentManager commentManager;
     public CloudGameCouponViewProvider couponView;
 
     private DeviceManager() {
@@ -59,7 +59,7 @@ public class DeviceManager {
         antiAddiction = new AntiAddictionManager();
         coupon = null;
         cutoutInfo = new DeviceInfo();
-        lifecycle = new comment.CommentManager();
+        commentManager = new comment.CommentManager();
         couponView = new CloudGameCouponViewProvider();
     }
 
