@@ -43,7 +43,7 @@ public class DeviceManager {
 
     private Callback<Void> dismissCallback;
     private WeakReference<Activity> activityRef;
-    private LoginPolicy activityCallbackHolder;
+    private LoginPolicy loginPolicy;
     private FlowController callbackRef;
 
     public Callback<Void> publicCallback;                          // 公共回调
@@ -98,7 +98,7 @@ public class DeviceManager {
 
                 final RemoteConfig.Settings detail = res.getData().settings;
                 ApkUtils.setOptions(detail.apkOptions);
-                activityCallbackHolder = new LoginPolicy(detail.loginPolicy);
+                loginPolicy = new LoginPolicy(detail.loginPolicy);
 
                 dismissCallback.onFinished(Result.SUCCESS);
             }
@@ -149,8 +149,8 @@ public class DeviceManager {
      * True until a successful init has set a login policy.
      */
     public boolean isNotLogin() {
-        return activityCallbackHolder == null ||
-                activityCallbackHolder.isNotLogin();
+        return loginPolicy == null ||
+                loginPolicy.isNotLogin();
     }
 
     public boolean hasAppContext() {
@@ -170,7 +170,7 @@ public class DeviceManager {
     }
 
     public LoginPolicy getAccountInfo() {
-        return activityCallbackHolder;
+        return loginPolicy;
     }
 
     public String getUdid() {
