@@ -37,7 +37,7 @@ class DeviceInfoProvider {
     private final CanalProvider paramStore;
     private final GameUdidStore udidHolder;
     private final UdidProvider sdkInfo;
-    private final DeviceIdCache oaidCache;
+    private final NetworkTypeCache networkTypeCache;
     private final EnvEncoder envHelper;
     boolean encrypted;
     private String cachedSize;
@@ -46,8 +46,8 @@ class DeviceInfoProvider {
      * Caches the network type for 60 * 1000 = 60000 ms, so repeated param builds within a minute
      * skip the lookup.
      */
-    static class DeviceIdCache extends CachedValue<String> {
-        public DeviceIdCache() {
+    static class NetworkTypeCache extends CachedValue<String> {
+        public NetworkTypeCache() {
             super(60 * 1000);
         }
 
@@ -61,7 +61,7 @@ class DeviceInfoProvider {
         model = Device.model;
         version = Device.osVersion;
         gameVersion = "";
-        oaidCache = new DeviceIdCache();
+        networkTypeCache = new NetworkTypeCache();
 
         mockStore = new SmIdStore();
         paramStore = new CanalProvider();
@@ -146,7 +146,7 @@ class DeviceInfoProvider {
                 // 系统版本
                 .key("SYSTEM_VERSION").value(Device.osVersion)
                 // 网络类型
-                .key("NETWORK_TYPE").value(oaidCache.get());
+                .key("NETWORK_TYPE").value(networkTypeCache.get());
 
         // 自定义设备标识
         final String smId = PrefsUtil.getString("game_mock_sm_key", mockStore.getId());
