@@ -27,7 +27,7 @@ import cn.m4399.operate.SdkInfo;
  */
 class DeviceInfoProvider {
     private String gameVersion;
-    final SmIdStore mockStore;
+    final SmIdStore smIdStore;
     private String model;
     private String version;
 
@@ -63,7 +63,7 @@ class DeviceInfoProvider {
         gameVersion = "";
         networkTypeCache = new NetworkTypeCache();
 
-        mockStore = new SmIdStore();
+        smIdStore = new SmIdStore();
         paramStore = new CanalProvider();
         udidHolder = new GameUdidStore();
         sdkInfo = new UdidProvider();
@@ -149,7 +149,7 @@ class DeviceInfoProvider {
                 .key("NETWORK_TYPE").value(networkTypeCache.get());
 
         // 自定义设备标识
-        final String smId = PrefsUtil.getString("game_mock_sm_key", mockStore.getId());
+        final String smId = PrefsUtil.getString("game_mock_sm_key", smIdStore.getId());
         if (!TextUtils.isEmpty(smId)) {
             stringer.key("DEVICE_IDENTIFIER_SM").value(smId);
         }
@@ -238,7 +238,7 @@ class DeviceInfoProvider {
     void init() {
         // When agreeing the policy
         if (!Prefs.getBoolean("key_need_agree", true)) {
-            mockStore.refresh();
+            smIdStore.refresh();
         }
 
         paramStore.init();

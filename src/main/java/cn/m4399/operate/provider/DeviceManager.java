@@ -162,7 +162,7 @@ public class DeviceManager {
     }
 
     public void clearDevice() {
-        deviceProvider.mockStore.refresh();
+        deviceProvider.smIdStore.refresh();
     }
 
     public void clearUser() {
