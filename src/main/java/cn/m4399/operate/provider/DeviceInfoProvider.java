@@ -34,7 +34,7 @@ class DeviceInfoProvider {
     // Uid for cloud.
     private String uid;
 
-    private final CanalProvider paramStore;
+    private final CanalProvider canalProvider;
     private final GameUdidStore udidHolder;
     private final UdidProvider sdkInfo;
     private final NetworkTypeCache networkTypeCache;
@@ -64,7 +64,7 @@ class DeviceInfoProvider {
         networkTypeCache = new NetworkTypeCache();
 
         smIdStore = new SmIdStore();
-        paramStore = new CanalProvider();
+        canalProvider = new CanalProvider();
         udidHolder = new GameUdidStore();
         sdkInfo = new UdidProvider();
         envHelper = new EnvEncoder();
@@ -112,7 +112,7 @@ class DeviceInfoProvider {
             // 运行环境
             .key("RUNTIME").value(ApkUtils.getRuntime())
             // 渠道标识
-            .key("CANAL_IDENTIFIER").value(paramStore.getCanal())
+            .key("CANAL_IDENTIFIER").value(canalProvider.getCanal())
             // u值
             .key("UDID").value(udidHolder.get())
             // 是否为开发模式
@@ -204,7 +204,7 @@ class DeviceInfoProvider {
                 // 运行环境
                 .key("RUNTIME").value(ApkUtils.getRuntime())
                 // 渠道标识
-                .key("CANAL_IDENTIFIER").value(paramStore.getCanal())
+                .key("CANAL_IDENTIFIER").value(canalProvider.getCanal())
 
                 .endObject().toString();
             //@formatter:on
@@ -241,7 +241,7 @@ class DeviceInfoProvider {
             smIdStore.refresh();
         }
 
-        paramStore.init();
+        canalProvider.init();
         udidHolder.init();
         loadDeviceModel();
         gameVersion = SdkInfo.getVersionName();
@@ -273,7 +273,7 @@ class DeviceInfoProvider {
     }
 
     String getCanal() {
-        return paramStore.getCanal();
+        return canalProvider.getCanal();
     }
 
     RequestParams<String, String> getParamsFor(String uid) {
