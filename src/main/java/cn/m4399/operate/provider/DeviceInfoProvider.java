@@ -36,7 +36,7 @@ class DeviceInfoProvider {
 
     private final CanalProvider canalProvider;
     private final GameUdidStore udidHolder;
-    private final UdidProvider sdkInfo;
+    private final UdidProvider udidProvider;
     private final NetworkTypeCache networkTypeCache;
     private final EnvEncoder envHelper;
     boolean encrypted;
@@ -66,7 +66,7 @@ class DeviceInfoProvider {
         smIdStore = new SmIdStore();
         canalProvider = new CanalProvider();
         udidHolder = new GameUdidStore();
-        sdkInfo = new UdidProvider();
+        udidProvider = new UdidProvider();
         envHelper = new EnvEncoder();
     }
 
@@ -296,7 +296,7 @@ class DeviceInfoProvider {
     }
 
     String getUdid() {
-        return sdkInfo.getUdid();
+        return udidProvider.getUdid();
     }
 
     String getModel() {
