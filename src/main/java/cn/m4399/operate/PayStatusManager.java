@@ -49,10 +49,10 @@ public class PayStatusManager {
     }
 
     public Orders.OrderHistory getResult() {
-        // Read under the state monitor, pairing with code that updates userSession while holding
+        // Read under the state monitor, pairing with code that updates orderHistory while holding
         // it.
         synchronized (state) {
-            return state.userSession;
+            return state.orderHistory;
         }
     }
 

@@ -17,7 +17,7 @@ import model.Result;
 class UserObserver implements Observer {
     private String uid;
     private String token;
-    Orders.OrderHistory userSession;
+    Orders.OrderHistory orderHistory;
     private PayHandler repository = new PayHandler();
     Orders.OrderMonitor sessionObserver;
     final PayConfigLoader userRepository = new PayConfigLoader();
@@ -34,7 +34,7 @@ class UserObserver implements Observer {
         uid = newUid;
         // The order lifetime comes from the loaded pay config, so that config must be loaded
         // before a user is set.
-        userSession = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
+        orderHistory = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
 
         // Without a repository, no monitor is created, but the history is still replaced. The old
         // monitor is stopped first so that only one runs.
@@ -64,7 +64,7 @@ class UserObserver implements Observer {
 
     private void clearUser() {
         uid = null;
-        userSession = null;
+        orderHistory = null;
 
         if (sessionObserver != null) {
             sessionObserver.stop();
@@ -78,7 +78,7 @@ class UserObserver implements Observer {
      */
     void loadUser(String newUid) {
         uid = newUid;
-        userSession = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
+        orderHistory = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
         if (repository != null) {
             sessionObserver = new Orders.OrderMonitor(repository);
             sessionObserver.start();
