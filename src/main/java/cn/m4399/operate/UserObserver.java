@@ -18,7 +18,7 @@ class UserObserver implements Observer {
     private String uid;
     private String token;
     Orders.OrderHistory orderHistory;
-    private PayHandler repository = new PayHandler();
+    private PayHandler payHandler = new PayHandler();
     Orders.OrderMonitor sessionObserver;
     final PayConfigLoader userRepository = new PayConfigLoader();
     final UserListeners listeners = new UserListeners();
@@ -36,13 +36,13 @@ class UserObserver implements Observer {
         // before a user is set.
         orderHistory = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
 
-        // Without a repository, no monitor is created, but the history is still replaced. The old
+        // Without a payHandler, no monitor is created, but the history is still replaced. The old
         // monitor is stopped first so that only one runs.
-        if (repository != null) {
+        if (payHandler != null) {
             if (sessionObserver != null) {
                 sessionObserver.stop();
             }
-            sessionObserver = new Orders.OrderMonitor(repository);
+            sessionObserver = new Orders.OrderMonitor(payHandler);
             sessionObserver.start();
         }
         listeners.notifyChanged();
@@ -79,8 +79,8 @@ class UserObserver implements Observer {
     void loadUser(String newUid) {
         uid = newUid;
         orderHistory = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
-        if (repository != null) {
-            sessionObserver = new Orders.OrderMonitor(repository);
+        if (payHandler != null) {
+            sessionObserver = new Orders.OrderMonitor(payHandler);
             sessionObserver.start();
         }
         listeners.notifyChanged();
