@@ -19,7 +19,7 @@ class UserObserver implements Observer {
     private String token;
     Orders.OrderHistory orderHistory;
     private PayHandler payHandler = new PayHandler();
-    Orders.OrderMonitor sessionObserver;
+    Orders.OrderMonitor orderMonitor;
     final PayConfigLoader userRepository = new PayConfigLoader();
     final UserListeners listeners = new UserListeners();
     final CouponData tokenStore = new CouponData();
@@ -39,11 +39,11 @@ class UserObserver implements Observer {
         // Without a payHandler, no monitor is created, but the history is still replaced. The old
         // monitor is stopped first so that only one runs.
         if (payHandler != null) {
-            if (sessionObserver != null) {
-                sessionObserver.stop();
+            if (orderMonitor != null) {
+                orderMonitor.stop();
             }
-            sessionObserver = new Orders.OrderMonitor(payHandler);
-            sessionObserver.start();
+            orderMonitor = new Orders.OrderMonitor(payHandler);
+            orderMonitor.start();
         }
         listeners.notifyChanged();
     }
@@ -66,9 +66,9 @@ class UserObserver implements Observer {
         uid = null;
         orderHistory = null;
 
-        if (sessionObserver != null) {
-            sessionObserver.stop();
-            sessionObserver = null;
+        if (orderMonitor != null) {
+            orderMonitor.stop();
+            orderMonitor = null;
         }
         listeners.notifyChanged();
     }
@@ -80,8 +80,8 @@ class UserObserver implements Observer {
         uid = newUid;
         orderHistory = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
         if (payHandler != null) {
-            sessionObserver = new Orders.OrderMonitor(payHandler);
-            sessionObserver.start();
+            orderMonitor = new Orders.OrderMonitor(payHandler);
+            orderMonitor.start();
         }
         listeners.notifyChanged();
     }
