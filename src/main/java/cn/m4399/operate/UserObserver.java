@@ -20,7 +20,7 @@ class UserObserver implements Observer {
     Orders.OrderHistory orderHistory;
     private PayHandler payHandler = new PayHandler();
     Orders.OrderMonitor orderMonitor;
-    final PayConfigLoader userRepository = new PayConfigLoader();
+    final PayConfigLoader payConfigLoader = new PayConfigLoader();
     final UserListeners listeners = new UserListeners();
     final CouponData tokenStore = new CouponData();
     final StringSetHolder cache = new StringSetHolder();
@@ -34,7 +34,7 @@ class UserObserver implements Observer {
         uid = newUid;
         // The order lifetime comes from the loaded pay config, so that config must be loaded
         // before a user is set.
-        orderHistory = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
+        orderHistory = new Orders.OrderHistory(newUid, payConfigLoader.payConfig.orderLifetime);
 
         // Without a payHandler, no monitor is created, but the history is still replaced. The old
         // monitor is stopped first so that only one runs.
@@ -78,7 +78,7 @@ class UserObserver implements Observer {
      */
     void loadUser(String newUid) {
         uid = newUid;
-        orderHistory = new Orders.OrderHistory(newUid, userRepository.payConfig.orderLifetime);
+        orderHistory = new Orders.OrderHistory(newUid, payConfigLoader.payConfig.orderLifetime);
         if (payHandler != null) {
             orderMonitor = new Orders.OrderMonitor(payHandler);
             orderMonitor.start();
@@ -103,11 +103,11 @@ class UserObserver implements Observer {
     }
 
     PayConfig getRepository() {
-        return userRepository.payConfig;
+        return payConfigLoader.payConfig;
     }
 
     void refresh() {
-        userRepository.loadConfig(new Callback<PayConfig>() {
+        payConfigLoader.loadConfig(new Callback<PayConfig>() {
             @Override
             public void onResult(Result<PayConfig> resp) {
                 if (resp.isSuccess()) {
