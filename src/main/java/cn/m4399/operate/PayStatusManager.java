@@ -101,6 +101,6 @@ public class PayStatusManager {
     }
 
     public List<Coupon> getChannels() {
-        return this.state.tokenStore.coupons.usable;
+        return this.state.couponData.coupons.usable;
     }
 }

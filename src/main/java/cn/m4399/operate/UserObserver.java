@@ -22,7 +22,7 @@ class UserObserver implements Observer {
     Orders.OrderMonitor orderMonitor;
     final PayConfigLoader payConfigLoader = new PayConfigLoader();
     final UserListeners listeners = new UserListeners();
-    final CouponData tokenStore = new CouponData();
+    final CouponData couponData = new CouponData();
     final StringSetHolder cache = new StringSetHolder();
     final Prefs prefs = new Prefs();
     final CallbackRegistry callbacks = new CallbackRegistry();
