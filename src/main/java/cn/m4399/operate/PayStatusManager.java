@@ -45,7 +45,7 @@ public class PayStatusManager {
     }
 
     public PayConfig getSession() {
-        return state.getRepository();
+        return state.getPayConfig();
     }
 
     public Orders.OrderHistory getResult() {

@@ -102,7 +102,7 @@ class UserObserver implements Observer {
         }
     }
 
-    PayConfig getRepository() {
+    PayConfig getPayConfig() {
         return payConfigLoader.payConfig;
     }
 
