@@ -11,7 +11,7 @@ import java.util.List;
 public class PayStatusManager {
     private static final PayStatusManager instance = new PayStatusManager();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final UserObserver state = new UserObserver();
+    private final UserObserver userObserver = new UserObserver();
     private final StringSetHolder cache = new StringSetHolder();
     private OperateCore.PayCallback callback;
     private PayStatus status;
@@ -45,14 +45,14 @@ public class PayStatusManager {
     }
 
     public PayConfig getSession() {
-        return state.getPayConfig();
+        return userObserver.getPayConfig();
     }
 
     public Orders.OrderHistory getResult() {
-        // Read under the state monitor, pairing with code that updates orderHistory while holding
+        // Read under the userObserver monitor, pairing with code that updates orderHistory while holding
         // it.
-        synchronized (state) {
-            return state.orderHistory;
+        synchronized (userObserver) {
+            return userObserver.orderHistory;
         }
     }
 
@@ -89,7 +89,7 @@ public class PayStatusManager {
     }
 
     public void reset() {
-        this.state.refresh();
+        this.userObserver.refresh();
     }
 
     public boolean isEnabled() {
@@ -101,6 +101,6 @@ public class PayStatusManager {
     }
 
     public List<Coupon> getChannels() {
-        return this.state.couponData.coupons.usable;
+        return this.userObserver.couponData.coupons.usable;
     }
 }
