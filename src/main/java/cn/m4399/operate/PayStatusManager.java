@@ -44,7 +44,7 @@ public class PayStatusManager {
         notifyCallback();
     }
 
-    public PayConfig getSession() {
+    public PayConfig getPayConfig() {
         return userObserver.getPayConfig();
     }
 

@@ -115,7 +115,7 @@ public class CloudGameCouponViewProvider {
 
         @JavascriptInterface
         public String game() throws JSONException {
-            PayConfig pay = PayStatusManager.getInstance().getSession();
+            PayConfig pay = PayStatusManager.getInstance().getPayConfig();
             RemoteConfig sdk = DeviceManager.getInstance().getConfig();
             RemoteConfig.GameBox box = sdk.box;
             RemoteConfig.GameInfo client = sdk.client;

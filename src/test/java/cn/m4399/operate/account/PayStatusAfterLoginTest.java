@@ -30,9 +30,9 @@ public class PayStatusAfterLoginTest {
         UnityPlayerActivity game = startGame();
         logInFromPrompt(game, "dave", "13800000008");
         final PayStatusManager pay = PayStatusManager.getInstance();
-        waitUntil(() -> pay.getSession() != null && pay.getResult() != null);
-        assertEquals("union-" + GAME_KEY, pay.getSession().gameUnion);
-        assertTrue(pay.getSession().toString().contains("钱包"));
+        waitUntil(() -> pay.getPayConfig() != null && pay.getResult() != null);
+        assertEquals("union-" + GAME_KEY, pay.getPayConfig().gameUnion);
+        assertTrue(pay.getPayConfig().toString().contains("钱包"));
 
         pay.getResult().add(new PendingOrder("order-1", System.currentTimeMillis()));
         checkOrders();

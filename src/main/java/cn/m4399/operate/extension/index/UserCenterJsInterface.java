@@ -417,11 +417,11 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String game() throws JSONException {
-        final PayConfig session = PayStatusManager.getInstance().getSession();
+        final PayConfig payConfig = PayStatusManager.getInstance().getPayConfig();
 
         return new JSONStringer()
                 .object()
-                .key("union").value(session == null ? "" : session.gameUnion)
+                .key("union").value(payConfig == null ? "" : payConfig.gameUnion)
                 .key("key").value(OperateCore.getInstance().getOptions().getGameKey())
                 .key("gameName")
                 .value(DeviceManager.getInstance().getConfig().game.name)
