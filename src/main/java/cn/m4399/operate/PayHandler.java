@@ -14,7 +14,7 @@ import org.json.JSONObject;
 class PayHandler {
 
     void checkOrders() {
-        final Orders.OrderHistory history = PayStatusManager.getInstance().getResult();
+        final Orders.OrderHistory history = PayStatusManager.getInstance().getOrderHistory();
         if (history == null) {
             return;
         }

@@ -48,7 +48,7 @@ public class PayStatusManager {
         return userObserver.getPayConfig();
     }
 
-    public Orders.OrderHistory getResult() {
+    public Orders.OrderHistory getOrderHistory() {
         // Read under the userObserver monitor, pairing with code that updates orderHistory while holding
         // it.
         synchronized (userObserver) {

@@ -30,18 +30,18 @@ public class PayStatusAfterLoginTest {
         UnityPlayerActivity game = startGame();
         logInFromPrompt(game, "dave", "13800000008");
         final PayStatusManager pay = PayStatusManager.getInstance();
-        waitUntil(() -> pay.getPayConfig() != null && pay.getResult() != null);
+        waitUntil(() -> pay.getPayConfig() != null && pay.getOrderHistory() != null);
         assertEquals("union-" + GAME_KEY, pay.getPayConfig().gameUnion);
         assertTrue(pay.getPayConfig().toString().contains("钱包"));
 
-        pay.getResult().add(new PendingOrder("order-1", System.currentTimeMillis()));
+        pay.getOrderHistory().add(new PendingOrder("order-1", System.currentTimeMillis()));
         checkOrders();
         assertFalse(pay.isEnabled());
 
         post("https://pay.vendor.example/stub/pay-paid", "order_id=order-1");
         checkOrders();
         assertTrue(pay.isEnabled());
-        assertTrue(pay.getResult().pending().isEmpty());
+        assertTrue(pay.getOrderHistory().pending().isEmpty());
     }
 
     /**
