@@ -100,7 +100,7 @@ public class PayStatusManager {
         return null;
     }
 
-    public List<Coupon> getChannels() {
+    public List<Coupon> getUsableCoupons() {
         return this.userObserver.couponData.coupons.usable;
     }
 }
