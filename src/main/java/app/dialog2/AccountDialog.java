@@ -26,17 +26,17 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.component.webview.AlWebViewClient;
 
 /**
- * Web dialog titled with an account name. It closes itself when the login check fails, and asks
+ * Web dialog with the given title. It closes itself when the login check fails, and asks
  * for confirmation once the page navigates to a URL containing "result=success".
  */
 public class AccountDialog extends ViceDialog {
-    private final String account;
+    private final String title;
 
-    public AccountDialog(@NonNull Activity activity, String url, String account,
+    public AccountDialog(@NonNull Activity activity, String url, String title,
                          boolean mIsLandscape) {
         // A fresh builder is passed, so only the shared ViceDialog settings apply, with zoom 0.
         super(activity, url, new AbsDialog.DialogBuilder(), mIsLandscape);
-        this.account = account;
+        this.title = title;
     }
 
     @Override
@@ -137,9 +137,9 @@ public class AccountDialog extends ViceDialog {
         });
         NavigationBar navBar = new NavigationBar(
                 findViewById(ResourceHelper.getId("m4399_ope_id_container")));
-        // The title is the account passed to the constructor, and the return button only
+        // The title is the one passed to the constructor, and the return button only
         // dismisses.
-        navBar.setTitle(account)
+        navBar.setTitle(title)
                 .setReturnListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
