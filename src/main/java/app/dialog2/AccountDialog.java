@@ -33,9 +33,9 @@ public class AccountDialog extends ViceDialog {
     private final String title;
 
     public AccountDialog(@NonNull Activity activity, String url, String title,
-                         boolean mIsLandscape) {
+                         boolean fullScreen) {
         // A fresh builder is passed, so only the shared ViceDialog settings apply, with zoom 0.
-        super(activity, url, new AbsDialog.DialogBuilder(), mIsLandscape);
+        super(activity, url, new AbsDialog.DialogBuilder(), fullScreen);
         this.title = title;
     }
 
