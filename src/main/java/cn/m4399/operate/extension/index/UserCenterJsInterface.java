@@ -52,7 +52,7 @@ import cn.m4399.operate.recharge.coupon.RechargeCouponDialog;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.network.RequestHelper;
 
-import app.dialog2.AccountDialog;
+import app.dialog2.ChangePasswordDialog;
 import app.dialog2.ViceDialog;
 import app.ui.AbsActivity;
 import app.ui.AbsDialog;
@@ -248,7 +248,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccountDialog changePassword = new AccountDialog(activity, url, title, fullscreen);
+                ChangePasswordDialog changePassword = new ChangePasswordDialog(activity, url, title, fullscreen);
                 changePassword.show();
             }
         });

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import app.dialog2.AccountDialog;
+import app.dialog2.ChangePasswordDialog;
 import app.dialog2.ViceDialog;
 import app.ui.MessageDialog;
 import cn.m4399.operate.ProcessPerTest;
@@ -216,7 +216,7 @@ public class UserCenterBridgeTest {
     public void changePasswordClickOpensTheAccountPage() {
         String url = "https://m.api.example/openapiv2/complaint.html?type=password";
         page.changePasswordClick("Change password", url, false);
-        Dialog account = waitForDialog(AccountDialog.class);
+        Dialog account = waitForDialog(ChangePasswordDialog.class);
         assertEquals(url, shadowOf(webViewOf(account)).getLastLoadedUrl());
         assertEquals("Change password", text(account, "m4399_nav_title"));
     }

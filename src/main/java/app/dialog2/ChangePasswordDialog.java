@@ -29,10 +29,10 @@ import cn.m4399.operate.support.component.webview.AlWebViewClient;
  * Web dialog with the given title. It closes itself when the login check fails, and asks
  * for confirmation once the page navigates to a URL containing "result=success".
  */
-public class AccountDialog extends ViceDialog {
+public class ChangePasswordDialog extends ViceDialog {
     private final String title;
 
-    public AccountDialog(@NonNull Activity activity, String url, String title,
+    public ChangePasswordDialog(@NonNull Activity activity, String url, String title,
                          boolean fullScreen) {
         // A fresh builder is passed, so only the shared ViceDialog settings apply, with zoom 0.
         super(activity, url, new AbsDialog.DialogBuilder(), fullScreen);
@@ -80,10 +80,10 @@ public class AccountDialog extends ViceDialog {
                         new WebErrorListener() {
                             @Override
                             public void onError(String url, String ec) {
-                                // AccountDialog.super calls the inherited onError handler. The
+                                // ChangePasswordDialog.super calls the inherited onError handler. The
                                 // error is then also reported with the URL, user agent and error
                                 // text.
-                                AccountDialog.super.onError(url, ec);
+                                ChangePasswordDialog.super.onError(url, ec);
                                 new ErrorReportBuilder()
                                         .withUrl(url)
                                         .withUa(webView.getUserAgent())
