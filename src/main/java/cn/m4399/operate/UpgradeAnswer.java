@@ -121,7 +121,7 @@ public abstract class UpgradeAnswer {
         return apkSizeByte;
     }
 
-    public String getChannel() {
+    public String getAltUrl() {
         return url;
     }
 

@@ -45,7 +45,7 @@ class UpgradeDialogs {
     static void showDialog(UpgradeModel model, DialogInterface.OnDismissListener listener) {
         Logger.debugLongFormatted("[Upgrade] %s, %s, %s, %s, %s"
                 , model.getApkUrl(), model.getPatchUrl(), model.getVersionName()
-                , model.getVersionCode(), model.getChannel());
+                , model.getVersionCode(), model.getAltUrl());
 
         final Activity activity = DeviceManager.getInstance().getActivity();
         Dialog dialog;
@@ -227,10 +227,10 @@ class UpgradeDialogs {
             positiveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String channel = updateInfo.getChannel();
-                    // A non-empty channel is opened as a URL in a web page titled with the new
-                    // version. An empty channel falls back to the game box launch and reports 2.
-                    if (!TextUtils.isEmpty(channel)) {
+                    final String altUrl = updateInfo.getAltUrl();
+                    // A non-empty altUrl is opened as a URL in a web page titled with the new
+                    // version. An empty altUrl falls back to the game box launch and reports 2.
+                    if (!TextUtils.isEmpty(altUrl)) {
                         UpdateReporter.reportWapUpdate();
                         ClickTrace.track(67);
                         HtmlFragment.newBuilder()
@@ -238,7 +238,7 @@ class UpgradeDialogs {
                                 .setTitle(ResourceHelper.formatString(
                                         ResourceHelper.getStringId("m4399_ope_upd_title"),
                                         updateInfo.getNewVersion()))
-                                .setUrl(channel)
+                                .setUrl(altUrl)
                                 .start(getOwnerActivity(), OperateActivity.class);
                     } else {
                         UpdateReporter.reportYxhUpdate(2);
