@@ -43,15 +43,15 @@ public class DownloadTaskListener implements DownloadListener {
         return new DownloadTask(url);
     }
 
-    public static DownloadTask getTaskWithPath(String url, String path) {
+    public static DownloadTask getTaskWithPackage(String url, String packageName) {
         DownloadTask task = tasks.get(url);
         if (task != null) {
             return task;
         }
-        // The path is set only on a newly created task; a cached task keeps its own.
-        DownloadTask file = new DownloadTask(url);
-        file.setPackageName(path);
-        return file;
+        // The package name is set only on a newly created task; a cached task keeps its own.
+        DownloadTask newTask = new DownloadTask(url);
+        newTask.setPackageName(packageName);
+        return newTask;
     }
 
     /**

@@ -281,7 +281,7 @@ public class LoginWebFragment extends HtmlFragment {
         @JavascriptInterface
         public int getUrlStatus(String gameboxUrl) {
             // Returns the download status for that URL, looked up under the game-box package name.
-            return DownloadTaskListener.getTaskWithPath(gameboxUrl, "com.m4399.gamecenter").getStatus();
+            return DownloadTaskListener.getTaskWithPackage(gameboxUrl, "com.m4399.gamecenter").getStatus();
         }
 
         @JavascriptInterface
@@ -298,7 +298,7 @@ public class LoginWebFragment extends HtmlFragment {
             // The status is read from the task registered for this URL, not from the passed task.
             // For 8, the file on disk decides: a valid APK, an unusable file, or a missing file
             // that restarts the download.
-            switch (DownloadTaskListener.getTaskWithPath(task.getUrl(), "com.m4399.gamecenter").getStatus()) {
+            switch (DownloadTaskListener.getTaskWithPackage(task.getUrl(), "com.m4399.gamecenter").getStatus()) {
                 case 0:
                     Logger.debugLong("game box already download and use it");
                     break;
