@@ -123,11 +123,11 @@ public class DownloadTaskListener implements DownloadListener {
      * Handle url: checks state and even downloads.
      *
      * @param url      Download url.
-     * @param filename Download with filename.
+     * @param packageName Package name the download is tied to.
      */
-    public void handleUrlWithName(String url, String filename) {
+    public void handleUrlWithPackage(String url, String packageName) {
         DownloadTask task = new DownloadTask(url);
-        task.setPackageName(filename);
+        task.setPackageName(packageName);
         showDownloadStatus(task);
     }
 

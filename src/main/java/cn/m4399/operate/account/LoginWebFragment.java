@@ -258,7 +258,7 @@ public class LoginWebFragment extends HtmlFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new DownloadTaskListener().handleUrlWithName(
+                        new DownloadTaskListener().handleUrlWithPackage(
                                 DeviceManager.getInstance().getConfig().gameBox.url, "com.m4399.gamecenter"
                         );
                     }
@@ -329,7 +329,7 @@ public class LoginWebFragment extends HtmlFragment {
         @Override
         public void handleUrl(String url) {
             // Every URL is tied to the game-box package name.
-            super.handleUrlWithName(url, "com.m4399.gamecenter");
+            super.handleUrlWithPackage(url, "com.m4399.gamecenter");
         }
     }
 }
