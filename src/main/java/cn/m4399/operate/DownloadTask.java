@@ -36,13 +36,13 @@ public class DownloadTask {
 
     private static long openInBrowser(String url) {
         // Download by browser, rather than DownloadManager.
-        Intent intentDestroy = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-        intentDestroy.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // NEW_TASK lets the intent start from a context that is not an Activity.
-        intentDestroy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        ViewInflater.getContext().startActivity(intentDestroy);
+        ViewInflater.getContext().startActivity(viewIntent);
         // -1 marks a download handed to the browser, which has no DownloadManager id.
         return -1;
     }
