@@ -36,7 +36,7 @@ public class FlipWatcher implements SensorEventListener {
      * Whether a hidden ball can still come back by a flip: the device has the sensor and no flip
      * has brought it back yet in this process.
      */
-    static boolean isFirstTime() {
+    static boolean canFlipBack() {
         return !flipped && hasSensor();
     }
 
@@ -66,7 +66,7 @@ public class FlipWatcher implements SensorEventListener {
         float z = event.values[2];
         if (z < -7) {
             faceDown = true;
-        } else if (z > 7 && faceDown && isFirstTime()) {
+        } else if (z > 7 && faceDown && canFlipBack()) {
             flipped = true;
             pause();
             DeviceManager.getInstance().getCouponHolder().refresh();

@@ -119,12 +119,12 @@ class HideAssistDialog extends ActionDialog {
     }
 
     /**
-     * Checked in order. When FlipWatcher.isFirstTime() is false, only a toast and markShown run,
+     * Checked in order. When FlipWatcher.canFlipBack() is false, only a toast and markShown run,
      * without setting hideEnabled. When it is true and the no-reminder preference is set, hiding
      * is enabled without a dialog. Otherwise the dialog opens unless one is already showing.
      */
     static void checkHideReminder(Context context) {
-        if (!FlipWatcher.isFirstTime()) {
+        if (!FlipWatcher.canFlipBack()) {
             UiHelper.showToast(
                     ResourceHelper.stringRes("m4399_ope_fab_hide_display_next_startup"));
             DeviceManager.getInstance().getCouponHolder().markShown(TraceEvent.Scene.ASSIST_HIDE_DIALOG);
