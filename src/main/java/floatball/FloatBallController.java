@@ -27,7 +27,7 @@ public class FloatBallController implements ActivityStateWatcher.GestureListener
     private BallCallbacks.Listener listener;
     private boolean clickable = true;
     private ActivityStateWatcher gestureHelper;
-    private FlipWatcher assistTimer;
+    private FlipWatcher flipWatcher;
     private long startTime;
     private long totalDuration;
     private boolean timing;
@@ -54,8 +54,8 @@ public class FloatBallController implements ActivityStateWatcher.GestureListener
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
-        if (assistTimer != null) {
-            assistTimer.pause();
+        if (flipWatcher != null) {
+            flipWatcher.pause();
         }
     }
 
@@ -67,8 +67,8 @@ public class FloatBallController implements ActivityStateWatcher.GestureListener
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
         // The timer resumes only while the ball is not attached. This expects start() to have
-        // created assistTimer already.
-        if (!isBallShown()) assistTimer.resume();
+        // created flipWatcher already.
+        if (!isBallShown()) flipWatcher.resume();
     }
 
     // Opens the coupon when a touch-down lands on the ball.
@@ -139,8 +139,8 @@ public class FloatBallController implements ActivityStateWatcher.GestureListener
             ballView.setVisibility(View.GONE);
             if (autoAttach) ballView.setDragging(true);
             ballView.setHidden(true);
-            // When autoAttach is set, assistTimer must exist, which requires an earlier start().
-            if (autoAttach) assistTimer.resume();
+            // When autoAttach is set, flipWatcher must exist, which requires an earlier start().
+            if (autoAttach) flipWatcher.resume();
         }
         if (toolbox != null) {
             toolbox.setVisibility(View.GONE);
@@ -163,16 +163,16 @@ public class FloatBallController implements ActivityStateWatcher.GestureListener
             toolbox.hide();
             gestureHelper.stop();
         }
-        if (assistTimer != null) {
-            assistTimer.pause();
+        if (flipWatcher != null) {
+            flipWatcher.pause();
         }
         ClickTrace.track(130);
     }
 
     public void applyHideOnStart(boolean start) {
         HideAssistDialog.setStartGameHide(start);
-        if (assistTimer != null && start) {
-            assistTimer.pause();
+        if (flipWatcher != null && start) {
+            flipWatcher.pause();
         }
     }
 
@@ -187,8 +187,8 @@ public class FloatBallController implements ActivityStateWatcher.GestureListener
         ballView.show();
 
         // Each start creates a new timer bound to the current activity.
-        assistTimer = new FlipWatcher();
-        assistTimer.start(DeviceManager.getInstance().getActivity());
+        flipWatcher = new FlipWatcher();
+        flipWatcher.start(DeviceManager.getInstance().getActivity());
     }
 
     public boolean isBallShown() {
@@ -242,7 +242,7 @@ public class FloatBallController implements ActivityStateWatcher.GestureListener
             ballView.fadeIn();
             // The timer is paused whenever the ball is shown. It resumes only from hideViews(true)
             // or onActivityStarted with the ball detached.
-            if (assistTimer != null) assistTimer.pause();
+            if (flipWatcher != null) flipWatcher.pause();
         }
         if (toolbox != null) {
             toolbox.setVisibility(View.VISIBLE);
