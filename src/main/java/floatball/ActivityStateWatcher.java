@@ -11,13 +11,13 @@ import androidx.annotation.NonNull;
  */
 class ActivityStateWatcher implements Application.ActivityLifecycleCallbacks {
     private final Activity activity;
-    private GestureListener listener;
+    private ActivityStateListener listener;
 
     ActivityStateWatcher(Activity activity) {
         this.activity = activity;
     }
 
-    void start(GestureListener listener) {
+    void start(ActivityStateListener listener) {
         if (this.listener == null) {
             activity.getApplication().registerActivityLifecycleCallbacks(this);
         }
@@ -62,7 +62,7 @@ class ActivityStateWatcher implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(@NonNull Activity activity) {
     }
 
-    interface GestureListener {
+    interface ActivityStateListener {
         void onActivityPaused(@NonNull Activity activity);
 
         void onActivityStopped(@NonNull Activity activity);

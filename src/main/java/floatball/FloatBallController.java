@@ -20,7 +20,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import org.json.JSONObject;
 
 /** 玩家助手悬浮球 */
-public class FloatBallController implements ActivityStateWatcher.GestureListener, FloatBall.Listener {
+public class FloatBallController implements ActivityStateWatcher.ActivityStateListener, FloatBall.Listener {
     private CloseArea closeArea;
     private FloatBall ballView;
     private Toolbox toolbox;
