@@ -218,9 +218,9 @@ public class FlowFragment extends AbsFragment {
     }
 
     private void submitReport(String reportUrl, String uid) {
-        final PurchaseReporter session = new PurchaseReporter();
-        session.setReportUrl(reportUrl);
-        session.setUid(uid);
+        final PurchaseReporter reporter = new PurchaseReporter();
+        reporter.setReportUrl(reportUrl);
+        reporter.setUid(uid);
         titles[2][1] = ResourceHelper.getStringId("m4399_pad_purchased_this_game");
         titles[2][3] = 0;
         updateStepState(titles[2]);
@@ -229,7 +229,7 @@ public class FlowFragment extends AbsFragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        session.report(getContext());
+                        reporter.report(getContext());
                         animateVerifyCollapse();
                     }
                 }, 500);
