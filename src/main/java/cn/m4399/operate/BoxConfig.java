@@ -47,11 +47,11 @@ public class BoxConfig {
             loginTip = tips.optString("game_box_login");
             switchTip = tips.optString("game_box_switch");
         }
-        final JSONObject momVersions = json.optJSONObject("mini_versions");
-        if (momVersions != null) {
-            defaultVersion = momVersions.optString("default");
-            welfareVersion = momVersions.optString("welfare");
-            chatVersion = momVersions.optString("chat");
+        final JSONObject miniVersions = json.optJSONObject("mini_versions");
+        if (miniVersions != null) {
+            defaultVersion = miniVersions.optString("default");
+            welfareVersion = miniVersions.optString("welfare");
+            chatVersion = miniVersions.optString("chat");
         }
         // Always built, even when "download" or "upgrade" is missing. These fields are then
         // non-null, but their strings stay null.
