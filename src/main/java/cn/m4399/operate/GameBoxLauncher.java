@@ -267,7 +267,7 @@ public class GameBoxLauncher {
      * Each path completes the callback: SUCCESS after startActivity, FAILURE when the activity is
      * gone or starting throws.
      */
-    private void launchGameBox(Activity activity, Callback<Void> classifier) {
+    private void launchGameBox(Activity activity, Callback<Void> callback) {
         Logger.debugLongFormatted("Use GameBox Intent, action=[%s], extra=[%s]",
                 intent.getAction(), intent.getExtras());
         try {
@@ -276,11 +276,11 @@ public class GameBoxLauncher {
                 ViewInflater.AnimConfig anim = ViewInflater.getAnimConfig();
                 // Must follow startActivity directly for the transition to apply to this launch.
                 activity.overridePendingTransition(anim.enterAnim, anim.exitAnim);
-                classifier.onComplete(Result.SUCCESS);
+                callback.onComplete(Result.SUCCESS);
             } else {
                 UiHelper.showToast(ResourceHelper.getStringRes("m4399_ope_game_box_start_error_activity"));
                 Logger.debugLong("page error, retry later");
-                classifier.onComplete(Result.FAILURE);
+                callback.onComplete(Result.FAILURE);
             }
         } catch (Exception e) {
             UiHelper.showToast(ResourceHelper.getStringRes("m4399_ope_game_box_start_error"));
@@ -290,7 +290,7 @@ public class GameBoxLauncher {
                     .withError(e)
                     .withEntry(activity.getClass().getSimpleName())
                     .send();
-            classifier.onComplete(Result.FAILURE);
+            callback.onComplete(Result.FAILURE);
         }
     }
 
