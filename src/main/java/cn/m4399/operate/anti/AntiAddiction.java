@@ -239,8 +239,8 @@ public class AntiAddiction {
                     complete();
                     break;
                 }
-                AntiPopup will = data.popup;
-                if (will != null && will.blocking) {
+                AntiPopup popup = data.popup;
+                if (popup != null && popup.blocking) {
                     host.onResume();
                     host.onShowDetail(data.popup, data.extras);
                     handled = true;
