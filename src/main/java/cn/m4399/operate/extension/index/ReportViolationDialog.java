@@ -47,9 +47,9 @@ public class ReportViolationDialog extends UserCenterPageDialog {
                 .addBodyParams(params)
                 .sendAs(ApiResponse.class, new Callback<ApiResponse>() {
                     @Override
-                    public void onResult(Result<ApiResponse> ApiResponseResult) {
-                        if (ApiResponseResult.isSuccess() && ApiResponseResult.getCode() == 200) {
-                            JSONObject json = ApiResponseResult.getData().getJson().optJSONObject("customer");
+                    public void onResult(Result<ApiResponse> result) {
+                        if (result.isSuccess() && result.getCode() == 200) {
+                            JSONObject json = result.getData().getJson().optJSONObject("customer");
                             if (json == null) {
                                 return;
                             }
