@@ -513,9 +513,9 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void performAction(String data) throws JSONException {
         JSONObject jsonObject = new JSONObject(data);
-        ActionDispatcher.Action order2 = new ActionDispatcher.Action();
-        order2.parse(jsonObject);
-        ActionDispatcher.perform(activity, order2);
+        ActionDispatcher.Action action = new ActionDispatcher.Action();
+        action.parse(jsonObject);
+        ActionDispatcher.perform(activity, action);
     }
 
     @JavascriptInterface
