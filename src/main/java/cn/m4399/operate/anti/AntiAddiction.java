@@ -67,7 +67,7 @@ public class AntiAddiction {
         this.host = host;
     }
 
-    private void requestHeartbeat(final UserModel user2, final boolean withAuthToken,
+    private void requestHeartbeat(final UserModel user, final boolean withAuthToken,
                                   final boolean autoComplete,
                                   final boolean withGuide,
                                   final Callback<AccountResult> listener) {
@@ -84,7 +84,7 @@ public class AntiAddiction {
 
         host.onRequest(autoComplete);
 
-        this.user = user2;
+        this.user = user;
         this.withToken = withAuthToken;
         this.callback = listener;
 
@@ -92,14 +92,14 @@ public class AntiAddiction {
                 .url("https://apps.game-platform.example/online/heartbeat")
                 .addParam("token", withAuthToken ? token : "")
                 .addParam("gid", info.getGameKey())
-                .addParam("uid", user2.uid)
+                .addParam("uid", user.uid)
                 .addParam("duration", host.getDuration() + "")
                 .addParam("version", "2")
                 .addParam("sdk_version", DeviceManager.getSdkVersion())
                 .addParam("ptid", getProvider().getConfig().heartbeat.ptid)
                 .addParam("rich_text_tip", "1")
                 .addParam("device_model", DeviceManager.getInstance().getDeviceModel())
-                .addParam("access_token", user2.accessToken)
+                .addParam("access_token", user.accessToken)
                 .send(new Callback<HttpResponse>() {
                     @Override
                     public void onFinished(final Result<HttpResponse> result) {
@@ -659,12 +659,12 @@ public class AntiAddiction {
         requestHeartbeat(getProvider().getUser(), true, false, false, null);
     }
 
-    void login(UserModel user2, Callback<AccountResult> listener) {
-        requestHeartbeat(user2, false, true, true, listener);
+    void login(UserModel user, Callback<AccountResult> listener) {
+        requestHeartbeat(user, false, true, true, listener);
     }
 
-    void requestSilently(UserModel user2, boolean autoComplete, boolean withGuidePopup, Callback<AccountResult> listener) {
-        requestHeartbeat(user2, autoComplete, false, withGuidePopup, listener);
+    void requestSilently(UserModel user, boolean autoComplete, boolean withGuidePopup, Callback<AccountResult> listener) {
+        requestHeartbeat(user, autoComplete, false, withGuidePopup, listener);
     }
 
     /**
