@@ -205,8 +205,8 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, 
         et_sms_phone_number.setFilters(filters);
         et_sms_phone_number.setInputType(InputType.TYPE_CLASS_NUMBER);
         et_sms_phone_number.addTextChangedListener(phoneWatcher);
-        InputFilter[] filterss = {new InputFilter.LengthFilter(6)};
-        et_sms_code.setFilters(filterss);
+        InputFilter[] codeFilters = {new InputFilter.LengthFilter(6)};
+        et_sms_code.setFilters(codeFilters);
         et_sms_code.setInputType(InputType.TYPE_CLASS_NUMBER);
         et_sms_code.addTextChangedListener(codeWatcher);
 
