@@ -199,10 +199,10 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, 
             }
         });
         // 输入框限制11个字和6个字
-        InputFilter[] filters = {new InputFilter.LengthFilter(11)};
+        InputFilter[] phoneFilters = {new InputFilter.LengthFilter(11)};
         // setFilters replaces any filters set in the layout, so these length limits are the only
         // ones.
-        et_sms_phone_number.setFilters(filters);
+        et_sms_phone_number.setFilters(phoneFilters);
         et_sms_phone_number.setInputType(InputType.TYPE_CLASS_NUMBER);
         et_sms_phone_number.addTextChangedListener(phoneWatcher);
         InputFilter[] codeFilters = {new InputFilter.LengthFilter(6)};
