@@ -138,8 +138,7 @@ public class LinkHandler {
                             "extra_a_label_click")
                     .dispatch(activity);
         } else if (url.startsWith("jump-to-post-coupon:")) {
-            String data = url.replace("jump-to-post-coupon:", "");
-            String couponId = data;
+            String couponId = url.replace("jump-to-post-coupon:", "");
             int fromWhere = ResourceHelper.getStringId("m4399_ope_game_box_from_a_label");
             new GameBoxLauncher()
                     .withExternalTrace(fromWhere)
