@@ -79,8 +79,7 @@ public class CuAccountLogin implements LoginProvider {
         params.put("username", u);
 
         // Sign over the access token, client, package, service and user name.
-        String token = accessToken;
-        String sign = ConfigUrls.sign(token, clientId, packageName, service, u);
+        String sign = ConfigUrls.sign(accessToken, clientId, packageName, service, u);
         params.put("sign", sign);
 
         return params;
