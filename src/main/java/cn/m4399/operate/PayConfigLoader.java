@@ -41,7 +41,6 @@ public class PayConfigLoader {
     void fetchConfig(final Callback<PayConfig> callback) {
         Map<String, String> params = DeviceManager.getInstance().getParamsMap();
         params.put("func", "pay");
-        System.currentTimeMillis();
 
         HttpRequest.post().url("https://api.example/openapiv2/conf.html")
                 .addBodyParams(params)
