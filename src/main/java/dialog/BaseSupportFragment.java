@@ -7,10 +7,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.ui.AbsFragment;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 
 /**
- * Base for fragments that readjust the host window through DeviceInfo once their view exists.
+ * Base for fragments that readjust the host window through CutoutInfo once their view exists.
  */
 public abstract class BaseSupportFragment extends AbsFragment {
     /**
@@ -25,6 +25,6 @@ public abstract class BaseSupportFragment extends AbsFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        DeviceInfo.adjustWindow(getActivity());
+        CutoutInfo.adjustWindow(getActivity());
     }
 }

@@ -11,12 +11,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.ui.HtmlFragment;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import cn.m4399.operate.UserCenterUtils;
 
 /**
  * HtmlFragment that finishes when a broadcast matching UserCenterUtils' close filter arrives. It
- * holds DeviceInfo's active flag for its lifetime.
+ * holds CutoutInfo's active flag for its lifetime.
  */
 public class ReceiverFragment extends HtmlFragment {
     private BroadcastReceiver receiver;
@@ -41,7 +41,7 @@ public class ReceiverFragment extends HtmlFragment {
     @Override
     public void setScreenOrientation(int orientation) {
         super.setScreenOrientation(orientation);
-        DeviceInfo.adjustWindow(getActivity());
+        CutoutInfo.adjustWindow(getActivity());
     }
 
     @Override
@@ -50,9 +50,9 @@ public class ReceiverFragment extends HtmlFragment {
 
         // Subclasses opt in by overriding isReceiverRequired; onDestroy always resets the flag to
         // false.
-        DeviceInfo.setActive(isReceiverRequired());
+        CutoutInfo.setActive(isReceiverRequired());
 
-        DeviceInfo.adjustWindow(getActivity());
+        CutoutInfo.adjustWindow(getActivity());
         if (getActivity() != null) {
             registerReceiver(getActivity());
         }
@@ -67,14 +67,14 @@ public class ReceiverFragment extends HtmlFragment {
             receiver = null;
         }
 
-        DeviceInfo.setActive(false);
+        CutoutInfo.setActive(false);
         super.onDestroy();
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        DeviceInfo.adjustWindow(getActivity());
+        CutoutInfo.adjustWindow(getActivity());
     }
 
     protected boolean isReceiverRequired() {

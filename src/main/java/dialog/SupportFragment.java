@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import app.ui.AbsDialog;
 import app.ui.WebDialog;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.UrlInterceptor;
 
@@ -25,7 +25,7 @@ public class SupportFragment extends WebDialog {
     @Override
     protected void bindBody() {
         super.bindBody();
-        DeviceInfo.adjustDialog(this);
+        CutoutInfo.adjustDialog(this);
     }
 
     public SupportFragment(@NonNull Activity activity, String url, int naviColor, AbsDialog.DialogBuilder builder) {

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.ui.HtmlFragment;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 
 import java.lang.reflect.Method;
 
@@ -47,7 +47,7 @@ public class TranslucentFragment extends HtmlFragment {
         super.setScreenOrientation(orientation);
 
         if (isAnimated()) {
-            DeviceInfo.adjustWindow(getActivity());
+            CutoutInfo.adjustWindow(getActivity());
         }
     }
 
@@ -56,7 +56,7 @@ public class TranslucentFragment extends HtmlFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (isAnimated()) {
-            DeviceInfo.adjustWindow(getActivity());
+            CutoutInfo.adjustWindow(getActivity());
         }
     }
 

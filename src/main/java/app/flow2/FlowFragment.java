@@ -22,7 +22,7 @@ import app.ui.AbsFragment;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ApkUtils;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import cn.m4399.operate.GameCenterDownloader;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceHelper;
@@ -344,7 +344,7 @@ public class FlowFragment extends AbsFragment {
         if (!TextUtils.isEmpty(SdkInfo.getBoxVersionName()) &&
                 SdkInfo.compareVersion(SdkInfo.getBoxVersionName(), "6.3.0.37") < 0) {
             setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
-            DeviceInfo.adjustWindow(getActivity());
+            CutoutInfo.adjustWindow(getActivity());
         }
     }
 

@@ -21,7 +21,7 @@ import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.CheckableListAdapter;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import cn.m4399.operate.ItemViewHolder;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.VideoCutter;
@@ -205,7 +205,7 @@ abstract class VideoListFragment extends BaseSupportFragment {
     @Override
     protected void initViews() {
         setScreenOrientation(1);
-        DeviceInfo.init(getActivity());
+        CutoutInfo.init(getActivity());
 
         skipReload = true;
         loadVideos();

@@ -41,7 +41,7 @@ public class FaceVerifyBubble implements Callback<String> {
         // The bubble's display duration comes from the face-verify options timeout.
         bb.setDuration(fvInfo.options.timeout, 0L);
         bb.setWidth(activity.getResources().getDimensionPixelOffset(ResourceHelper.getDimenId("m4399_ope_banner_width")))
-                .setMarginTop(OperateCore.getInstance().getConfig().isEnabled() && DeviceInfo.getStatus() == 0 ?
+                .setMarginTop(OperateCore.getInstance().getConfig().isEnabled() && CutoutInfo.getStatus() == 0 ?
                         0 : ScreenUtil.getNavigationBarHeight(false, activity))
                 .setOutsideTouchable(true);
         return bb;

@@ -14,7 +14,7 @@ import app.ui.HtmlFragment;
 import app.ui.ProgressDialog;
 import cn.m4399.operate.ApkUtils;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import cn.m4399.operate.DownloadTask;
 import cn.m4399.operate.DownloadTaskListener;
 import cn.m4399.operate.ErrorReportBuilder;
@@ -67,7 +67,7 @@ public class LoginWebFragment extends HtmlFragment {
         webView.setDownloader(new GameBoxDownloader());
         setupWebView();
 
-        DeviceInfo.init(getActivity());
+        CutoutInfo.init(getActivity());
     }
 
     @Override

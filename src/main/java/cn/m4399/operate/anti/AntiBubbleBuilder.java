@@ -6,7 +6,7 @@ import android.view.View;
 import cn.m4399.operate.Announcement;
 import cn.m4399.operate.BubbleBuilder;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import cn.m4399.operate.ForumInfo;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceHelper;
@@ -42,12 +42,12 @@ class AntiBubbleBuilder {
             // finalTime is in seconds; for example, 30 becomes 30000 ms.
             long finalTime = ann.finalTime * 1000L;
             builder.setCountdown(ann.finalText, finalTime);
-            // Offset by the navigation bar height in landscape or when DeviceInfo.getStatus() is
+            // Offset by the navigation bar height in landscape or when CutoutInfo.getStatus() is
             // non-zero; 0 otherwise.
             builder.setWidth(activity.getResources()
                             .getDimensionPixelOffset(ResourceHelper.getDimenId("m4399_ope_banner_width")))
                     .setOffset(!OperateCore.getInstance().getConfig().isPortrait()
-                            || DeviceInfo.getStatus() != 0
+                            || CutoutInfo.getStatus() != 0
                             ? ScreenUtil.getNavigationBarHeight(false, activity) : 0)
                     .setAutoDismiss(true);
         }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import cn.m4399.operate.ApkUtils;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.CouponDelayManager;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import cn.m4399.operate.FlowController;
 import cn.m4399.operate.GameCenterDownloader;
 import cn.m4399.operate.OperateCore;
@@ -39,7 +39,7 @@ public class DeviceManager {
     private final message.Mailbox mailbox;
     private final AntiAddictionManager antiAddiction;
     private CouponDelayManager coupon = null;
-    private final DeviceInfo cutoutInfo;
+    private final CutoutInfo cutoutInfo;
 
     private Callback<Void> dismissCallback;
     private WeakReference<Activity> activityRef;
@@ -58,7 +58,7 @@ public class DeviceManager {
         mailbox = new message.Mailbox(userProvider);
         antiAddiction = new AntiAddictionManager();
         coupon = null;
-        cutoutInfo = new DeviceInfo();
+        cutoutInfo = new CutoutInfo();
         commentManager = new comment.CommentManager();
         couponView = new CloudGameCouponViewProvider();
     }

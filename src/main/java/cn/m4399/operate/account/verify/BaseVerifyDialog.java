@@ -9,7 +9,7 @@ import app.ui.AbsDialog;
 import app.ui.NavigationBar;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import model.Result;
 
 /**
@@ -34,7 +34,7 @@ abstract class BaseVerifyDialog extends AbsDialog {
     @Override
     protected void bindBody() {
         // The session is attached before the navigation bar is set up.
-        DeviceInfo.adjustDialog(this);
+        CutoutInfo.adjustDialog(this);
         new NavigationBar(findViewById(ResourceHelper.getId("m4399_ope_fragment_container")))
                 .setTitle(ResourceHelper.getString("m4399_ope_verify_dialog_title"))
                 .setReturnListener(new View.OnClickListener() {

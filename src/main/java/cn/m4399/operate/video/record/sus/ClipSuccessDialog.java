@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.video.record.container.RecordManager;
@@ -55,8 +55,8 @@ class ClipSuccessDialog extends AbsDialog {
         WindowManager.LayoutParams lp = window.getAttributes();
         // On a landscape notch device the dialog sits notch height plus 20dp from the top,
         // otherwise 20dp.
-        lp.y = OperateCore.getInstance().getConfig().isLandscape() && DeviceInfo.getNotchType() != 0
-                ? DeviceInfo.getNotchHeight(getOwnerActivity()) + ResourceUtils.dp(20) : ResourceUtils.dp(20);
+        lp.y = OperateCore.getInstance().getConfig().isLandscape() && CutoutInfo.getNotchType() != 0
+                ? CutoutInfo.getNotchHeight(getOwnerActivity()) + ResourceUtils.dp(20) : ResourceUtils.dp(20);
         window.setAttributes(lp);
         window.setGravity(Gravity.TOP);
     }

@@ -5,7 +5,7 @@ import android.view.ViewConfiguration;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Scroller;
 
-import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.CutoutInfo;
 import cn.m4399.operate.Device;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceUtils;
@@ -97,8 +97,8 @@ class SuspensionTouchHandler {
                 // Offset taken off the down x. It is non-zero only in portrait, on non-tablets
                 // with a navigation bar. Two specific device models override it, one with the
                 // notch height and one with double the value.
-                int statusBarHeight = !OperateCore.getInstance().getConfig().isLandscape() && !OperateCore.getInstance().getConfig().isTablet() && DeviceInfo.hasNavigationBar() ? DeviceInfo.getNotchHeight(view.getContext()) : 0;
-                statusBarHeight = "vivo Y85A".equals(deviceModel) ? DeviceInfo.getNotchHeight(view.getContext()) : statusBarHeight;
+                int statusBarHeight = !OperateCore.getInstance().getConfig().isLandscape() && !OperateCore.getInstance().getConfig().isTablet() && CutoutInfo.hasNavigationBar() ? CutoutInfo.getNotchHeight(view.getContext()) : 0;
+                statusBarHeight = "vivo Y85A".equals(deviceModel) ? CutoutInfo.getNotchHeight(view.getContext()) : statusBarHeight;
                 statusBarHeight = "SM-G8870".equals(deviceModel) ? statusBarHeight * 2 : statusBarHeight;
                 view.fetchState(downX - view.getPositionX() - statusBarHeight);
                 handled = true;

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
  * The screen's notch (display cutout) as measured on the game's activity, the windows laid out
  * around it, and the flag a receiving page holds while it is open.
  */
-public class DeviceInfo {
+public class CutoutInfo {
 
     private static int notchHeight;
     private static boolean active;
