@@ -101,7 +101,7 @@ public class GameCenterDownloader {
     }
 
     /**
-     * Requires a parsed config, because gameConfig is read without a null check.
+     * Does nothing before parseConfig has set a config.
      */
     public void resolveRedirect() {
         if (gameConfig != null && !TextUtils.isEmpty(gameConfig.apkDownloadUrl)) {
