@@ -84,7 +84,7 @@ public class SdkInitTest {
     }
 
     @Test
-    public void refusingTheAgreementNoticeStillReportsInitWithoutAgreeing() {
+    public void refusingTheAgreementNoticeStillReportsInitWithoutAgreeingAndTheNextStartAsksAgain() throws Exception {
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         click(waitForDialog(PrivacyDialog.class), "m4399_id_tv_positive");
 
@@ -93,6 +93,11 @@ public class SdkInitTest {
         assertFalse(notice.isShowing());
         waitUntil(() -> status(game).contains("init: not logged in"));
         assertTrue(agreed().isEmpty());
+
+        resetInit();
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        click(waitForDialog(PrivacyDialog.class), "m4399_id_tv_positive");
+        assertTrue(waitForDialogNamed("ProtocolDialog") != notice);
     }
 
     @Test

@@ -103,13 +103,6 @@ class AgreementDialog extends ActionDialog implements Callback<String> {
                         false,
                         ResourceHelper.getString("m4399_ope_account_login_disagreement")
                 ));
-
-                // Stored after refusing too, so checkProtocol will not show the same protocol text
-                // again. The need-agree flag stays true.
-                if (null != configInfo && null != configInfo.protocol) {
-                    Prefs.putString("key_auth_agreement_protocol",
-                            configInfo.protocol.content);
-                }
                 break;
             // Code 5 is the value the confirm callbacks map to SdkInfo.quitGame.
             case "kill_process": //结束游戏

@@ -147,10 +147,6 @@ public class AgreementProtocol {
                     break;
                 case "cancel":
                     dialog.dismiss();
-                    // Stored before the refusal callback, so this protocol is not prompted again,
-                    // even though it was declined.
-                    Prefs.putString("key_auth_agreement_protocol",
-                            DeviceManager.getInstance().getConfig().protocol.content);
                     callback.onResult(new Result<Void>(
                             1,
                             false,
