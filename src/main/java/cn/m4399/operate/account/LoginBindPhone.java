@@ -180,11 +180,17 @@ public class LoginBindPhone {
         @JavascriptInterface
         public void result(int code, String data) {
             // Records the outcome without closing. Code 1 also hides the skip button, and
-            // onDestroy will then report success.
+            // onDestroy will then report success. Bridge calls run on a WebView background
+            // thread, so the view change is posted to the UI thread.
             resultCode = code;
             resultData = data;
             if (code == 1) {
-                setVisibleOrInvisible(ResourceUtils.getId("m4399_operate_nav_right"), false);
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setVisibleOrInvisible(ResourceUtils.getId("m4399_operate_nav_right"), false);
+                    }
+                });
             }
         }
 
