@@ -44,9 +44,9 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
     void loadImage(String url, ImageLoader loader, ImageLoader.BitmapTransformer... transformers) {
         // A null or empty transformer array still replaces the stored one; either way
         // setImageBitmap then shows the plain bitmap.
-        super.setImageUrl(url, loader);
-        // Keep the copy of the transformers.
+        // Keep the copy of the transformers first: a cached bitmap is set within the URL setter.
         this.transformers = transformers;
+        super.setImageUrl(url, loader);
     }
 
     /**
@@ -57,9 +57,9 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
      */
     public void loadImageDefault(String url, ImageLoader.BitmapTransformer... transformers) {
         // Same as loadImage, but with the loader from ViewInflater.
-        super.setImageUrl(url, ViewInflater.getImageLoader());
-        // Keep the copy of the transformers.
+        // Keep the copy of the transformers first: a cached bitmap is set within the URL setter.
         this.transformers = transformers;
+        super.setImageUrl(url, ViewInflater.getImageLoader());
     }
 
     @Override

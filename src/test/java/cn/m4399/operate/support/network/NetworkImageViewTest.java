@@ -1,11 +1,14 @@
 package cn.m4399.operate.support.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 
 import cn.m4399.operate.ViewInflater;
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class NetworkImageViewTest {
 
     @Test
-    public void imageLoadsFromServerIntoView() throws Exception {
+    public void imageLoadsFromServerIntoViewAndItsCachedCopyShowsTransformed() throws Exception {
         GameServer.start();
         Context context = RuntimeEnvironment.getApplication();
         ViewInflater.install(new ViewInflater.Builder(context));
@@ -39,5 +42,13 @@ public class NetworkImageViewTest {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(12, bitmap.getWidth());
         assertEquals(7, bitmap.getHeight());
+
+        // The same image again comes from the memory cache, at once, and shows transformed.
+        ColorDrawable transformed = new ColorDrawable(Color.BLUE);
+        NetworkImageView again = new NetworkImageView(context, null);
+        again.setLayoutParams(view.getLayoutParams());
+        ViewInflater.getImageLoader().setUrl("https://sdk-tj.img.example/image?w=12&h=7&color=ff0000")
+                .setTransformers(drawable -> transformed).into(again);
+        assertSame(transformed, again.getDrawable());
     }
 }
