@@ -41,7 +41,8 @@ class ClipSuccessDialog extends AbsDialog {
     @Override
     public void dismiss() {
         int state = RecordManager.getInstance().getState();
-        if (state != 2 && state != 6) {
+        // Only the dismiss that closes the dialog restarts recording, not a later repeated one.
+        if (isShowing() && state != 2 && state != 6) {
             RecordManager.getInstance().startSuspendRecord(getOwnerActivity());
         }
         super.dismiss();
