@@ -178,10 +178,10 @@ public class SuspensionController implements FloatingSuspensionView.Callback, Ob
                 detachSuspension();
                 suspensionView = new SuspensionView(activity, new SuspensionView.SuspensionState(), collapsed).createRecorder();
                 bubbleTip = new BubbleTip(activity);
+                attachSuspension(collapsed);
+                // Added once per new widget and removed again in detachSuspension.
+                DeviceManager.getInstance().addObserver(this);
             }
-            attachSuspension(collapsed);
-            // Added once per new widget and removed again in detachSuspension.
-            DeviceManager.getInstance().addObserver(this);
         } else if (collapsed) {
             suspensionView.startRotateAnimation();
         } else {
