@@ -60,6 +60,7 @@ public class UnicomLoginTest {
     @Test
     public void untickedBoxAsksConsentThenLogsInWithToken() {
         CuLoginActivity page = openPage();
+        assertEquals(0xFF333333, page.getWindow().getStatusBarColor());
         assertEquals("130****5678", ((TextView) page.findViewById(ResourceHelper.getId("ct_account_insensitive_phone"))).getText().toString());
         assertFalse(((CheckBox) page.findViewById(ResourceHelper.getId("ct_auth_privacy_checkbox"))).isChecked());
 

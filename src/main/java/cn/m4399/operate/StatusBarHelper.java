@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +24,14 @@ public class StatusBarHelper {
     }
 
     /**
-     * Colours the status bar of the window whose decor view this is.
+     * Colours the status bar of the window whose decor view this is. The decor view's own context
+     * is not the activity; its content view's context wraps the activity.
      */
     public static void apply(ViewGroup decor, int color) {
-        Context context = decor.getContext();
+        Context context = decor.findViewById(android.R.id.content).getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
         if (context instanceof Activity) {
             ((Activity) context).getWindow().setStatusBarColor(color);
         }
